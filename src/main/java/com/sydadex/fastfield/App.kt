@@ -1,0 +1,12 @@
+package com.sydadex.fastfield
+
+import android.app.Application
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+
+class App : Application() {
+    /**
+     * A SupervisorJob keeps one failing child from cancelling the scope and its other children.
+     */
+    val applicationScope = CoroutineScope(SupervisorJob())
+}

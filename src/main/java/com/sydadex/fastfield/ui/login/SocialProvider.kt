@@ -1,0 +1,4 @@
+package com.sydadex.fastfield.ui.login
+
+/** Social sign-in providers. */
+enum class SocialProvider { GOOGLE, APPLE }

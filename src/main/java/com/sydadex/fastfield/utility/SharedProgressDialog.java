@@ -1,0 +1,56 @@
+package com.sydadex.fastfield.utility;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+/**
+ * There is one dialog for the whole process. getInstance is not synchronized and is meant for the
+ * UI thread.
+ */
+public class SharedProgressDialog {
+
+    private static SharedProgressDialog sharedProgressDialog = null;
+
+    public static SharedProgressDialog getInstance(){
+        if(sharedProgressDialog == null)
+            sharedProgressDialog = new SharedProgressDialog();
+
+        return sharedProgressDialog;
+    }
+
+    private ProgressDialog mProgress;
+
+    public void showProgress(Activity activity, String message) {
+        if (mProgress != null){
+            // A dialog that exists but is not showing is neither shown again nor replaced.
+            if(mProgress.isShowing())
+                mProgress.setMessage(message);
+        }
+        else if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
+            mProgress = ProgressDialog.show(activity, null, message, true, false);
+    }
+
+    public void hideProgress() {
+        if (mProgress != null && mProgress.isShowing()) {
+            try {
+                mProgress.dismiss();
+                // Cleared only after dismiss succeeds. If dismiss fails, the reference is kept.
+                mProgress = null;
+            }
+            catch(Exception ex){
+                String originContext = "Unavailable";
+                if(mProgress != null)
+                    originContext = mProgress.getContext().getClass().getName();
+
+                Utilities.logError("SharedProgressDialog", "Error in hideProgress(); OriginContext: " + originContext + "; Exception : " + ex.getMessage());
+            }
+        }
+    }
+
+    public void updateProgressMessage(String message){
+        // Does nothing when no dialog is showing.
+        if(mProgress != null && mProgress.isShowing()){
+            mProgress.setMessage(message);
+        }
+    }
+}
