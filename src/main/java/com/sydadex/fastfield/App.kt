@@ -4,7 +4,7 @@ import android.app.Application
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 
-class App : Application() {
+open class App : Application() {
     /**
      * A SupervisorJob keeps one failing child from cancelling the scope and its other children.
      */
