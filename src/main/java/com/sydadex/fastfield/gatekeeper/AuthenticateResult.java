@@ -34,6 +34,8 @@ public class AuthenticateResult {
     private String userName;
     private String email;
     private String accountName;
+    private String orgId;
+    private String orgAlias;
     private String sessionExpiration;
     private String dataPostURLOverride;
     private String mediaPostURLOverride;
@@ -160,6 +162,8 @@ public class AuthenticateResult {
             userName = jsonObj.optString("userName");
             email = jsonObj.optString("email");
             accountName = jsonObj.optString("accountName");
+            orgId = jsonObj.optString("orgId");
+            orgAlias = jsonObj.optString("orgAlias");
             sessionExpiration = jsonObj.optString("sessionExpiration");
             dataPostURLOverride = jsonObj.optString("dataPostURLOverride");
             // This is read from "dataPostMediaURLOverride", whose key name differs from the field
@@ -325,6 +329,14 @@ public class AuthenticateResult {
 
     public void setAccountName(String accountName) {
         this.accountName = accountName;
+    }
+
+    public String getOrgId() {
+        return orgId;
+    }
+
+    public String getOrgAlias() {
+        return orgAlias;
     }
 
     public String getSessionExpiration() {

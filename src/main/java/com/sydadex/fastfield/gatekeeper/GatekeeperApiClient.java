@@ -19,6 +19,8 @@ import com.sydadex.fastfield.fieldmodels.LookupData;
 import com.sydadex.fastfield.fieldmodels.LookupField;
 import com.sydadex.fastfield.fieldmodels.WorkflowInfo;
 import com.sydadex.fastfield.fieldmodels.WorkflowWrapper;
+import com.sydadex.fastfield.model.AvailableAccount;
+import com.sydadex.fastfield.model.PendingForm;
 import com.sydadex.fastfield.model.RouteResult;
 import com.sydadex.fastfield.model.UserGroupUser;
 import com.sydadex.fastfield.utility.GlobalState;
@@ -164,6 +166,7 @@ public class GatekeeperApiClient {
             httpClient = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             httpClient.setRequestMethod("GET");
             httpClient.setRequestProperty("X-Gatekeeper-SessionToken", GlobalState.getInstance().getSessionToken());
+            GatekeeperClientHeaders.applyTo(httpClient);
 
             if (GlobalState.getInstance().isAnonDispatchLaunch()) {
                 String base64 = Utilities.base64Encode(GlobalState.getInstance().getLaunchToken());
@@ -332,6 +335,7 @@ public class GatekeeperApiClient {
             // For example, versionCode 57 and versionName "3.2.1" give "android-57-3.2.1".
             String versionString = String.format("android-%s-%s", versionCode, versionName);
             con.setRequestProperty("X-Gatekeeper-Client", versionString);
+            GatekeeperClientHeaders.applyTo(con);
 
             // Only the connect timeout is set here; the read timeout keeps the HttpURLConnection
             // default.
@@ -2592,16 +2596,23 @@ public class GatekeeperApiClient {
      * Sends the chosen account; a JSON error is logged and the partly built body is still sent.
      */
     public boolean setFloatingUserAccount(FloatingUserAccount floatingUserAccount) throws GatekeeperException {
+        // Choosing the home account sends isActivateFloat false; any other account sends true.
+        return setFloatingUserAccount(floatingUserAccount.getUserId(), floatingUserAccount.getAccountId(), !floatingUserAccount.isHomeAccount());
+    }
+
+    /**
+     * Sends the chosen account; a JSON error is logged and the partly built body is still sent.
+     */
+    public boolean setFloatingUserAccount(int userId, int accountId, boolean isActivateFloat) throws GatekeeperException {
         Utilities.logInfo(TAG, "setFloatingUserAccount");
 
         JSONObject accountJson = new JSONObject();
 
         try {
 
-            accountJson.put("userId", floatingUserAccount.getUserId());
-            accountJson.put("accountId", floatingUserAccount.getAccountId());
-            // Choosing the home account sends isActivateFloat false; any other account sends true.
-            accountJson.put("isActivateFloat", !floatingUserAccount.isHomeAccount());
+            accountJson.put("userId", userId);
+            accountJson.put("accountId", accountId);
+            accountJson.put("isActivateFloat", isActivateFloat);
 
         } catch (JSONException e) {
             Utilities.logError(TAG,"setFloatingUserAccount: " + e.getMessage());
@@ -2706,5 +2717,167 @@ public class GatekeeperApiClient {
 
     }
 
+
+    /**
+     * The accounts the current user can switch to (GET api/account/switch, data.accounts[]).
+     */
+    public List<AvailableAccount> getAvailableAccounts() throws GatekeeperException {
+
+        Utilities.logInfo(TAG, "getAvailableAccounts");
+
+        List<AvailableAccount> result = new ArrayList<>();
+
+        String urlString = GatekeeperApiClient.getBaseUrl() + "api/account/switch";
+
+        GatekeeperResult results = httpGet(urlString, "getAvailableAccounts()");
+
+        if (results.getCode() != HttpURLConnection.HTTP_OK || results.getData() == null) {
+            throw new GatekeeperException(results.getError(), results.getCode());
+        }
+
+        JSONArray accounts = results.getData().optJSONArray("accounts");
+        if (accounts != null) {
+            for (int i = 0; i < accounts.length(); i++) {
+                JSONObject account = accounts.optJSONObject(i);
+                if (account != null) {
+                    result.add(AvailableAccount.Companion.fromJson(account));
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Asks to switch the session to another account (POST api/account/switch). The envelope code
+     * tells the outcome: 200 with data.sessionToken, a two-factor code with data.hasGA/hasSMS/hasBU,
+     * or 200 with data.url for an SSO account. Null values are left out of the body.
+     */
+    public GatekeeperResult switchAccount(String accountGuid, String switchType, String password, String authCode, String deviceId, String firebaseIdToken) throws GatekeeperException {
+
+        Utilities.logInfo(TAG, "switchAccount");
+
+        JSONObject switchJson = new JSONObject();
+
+        try {
+            switchJson.put("accountGuid", accountGuid);
+            switchJson.put("switchType", switchType);
+            switchJson.putOpt("password", password);
+            switchJson.putOpt("authCode", authCode);
+            switchJson.putOpt("deviceId", deviceId);
+            switchJson.putOpt("firebaseIdToken", firebaseIdToken);
+        } catch (JSONException e) {
+            Utilities.logError(TAG, "switchAccount: " + e.getMessage());
+        }
+
+        String urlString = GatekeeperApiClient.getBaseUrl() + "api/account/switch";
+
+        return httpPostOrPut(urlString, "POST", switchJson.toString(), "switchAccount()");
+    }
+
+    public Boolean isSessionTokenValid() {
+        return isSessionValid();
+    }
+
+    /**
+     * Like downloadS3File, but tells whether the file arrived.
+     */
+    public boolean downloadS3FileResult(String fileName, String filePath) {
+
+        try {
+            String downloadUrl = getInstance().mediaAmazonDownloadUrl(fileName);
+            if (Utilities.stringIsBlank(downloadUrl)) {
+                return false;
+            }
+            getInstance().mediaDownloadFile(downloadUrl, filePath, fileName);
+            File file = new File(filePath, fileName);
+            return file.exists() && file.length() > 0;
+        } catch (GatekeeperException e) {
+            Utilities.logException(e);
+            Utilities.logError(TAG, String.format("downloadS3FileResult - Error: %s", e.getMessage()));
+            return false;
+        }
+    }
+
+    /**
+     * The draft (unpublished) forms waiting for a preview (GET api/form/pending, data.pendingForms[]).
+     */
+    public ArrayList<PendingForm> pendingFormListRetrieve() throws GatekeeperException {
+
+        Utilities.logInfo(TAG, "pendingFormListRetrieve");
+
+        ArrayList<PendingForm> result = new ArrayList<>();
+
+        String urlString = String.format("%sapi/form/pending", getBaseUrl());
+
+        GatekeeperResult results = httpGet(urlString, "pendingFormListRetrieve()");
+
+        if (results.getCode() != HttpURLConnection.HTTP_OK || results.getData() == null) {
+            throw new GatekeeperException(results.getError(), results.getCode());
+        }
+
+        JSONArray pendingForms = results.getData().optJSONArray("pendingForms");
+        if (pendingForms != null) {
+            for (int i = 0; i < pendingForms.length(); i++) {
+                JSONObject pendingForm = pendingForms.optJSONObject(i);
+                if (pendingForm != null) {
+                    result.add(new PendingForm(pendingForm));
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * A draft form and whether it still is one.
+     */
+    public static class DraftPreviewResult {
+        public boolean isDraft;
+        public Form form;
+    }
+
+    /**
+     * Retrieves the draft of a pending form (GET api/form/draft/{formId}?path={jsonPath}): data
+     * {isDraft, form: {uniqueId, formJson}}. When the form has been published since, isDraft is
+     * false and no form is built.
+     */
+    public DraftPreviewResult draftFormPreviewRetrieve(int formId, PendingForm pendingForm) throws GatekeeperException {
+
+        Utilities.logInfo(TAG, "draftFormPreviewRetrieve");
+
+        String urlString = String.format("%sapi/form/draft/%s", getBaseUrl(), formId);
+        if (pendingForm != null && !Utilities.stringIsBlank(pendingForm.getJsonPath())) {
+            urlString = urlString + "?path=" + Uri.encode(pendingForm.getJsonPath());
+        }
+
+        GatekeeperResult results = httpGet(urlString, "draftFormPreviewRetrieve()");
+
+        if (results.getCode() != HttpURLConnection.HTTP_OK || results.getData() == null) {
+            throw new GatekeeperException(results.getError(), results.getCode());
+        }
+
+        DraftPreviewResult result = new DraftPreviewResult();
+        result.isDraft = results.getData().optBoolean("isDraft");
+
+        JSONObject jForm = results.getData().optJSONObject("form");
+        if (result.isDraft && jForm != null) {
+            JSONObject formJson = jForm.optJSONObject("formJson");
+            if (formJson == null) {
+                throw new GatekeeperException("draftFormPreviewRetrieve() no form", results.getCode());
+            }
+            Form form = new Form();
+            form.setFormId(formJson.optInt("formId", formId));
+            form.setFormName(formJson.optString("formName", pendingForm != null ? pendingForm.getName() : ""));
+            form.setFormGuid(jForm.optString("uniqueId"));
+            form.setVersion(formJson.optInt("version", pendingForm != null ? pendingForm.getVersion() : 0));
+            form.setFormThumbnail(formJson.optString("formThumbnailFileName"));
+            form.setUpdatedAt(formJson.optString("updatedAt"));
+            form.setFormDef(formJson.toString());
+            result.form = form;
+        }
+
+        return result;
+    }
 
 }
