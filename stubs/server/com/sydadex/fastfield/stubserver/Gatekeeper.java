@@ -139,7 +139,7 @@ final class Gatekeeper {
         o.addProperty("createdAt", f.createdAt);
         o.addProperty("updatedAt", f.updatedAt);
         o.addProperty("formThumbnailFileName", f.thumbnail == null ? "" : f.thumbnail);
-        o.addProperty("displayMask", str(f.json, "displayReferenceMask"));
+        o.addProperty("displayMask", java.util.Objects.toString(str(f.json, "displayReferenceMask"), ""));
         o.addProperty("preview", false);
         return o;
     }
@@ -154,7 +154,7 @@ final class Gatekeeper {
         o.addProperty("accountId", f.accountId);
         o.addProperty("formName", f.name);
         o.addProperty("version", f.version);
-        o.addProperty("displayMask", str(f.json, "displayReferenceMask"));
+        o.addProperty("displayMask", java.util.Objects.toString(str(f.json, "displayReferenceMask"), ""));
         o.addProperty("isGroupDispatch", d.has("userGroupUniqueId"));
         return o;
     }
