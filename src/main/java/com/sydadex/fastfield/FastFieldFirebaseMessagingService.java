@@ -15,7 +15,7 @@ import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
 import com.sydadex.fastfield.views.AlertNotificationActivity;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import org.owasp.encoder.Encode;
 

@@ -15,7 +15,7 @@ import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.SharedProgressDialog;
 import com.sydadex.fastfield.utility.Utilities;
 
-import j$.time.OffsetDateTime;
+import java.time.OffsetDateTime;
 
 import java.lang.ref.WeakReference;
 

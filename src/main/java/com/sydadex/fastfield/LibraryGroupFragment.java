@@ -36,7 +36,7 @@ import com.sydadex.fastfield.utility.LoadLookupGlobalLists;
 import com.sydadex.fastfield.utility.TaskProgressDialog;
 import com.sydadex.fastfield.utility.Utilities;
 
-import j$.time.OffsetDateTime;
+import java.time.OffsetDateTime;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -73,8 +73,8 @@ import com.sydadex.fastfield.workmanager.AssetEventWorker;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
 
-import j$.time.Instant;
-import j$.time.OffsetDateTime;
+import java.time.Instant;
+import java.time.OffsetDateTime;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -82,7 +82,6 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     private StringBuilder debugCalcScript = new StringBuilder();
 
     private void performCalculations(String key) {
-        try {
             // The debug buffer is rebuilt on every pass, so it only ever holds the most recent
             // run.
             debugCalcScript = new StringBuilder();
@@ -333,9 +332,6 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     debugCalcScript.append(mScript);
                 }
             }
-        } catch (Throwable thrown) {
-            throw rethrow$(thrown);
-        }
     }
 
     public void addNewItemClick() {

@@ -29,7 +29,7 @@ import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.TasksUtils;
 import com.sydadex.fastfield.utility.Utilities;
 
-import j$.time.OffsetDateTime;
+import java.time.OffsetDateTime;
 
 import java.util.ArrayList;
 import java.util.List;

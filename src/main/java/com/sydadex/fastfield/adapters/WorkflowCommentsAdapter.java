@@ -14,9 +14,9 @@ import com.sydadex.fastfield.R;
 import com.sydadex.fastfield.fieldmodels.Stage;
 import com.sydadex.fastfield.utility.Utilities;
 
-import j$.time.OffsetDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 
 import java.util.ArrayList;
 import java.util.List;

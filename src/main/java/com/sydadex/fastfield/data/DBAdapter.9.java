@@ -13,7 +13,7 @@ import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.Utilities;
 import com.squareup.moshi.Moshi;
 
-import j$.util.Objects;
+import java.util.Objects;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

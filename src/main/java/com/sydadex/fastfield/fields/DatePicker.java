@@ -22,10 +22,10 @@ import com.sydadex.fastfield.utility.FieldUtils;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.Utilities;
 
-import j$.time.LocalTime;
-import j$.time.OffsetDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 
 import java.util.Calendar;
 

@@ -30,12 +30,12 @@ import com.sydadex.fastfield.fieldmodels.Form;
 import com.sydadex.fastfield.fieldmodels.MultiPhoto;
 import com.sydadex.fastfield.fieldmodels.SubForm;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.OffsetDateTime;
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 
 import java.io.File;
 import java.text.DecimalFormat;

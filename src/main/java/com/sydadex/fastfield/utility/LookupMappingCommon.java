@@ -4,8 +4,6 @@ import com.sydadex.fastfield.fieldmodels.LookupField;
 import com.sydadex.fastfield.fieldmodels.LookupFieldData;
 import com.sydadex.fastfield.model.StringPair;
 
-import j$.util.Collection$_EL;
-
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -68,7 +66,7 @@ public class LookupMappingCommon {
 
                     // True when the other mapping displays a field key that the current mapping
                     // searches on.
-                    boolean hasConflictInLocalSearch = Collection$_EL.stream(map.getDisplayMappings())
+                    boolean hasConflictInLocalSearch = map.getDisplayMappings().stream()
                             .anyMatch((mapping) -> mapping.getFieldKey().equals(search.getFieldKey()));
 
                     if (hasConflictInLocalSearch) {
@@ -78,7 +76,7 @@ public class LookupMappingCommon {
                         boolean hasCircularRef = false;
                         // contains compares whole LookupFieldData objects, not just field keys as
                         // the checks above do.
-                        LookupFieldData circularItem = Collection$_EL.stream(map.getSearchMappings())
+                        LookupFieldData circularItem = map.getSearchMappings().stream()
                                 .filter(currentMapping.getDisplayMappings()::contains)
                                 .findAny().orElse(null);
 

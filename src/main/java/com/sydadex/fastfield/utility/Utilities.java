@@ -47,19 +47,19 @@ import com.sydadex.fastfield.enums.NetworkType;
 import com.sydadex.fastfield.fieldmodels.DataSource;
 import com.sydadex.fastfield.fieldmodels.Field;
 
-import j$.time.Duration;
-import j$.time.Instant;
-import j$.time.LocalDateTime;
-import j$.time.OffsetDateTime;
-import j$.time.ZoneId;
-import j$.time.ZoneOffset;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
-import j$.time.temporal.ChronoUnit;
-import j$.time.temporal.TemporalAccessor;
-import j$.util.DesugarGregorianCalendar;
-import j$.util.DesugarTimeZone;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAccessor;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -826,7 +826,7 @@ public class Utilities {
         // The string must carry an offset such as Z or +02:00. Otherwise OffsetDateTime.parse
         // throws DateTimeParseException, which is not caught here.
         OffsetDateTime ot = OffsetDateTime.parse(datestring);
-        return DesugarGregorianCalendar.from(ot.toZonedDateTime());
+        return GregorianCalendar.from(ot.toZonedDateTime());
     }
 
     public static long parse8601DateStringAsMillis(String datestring) {
@@ -1341,7 +1341,7 @@ public class Utilities {
      */
     private static Date getGMTDate() throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        sdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String utcTime = sdf.format(new Date());
         Date gmtDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(utcTime);
 
