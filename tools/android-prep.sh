@@ -21,6 +21,16 @@ if ! command -v aapt >/dev/null || [ ! -f "$FW" ]; then
   exit 1
 fi
 
+# copy-dependencies never deletes: drop AARs of versions the pom no longer names
+python3 - "$T/aar" <<'PY'
+import os, re, sys
+pom = open('pom.xml').read()
+named = {'%s.%s-%s.aar' % m for m in re.findall(r'<groupId>([^<]+)</groupId><artifactId>([^<]+)</artifactId><version>([^<]+)</version>', pom)}
+for d in ('main', 'all'):
+    for f in os.listdir(os.path.join(sys.argv[1], d)):
+        if f not in named:
+            os.remove(os.path.join(sys.argv[1], d, f))
+PY
 # up to date? (mvn clean, a changed pom/manifest/res/tools or a missing output re-runs it)
 if [ -f "$A/stamp" ] && [ -f "$T/classes/${PKG//.//}/R.class" ] && [ -f "$A/resources.ap_" ] \
    && [ -z "$(find pom.xml src/main/AndroidManifest.xml src/main/res tools "$T/aar/all" -newer "$A/stamp" -print -quit)" ]; then
