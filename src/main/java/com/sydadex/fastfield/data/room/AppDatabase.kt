@@ -14,14 +14,9 @@ import com.sydadex.fastfield.utility.Utilities
  * instead of recreating it.
  */
 @Database(
-    entities = [ToDo::class, FormLibrary::class, User::class,
-        FormSegment::class, Account::class, FormInspection::class,
-        FormDispatch::class, FormInstance::class,
-        DataCache::class, UserGroupUsers::class,
-        DataTable::class,
-        DataTableRecordSubmission::class,
-        AssetEvent::class,
-        FormInstanceAssetEvent::class], version = 11
+    entities = [AssetEventEntity::class,
+        FormInstanceAssetEventEntity::class,
+        FormInstanceEntity::class], version = 11
 
 )
 abstract class AppDatabase: RoomDatabase() {

@@ -1,36 +1,44 @@
 package com.sydadex.fastfield.data.room
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Room row for table form_instances; instanceId is the primary key and the only non-null column,
+ * Room row for table FormInstance; instanceId is the primary key and the only non-null column,
  * so every other field may hold null when stored or read.
  */
-@Entity(tableName = "form_instances")
+@Entity(
+    tableName = "FormInstance",
+    indices = [
+        Index(name = "FormInstance_FormStatus_UserId_AccountId_index", value = ["FormStatus", "UserId", "AccountId"]),
+        Index(name = "FormInstance_InstanceId_UserId_index", value = ["InstanceId", "UserId"])
+    ]
+)
 data class FormInstanceEntity(
-    @PrimaryKey val instanceId: String,
-    val refId: String?,
-    val refName: String?,
-    val userId: Int?,
-    val formId: Int?,
-    val formName: String?,
-    val formDef: String?,
-    val version: Int?,
-    val formStatus: Int?,
-    val dateCreated: String?,
-    val dateUpdated: String?,
-    val pdfReportAvail: Boolean?,
-    val formThumbnailFileName: String?,
-    val dispatchId: Int?,
-    val accountId: Int?,
-    val dueDate: String?,
-    val formGuid: String?,
-    val latitude: Double?,
-    val longitude: Double?,
-    val locationAddress: String?,
-    val priority: String?,
-    val project: String?,
-    val displayMask: String?,
-    val sequenceNumber: Int?
+    @PrimaryKey @ColumnInfo(name = "InstanceId") val instanceId: String,
+    @ColumnInfo(name = "RefId") val refId: String?,
+    @ColumnInfo(name = "RefName") val refName: String?,
+    @ColumnInfo(name = "UserId") val userId: Int?,
+    @ColumnInfo(name = "FormId") val formId: Int?,
+    @ColumnInfo(name = "FormName") val formName: String?,
+    @ColumnInfo(name = "FormDef") val formDef: String?,
+    @ColumnInfo(name = "Version") val version: Int?,
+    @ColumnInfo(name = "FormStatus") val formStatus: Int?,
+    @ColumnInfo(name = "DateCreated") val dateCreated: String?,
+    @ColumnInfo(name = "DateUpdated") val dateUpdated: String?,
+    @ColumnInfo(name = "PDFReportAvail") val pdfReportAvail: Boolean?,
+    @ColumnInfo(name = "FormThumbnailFileName") val formThumbnailFileName: String?,
+    @ColumnInfo(name = "DispatchId") val dispatchId: Int?,
+    @ColumnInfo(name = "AccountId") val accountId: Int?,
+    @ColumnInfo(name = "DueDate") val dueDate: String?,
+    @ColumnInfo(name = "FormGuid") val formGuid: String?,
+    @ColumnInfo(name = "Latitude") val latitude: Double?,
+    @ColumnInfo(name = "Longitude") val longitude: Double?,
+    @ColumnInfo(name = "LocationAddress") val locationAddress: String?,
+    @ColumnInfo(name = "Priority") val priority: String?,
+    @ColumnInfo(name = "Project") val project: String?,
+    @ColumnInfo(name = "DisplayMask") val displayMask: String?,
+    @ColumnInfo(name = "SequenceNumber") val sequenceNumber: Int?
 )
