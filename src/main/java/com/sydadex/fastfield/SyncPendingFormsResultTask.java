@@ -123,10 +123,10 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object,String, Boolean
                 // The upload parameters are fetched once and reused for every form and file. A
                 // GatekeeperException here is handled by the outer catch.
                 JSONObject uploadParams = apiClient.mediaAmazonUploadAuthParamsAll();
-                int submissionId;
+                String submissionId;
                 formCount = forms.size();
-                // i is the 1-based form number shown in progress text. It advances only after a
-                // form's submit message is published.
+                // i is the 1-based form number shown in progress text. It advances after a
+                // form's submit step.
                 int i = 1;
                 for (FormSimple formSimple : forms) {
                     submissionId = formSimple.getInstanceId();
@@ -172,12 +172,12 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object,String, Boolean
                                                     mediaCount, fragmentActivity.get().getString(R.string.media_files), fragmentActivity.get().getString(R.string.for_form),
                                                     form.getFormName());
                                             publishProgress(messageText);
-                                            count++;
                                         }
+                                        count++;
 
                                         try {
-                                            // When the progress step above has run, count is
-                                            // already one past the current file. That is why the
+                                            // count is already one past the current file. That
+                                            // is why the
                                             // failure path saves count - 1, the current file's
                                             // position.
                                             libraryUtils.saveFormMedia(accountId, uploadParams, form, file, count, mediaCount);
@@ -230,11 +230,11 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object,String, Boolean
                                                 mediaCount, fragmentActivity.get().getString(R.string.media_files), fragmentActivity.get().getString(R.string.for_form),
                                                 form.getFormName());
                                         publishProgress(messageText);
-                                        mediaIndex++;
                                     }
+                                    mediaIndex++;
                                     try {
-                                        // Here mediaIndex has already been advanced by the
-                                        // progress step, so mediaIndex - 1 below is the failing
+                                        // Here mediaIndex has already been advanced, so
+                                        // mediaIndex - 1 below is the failing
                                         // file's 1-based position.
                                         libraryUtils.saveFormMedia(accountId, uploadParams, form, file, mediaIndex, mediaCount);
                                     } catch (GatekeeperException e) {
@@ -284,8 +284,8 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object,String, Boolean
                                     formCount, fragmentActivity.get().getString(R.string.forms), fragmentActivity.get().getString(R.string.for_form),
                                     form.getFormName());
                             publishProgress(messageText);
-                            i++;
                         }
+                        i++;
                         boolean submitSuccessful;
                         try {
                             Utilities.logRemote(TAG, "Submitting form ");

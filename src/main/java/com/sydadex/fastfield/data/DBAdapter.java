@@ -883,7 +883,7 @@ public class DBAdapter
             while (cursor.moveToNext()) {
                 FormSimple formSimple = new FormSimple();
                 formSimple.setInstanceId(cursor.getString(cursor.getColumnIndex("InstanceId")));
-                formSimple.setAccountId(GlobalState.getInstance().getCurrentUserId());
+                formSimple.setAccountId(GlobalState.getInstance().getCurrentAccountId());
 
                 formSimple.setFormId(cursor.getInt(cursor.getColumnIndex("FormId")));
                 formSimple.setFormName(cursor.getString(cursor.getColumnIndex("FormName")));
@@ -1006,7 +1006,7 @@ public class DBAdapter
             while (cursor.moveToNext()) {
                 FormSimple formSimple = new FormSimple();
                 formSimple.setInstanceId(cursor.getString(cursor.getColumnIndex("InstanceId")));
-                formSimple.setAccountId(GlobalState.getInstance().getCurrentUserId());
+                formSimple.setAccountId(GlobalState.getInstance().getCurrentAccountId());
 
                 formSimple.setFormId(cursor.getInt(cursor.getColumnIndex("FormId")));
                 formSimple.setFormName(cursor.getString(cursor.getColumnIndex("FormName")));
@@ -1523,7 +1523,7 @@ public class DBAdapter
 			while (cursor.moveToNext())
 			{	
 				FormSimple form = new FormSimple();
-				form.setAccountId(GlobalState.getInstance().getCurrentUserId());
+				form.setAccountId(GlobalState.getInstance().getCurrentAccountId());
 				form.setFormId(cursor.getInt(cursor.getColumnIndex("FormId")));
 				form.setFormName(cursor.getString(cursor.getColumnIndex("FormName")));
 				form.setUpdatedAt(cursor.getString(cursor.getColumnIndex("DatePublished")));
@@ -1558,7 +1558,7 @@ public class DBAdapter
 				while (cursor.moveToNext())
 				{	
 					FormSimple form = new FormSimple();
-					form.setAccountId(GlobalState.getInstance().getCurrentUserId());
+					form.setAccountId(GlobalState.getInstance().getCurrentAccountId());
 					form.setFormId(cursor.getInt(cursor.getColumnIndex("FormId")));
 					form.setFormName(cursor.getString(cursor.getColumnIndex("FormName")));
 					form.setUpdatedAt(cursor.getString(cursor.getColumnIndex("DatePublished")));
@@ -1628,7 +1628,7 @@ public class DBAdapter
 			while (cursor.moveToNext())
 			{	
 				FormSimple form = new FormSimple();
-				form.setAccountId(GlobalState.getInstance().getCurrentUserId());
+				form.setAccountId(GlobalState.getInstance().getCurrentAccountId());
 				form.setFormId(cursor.getInt(cursor.getColumnIndex("FormId")));
 				form.setFormName(cursor.getString(cursor.getColumnIndex("FormName")));
 				form.setUpdatedAt(cursor.getString(cursor.getColumnIndex("DatePublished")));

@@ -108,6 +108,9 @@ public class SubmissionUtils {
 
             }
 
+        } catch (GatekeeperException e) {
+            // keep the status code of an HTTP error response
+            throw e;
         } catch (Exception e) {
             throw new GatekeeperException(String.format("Direct post failed while calling: %s. Exception: %s", directDataPostUrl, e.getMessage()));
 
@@ -163,6 +166,9 @@ public class SubmissionUtils {
                 throw new GatekeeperException((String.format("HTTP Error  directPostFormMedia() - HttpResponseException - Media Upload Failed , Reason = %s", multipart.getResponseMessage()))
                         , multipart.getResponseCode());
             }
+        } catch (GatekeeperException e) {
+            // keep the status code of an HTTP error response
+            throw e;
         } catch (Exception e) {
             Utilities.logException(e);
             Utilities.logError(TAG, String.format("directPostFormMedia() : Error uploading file : %s, Exception : %s", filename, e.getMessage()));

@@ -70,7 +70,7 @@ class FormPublishedActivity : AppCompatActivity() {
                     formVersion = formVersion,
                     isResolvingForm = isResolvingForm,
                     onBack = ::handleBack,
-                    onSubmit = { handleTrySubmission(formId) },
+                    onTrySubmission = { handleTrySubmission(formId) },
                     onBackToMainMenu = ::handleBackToMainMenu
                 )
             }
