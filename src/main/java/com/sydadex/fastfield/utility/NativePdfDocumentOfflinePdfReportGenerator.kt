@@ -266,7 +266,7 @@ class NativePdfDocumentOfflinePdfReportGenerator : OfflinePdfReportGenerator {
                 paint = paint,
                 maxWidth = maxWidth,
                 preserveBlankLines = true,
-                overflowBehavior = PdfTextOverflow.CLIP,
+                overflow = PdfTextOverflow.CLIP,
             )
         }
 
