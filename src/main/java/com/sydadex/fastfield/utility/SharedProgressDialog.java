@@ -2,6 +2,7 @@ package com.sydadex.fastfield.utility;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 
 /**
  * There is one dialog for the whole process. getInstance is not synchronized and is meant for the
@@ -28,6 +29,23 @@ public class SharedProgressDialog {
         }
         else if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
             mProgress = ProgressDialog.show(activity, null, message, true, false);
+    }
+
+    /**
+     * Same as showProgress(Activity, String), with a dialog the user may cancel. A cancelled
+     * dialog is let go, so the next showProgress call shows a new one.
+     */
+    public void showProgress(Activity activity, String message, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+        if (mProgress != null){
+            if(mProgress.isShowing())
+                mProgress.setMessage(message);
+        }
+        else if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
+            mProgress = ProgressDialog.show(activity, null, message, true, cancelable, dialog -> {
+                mProgress = null;
+                if (cancelListener != null)
+                    cancelListener.onCancel(dialog);
+            });
     }
 
     public void hideProgress() {
