@@ -25,6 +25,7 @@ abstract class AppDatabase: RoomDatabase() {
      */
     abstract fun assetEventDao(): AssetEventDao
     abstract fun formInstanceAssetEventDao(): FormInstanceAssetEventDao
+    abstract fun dispatchMediaFileDao(): DispatchMediaFileDao
     companion object {
         val MIGRATION_1_2 = object : Migration(1, 2) {
             private fun tableExists(db: SupportSQLiteDatabase, tableName: String): Boolean {

@@ -25,6 +25,10 @@ class AppDatabase_Impl : AppDatabase() {
     FormInstanceAssetEventDao_Impl(this)
   }
 
+  private val _dispatchMediaFileDao: Lazy<DispatchMediaFileDao> = lazy {
+    DispatchMediaFileDao_Impl(this)
+  }
+
   override fun createOpenDelegate(): RoomOpenDelegate {
     // Schema version is 11. The second argument is the identity hash that createAllTables writes
     // into room_master_table, and Room compares the stored hash with this one when it opens the
@@ -195,6 +199,7 @@ class AppDatabase_Impl : AppDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(AssetEventDao::class, AssetEventDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(FormInstanceAssetEventDao::class, FormInstanceAssetEventDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(DispatchMediaFileDao::class, DispatchMediaFileDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 
@@ -214,4 +219,6 @@ class AppDatabase_Impl : AppDatabase() {
   public override fun assetEventDao(): AssetEventDao = _assetEventDao.value
 
   public override fun formInstanceAssetEventDao(): FormInstanceAssetEventDao = _formInstanceAssetEventDao.value
+
+  public override fun dispatchMediaFileDao(): DispatchMediaFileDao = _dispatchMediaFileDao.value
 }
