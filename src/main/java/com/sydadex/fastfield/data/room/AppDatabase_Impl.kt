@@ -4,7 +4,7 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.sqlite.SQLiteConnection
@@ -23,6 +23,10 @@ class AppDatabase_Impl : AppDatabase() {
 
   private val _formInstanceAssetEventDao: Lazy<FormInstanceAssetEventDao> = lazy {
     FormInstanceAssetEventDao_Impl(this)
+  }
+
+  private val _dispatchMediaFileDao: Lazy<DispatchMediaFileDao> = lazy {
+    DispatchMediaFileDao_Impl(this)
   }
 
   override fun createOpenDelegate(): RoomOpenDelegate {
@@ -63,7 +67,7 @@ class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // There are no FTS tables in this schema, so this pre-migration hook finds no sync
         // triggers to drop.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -195,6 +199,7 @@ class AppDatabase_Impl : AppDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(AssetEventDao::class, AssetEventDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(FormInstanceAssetEventDao::class, FormInstanceAssetEventDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(DispatchMediaFileDao::class, DispatchMediaFileDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 
@@ -214,4 +219,6 @@ class AppDatabase_Impl : AppDatabase() {
   public override fun assetEventDao(): AssetEventDao = _assetEventDao.value
 
   public override fun formInstanceAssetEventDao(): FormInstanceAssetEventDao = _formInstanceAssetEventDao.value
+
+  public override fun dispatchMediaFileDao(): DispatchMediaFileDao = _dispatchMediaFileDao.value
 }
