@@ -162,7 +162,7 @@ class DataTableListPickerActivity : ComponentActivity() {
                                         val valueVal = Utilities.formatNumericToString(valueValAny) ?: ""
                                         // A score is only read when a score column is configured;
                                         // otherwise it stays null.
-                                        val scoreVal = if (!scoreColumnSafeName.isNullOrEmpty()) record.data[scoreColumnSafeName] as Double else null
+                                        val scoreVal = if (!scoreColumnSafeName.isNullOrEmpty()) record.data[scoreColumnSafeName] as? Double else null
 
                                         val dataSource = DataTableDataSource(
                                             recordId,
@@ -201,14 +201,14 @@ class DataTableListPickerActivity : ComponentActivity() {
                         ) {
                             DataTableListPickerScreen(
                                 viewModel = listViewModel,
-                                onItemSelected = { dataSource, isSelected ->
+                                onCheckedItem = { dataSource, isSelected ->
 
                                     if (field?.allowMultiSelect == true) {
                                         // update the item's selected state
                                         listViewModel.changeItemSelected(dataSource, isSelected)
 
                                         // pass the selected values back through the result intent
-                                        intent.putStringArrayListExtra("fieldValueStringArray", ListPicker.getValuesFromList(listViewModel.selectedItemsAsDataSource) as java.util.ArrayList<String>)
+                                        intent.putStringArrayListExtra("fieldValueStringArray", ListPicker.getValuesFromList(listViewModel.getSelectedItemsAsDataSource()) as java.util.ArrayList<String>)
                                     } else {
                                         // If single-select and not already selected, mark as selected
                                         if (!dataSource.isSelected) {
@@ -222,17 +222,17 @@ class DataTableListPickerActivity : ComponentActivity() {
                                         cleanupAndFinish(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE)
                                     }
                                 },
-                                onCancel = { 
+                                onBackClicked = { 
                                     cleanupAndFinish(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE)
                                 },
-                                onClearAll = {
+                                onClearSelection = {
                                     listViewModel.clearAllListSelections()
                                     cleanupAndFinish(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE)
                                 },
-                                onEditRecord = { recordId ->
+                                onEditRecordClicked = { recordId ->
                                     addOrEditRecordClicked(fieldKey, parentFieldKey, recordId, startDataTableRecordEditForResult)
                                 },
-                                onAddRecord = {
+                                onAddRecordClicked = {
                                     addOrEditRecordClicked(fieldKey, parentFieldKey, null, startDataTableRecordEditForResult)
                                 }
                             )

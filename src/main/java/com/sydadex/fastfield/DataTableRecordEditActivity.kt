@@ -199,7 +199,7 @@ class DataTableRecordEditActivity : ComponentActivity() {
                         val isNewRecord = dataTableRecordId.isNullOrEmpty()
                         val validationState = viewModel.validationState
                         val columnsForEdit = viewModel.columnsForEdit
-                        val isLoading = viewModel.isLoading().value
+                        val isLoading = viewModel.isLoading.value
 
                         DataTableRecordEditScreen(isNewRecord = isNewRecord,
                             columnsForEdit = columnsForEdit,

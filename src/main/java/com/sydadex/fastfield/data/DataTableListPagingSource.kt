@@ -23,15 +23,19 @@ class DataTableListPagingSource(
     }
 
     override fun getRefreshKey(state: PagingState<Int, DataTableDataSource>): Int? {
-        return state.anchorPosition
+        // The key is the page number of the page nearest the anchor item, not the item index.
+        return state.anchorPosition?.let { anchorPosition ->
+            val anchorPage = state.closestPageToPosition(anchorPosition)
+            anchorPage?.prevKey?.plus(1) ?: anchorPage?.nextKey?.minus(1)
+        }
     }
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, DataTableDataSource> {
         return try {
             val page = params.key ?: 1 // set page 1 as default
-            val pageSize = params.loadSize
-            // Offset of the page's first row. For example, page 3 with a load size of 50 starts at
-            // row 100.
+            val pageSize = DEFAULT_PAGE_SIZE
+            // Offset of the page's first row. For example, page 3 with the page size of 50 starts
+            // at row 100.
             val startPosition = (page - 1) * pageSize
 
             // require a non-null, non-empty filter string, AND a non-null, non-empty name string

@@ -14,6 +14,10 @@ import com.sydadex.fastfield.model.assettracker.AssetEvent
 import com.sydadex.fastfield.model.assettracker.AssetEventType
 import com.sydadex.fastfield.model.assettracker.AssetEvents
 import com.sydadex.fastfield.model.assettracker.PortalApiAssetTrackerResponse
+import com.sydadex.fastfield.network.AiPhotoInsightsRequest
+import com.sydadex.fastfield.network.AiPhotoInsightsResponse
+import com.sydadex.fastfield.network.AiVisionExtractRequest
+import com.sydadex.fastfield.network.AiVisionExtractResponse
 import com.sydadex.fastfield.network.PortalApiNetwork
 import com.sydadex.fastfield.utility.Constants
 import com.sydadex.fastfield.utility.GlobalState
@@ -40,7 +44,7 @@ class PortalRepository (val network: PortalApiNetwork) {
         // Callers in this class already run on ioDispatcher, so for them this withContext does not
         // change threads. The repository itself is passed along with the scope and token type.
         return withContext(ioDispatcher) {
-            refreshPortalApiTokenOnIo(scope, this@PortalRepository, tokenType)
+            refreshPortalApiToken(scope, tokenType)
         }
     }
 
@@ -452,7 +456,7 @@ class PortalRepository (val network: PortalApiNetwork) {
     // Returns the actual records
     suspend fun getDeltasForDataTable(dataTableId: String,
                                       lastSyncWithRemoteUtc: String,
-                                      continuationToken: DataTableContinuationToken?
+                                      continuationToken: DataTableContinuationToken
     ) : DataTableDownloadPage<DataTableRecord>? {
 
         return withContext(ioDispatcher) {
@@ -544,7 +548,7 @@ class PortalRepository (val network: PortalApiNetwork) {
     // Throws a DataTablePortalException for an unsuccessful response.
     suspend fun addNewRemoteDataTableRecord(dataTableId: String,
                                             dataTableRecord: DataTableRecord,
-                                            submissionId: String): DataTableRecord? {
+                                            submissionId: String?): DataTableRecord? {
 
         return withContext(ioDispatcher) {
 
@@ -646,7 +650,7 @@ class PortalRepository (val network: PortalApiNetwork) {
     // Function to send the update for a table row for the given DataTable.
     // Returns the updated remote DataTableRecord, or null if no token was available.
     // Throws a DataTablePortalException for an unsuccessful response.
-    suspend fun updateRemoteDataTableRecord(dataTableId: String, dataTableRecord: DataTableRecord, submissionId: String): DataTableRecord? {
+    suspend fun updateRemoteDataTableRecord(dataTableId: String, dataTableRecord: DataTableRecord, submissionId: String?): DataTableRecord? {
 
         return withContext(ioDispatcher) {
 
@@ -836,6 +840,80 @@ class PortalRepository (val network: PortalApiNetwork) {
                     break
                 }
 
+            } while (true)
+
+            return@withContext response
+        }
+    }
+
+    // Function to send one photo for AI insights. The response is returned as is; a 401 refreshes
+    // the AI token and retries, at most 3 attempts.
+    suspend fun analyzePhoto(request: AiPhotoInsightsRequest): Response<AiPhotoInsightsResponse> {
+
+        return withContext(ioDispatcher) {
+            val liveGlobalState: GlobalState = GlobalState.getInstance()
+
+            // Ensure we have a valid AI token
+            if (liveGlobalState.getPortalApiToken(AuthTokenType.AI_VISION).isNullOrBlank()) {
+                refreshPortalApiToken(AuthTokenType.AI_VISION, Constants.AUTH_TOKEN_SCOPES[AuthTokenType.AI_VISION]!!)
+            }
+
+            var attemptCount: Int = 1
+            var response: Response<AiPhotoInsightsResponse>
+            do {
+                val tempAuth = "Bearer ${liveGlobalState.getPortalApiToken(AuthTokenType.AI_VISION)}"
+
+                response = network.aiPhotoInsights(tempAuth, request)
+
+                if (response.code() == 401) {
+                    Log.i(TAG, "analyzePhoto - 401 Unauthorized. Refreshing token and retrying. Attempt: $attemptCount")
+                    refreshPortalApiToken(AuthTokenType.AI_VISION, Constants.AUTH_TOKEN_SCOPES[AuthTokenType.AI_VISION]!!)
+
+                    if (++attemptCount > 3) {
+                        break
+                    }
+
+                    continue
+                } else {
+                    break
+                }
+            } while (true)
+
+            return@withContext response
+        }
+    }
+
+    // Function to send one label image for AI field extraction. The response is returned as is; a
+    // 401 refreshes the AI token and retries, at most 3 attempts.
+    suspend fun aiVisionExtract(request: AiVisionExtractRequest): Response<AiVisionExtractResponse> {
+
+        return withContext(ioDispatcher) {
+            val liveGlobalState: GlobalState = GlobalState.getInstance()
+
+            // Ensure we have a valid AI token
+            if (liveGlobalState.getPortalApiToken(AuthTokenType.AI_VISION).isNullOrBlank()) {
+                refreshPortalApiToken(AuthTokenType.AI_VISION, Constants.AUTH_TOKEN_SCOPES[AuthTokenType.AI_VISION]!!)
+            }
+
+            var attemptCount: Int = 1
+            var response: Response<AiVisionExtractResponse>
+            do {
+                val tempAuth = "Bearer ${liveGlobalState.getPortalApiToken(AuthTokenType.AI_VISION)}"
+
+                response = network.aiVisionExtract(tempAuth, request)
+
+                if (response.code() == 401) {
+                    Log.i(TAG, "aiVisionExtract - 401 Unauthorized. Refreshing token and retrying. Attempt: $attemptCount")
+                    refreshPortalApiToken(AuthTokenType.AI_VISION, Constants.AUTH_TOKEN_SCOPES[AuthTokenType.AI_VISION]!!)
+
+                    if (++attemptCount > 3) {
+                        break
+                    }
+
+                    continue
+                } else {
+                    break
+                }
             } while (true)
 
             return@withContext response

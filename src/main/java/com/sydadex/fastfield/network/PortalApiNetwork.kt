@@ -11,7 +11,14 @@ import com.sydadex.fastfield.model.PortalApiAuthToken
 import com.sydadex.fastfield.model.assettracker.AssetEvent
 import com.sydadex.fastfield.model.assettracker.AssetEvents
 import com.sydadex.fastfield.model.assettracker.PortalApiAssetTrackerResponse
+import com.sydadex.fastfield.utility.GlobalState
+import com.sydadex.fastfield.utility.Utilities
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
@@ -107,7 +114,7 @@ interface PortalApiNetwork {
         @Path("dataTableId") dataTableId: String,
         @Query("isOfflineRecord") isOfflineRecord: String,
         @Query("deviceItemId") deviceItemId: String,
-        @Query("sourceReferenceId") sourceReferenceId: String,
+        @Query("sourceReferenceId") sourceReferenceId: String?,
         @Body dataTableRecord: DataTableRecord
     ): Response<DataTablePortalData<DataTableRecord>>
 
@@ -120,7 +127,7 @@ interface PortalApiNetwork {
         @Path("dataTableId") dataTableId: String,
         @Query("isOfflineRecord") isOfflineRecord: String,
         @Query("deviceItemId") deviceItemId: String,
-        @Query("sourceReferenceId") sourceReferenceId: String,
+        @Query("sourceReferenceId") sourceReferenceId: String?,
         @Body dataTableRecord: DataTableRecord
     ): Response<DataTablePortalData<DataTableRecord>>
 
@@ -140,6 +147,12 @@ interface PortalApiNetwork {
         @Header("Authorization") auth: String,
         @Body request: AiVisionExtractRequest,
     ): Response<AiVisionExtractResponse>
+
+    @POST("fffapi/intelligence/vision/insights?api-version=v1")
+    suspend fun aiPhotoInsights(
+        @Header("Authorization") auth: String,
+        @Body request: AiPhotoInsightsRequest,
+    ): Response<AiPhotoInsightsResponse>
 
     @POST("fffapi/locations/user-events/check-ins?api-version=v1")
     suspend fun locationCheckIn(
@@ -162,3 +175,47 @@ interface PortalApiNetwork {
         @Body assetEvents: AssetEvents
     ): Response<PortalApiAssetTrackerResponse>
 }
+
+ /**
+  * Built once on first access, so the base URL and token interceptor are fixed for the process;
+  * later prodUrl changes are not picked up.
+  */
+ private val service: PortalApiNetwork by lazy {
+        val loggingInterceptor = HttpLoggingInterceptor()
+
+        //set your desired log level
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE //no logging by default, but turn it on if you need it….
+
+        // Reads and writes may run up to 30 minutes before timing out; connecting fails after 1
+        // minute.
+        val okHttpClient = OkHttpClient()
+            .newBuilder()
+            .addInterceptor(loggingInterceptor)
+            .addInterceptor(SessionTokenInterceptor)
+            .connectTimeout(1, TimeUnit.MINUTES)
+            .readTimeout(30, TimeUnit.MINUTES)
+            .writeTimeout(30, TimeUnit.MINUTES)
+            .build()
+
+        Retrofit.Builder()
+            .baseUrl(getPortalBaseUrl())
+            .client(okHttpClient)
+            .addConverterFactory(MoshiConverterFactory.create(GlobalState.getInstance().moshi))
+            .build()
+            .create(PortalApiNetwork::class.java)
+    }
+
+    val portalNetworkService: PortalApiNetwork
+        get() = service
+
+    fun getPortalBaseUrl(): String {
+        return if (!Utilities.stringIsBlank(GlobalState.getInstance().prodUrl)) {
+            if (GlobalState.getInstance().prodUrl.endsWith("/")) {
+                GlobalState.getInstance().prodUrl
+            } else {
+                GlobalState.getInstance().prodUrl + "/"
+            }
+        } else {
+            "https://mmgatekeeper.azurewebsites.net/"
+        }
+    }

@@ -185,8 +185,8 @@ fun DataTableListItems(
                             modifier = Modifier.fillMaxHeight(),
                             contentDescription = stringResource(id = R.string.edit),
                             tint = Color.White,
-                            text = stringResource(id = R.string.edit),
-                            textColor = Color.White
+                            iconText = stringResource(id = R.string.edit),
+                            iconTextColor = Color.White
                         )
                     },
                     onExpanded = { showEdit.value = true },
@@ -299,11 +299,11 @@ fun DataTableListPickerPortrait(
             topBar = {
                 AppBar(
                     title = "$buttonAlias " + stringResource(R.string.list),
-                    onBackClicked = onBackClicked,
-                    actionButtonEnabled = syncToRemoteEnabled,
-                    actionIcon = ImageVector.vectorResource(R.drawable.cloud_download_outline),
-                    actionIconContentDescription = stringResource(R.string.refresh_remote_list),
-                    actionIconOnClick = onSyncListToRemoteClicked
+                    onBackClick = onBackClicked,
+                    appBarActionEnabled = syncToRemoteEnabled,
+                    appBarActionIcon = ImageVector.vectorResource(R.drawable.cloud_download_outline),
+                    appBarContentDescription = stringResource(R.string.refresh_remote_list),
+                    onAppBarActionClick = onSyncListToRemoteClicked
                 )
             },
             bottomBar = {
@@ -361,11 +361,11 @@ fun DataTableListPickerLandscape(
             Column {
                 AppBar(
                     title = "$buttonAlias " + stringResource(R.string.list),
-                    onBackClicked = onBackClicked,
-                    actionButtonEnabled = syncToRemoteEnabled,
-                    actionIcon = ImageVector.vectorResource(R.drawable.cloud_download_outline),
-                    actionIconContentDescription = stringResource(R.string.refresh_remote_list),
-                    actionIconOnClick = onSyncListToRemoteClicked
+                    onBackClick = onBackClicked,
+                    appBarActionEnabled = syncToRemoteEnabled,
+                    appBarActionIcon = ImageVector.vectorResource(R.drawable.cloud_download_outline),
+                    appBarContentDescription = stringResource(R.string.refresh_remote_list),
+                    onAppBarActionClick = onSyncListToRemoteClicked
                 )
 
                 Row {
@@ -414,7 +414,7 @@ fun DataTableListPickerScreen(
     val dataSourceList = viewModel.dataSourceDisplayList.collectAsLazyPagingItems()
     val selectedItemsList = viewModel.selectedFieldListValues
     val isMultiSelect = viewModel.isMultiSelect
-    val isAddRecordAllowed = viewModel.isAddRecordAllowed
+    val isAddRecordAllowed = viewModel.isAddRecordAllowed()
     // These are delegated state reads, so a change to the query or the progress flag recomposes
     // the screen.
     val searchQuery: String by viewModel.searchQuery
@@ -654,9 +654,9 @@ private fun getTestDataTableLookupList(): LazyPagingItems<DataTableDataSource> {
 
     testDataList.addAll(
         listOf(
-        DataTableDataSource(id = "1", name = "11", displayName = "111", isSelected = true, isEditing = false, fieldListValue = "ItemOne", fieldListName = "ItemOne", remoteId = null, icon = null),
-        DataTableDataSource(id = "2", name = "22", displayName = "222", isSelected = true, isEditing = false, fieldListValue = "ItemTwo", fieldListName = "ItemTwo", remoteId = null, icon = null),
-        DataTableDataSource(id = "3", name = "33", displayName = "333", isSelected = true, isEditing = false, fieldListValue = "ItemThree", fieldListName = "ItemThree", remoteId = null, icon = null)
+        DataTableDataSource(id = "1", remoteId = null, valueColumnId = "111", isSelected = true, isEditing = false, name = "11", value = "ItemOne", filterValue = null, numberValue = null),
+        DataTableDataSource(id = "2", remoteId = null, valueColumnId = "222", isSelected = true, isEditing = false, name = "22", value = "ItemTwo", filterValue = null, numberValue = null),
+        DataTableDataSource(id = "3", remoteId = null, valueColumnId = "333", isSelected = true, isEditing = false, name = "33", value = "ItemThree", filterValue = null, numberValue = null)
         )
     )
 

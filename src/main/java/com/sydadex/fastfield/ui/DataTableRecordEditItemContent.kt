@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.sydadex.fastfield.enums.DataTableFieldType
 import com.sydadex.fastfield.model.DataTableColumnEditItem
+import com.sydadex.fastfield.model.ValidationState
 
 import kotlinx.coroutines.flow.StateFlow
 
@@ -14,10 +15,10 @@ import kotlinx.coroutines.flow.StateFlow
 internal class DataTableRecordEditItemContent(
     private val items: List<DataTableColumnEditItem>,
     private val isNewRecord: Boolean,
-    private val validationStateFlow: StateFlow<*>,
+    private val validationStateFlow: StateFlow<ValidationState>,
     private val onFieldTextChanged: (DataTableColumnEditItem, String) -> Unit,
     private val onClearClicked: (DataTableColumnEditItem) -> Unit,
-    private val onFieldNumericChanged: (DataTableColumnEditItem, Any?) -> Unit,
+    private val onFieldNumericChanged: (DataTableColumnEditItem, String?) -> Unit,
     private val onBoolFalseClicked: (DataTableColumnEditItem) -> Unit,
     private val onBoolTrueClicked: (DataTableColumnEditItem) -> Unit,
     private val doMapSearch: (DataTableColumnEditItem) -> Unit

@@ -607,7 +607,7 @@ class DataTableSync
             // runBlocking keeps this method synchronous for its caller while the suspend work runs
             // inside it.
             runBlocking {
-                runDataTableInitialization(
+                initializeDataTables(
                     activityScope,
                     this@DataTableSync,
                     allDefinitions, ioDispatcher,

@@ -29,7 +29,7 @@ class DataTableSyncAsyncJob(
      */
     suspend fun run(coroutineScope: CoroutineScope) {
         // Update Remote
-        sync.pushLocalRecordUpdatesToRemote(localTableDefinitions = localTableDefinitions!!, suppressSuccessAndFailureNotifications = true, ioDispatcher)
+        sync.pushLocalRecordUpdatesToRemote(localTableDefinitions = localTableDefinitions!!, isOfflineRecord = true, ioDispatcher)
 
         // Retrieve data table definitions from the server page by page
         var pageNumber = 1
@@ -57,7 +57,7 @@ class DataTableSyncAsyncJob(
             Log.i(coroutineScope.TAG, "initializeDataTables: calling getDataTableDefinitions, pageNumber $pageNumber of $totalPages...")
             // A null result leaves pageNumber and totalPages unchanged and processes an empty
             // page.
-            val downloadResult: DataTableDownloadPage? = portalRepo.getDataTableDefinitions(pageNumber)
+            val downloadResult: DataTableDownloadPage<DataTable>? = portalRepo.getDataTableDefinitions(pageNumber)
             val remoteTablesPage: List<DataTable> = if (downloadResult != null) {
                 pageNumber = downloadResult.pageNumber
                 totalPages = downloadResult.totalPages
@@ -149,7 +149,7 @@ class DataTableSyncAsyncJob(
             curIteration = 1
             progressDialog.startCounting(needsSync.size, s.getString(R.string.data_tables_retrieving_records))
             for (needsSyncTable: DataTable in needsSync) {
-                progressDialog.updateProgressMessage(s.getString(R.string.data_tables_syncing_lists_count_of_count, curIteration, needsDefAdd.size))
+                progressDialog.updateProgressMessage(s.getString(R.string.data_tables_syncing_lists_count_of_count, curIteration, needsSync.size))
                 // This is the definition list captured at construction. It does not reflect tables
                 // dropped or inserted during this run.
                 sync.downloadAndSaveAllTableRecords(portalRepo, db, localTableDefinitions!!, needsSyncTable)

@@ -5,15 +5,15 @@ import com.sydadex.fastfield.data.DBAdapter
 import com.sydadex.fastfield.data.PortalRepository
 import com.sydadex.fastfield.gatekeeper.DataTablePortalException
 import com.sydadex.fastfield.model.DataTable
-import com.sydadex.fastfield.network.getPortalNetworkService
+import com.sydadex.fastfield.network.portalNetworkService
 import kotlinx.coroutines.CoroutineScope
 
 // this routine only push one data table
 
-private suspend fun CoroutineScope.pushLocalRecordUpdateToRemote (dataTable: DataTable, isOnlineSingleRecordSave: Boolean, isOfflineRecord: Boolean) {
+internal suspend fun CoroutineScope.sendLocalRecordUpdate (dataTable: DataTable, isOnlineSingleRecordSave: Boolean, isOfflineRecord: Boolean) {
     try {
         val dbAdapter = DBAdapter()
-        val portalRepository = PortalRepository(getPortalNetworkService())
+        val portalRepository = PortalRepository(portalNetworkService)
 
         // only push local records that have local changes
         val localRecords = dbAdapter.dataTablesGetLocallyChangedListRecords(dataTable)
@@ -26,7 +26,7 @@ private suspend fun CoroutineScope.pushLocalRecordUpdateToRemote (dataTable: Dat
             var patchRecordOrigin = record.needsInsert // new records are added, all others are updated
             try {
                 // if this is an offline record, flag it as such.  The patchRecordOrigin variable above will still reflect the original state of this record.
-                val recordToSubmit = if (isOfflineRecord) {record.copy(isEnvelopedForOfflineUse = true)} else {record}
+                val recordToSubmit = if (isOfflineRecord) {record.copy(isOfflineRecord = true)} else {record}
                 // The history may be absent, and then no origin submission id is sent.
                 var submissionHistory = dbAdapter.dataTableRecordSubmissionRetrieveByRecordId(recordToSubmit.id)
                 // A null result is not an error: the change flags stay set for a later push, and
@@ -43,7 +43,7 @@ private suspend fun CoroutineScope.pushLocalRecordUpdateToRemote (dataTable: Dat
                     // envelope flag is never saved locally.
                     val localRecordNoLongerNeedsUpdate = record.copy(
                         remoteId = recordToUpdate.remoteId,
-                        needsUpdate = false,
+                        isLocalOnly = false,
                         needsInsert = false
                     )
                     // now save to db
@@ -131,8 +131,8 @@ private suspend fun CoroutineScope.pushLocalRecordUpdateToRemote (dataTable: Dat
         // With no locally changed records the loop does nothing, and the definition is still
         // updated.
         if(!recordPatchError) {
-            // all records pushed: save the definition as coming from remote
-            dbAdapter.dataTablesUpdateDefinition(dataTable.copy(), didComeFromRemote = true)
+            // all records pushed: clear the table's local-updates flag
+            dbAdapter.dataTablesUpdateDefinition(dataTable.copy(hasLocalUpdates = false), true)
         }
 
     } catch (ex: Exception) {

@@ -24,7 +24,7 @@ suspend fun initializeDataTables(
     // The job belongs to activityScope, so cancelling that scope stops it. join only waits and,
     // unlike await, does not rethrow the job's failure.
     val asyncJob : Deferred<Unit> = activityScope.async {
-        initializeDataTablesAsyncJob(sync, localTableDefinitions, ioDispatcher, portalRepo, progressDialog, db)
+        DataTableSyncAsyncJob(sync, localTableDefinitions, ioDispatcher, portalRepo, progressDialog, db).run(this)
     }
     asyncJob.join()
 }

@@ -11,7 +11,6 @@ import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
-import com.sydadex.fastfield.App
 import com.sydadex.fastfield.data.DBAdapter
 import com.sydadex.fastfield.data.DataTableListPagingSource
 import com.sydadex.fastfield.data.PortalRepository
@@ -36,7 +35,7 @@ class DataTablesListViewModel(
     containingSectionGuid: String,
     val filterValue: String?
 ) : ViewModel() {
-    private val appScope = App().applicationScope
+    private val appScope = GlobalState.getInstance().applicationScope
     internal val ioDispatcher = Dispatchers.IO
     private val globalState = GlobalState.getInstance()
 
@@ -190,7 +189,7 @@ class DataTablesListViewModel(
                 // cleared. Local changes are pushed before remote deltas are pulled.
                 val appScopeJob = appScope.launch {
                     // Force push of any local offline updates for the current data table
-                    DataTableSync().pushLocalRecordUpdateToRemote(tableDefinition, backgroundSync = false, reloadTableDefOnSuccess = false,
+                    DataTableSync().pushLocalRecordUpdateToRemote(tableDefinition, isOfflineRecord = false, isOnlineSingleRecordSave = false,
                         ioDispatcher
                     )
                         // Get most recent delta from the server and update the data table locally

@@ -103,7 +103,7 @@ class DataTablesRecordEditViewModel (
     private fun initDataTableRecord(): MutableState<DataTableRecord?> {
         if (dataTableRecordId.isNullOrBlank()) {
             val data = emptyMap<String, Any>()
-            return mutableStateOf(DataTableRecord(data = data, needsInsert = true, isValid = true))
+            return mutableStateOf(DataTableRecord(remoteId = null, deleted = false, data = data, needsInsert = true))
         } else {
             return mutableStateOf(getDataTableRecord(field.lookupListId, dataTableRecordId))
         }
@@ -294,10 +294,10 @@ class DataTablesRecordEditViewModel (
             }
         }
 
-        // needsInsert is forced to true, so whenever a record exists the insert-or-update call at
-        // 262 is taken. The other branch runs only when the record is null. data is replaced
-        // outright, so keys missing from columnItems are dropped.
-        _dataTableRecord.value = _dataTableRecord.value?.copy(needsInsert = true, data = updatedRowData)
+        // The saved record is flagged as changed locally, so the push sends it. A new record (still
+        // needing an insert) takes the insert-or-update call, an existing one the update. data is
+        // replaced outright, so keys missing from columnItems are dropped.
+        _dataTableRecord.value = _dataTableRecord.value?.copy(isLocalOnly = true, data = updatedRowData)
 
         val record = _dataTableRecord.value
         val insertSpecialTableRecord = (record != null && record.needsInsert)
@@ -314,8 +314,8 @@ class DataTablesRecordEditViewModel (
                 // Insert record submission for the new record if we have valid data to do so.
                 val recordSubmission = DataTableRecordSubmission(
                     dataTableId = tableDefinition?.id!!,
-                    dataTableRowId = _dataTableRecord.value?.id!!,
-                    submissionId = formSubmissionId
+                    recordId = _dataTableRecord.value?.id!!,
+                    originSubmissionId = formSubmissionId!!
                 )
                 adapter.dataTableRecordSubmissionInsert(recordSubmission)
             } else {
@@ -358,12 +358,12 @@ class DataTablesRecordEditViewModel (
                         if (setHasLocalUpdatesStatusSuccess) {
                             _notifyPersistResult.value = DataTablePersistResult(
                                 status = DataTablePersistResult.Status.SUCCESS,
-                                changedRecordId = _dataTableRecord.value?.id ?: ""
+                                internalRecordId = _dataTableRecord.value?.id ?: ""
                             )
                         } else {
                             _notifyPersistResult.value = DataTablePersistResult(
                                 status = DataTablePersistResult.Status.ERROR,
-                                changedRecordId = _dataTableRecord.value?.id ?: ""
+                                internalRecordId = _dataTableRecord.value?.id ?: ""
                             )
                         }
                     } catch (e: DataTablePortalException) {
@@ -374,12 +374,12 @@ class DataTablesRecordEditViewModel (
                         if (e.statusCode != 409) {
                             _notifyPersistResult.value = DataTablePersistResult(
                                 status = DataTablePersistResult.Status.ERROR,
-                                changedRecordId = _dataTableRecord.value?.id ?: ""
+                                internalRecordId = _dataTableRecord.value?.id ?: ""
                             )
                         } else {
                             _notifyPersistResult.value = DataTablePersistResult(
                                 status = DataTablePersistResult.Status.CONFLICT,
-                                changedRecordId = _dataTableRecord.value?.id ?: ""
+                                internalRecordId = _dataTableRecord.value?.id ?: ""
                             )
                         }
                     } catch (e: Exception) {
@@ -387,7 +387,7 @@ class DataTablesRecordEditViewModel (
 
                         _notifyPersistResult.value = DataTablePersistResult(
                             status = DataTablePersistResult.Status.ERROR,
-                            changedRecordId = _dataTableRecord.value?.id ?: ""
+                            internalRecordId = _dataTableRecord.value?.id ?: ""
                         )
                     }
                 }
@@ -395,14 +395,14 @@ class DataTablesRecordEditViewModel (
                 isLoading.value = false
                 _notifyPersistResult.value = DataTablePersistResult(
                     status = DataTablePersistResult.Status.ERROR,
-                    changedRecordId = _dataTableRecord.value?.id ?: ""
+                    internalRecordId = _dataTableRecord.value?.id ?: ""
                 )
             }
         } else {
             isLoading.value = false
             _notifyPersistResult.value = DataTablePersistResult(
                 status = DataTablePersistResult.Status.ERROR,
-                changedRecordId = _dataTableRecord.value?.id ?: ""
+                internalRecordId = _dataTableRecord.value?.id ?: ""
             )
         }
     }

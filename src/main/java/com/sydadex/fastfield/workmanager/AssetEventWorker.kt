@@ -9,7 +9,7 @@ import com.sydadex.fastfield.model.assettracker.AssetEvent
 import com.sydadex.fastfield.model.assettracker.AssetEventType
 import com.sydadex.fastfield.model.assettracker.FormActionType
 import com.sydadex.fastfield.model.assettracker.PortalApiAssetTrackerResponse
-import com.sydadex.fastfield.network.getPortalNetworkService
+import com.sydadex.fastfield.network.portalNetworkService
 import com.sydadex.fastfield.utility.GlobalState
 import com.sydadex.fastfield.utility.Utilities
 import java.net.HttpURLConnection
@@ -48,7 +48,6 @@ class AssetEventWorker(
                 return Result.success()
             }
             
-            val portalNetworkService = getPortalNetworkService()
             val portalRepo = PortalRepository(portalNetworkService)
             
             when (assetEvent.eventType) {
