@@ -47,7 +47,7 @@ class OCRFieldSettingsConfigActivity : ComponentActivity() {
             val model by viewModels<OCRFieldSettingsConfigViewModel> {
                 OCRFieldSettingsConfigViewModelFactory(
                     ocrScanLine = ocrScanLine!!,
-                    ocrFieldMapping = ocrFieldMapping,
+                    selectedField = ocrFieldMapping,
                 )
             }
             // Reading the lazy delegate here creates the ViewModel before composition starts.

@@ -50,6 +50,8 @@ class OCRLabelScannerActivity : ComponentActivity() {
      * extractText.
      */
     val textBlocks = mutableListOf<Text.TextBlock>()
+    // Lines of all pages scanned so far, each converted with its own page's size
+    private val ocrScanResultLines: MutableList<OCRScanResultLine> = mutableListOf()
     private lateinit var scanViewModel: OCRLabelScannerViewModel
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -233,6 +235,7 @@ class OCRLabelScannerActivity : ComponentActivity() {
                                 // RESULT_OK.
                                 cleanupAndFinish(intent)
                             }
+                            else -> Unit
                         }
                     }
                 }
@@ -261,10 +264,8 @@ class OCRLabelScannerActivity : ComponentActivity() {
             textBlocks.addAll(visionText.textBlocks)
             Log.i("OCR Result", visionText.text)
 
-            val ocrScanResultLines: MutableList<OCRScanResultLine> = mutableListOf()
-
             // Loop through and convert to local model
-            for (ocrBlock: Text.TextBlock in textBlocks) {
+            for (ocrBlock: Text.TextBlock in visionText.textBlocks) {
                 // each block has its lines, so we'll extract those
                 val ocrLines = ocrBlock.lines
                 val lineResultsForBlock = ocrLines.map { eachLine ->
@@ -282,7 +283,7 @@ class OCRLabelScannerActivity : ComponentActivity() {
                         text = eachLine.text,
                         boundingBox = boundingBoxValues,
                         confidence = eachLine.confidence,
-                        recognizedLanguage = eachLine.recognizedLanguage
+                        language = eachLine.recognizedLanguage
                     )
                 }
                 ocrScanResultLines.addAll(lineResultsForBlock)
@@ -291,7 +292,7 @@ class OCRLabelScannerActivity : ComponentActivity() {
 
             // Assigning replaces the previous list, so after the last page the view model holds
             // lines from all pages.
-            scanViewModel.scanResultList = ocrScanResultLines
+            scanViewModel.setScanResultList(ocrScanResultLines.toList())
         }.addOnFailureListener { e ->
             Toast.makeText(this, "Text recognition failed: ${e.message}", Toast.LENGTH_SHORT).show()
         }

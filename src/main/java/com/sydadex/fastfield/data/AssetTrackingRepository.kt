@@ -131,9 +131,9 @@ class AssetTrackingRepository private constructor(
      */
     suspend fun getEventCorrelationIdForFormInstance(submissionId: String): String? {
         return withContext(Dispatchers.IO) {
-            // The submission id is passed as the DAO's form instance id; the two are treated as
-            // the same key.
-            formInstanceEventDao.getEventCorrelationIdForFormInstance(formInstanceId = submissionId)
+            // The submission id is passed as the DAO's submission guid; the two are treated as the
+            // same key.
+            formInstanceEventDao.getEventCorrelationIdForFormInstance(submissionGuid = submissionId)
         }
     }
 
@@ -153,10 +153,10 @@ class AssetTrackingRepository private constructor(
             // A new random id is generated on every call, and the correlation, action type and
             // submission ids are stored as strings.
             val formInstanceAssetEvent = FormInstanceAssetEventEntity(
-                formInstanceAssetEventId = UUID.randomUUID().toString(),
-                eventCorrelationId = eventGuid.toString(),
-                eventType = formActionType.toString(),
-                formInstanceId = submissionId.toString()
+                id = UUID.randomUUID().toString(),
+                eventGuid = eventGuid.toString(),
+                formActionType = formActionType.toString(),
+                submissionId = submissionId.toString()
             )
             formInstanceEventDao.upsert(formInstanceAssetEvent)
         }

@@ -98,17 +98,17 @@ object AssetTrackingUtils {
                     newId
                 }
             }
-            // UUID.fromString throws if either stored ID is non-blank but not UUID text. assetId
-            // is the user ID, and timeOfEvent is the creation time, not the request time.
+            // UUID.fromString throws if either stored ID is non-blank but not UUID text. userGuid
+            // is the user ID, and updatedAt is the creation time, not the request time.
             return AssetEvent(
-                id = newId,
+                eventGuid = newId,
                 eventCorrelationId = newCorrelationId,
-                accountId = UUID.fromString(globalState.currentAccountUniqueId),
+                accountGuid = UUID.fromString(globalState.currentAccountUniqueId),
                 eventType = eventType,
                 assetType = assetType,
-                timeOfEvent = Instant.now(),
-                assetId = UUID.fromString(globalState.currentUserUniqueId),
-                assetLocation = assetLocation,
+                updatedAt = Instant.now(),
+                userGuid = UUID.fromString(globalState.currentUserUniqueId),
+                location = assetLocation,
                 deviceInformation = getDeviceInformation(),
                 formInformation = formInformation
             )
@@ -129,14 +129,14 @@ object AssetTrackingUtils {
             // An IANA zone ID such as "Europe/London", not an offset.
             val localTimeZone = TimeZone.getDefault().id
             return DeviceInformation(
-                osName = "Android",
+                platform = "Android",
                     osVersion = osVersion,
                     appVersion = appVersion,
                     appName = appName,
-                    deviceManufacturer = manufacturer,
-                    deviceModel = model,
+                    manufacturer = manufacturer,
+                    model = model,
                     networkType = networkType,
-                    localTimeZone = localTimeZone
+                    timezone = localTimeZone
             )
         }
 

@@ -81,11 +81,11 @@ class OCRFieldSelectionViewModel(val currentScanResultLine: OCRScanResultLine, v
     init {
         _state.update {
             it.copy(
-                hasSelectedField = false,
-                hasPreviousPage = false,
+                isClearSelectionButtonEnabled = false,
+                isPagePreviousButtonEnabled = false,
                 currentPage = 0,
-                sections = formPages[0].sections,
-                hasNextPage = formPages.size > 1,
+                currentPageSections = formPages[0].sections,
+                isPageNextButtonEnabled = formPages.size > 1,
                 currentScanResultLine = currentScanResultLine)
         }
     }
@@ -99,8 +99,8 @@ class OCRFieldSelectionViewModel(val currentScanResultLine: OCRScanResultLine, v
     fun updateSelectedFormField(selectedFormField: OCRFieldMapping) {
         _state.update {
             // A mapping with a null fieldKey counts as no selection.
-            val hasSelectedField = selectedFormField.fieldKey != null
-            it.copy(ocrFieldMapping = selectedFormField, hasSelectedField = hasSelectedField)
+            val isClearSelectionButtonEnabled = selectedFormField.fieldKey != null
+            it.copy(ocrFieldMapping = selectedFormField, isClearSelectionButtonEnabled = isClearSelectionButtonEnabled)
         }
     }
 
@@ -188,12 +188,15 @@ class OCRFieldSelectionViewModel(val currentScanResultLine: OCRScanResultLine, v
         editOptions: OCRFieldEditOptions?) {
 
         val dba = DBAdapter()
+        // The mapping keeps the id of the one being edited, so the caller replaces it rather
+        // than adding a second mapping for the same line.
         val fieldSelection = OCRFieldMapping(
+            id = _state.value.ocrFieldMapping.id,
             fieldKey = fieldKey,
             fieldName = fieldName,
             fieldType = fieldType,
             sectionUniqueId = sectionUniqueId,
-            location = boundingBox,
+            boundingBox = boundingBox ?: listOf(),
             editOptions = editOptions
         )
 
@@ -221,7 +224,7 @@ class OCRFieldSelectionViewModel(val currentScanResultLine: OCRScanResultLine, v
         // Only the key, name, type and section are cleared. The location and editOptions of the
         // previous mapping are kept.
         _state.update {
-            it.copy(hasSelectedField = false,
+            it.copy(isClearSelectionButtonEnabled = false,
                 ocrFieldMapping = it.ocrFieldMapping.copy(
                 fieldKey = null,
                 fieldName = null,
@@ -234,24 +237,24 @@ class OCRFieldSelectionViewModel(val currentScanResultLine: OCRScanResultLine, v
 
     private fun goToPreviousPage() {
         _state.update {
-            // formPages is indexed directly, so this must only run when hasPreviousPage is true.
-            // Moving from page 2 to 1 keeps hasPreviousPage true, and moving from 1 to 0 turns it
+            // formPages is indexed directly, so this must only run when isPagePreviousButtonEnabled is true.
+            // Moving from page 2 to 1 keeps isPagePreviousButtonEnabled true, and moving from 1 to 0 turns it
             // false.
-            it.copy(hasNextPage = true,
-                hasPreviousPage = it.currentPage - 1 > 0,
+            it.copy(isPageNextButtonEnabled = true,
+                isPagePreviousButtonEnabled = it.currentPage - 1 > 0,
                 currentPage = it.currentPage - 1,
-                sections = formPages[it.currentPage - 1].sections)
+                currentPageSections = formPages[it.currentPage - 1].sections)
         }
     }
 
     private fun goToNextPage() {
         _state.update {
-            // This must only run when hasNextPage is true. With 3 pages, moving to page 1 checks 3
+            // This must only run when isPageNextButtonEnabled is true. With 3 pages, moving to page 1 checks 3
             // > 2, so a next page remains. Moving to page 2 checks 3 > 3, so none remains.
-            it.copy(hasNextPage = formPages.size > it.currentPage + 2,
-                hasPreviousPage = true,
+            it.copy(isPageNextButtonEnabled = formPages.size > it.currentPage + 2,
+                isPagePreviousButtonEnabled = true,
                 currentPage = it.currentPage + 1,
-                sections = formPages[it.currentPage + 1].sections)
+                currentPageSections = formPages[it.currentPage + 1].sections)
         }
     }
 }

@@ -97,7 +97,7 @@ class OCRFieldSettingsConfigViewModel(
                         it.copy(
                             settingsConfig = it.settingsConfig?.copy(
                                 trimOptions = it.settingsConfig.trimOptions?.copy(
-                                    first = text.toInt()
+                                    trimFirst = text.toInt()
                                 )
                             )
                         )
@@ -109,7 +109,7 @@ class OCRFieldSettingsConfigViewModel(
                         it.copy(
                             settingsConfig = it.settingsConfig?.copy(
                                 trimOptions = it.settingsConfig.trimOptions?.copy(
-                                    first = null
+                                    trimFirst = null
                                 )
                             )
                         )
@@ -127,7 +127,7 @@ class OCRFieldSettingsConfigViewModel(
                         it.copy(
                             settingsConfig = it.settingsConfig?.copy(
                                 trimOptions = it.settingsConfig.trimOptions?.copy(
-                                    last = text.toInt()
+                                    trimLast = text.toInt()
                                 )
                             )
                         )
@@ -139,7 +139,7 @@ class OCRFieldSettingsConfigViewModel(
                         it.copy(
                             settingsConfig = it.settingsConfig?.copy(
                                 trimOptions = it.settingsConfig.trimOptions?.copy(
-                                    last = null
+                                    trimLast = null
                                 )
                             )
                         )
@@ -166,7 +166,7 @@ class OCRFieldSettingsConfigViewModel(
                     it.copy(
                         settingsConfig = it.settingsConfig?.copy(
                             findAndReplaceOptions = it.settingsConfig.findAndReplaceOptions?.copy(
-                                find = action.text
+                                findText = action.text
                             )
                         )
                     )
@@ -180,7 +180,7 @@ class OCRFieldSettingsConfigViewModel(
                     it.copy(
                         settingsConfig = it.settingsConfig?.copy(
                             findAndReplaceOptions = it.settingsConfig.findAndReplaceOptions?.copy(
-                                replace = action.text
+                                replaceText = action.text
                             )
                         )
                     )
@@ -237,8 +237,8 @@ class OCRFieldSettingsConfigViewModel(
                 it.copy(
                     settingsConfig = _state.value.settingsConfig?.copy(
                         trimOptions = OCRFieldOptionTrim(
-                            first = null,
-                            last = null
+                            trimFirst = null,
+                            trimLast = null
                         )
                     )
                 )
@@ -254,8 +254,8 @@ class OCRFieldSettingsConfigViewModel(
                 it.copy(
                     settingsConfig = _state.value.settingsConfig?.copy(
                         findAndReplaceOptions = OCRFieldOptionFindReplace(
-                            find = null,
-                            replace = null
+                            findText = null,
+                            replaceText = null
                         )
                     )
                 )
@@ -270,11 +270,11 @@ class OCRFieldSettingsConfigViewModel(
     private fun renderTextEdits() {
         _state.update {
             it.copy(
-                replacementText = OcrUtils.getOcrSettingsReplacementText(
-                    lineText = _state.value.ocrScanLine.text,
-                    editOptions = _state.value.settingsConfig,
-                    withTrim = _state.value.showTrimOptions,
-                    withReplaceText = _state.value.showReplacementTextOptions
+                editedText = OcrUtils.getOcrSettingsReplacementText(
+                    ocrText = _state.value.ocrScanLine.text,
+                    options = _state.value.settingsConfig,
+                    includeTrimCharacters = _state.value.showTrimOptions,
+                    includeFindandReplace = _state.value.showReplacementTextOptions
                 )
             )
         }

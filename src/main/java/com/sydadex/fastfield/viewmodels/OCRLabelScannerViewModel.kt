@@ -144,7 +144,7 @@ class OCRLabelScannerViewModel(
             OCRScanResultAction.OnTemplateDeleteClick -> onDeleteCurrentTemplateClicked()
             OCRScanResultAction.OnTemplateDeleteConfirmationClick -> onConfirmCurrentTemplateDeleteClicked()
             OCRScanResultAction.OnDismissTemplateDeleteConfirmation -> _state.update {
-                it.copy(deleteCurrentTemplateConfirmationToggle = false)
+                it.copy(showTemplateDeleteConfirmation = false)
             }
             OCRScanResultAction.OnTemplateSaveAsClick -> templateSaveAsClicked()
             OCRScanResultAction.OnTemplateRenameClick -> templateRenameClicked()
@@ -154,13 +154,13 @@ class OCRLabelScannerViewModel(
             is OCRScanResultAction.OnFieldSelectionClick ->
                 startFieldSelectionActivity(action.ocrScanLine, action.ocrFieldMapping, subformFieldKey)
 
-            OCRScanResultAction.OnClearMappingsClick -> _state.update { it.copy(clearMappingsConfirmationToggle = true) }
+            OCRScanResultAction.OnClearMappingsClick -> _state.update { it.copy(showClearMappingAlert = true) }
             OCRScanResultAction.OnClearMappingsConfirmationClick -> clearMappings()
-            OCRScanResultAction.OnDismissClearMappingAlert -> _state.update { it.copy(clearMappingsConfirmationToggle = false) }
+            OCRScanResultAction.OnDismissClearMappingAlert -> _state.update { it.copy(showClearMappingAlert = false) }
             OCRScanResultAction.OnClearBottomSheetTemplateName -> _state.update { it.copy(bottomSheetMappingNameValue = null) }
             OCRScanResultAction.OnDismissBottomSheet -> _state.update {
                 it.copy(
-                    showScanResultSaveTemplateBottomSheet = false
+                    showBottomSheet = false
                 )
             }
 
@@ -168,7 +168,7 @@ class OCRLabelScannerViewModel(
             is OCRScanResultAction.OnBottomSheetTemplateNameChange -> _state.update {
                 it.copy(
                     bottomSheetMappingNameValue = action.templateName,
-                    requestBottomSheetFocus = false
+                    isBottomSheetMappingNameSelected = false
                 )
             }
             OCRScanResultAction.OnBottomSheetTemplateSaveClick -> startSaveTemplate()
@@ -242,8 +242,8 @@ class OCRLabelScannerViewModel(
                     text = "${it.currentScanMapping.name} - ${gs.res.getString(R.string.copy)}",
                     selection = TextRange(0, "${it.currentScanMapping.name} - ${gs.res.getString(R.string.copy)}".length)
                 ),
-                showScanResultSaveTemplateBottomSheet = true,
-                requestBottomSheetFocus = true,
+                showBottomSheet = true,
+                isBottomSheetMappingNameSelected = true,
                 showTemplateMenu = false
             )
         }
@@ -260,8 +260,8 @@ class OCRLabelScannerViewModel(
                     text = it.currentScanMapping.name ?: "",
                     selection = TextRange(0, it.currentScanMapping.name?.length ?: 0)
                 ),
-                showScanResultSaveTemplateBottomSheet = true,
-                requestBottomSheetFocus = true,
+                showBottomSheet = true,
+                isBottomSheetMappingNameSelected = true,
                 isTemplateRename = true
             )
         }
@@ -273,7 +273,7 @@ class OCRLabelScannerViewModel(
     private fun unselectCurrentMapping() {
         _state.update {
             it.copy(
-                selectedScanResultLine = null,
+                selectedScanLine = null,
                 currentFieldMapping = null,
                 fieldMappingsMapByBoundingBox = mapOf(),
                 currentScanMapping = OCRScanMapping(),
@@ -283,7 +283,7 @@ class OCRLabelScannerViewModel(
     }
 
     private fun onDeleteCurrentTemplateClicked() {
-        _state.update { it.copy(deleteCurrentTemplateConfirmationToggle = true) }
+        _state.update { it.copy(showTemplateDeleteConfirmation = true) }
     }
 
     private fun onConfirmCurrentTemplateDeleteClicked() {
@@ -314,7 +314,7 @@ class OCRLabelScannerViewModel(
 
             _state.update {
                 it.copy(
-                    deleteCurrentTemplateConfirmationToggle = false,
+                    showTemplateDeleteConfirmation = false,
                     fieldMappingsMapByBoundingBox = emptyMap(),
                     currentScanMapping = OCRScanMapping(),
                     scanTemplateForCurrentForm = scanMappingsForCurrentForm,
@@ -346,7 +346,7 @@ class OCRLabelScannerViewModel(
                     && !fieldMappings.isNullOrEmpty()
 
             state.copy(
-                selectedScanResultLine = null,
+                selectedScanLine = null,
                 currentFieldMapping = null,
                 fieldMappingsMapByBoundingBox = boundingBoxMap,
                 currentScanMapping = updatedScanMapping,
@@ -418,8 +418,8 @@ class OCRLabelScannerViewModel(
     }
 
     /**
-     * With no existing mapping, a new one bound to the line's box becomes current. The event still
-     * carries the original, possibly null, selection.
+     * With no existing mapping, a new one bound to the line's box becomes current, and the event
+     * carries that current mapping.
      */
     private fun startFieldSelectionActivity(
         scanResultLine: OCRScanResultLine,
@@ -428,7 +428,7 @@ class OCRLabelScannerViewModel(
     ) {
         _state.update {
             it.copy(
-                selectedScanResultLine = scanResultLine,
+                selectedScanLine = scanResultLine,
                 currentFieldMapping = selectedField ?: OCRFieldMapping(
                     boundingBox = scanResultLine.boundingBox),
             )
@@ -437,7 +437,7 @@ class OCRLabelScannerViewModel(
         viewModelScope.launch {
             _activityEvents.emit(OCRScanResultAction.OnFieldSelectionClick(
                 ocrScanLine = scanResultLine,
-                ocrFieldMapping = selectedField,
+                ocrFieldMapping = _state.value.currentFieldMapping,
                 subformFieldKey = subformFieldKey)
             )
         }
@@ -452,13 +452,13 @@ class OCRLabelScannerViewModel(
 
         _state.update {
             it.copy(
-                selectedScanResultLine = null,
+                selectedScanLine = null,
                 currentFieldMapping = null,
                 fieldMappingsMapByBoundingBox = emptyMap(),
                 currentScanMapping = it.currentScanMapping.copy(
                     fieldMappings = arrayListOf(),
                 ),
-                clearMappingsConfirmationToggle = false,
+                showClearMappingAlert = false,
                 existingMappingNeedsSave = hasNameAndFields
             )
         }
@@ -481,13 +481,13 @@ class OCRLabelScannerViewModel(
 
     private fun showTemplateSaveSheet() {
         _state.update {
-            it.copy(showScanResultSaveTemplateBottomSheet = true)
+            it.copy(showBottomSheet = true)
         }
     }
 
     private fun toggleMappingNameExistsSaveConfirmation(show: Boolean) {
         _state.update {
-            it.copy(showMappingNameExistsSaveConfirmation = show)
+            it.copy(showMappingNameExistsOverwriteConfirmation = show)
         }
     }
 
@@ -575,10 +575,10 @@ class OCRLabelScannerViewModel(
 
         _state.update {
             it.copy(
-                showScanResultSaveTemplateBottomSheet = false,
+                showBottomSheet = false,
                 showTemplateMenu = false,
                 snackBarMessage = gs.res.getString(R.string.template_saved),
-                showMappingNameExistsSaveConfirmation = false,
+                showMappingNameExistsOverwriteConfirmation = false,
                 isTemplateRename = false,
                 existingMappingNeedsSave = false
             )
@@ -607,7 +607,7 @@ class OCRLabelScannerViewModel(
 
     private fun toggleConfirmImportWithoutMappingSave(show: Boolean) {
         _state.update {
-            it.copy(confirmImportWithoutMappingNameSave = show)
+            it.copy(showConfirmImportWithoutMappingSave = show)
         }
     }
 

@@ -49,6 +49,11 @@ class AssetEventWorker(
             }
             
             val portalRepo = PortalRepository(portalNetworkService)
+
+            // Online again: events stored unsynced earlier are re-sent as a batch first, then
+            // old synced events are pruned.
+            assetRepo.syncUnsyncedEvents(portalRepo)
+            assetRepo.cleanupOldSyncedEvents()
             
             when (assetEvent.eventType) {
                 AssetEventType.CHECK_IN,

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -92,6 +93,7 @@ fun OCRFieldSelectionScreenRoot(
  * A stateless screen: everything it shows comes from state, and every user input goes out through
  * onAction.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun OCRFieldSelectionScreen(
     state: OCRFieldSelectionState,
@@ -202,9 +204,9 @@ private fun OCRFieldSelectionScreen(
 private fun OCRFieldSelectionScreenPreview() {
     val page = getPreviewPage()
     val mapping = OCRFieldMapping(
-        mappings = listOf()
+        boundingBox = listOf()
     )
-    // The preview uses an empty mappings list, fed with the sections built below.
+    // The preview uses a mapping with an empty bounding box, fed with the sections built below.
     val state = OCRFieldSelectionState(false, false, false, 0, page.sections, ocrFieldMapping = mapping)
 
     OCRFieldSelectionScreen(
@@ -214,11 +216,11 @@ private fun OCRFieldSelectionScreenPreview() {
 }
 
 private fun getPreviewPage() = OCRFieldSelectionPage(
-    pageSequence = 0,
+    currentPage = 0,
     sections = mutableListOf<OCRFieldSelectionSection>().apply {
         add(
             OCRFieldSelectionSection(
-                uniqueId = "section1",
+                sectionUniqueId = "section1",
                 sectionName = "Section 1",
                 fields = mutableListOf<OCRFieldSelectionField>().apply {
                     add(
@@ -242,7 +244,7 @@ private fun getPreviewPage() = OCRFieldSelectionPage(
         )
         add(
             OCRFieldSelectionSection(
-                uniqueId = "0002",
+                sectionUniqueId = "0002",
                 sectionName = "Section 2",
                 fields = mutableListOf<OCRFieldSelectionField>().apply {
                     add(
@@ -371,7 +373,7 @@ fun OCRFieldSelectionItem(
                     // options. Only the section id, key, name and type differ per field.
                     onAction(
                         OCRFieldSelectionAction.OnOCRFieldClick(
-                            fieldSectionId = field.sectionUniqueId,
+                            sectionUniqueId = field.sectionUniqueId,
                             fieldKey = field.fieldKey,
                             fieldName = field.fieldName,
                             fieldType = field.fieldType,

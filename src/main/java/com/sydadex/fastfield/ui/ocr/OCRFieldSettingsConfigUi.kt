@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.HorizontalDivider
@@ -49,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sydadex.fastfield.R
+import com.sydadex.fastfield.model.ocr.OCRScanResultLine
 import com.sydadex.fastfield.model.ocr.OCRFieldEditOptions
 import com.sydadex.fastfield.model.ocr.OCRFieldOptionFindReplace
 import com.sydadex.fastfield.model.ocr.OCRFieldOptionTrim
@@ -96,6 +98,7 @@ fun OCRFieldSettingsConfigScreenRoot(
  * This screen is stateless: everything shown comes from `state`, and every user input is reported
  * through onAction. Nothing changes on screen until the caller supplies a new state.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OCRFieldSettingsConfigScreen(
     state: OCRFieldSettingsConfigState,
@@ -259,13 +262,13 @@ fun OCRFieldSettingsConfigScreen(
                                     // so it flips only after the view model changes
                                     // showTrimOptions. The flag sent is the negation of the
                                     // requested value, so turning the switch on sends
-                                    // isDirectlyClickingSwitch = false.
+                                    // checked = false.
                                     Switch(
                                         checked = state.showTrimOptions,
                                         onCheckedChange = {
                                             onAction(
                                                 OCRFieldSettingsConfigAction.OnTrimSwitchClick(
-                                                    isDirectlyClickingSwitch = !it
+                                                    checked = !it
                                                 )
                                             )
                                         },
@@ -464,7 +467,7 @@ fun OCRFieldSettingsConfigScreen(
                                         onCheckedChange = {
                                             onAction(
                                                 OCRFieldSettingsConfigAction.OnReplaceTextSwitchClick(
-                                                    isDirectlyClickingSwitch = !it
+                                                    checked = !it
                                                 )
                                             )
                                         },
@@ -591,6 +594,7 @@ private fun OCRFieldSettingsConfigScreenPreview() {
         // The theme is applied here as well as inside the screen, and the inner one takes effect.
         OCRFieldSettingsConfigScreen(
             state = OCRFieldSettingsConfigState(
+                ocrScanLine = OCRScanResultLine(text = "Edited text field", boundingBox = listOf(), confidence = 1.0f, language = "en"),
                 editedText = "Edited text field",
                 showTrimOptions = true,
                 showReplacementTextOptions = true,

@@ -419,8 +419,8 @@ fun OCRFieldMapperScreen(
                 )
             }
             if (state.showMappingNameExistsOverwriteConfirmation) {
-                // The message shows the trimmed name typed in the bottom sheet. The confirm action
-                // instead carries currentScanMapping.name, or an empty string when that is null.
+                // The message shows the trimmed name typed in the bottom sheet, and the confirm
+                // action carries that same name (an empty string when none was typed).
                 OCRScanAlertDialog(
                     onAction,
                     stringResource(R.string.template_overwrite_warning_title),
@@ -433,7 +433,7 @@ fun OCRFieldMapperScreen(
                     stringResource(R.string.overwrite),
                     stringResource(R.string.cancel),
                     OCRScanResultAction.OnConfirmSaveMappingOverExisting(
-                        state.currentScanMapping.name ?: ""
+                        state.bottomSheetMappingNameValue?.text?.trim() ?: ""
                     ),
                     OCRScanResultAction.OnDismissMappingOverwriteConfirmation
                 )
