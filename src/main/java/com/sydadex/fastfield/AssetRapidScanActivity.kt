@@ -451,13 +451,12 @@ class AssetRapidScanActivity : AppCompatActivity(), OnMapReadyCallback {
         val field = requireNotNull(targetLocationField) { "Rapid scan record update attempted before target location field was resolved" }
         data[field.key] = locationValue
 
-        // Dirty and deleted flags are cleared on the copy; the local saver receives the previous
+        // The deleted flag is cleared on the copy; the local saver receives the previous
         // local-only state separately as wasLocalOnly.
         return scannedRecord.copy(
             id = recordId,
             isLocalOnly = isLocalOnly,
-            isUpdated = false,
-            isLocallyDeleted = false,
+            deleted = false,
             data = data
         )
     }
@@ -491,7 +490,7 @@ class AssetRapidScanActivity : AppCompatActivity(), OnMapReadyCallback {
         }
         if (localRecord != null) return localRecord
 
-        return portalRepository.getRecordForDataTable(currentTableId, scannedRecordId, false)
+        return portalRepository.getRecordForDataTable(currentTableId, scannedRecordId)
     }
 
     private suspend fun persistRapidScanUpdate(
@@ -798,7 +797,7 @@ class AssetRapidScanActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // Dismissing the previous dialog keeps a second one from stacking on top of it.
         locationFieldPickerDialog?.dismiss()
-        val fieldNames = candidateFields.map { displayLabel(it) }.toTypedArray()
+        val fieldNames = candidateFields.map { it.displayLabel() }.toTypedArray()
         locationFieldPickerDialog = AlertDialog.Builder(this)
             .setTitle(R.string.asset_location_field_picker_title)
             .setMessage(R.string.asset_location_field_picker_message)
@@ -831,7 +830,7 @@ class AssetRapidScanActivity : AppCompatActivity(), OnMapReadyCallback {
             return
         }
 
-        targetFieldText.text = getString(R.string.updating_field, displayLabel(field))
+        targetFieldText.text = getString(R.string.updating_field, field.displayLabel())
         targetFieldContainer.visibility = View.VISIBLE
     }
 
@@ -934,7 +933,7 @@ class AssetRapidScanActivity : AppCompatActivity(), OnMapReadyCallback {
 
         val intent = Intent(this, LocationCaptureViewActivity::class.java).apply {
             seedLocation?.let { putExtra("location", it) }
-            targetLocationField?.let { putExtra("assetLocationFieldDisplayName", displayLabel(it)) }
+            targetLocationField?.let { putExtra("assetLocationFieldDisplayName", it.displayLabel()) }
         }
         locationPickerLauncher.launch(intent)
     }

@@ -11,7 +11,7 @@ internal class AssetRapidScanActivityPersistRapidScanUpdateLocallyIfPossible2(
     private val dataTable: DataTable,
     private val activity: AssetRapidScanActivity,
     private val record: DataTableRecord,
-    private val location: FastFieldLocation?
+    private val location: FastFieldLocation
 ) {
     /**
      * Returns null only when the table definition is missing; a failed save throws
@@ -28,15 +28,15 @@ internal class AssetRapidScanActivityPersistRapidScanUpdateLocallyIfPossible2(
 
         // The record is saved before the table is flagged, and the push gets the flagged copy
         // rather than the original definition.
-        val pendingUpdateTable = persistedDataTable.copy(isLocalPendingUpdate = true)
+        val pendingUpdateTable = persistedDataTable.copy(hasLocalUpdates = true)
         val didUpdateTable = dbAdapter.dataTablesUpdateDefinition(pendingUpdateTable, true)
         check(didUpdateTable) { "Unable to mark table ${dataTable.id} for rapid scan sync" }
 
         DataTableSync().pushLocalRecordUpdateToRemote(
             dataTable = pendingUpdateTable,
-            overWriteFormMods = false,
-            overWriteMyChanges = false,
-            dispatcher = Dispatchers.IO
+            isOfflineRecord = false,
+            isOnlineSingleRecordSave = false,
+            ioDispatcher = Dispatchers.IO
         )
 
         return localRecord

@@ -59,6 +59,19 @@ class LocationLiveData(context: Context) : LiveData<Location>() {
         }
     }
 
+    // Called once permission is granted while the UI is already listening, since onActive only
+    // requests updates when the permission was there at activation.
+    @SuppressLint("MissingPermission")
+    fun startUpdatesIfPermitted() {
+        if (hasActiveObservers() && checkPermission()) {
+            fusedLocationClient.requestLocationUpdates(
+                locationRequest,
+                locationCallback,
+                Looper.getMainLooper()
+            )
+        }
+    }
+
     // Called when the UI stops listening (background, destroy, etc.)
     override fun onInactive() {
         super.onInactive()

@@ -116,31 +116,32 @@ object ComposableSingletonsAiLabelScannerUiKt {
     }
 
     /**
-     * Fixed sample state with four results that carry a fieldId, label and confidence, and two
-     * with all three null. The two unmappedFields are form fields no result points to, so both
-     * cases show up together.
+     * Fixed sample state with four results that carry a fieldKey, display name and confidence,
+     * and two with all three null. The two unmappedFormFields are form fields no result points
+     * to, so both cases show up together.
      */
     internal val `lambda$-1328328527`: @Composable () -> Unit = {
         val state = AiScanState(
             screen = AiScanScreen.RESULTS,
-            results = listOf(
-                AiVisionExtractResult(value = "XH24ABC25", fieldId = "field1", fieldLabel = "Model Number", confidence = .95),
-                AiVisionExtractResult(value = "5580327694", fieldId = "field2", fieldLabel = "Serial Number", confidence = .95),
-                AiVisionExtractResult(value = "208/230", fieldId = "field3", fieldLabel = "Supply Voltage (V)", confidence = .9),
-                AiVisionExtractResult(value = "R-410A", fieldId = "field4", fieldLabel = "Refrigerant Type", confidence = .95),
+            allResults = listOf(
+                AiVisionExtractResult(value = "XH24ABC25", fieldKey = "field1", displayName = "Model Number", confidence = .95),
+                AiVisionExtractResult(value = "5580327694", fieldKey = "field2", displayName = "Serial Number", confidence = .95),
+                AiVisionExtractResult(value = "208/230", fieldKey = "field3", displayName = "Supply Voltage (V)", confidence = .9),
+                AiVisionExtractResult(value = "R-410A", fieldKey = "field4", displayName = "Refrigerant Type", confidence = .95),
                 // Unmapped results
-                AiVisionExtractResult(value = "12345-ABC", fieldId = null, fieldLabel = null, confidence = null),
-                AiVisionExtractResult(value = "UNIT-7890", fieldId = null, fieldLabel = null, confidence = null)),
-            unmappedFields = listOf(
-                UnmappedFormField(id = "field5", label = "Product Number"),
-                UnmappedFormField(id = "field6", label = "Installation Date")))
+                AiVisionExtractResult(value = "12345-ABC", fieldKey = null, displayName = null, confidence = null),
+                AiVisionExtractResult(value = "UNIT-7890", fieldKey = null, displayName = null, confidence = null)),
+            unmappedFormFields = listOf(
+                UnmappedFormField(fieldKey = "field5", fieldName = "Product Number"),
+                UnmappedFormField(fieldKey = "field6", fieldName = "Installation Date")))
         ResultsScreen(
             state = state,
-            onRetakeAll = {},
-            onClear = {},
-            onSetResultField = { _, _ -> },
-            onReplaceResults = {},
-            onDone = {})
+            onDismissMapping = {},
+            onAssignValue = { _, _ -> },
+            onUnassignValue = {},
+            onManualMapping = {},
+            onApply = {},
+            onCancel = {})
     }
 
     /**
@@ -149,6 +150,7 @@ object ComposableSingletonsAiLabelScannerUiKt {
     internal val `lambda$-384380733`: @Composable () -> Unit = {
         ErrorScreen(
             message = "Network timeout. Please try again.",
+            isRetryable = true,
             onTryAgain = {},
             onSelectManually = {},
             onClose = {})

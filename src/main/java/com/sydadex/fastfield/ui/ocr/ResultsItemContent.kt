@@ -34,11 +34,11 @@ class ResultsItemContent(
                 MappedFieldCard(
                     result = result,
                     onDismiss = remember(onDismissMapping, activeFieldKey) {
-                        DismissMappingAction(onDismissMapping, activeFieldKey)
+                        ResultsDismissMappingAction(onDismissMapping, activeFieldKey)
                     },
                     availableFields = availableFields,
                     onAssignField = remember(onDismissMapping, activeFieldKey, onAssignValue, index) {
-                        MapAssignAction(onDismissMapping, activeFieldKey, onAssignValue, index)
+                        ResultsReassignAction(onDismissMapping, activeFieldKey, onAssignValue, index)
                     },
                 )
 
@@ -54,11 +54,11 @@ class ResultsItemContent(
                         null,
                     ),
                     onDismiss = remember(assignedKey, onUnassignValue) {
-                        UnassignValueAction(assignedKey, onUnassignValue)
+                        ResultsUnassignAction(assignedKey, onUnassignValue)
                     },
                     availableFields = availableFields,
                     onAssignField = remember(onAssignValue, index) {
-                        AssignValueAction(onAssignValue, index)
+                        ResultsAssignAction(onAssignValue, index)
                     },
                 )
             }

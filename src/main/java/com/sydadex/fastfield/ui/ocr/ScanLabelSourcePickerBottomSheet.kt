@@ -1,6 +1,16 @@
 package com.sydadex.fastfield.ui.ocr
 
 import android.content.res.Configuration
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.core.os.bundleOf
+import androidx.fragment.app.setFragmentResult
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.sydadex.fastfield.ui.theme.FastFieldTheme
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -38,6 +48,34 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.sydadex.fastfield.R
+
+/**
+ * Bottom sheet asking where the label image comes from. The choice goes back to the host as the
+ * fragment result "scan_label_source_picker_request" with its "action"; cancel sends nothing.
+ */
+class ScanLabelSourcePickerBottomSheet : BottomSheetDialogFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return ComposeView(requireContext()).apply {
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
+            setContent {
+                FastFieldTheme {
+                    ScanLabelSourcePickerContent(
+                        onCamera = { sendAction(ScanLabelSourcePickerRouting.ACTION_CAMERA) },
+                        onPhotoLibrary = { sendAction(ScanLabelSourcePickerRouting.ACTION_PHOTO_LIBRARY) },
+                        onLegacyScanner = { sendAction(ScanLabelSourcePickerRouting.ACTION_LEGACY_SCANNER) },
+                        onCancel = { dismiss() }
+                    )
+                }
+            }
+        }
+    }
+
+    private fun sendAction(action: String) {
+        setFragmentResult(ScanLabelSourcePickerRouting.REQUEST_KEY, bundleOf(ScanLabelSourcePickerRouting.RESULT_ACTION to action))
+        dismiss()
+    }
+}
 
 /**
  * Sheet body offering camera or photo library, plus cancel and legacy scanner actions. Each tap
