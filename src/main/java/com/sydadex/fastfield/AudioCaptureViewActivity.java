@@ -123,7 +123,7 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
             // The light-navigation flag is ORed in so other UI flags stay set; it exists only from
             // API 26, hence the version check.
             getWindow().getDecorView().setSystemUiVisibility(
-                    getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BARS);
+                    getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         } else {
             getWindow().setNavigationBarColor(Color.BLACK);
         }

@@ -187,11 +187,11 @@ public class NFCCaptureActivity extends AppCompatActivity {
             txtCurrent.setText( "" );
         }
 
-        // From API 31 every PendingIntent has to state its mutability, so FLAG_IMMUTABLE is set
-        // there; earlier versions keep 0.
+        // From API 31 every PendingIntent has to state its mutability. Foreground dispatch fills
+        // the tag extras into this intent, so it must be FLAG_MUTABLE; earlier versions keep 0.
         int pendingIntentFlagValue = 0;
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
-            pendingIntentFlagValue = PendingIntent.FLAG_IMMUTABLE;
+            pendingIntentFlagValue = PendingIntent.FLAG_MUTABLE;
         }
 
         // SINGLE_TOP routes dispatched tags to onNewIntent of this running instance instead of
@@ -340,6 +340,10 @@ public class NFCCaptureActivity extends AppCompatActivity {
 
             // Uses the message cached at discovery, so no I/O with the tag happens here.
             NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+            // An empty (formatted but never written) tag has no message.
+            if ( ndefMessage == null ) {
+                return null;
+            }
             NdefRecord[] records = ndefMessage.getRecords();
             // The first well-known text record wins. One that fails to decode is logged and
             // skipped, and null comes back if none match.

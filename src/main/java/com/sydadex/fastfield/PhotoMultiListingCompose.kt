@@ -118,7 +118,7 @@ fun setupInsightsBanner(
         FastFieldTheme {
             AiInsightsBanner(
                 status = status,
-                findingCount = findingCount,
+                findingsCount = findingCount,
                 addedToNotesCount = addedCount,
                 isOffline = isOffline,
                 failureReason = state?.failureReason,

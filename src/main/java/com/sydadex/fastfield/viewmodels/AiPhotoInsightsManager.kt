@@ -257,9 +257,9 @@ object AiPhotoInsightsManager {
                     // A blank aiType falls back to "Issues", and a blank prompt falls back to the
                     // default instruction text.
                     val request = AiPhotoInsightsRequest(
-                        base64Image = base64,
-                        type = aiType.ifBlank { "Issues" },
-                        instructions = aiPrompt.ifBlank { "Analyze this photo and identify any notable findings." }
+                        imageBase64 = base64,
+                        aiType = aiType.ifBlank { "Issues" },
+                        aiPrompt = aiPrompt.ifBlank { "Analyze this photo and identify any notable findings." }
                     )
 
                     val findings = parseInsightsResponse(repository.analyzePhoto(request))

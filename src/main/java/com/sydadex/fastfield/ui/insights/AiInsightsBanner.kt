@@ -154,9 +154,9 @@ fun AiInsightsBanner(
                 when (status) {
                     null, AiPhotoInsightsManager.PhotoStatus.PENDING -> {
                         GradientPillButton(
-                            label = stringResource(R.string.analyze),
+                            text = stringResource(R.string.analyze),
                             onClick = onAnalyze,
-                            pendoLabel = "ai_insights_analyze_button"
+                            pendoTag = "ai_insights_analyze_button"
                         )
                     }
                     AiPhotoInsightsManager.PhotoStatus.ANALYZING -> {
@@ -203,10 +203,10 @@ fun AiInsightsBanner(
                             // findingsCount is shown as given, so zero findings still renders a
                             // tappable pill.
                             GradientPillButton(
-                                label = stringResource(R.string.findings_count, findingsCount),
+                                text = stringResource(R.string.findings_count, findingsCount),
                                 onClick = onViewFindings,
-                                pendoLabel = "ai_insights_view_findings_button",
-                                showIcon = false
+                                pendoTag = "ai_insights_view_findings_button",
+                                showLeadingIcon = false
                             )
                         }
                     }
@@ -217,9 +217,9 @@ fun AiInsightsBanner(
                             // as the first-run button, so the two taps cannot be told apart in
                             // tracking.
                             GradientPillButton(
-                                label = stringResource(R.string.analyze),
+                                text = stringResource(R.string.analyze),
                                 onClick = onAnalyze,
-                                pendoLabel = "ai_insights_analyze_button"
+                                pendoTag = "ai_insights_analyze_button"
                             )
                         }
                     }

@@ -64,7 +64,7 @@ private fun FindingsSheetContent(findings: List<AiPhotoFinding>, onAddToNotes: (
                 FindingCard(
                     finding = finding,
                     isSelected = isSelected,
-                    onToggle = { checked ->
+                    onSelectionChanged = { checked ->
                         if (checked && index !in selectedIndices) selectedIndices.add(index)
                         else if (!checked) selectedIndices.remove(index)
                     }

@@ -53,8 +53,8 @@ class PhoneEntryController(context: Context) {
         }
     }
 
-    /** Current value in E.164 form. */
-    fun currentE164(): String = support.toE164(region, national)
+    /** Current value in E.164 form; empty when the number does not parse. */
+    fun currentE164(): String = support.toE164(region, national).orEmpty()
 
     /** True when the entered number parses as valid for the selected region. */
     val isValid: Boolean get() = national.isNotBlank() && support.isValid(region, national)
