@@ -1,5 +1,9 @@
 package com.sydadex.fastfield.ui.insights
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -28,14 +32,66 @@ import androidx.compose.ui.platform.rememberNestedScrollInteropConnection
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.unit.dp
+import androidx.core.os.BundleCompat
+import androidx.fragment.app.setFragmentResult
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import com.sydadex.fastfield.R
 import com.sydadex.fastfield.network.AiPhotoFinding
+import com.sydadex.fastfield.ui.theme.FastFieldTheme
 
 import sdk.pendo.io.pendoTag
 
 private const val ARG_FINDINGS = "findings"
+private const val ARG_PHOTO_INDEX = "photoIndex"
+
+/**
+ * Bottom sheet listing the AI findings of one photo. "Add to notes" posts the fragment result
+ * [RESULT_KEY] ([RESULT_FINDINGS] = the chosen findings, [RESULT_PHOTO_INDEX]) to the host's
+ * fragment manager and closes the sheet.
+ */
+class AiInsightsFindingsSheet : BottomSheetDialogFragment() {
+
+    companion object {
+        const val TAG = "AiInsightsFindingsSheet"
+        const val RESULT_KEY = "aiInsightsAddToNotes"
+        const val RESULT_FINDINGS = "findings"
+        const val RESULT_PHOTO_INDEX = "photoIndex"
+
+        @JvmStatic
+        fun newInstance(findings: ArrayList<AiPhotoFinding>, photoIndex: Int): AiInsightsFindingsSheet =
+            AiInsightsFindingsSheet().apply {
+                arguments = Bundle().apply {
+                    putParcelableArrayList(ARG_FINDINGS, findings)
+                    putInt(ARG_PHOTO_INDEX, photoIndex)
+                }
+            }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val args = requireArguments()
+        val findings: List<AiPhotoFinding> =
+            BundleCompat.getParcelableArrayList(args, ARG_FINDINGS, AiPhotoFinding::class.java) ?: emptyList()
+        val photoIndex = args.getInt(ARG_PHOTO_INDEX)
+        return ComposeView(requireContext()).apply {
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
+            setContent {
+                FastFieldTheme {
+                    FindingsSheetContent(findings) { selected ->
+                        setFragmentResult(RESULT_KEY, Bundle().apply {
+                            putParcelableArrayList(RESULT_FINDINGS, ArrayList(selected))
+                            putInt(RESULT_PHOTO_INDEX, photoIndex)
+                        })
+                        dismiss()
+                    }
+                }
+            }
+        }
+    }
+}
 
 @Composable
 private fun FindingsSheetContent(findings: List<AiPhotoFinding>, onAddToNotes: (List<AiPhotoFinding>) -> Unit) {
