@@ -50,12 +50,12 @@ import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.TasksUtils;
 import com.sydadex.fastfield.utility.Utilities;
 
-import j$.time.Instant;
-import j$.time.LocalDateTime;
-import j$.time.OffsetDateTime;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.lang.ref.WeakReference;
 import java.math.RoundingMode;

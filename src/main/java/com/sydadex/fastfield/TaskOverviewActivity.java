@@ -71,8 +71,8 @@ import com.sydadex.fastfield.utility.SharedProgressDialog;
 import com.sydadex.fastfield.utility.TasksUtils;
 import com.sydadex.fastfield.utility.Utilities;
 
-import j$.time.Instant;
-import j$.time.OffsetDateTime;
+import java.time.Instant;
+import java.time.OffsetDateTime;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

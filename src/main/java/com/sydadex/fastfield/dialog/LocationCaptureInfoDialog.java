@@ -18,7 +18,7 @@ import com.sydadex.fastfield.adapters.LocationInfoAdapter;
 import com.sydadex.fastfield.fieldmodels.FastFieldLocation;
 import com.sydadex.fastfield.utility.GlobalState;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
