@@ -492,7 +492,7 @@ class CameraCaptureKtActivity : AppCompatActivity() {
                     txtCalculatingLocation?.text = getText(R.string.location_info_not_available)
                     Utilities.logInfo(TAG, "Current location is null. Ignoring location.")
                     Utilities.logError(TAG, "getDeviceLocation - onComplete non-location Reason: " + (task.exception?.message ?: "Unknown"))
-                    Snackbar.make(findViewById<View>(android.R.id.content), R.string.location_info_not_available,
+                    Snackbar.make(findViewById<View>(android.R.id.content)!!, R.string.location_info_not_available,
                         Snackbar.LENGTH_LONG).show()
                 }
             })
@@ -530,7 +530,7 @@ class CameraCaptureKtActivity : AppCompatActivity() {
                     this, getText(R.string.permissions_missing), Toast.LENGTH_SHORT)
                     .show()
                 Snackbar.make(
-                    findViewById<View>(android.R.id.content), R.string.location_info_not_available,
+                    findViewById<View>(android.R.id.content)!!, R.string.location_info_not_available,
                     Snackbar.LENGTH_LONG).show()
                 finish()
             }
