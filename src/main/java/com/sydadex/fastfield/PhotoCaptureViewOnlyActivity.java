@@ -84,16 +84,16 @@ public class PhotoCaptureViewOnlyActivity extends AppCompatActivity
             Insets systemBars      = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             Insets displayCutout   = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
             rootLayout.setPadding(
-                    systemBars.left | displayCutout.left,
+                    Math.max(systemBars.left, displayCutout.left),
                     rootLayout.getPaddingTop(),
-                    systemBars.right | displayCutout.right,
+                    Math.max(systemBars.right, displayCutout.right),
                     rootLayout.getPaddingBottom()
             );
             if (toolbar != null) {
                 toolbar.setPadding(
-                        systemBars.left | displayCutout.left,
+                        Math.max(systemBars.left, displayCutout.left),
                         systemBars.top,
-                        systemBars.right | displayCutout.right,
+                        Math.max(systemBars.right, displayCutout.right),
                         toolbar.getPaddingBottom()
                 );
             }

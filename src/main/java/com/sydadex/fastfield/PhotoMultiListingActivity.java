@@ -84,9 +84,9 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
             // Apply insets to toolbar
             if (toolbar != null) {
                 toolbar.setPadding(
-                    systemBars.left | displayCutout.left,
+                    Math.max(systemBars.left, displayCutout.left),
                     systemBars.top,
-                    systemBars.right | displayCutout.right,
+                    Math.max(systemBars.right, displayCutout.right),
                     toolbar.getPaddingBottom()
                 );
             }
@@ -96,9 +96,9 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
                 if (mListItems != null) {
                     // Apply side and bottom insets to the padding
                     mListItems.setPadding(
-                        systemBars.left | displayCutout.left,
+                        Math.max(systemBars.left, displayCutout.left),
                         0, // Top inset already handled by toolbar
-                        systemBars.right | displayCutout.right,
+                        Math.max(systemBars.right, displayCutout.right),
                         systemBars.bottom
                     );
                 }

@@ -114,20 +114,19 @@ public class SignatureCaptureViewActivity extends AppCompatActivity {
             Insets cutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
             if (toolbar != null) {
-                // Side padding is the bitwise OR of the system bar and cutout insets; this equals
-                // whichever inset is set when the other is zero.
+                // Side padding is the larger of the system bar and cutout insets.
                 toolbar.setPadding(
-                        (systemBarsInsets.left | cutoutInsets.left),
+                        (Math.max(systemBarsInsets.left, cutoutInsets.left)),
                         systemBarsInsets.top,
-                        (systemBarsInsets.right | cutoutInsets.right),
+                        (Math.max(systemBarsInsets.right, cutoutInsets.right)),
                         toolbar.getPaddingBottom());
             }
 
             if (contentLayout != null) { // Covers the FrameLayout for the signature view or the SignatureImg depending on which is being viewed
                 contentLayout.setPadding(
-                        (systemBarsInsets.left | cutoutInsets.left),
+                        (Math.max(systemBarsInsets.left, cutoutInsets.left)),
                         contentLayout.getPaddingTop(),
-                        (systemBarsInsets.right | cutoutInsets.right),
+                        (Math.max(systemBarsInsets.right, cutoutInsets.right)),
                         systemBarsInsets.bottom);
             }
 

@@ -80,22 +80,21 @@ public class TaskAttachmentSelectActivity extends AppCompatActivity {
 
             // Standard padding for top inset (status bar)
             if (toolbar != null) {
-                // Each side's padding combines the system bar and cutout insets with a bitwise OR.
-                // When one of them is zero the result is the other, e.g. 0 | 48 = 48.
-                toolbar.setPadding(systemBars.left | cutout.left, systemBars.top, systemBars.right | 
-                    cutout.right, toolbar.getPaddingBottom());
+                // Each side's padding is the larger of the system bar and cutout insets.
+                toolbar.setPadding(Math.max(systemBars.left, cutout.left), systemBars.top, Math.max(systemBars.right,
+                    cutout.right), toolbar.getPaddingBottom());
             }
 
             // Apply horizontal padding to RecyclerView for cutout
             if (rvAttachments != null) {
-                rvAttachments.setPadding(systemBars.left | cutout.left, 0, systemBars.right | 
-                    cutout.right, 0);
+                rvAttachments.setPadding(Math.max(systemBars.left, cutout.left), 0, Math.max(systemBars.right,
+                    cutout.right), 0);
             }
                     
             // Footer with button - side padding for cutout, bottom padding for nav bar
             if (footerLayout != null) {
-                footerLayout.setPadding(systemBars.left | cutout.left, footerLayout.getPaddingTop(),
-                                        systemBars.right | cutout.right, systemBars.bottom);
+                footerLayout.setPadding(Math.max(systemBars.left, cutout.left), footerLayout.getPaddingTop(),
+                                        Math.max(systemBars.right, cutout.right), systemBars.bottom);
             }
 
             // Returning CONSUMED stops child views from receiving insets, so the padding set here

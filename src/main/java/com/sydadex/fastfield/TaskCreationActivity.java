@@ -1164,6 +1164,10 @@ public class TaskCreationActivity extends AppCompatActivity {
 
         @Override
         protected ArrayList<TaskAttachment> doInBackground(final Void... params) {
+            // refresh the cached task statuses that the status picker lists, while online
+            if (Utilities.isNetworkAvailable() && !GlobalState.getInstance().isWorkOffline()) {
+                TasksUtils.retrieveAndStoreRemoteTaskStatuses();
+            }
             return TasksUtils.getTaskAvailableAttachments();
         }
 

@@ -141,9 +141,9 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
                 // Only the toolbar takes the top inset; its bottom padding from the layout is
                 // kept.
                 toolbar.setPadding(
-                        systemInsets.left | displayCutoutInsets.left,
+                        Math.max(systemInsets.left, displayCutoutInsets.left),
                         systemInsets.top,
-                        systemInsets.right | displayCutoutInsets.right,
+                        Math.max(systemInsets.right, displayCutoutInsets.right),
                         toolbar.getPaddingBottom()
                 );
             }
@@ -153,9 +153,9 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
                 // Top padding is 0 because the status bar inset is applied to the toolbar only.
                 // The bottom inset keeps the last content above the navigation bar.
                 taskOverviewScroller.setPadding(
-                        systemInsets.left | displayCutoutInsets.left,
+                        Math.max(systemInsets.left, displayCutoutInsets.left),
                         0,
-                        systemInsets.right | displayCutoutInsets.right,
+                        Math.max(systemInsets.right, displayCutoutInsets.right),
                         systemInsets.bottom);
                 // don't clip the scroller's children
                 // this allows maps (or other children) to be drawn even when they extend beyond the padding
@@ -165,9 +165,9 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
             // apply insets to the overview bottom bar
             if (taskOverviewActivityBottomBar != null) {
                 taskOverviewActivityBottomBar.setPadding(
-                        systemInsets.left | displayCutoutInsets.left,
+                        Math.max(systemInsets.left, displayCutoutInsets.left),
                         taskOverviewActivityBottomBar.getPaddingTop(),
-                        systemInsets.right | displayCutoutInsets.right,
+                        Math.max(systemInsets.right, displayCutoutInsets.right),
                         systemInsets.bottom);
             }
 
