@@ -238,8 +238,9 @@ public class PhotoCaptureViewOnlyActivity extends AppCompatActivity
     }
     private void pickFromCamera() {
         // For a multi photo picker the calling screen does the capture; this returns the original
-        // intent with a retake result code.
+        // intent with a retake result code and the name of the photo being replaced.
         if(mField.getFieldType().equals(FieldType.MULTI_PHOTO_PICKER)) {
+            getIntent().putExtra("retakeOldFileNameWithExt", mCaptureFileNameWithExt);
             setResult(Constants.RESULT_RETAKE_PHOTO_CAMERA, getIntent());
             finish();
             return;
@@ -290,7 +291,7 @@ public class PhotoCaptureViewOnlyActivity extends AppCompatActivity
         if(mField.getFieldType().equals(FieldType.MULTI_PHOTO_PICKER)) {
             // The caller gets the name of the photo being replaced along with the library retake
             // result.
-            getIntent().putExtra("retakeOldFileNameWithExt", mRetakeOldFileNameWithExt);
+            getIntent().putExtra("retakeOldFileNameWithExt", mCaptureFileNameWithExt);
             setResult(Constants.RESULT_RETAKE_PHOTO_LIBRARY, getIntent());
             finish();
             return;

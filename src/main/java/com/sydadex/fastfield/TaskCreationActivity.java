@@ -503,7 +503,7 @@ public class TaskCreationActivity extends AppCompatActivity {
             // A default user applies only when the assign type is "User", a user value is set and
             // its input mode is given. Both "Field" and "Manual" values must pass the email check
             // before they are stored.
-            if(mActionButtonsSettings.getDefaultAssignToType().getValue().equals("User") && mActionButtonsSettings.getDefaultUser() != null && !Utilities.stringIsBlank(mActionButtonsSettings.getDefaultUser().getValue()) && !Utilities.stringIsBlank(mActionButtonsSettings.getUserInputType())) {
+            if(mActionButtonsSettings.getDefaultAssignToType() != null && "User".equals(mActionButtonsSettings.getDefaultAssignToType().getValue()) && mActionButtonsSettings.getDefaultUser() != null && !Utilities.stringIsBlank(mActionButtonsSettings.getDefaultUser().getValue()) && !Utilities.stringIsBlank(mActionButtonsSettings.getUserInputType())) {
                 String emailAddress = null;
 
                 if("Field".equalsIgnoreCase(mActionButtonsSettings.getUserInputType())) {
@@ -543,7 +543,7 @@ public class TaskCreationActivity extends AppCompatActivity {
                 mIsUserEditable = mActionButtonsSettings.getDefaultUser().isAllowEdit();
                 mIsRecipientTypeEditable = mActionButtonsSettings.getDefaultAssignToType().isAllowEdit();
 
-            } else if(mActionButtonsSettings.getDefaultUserGroup() != null && mActionButtonsSettings.getDefaultAssignToType().getValue().equals("UserGroup")) {
+            } else if(mActionButtonsSettings.getDefaultUserGroup() != null && mActionButtonsSettings.getDefaultAssignToType() != null && "UserGroup".equals(mActionButtonsSettings.getDefaultAssignToType().getValue())) {
 
                 mTask.setAssignedTo(mActionButtonsSettings.getDefaultUserGroup().getUniqueId());
                 mTask.setAssignedToText(mActionButtonsSettings.getDefaultUserGroup().getName());

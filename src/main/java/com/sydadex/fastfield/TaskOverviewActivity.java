@@ -349,16 +349,17 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
             String finalMediaKeyDirPath2 = mediaKeyDirPath;
             imgAttach3.setOnClickListener(view -> ImageUtils.viewImage(TaskOverviewActivity.this, finalMediaKeyDirPath2, dispatchAttachmentList.get(2).getMediaKey()));
         }
+        // the list reads the attachments from the same folder as the thumbnails above
+        String attachmentsPath = mediaKeyDirPath != null ? mediaKeyDirPath : Utilities.getDispatchAttachmentsStorageDirectory();
         txtViewAllPhotos.setOnClickListener(view -> {
             if (isFinishing()) return;
             Intent intent = new Intent();
             intent.setClass(this, DispatchAttachmentListActivity.class);
             // putParcelableArrayListExtra takes an ArrayList, so the list from
             // getDispatchAttachments must be one at runtime, or this cast throws
-            // ClassCastException on tap. The path passed is always the shared dispatch attachments
-            // folder.
+            // ClassCastException on tap.
             intent.putParcelableArrayListExtra("dispatchAttachmentListKey", (ArrayList<? extends Parcelable>) dispatchAttachmentList);
-            intent.putExtra("dispatchAttachmentsPath", Utilities.getDispatchAttachmentsStorageDirectory());
+            intent.putExtra("dispatchAttachmentsPath", attachmentsPath);
             startActivity(intent);
         });
 
@@ -628,9 +629,9 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
     }
 
     /**
-     * Blocks the calling thread until the Directions API replies, asking for the route as of now.
-     * On any exception it logs the error, shows a dialog if the activity is still alive, and
-     * returns null.
+     * Blocks the calling (background) thread until the Directions API replies, asking for the
+     * route as of now. On any exception it logs the error, shows a dialog on the main thread if
+     * the activity is still alive, and returns null.
      */
     private DirectionsResult getDirectionsDetails(String origin, String destination, TravelMode mode) {
         Instant now = Instant.now();
@@ -647,15 +648,17 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
             Utilities.logException(e);
             Utilities.logError(TAG, String.format("getDirectionsDetailsError: %s", e.getMessage()));
             // show an AlertDialog notifying the user that the route could not be retrieved
-            AlertDialog routingErrorDialog = new MaterialAlertDialogBuilder(this)
-                    .setTitle(R.string.routing_error)
-                    .setMessage(R.string.routing_error_msg)
-                    .setPositiveButton(R.string.ok, null)
-                    .create();
-            // The dialog is built first but shown only while the activity can still host it.
-            if (!isFinishing() && !isDestroyed()) {
-                routingErrorDialog.show();
-            }
+            runOnUiThread(() -> {
+                AlertDialog routingErrorDialog = new MaterialAlertDialogBuilder(this)
+                        .setTitle(R.string.routing_error)
+                        .setMessage(R.string.routing_error_msg)
+                        .setPositiveButton(R.string.ok, null)
+                        .create();
+                // The dialog is built first but shown only while the activity can still host it.
+                if (!isFinishing() && !isDestroyed()) {
+                    routingErrorDialog.show();
+                }
+            });
         }
         return null;
     }
@@ -831,16 +834,28 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
                     addressOrLatLng = String.format("%s,%s", mCurrentFormItem.getLocation().getLatitude(), mCurrentFormItem.getLocation().getLongitude());
                 }
             }
-            // getDirectionsDetails blocks until the Directions API replies and returns null on any
-            // failure, after it has already shown the routing error dialog. In that case nothing
-            // is drawn, and the distance and duration labels keep their layout text.
-            DirectionsResult directionsResult = getDirectionsDetails(currentLocation, addressOrLatLng, TravelMode.DRIVING);
-            if (directionsResult != null) {
-                populateDistanceAndDuration(directionsResult);
-                addPolyline(directionsResult, googleMap);
-                positionCameraToRoute(directionsResult.routes[0], googleMap);
-                addMarkersToMap(directionsResult, googleMap);
-            }
+            // getDirectionsDetails blocks until the Directions API replies, so it runs off the main
+            // thread; it returns null on any failure, after it has already shown the routing error
+            // dialog. In that case nothing is drawn, and the distance and duration labels keep
+            // their layout text.
+            String destination = addressOrLatLng;
+            new Thread(() -> {
+                DirectionsResult directionsResult = getDirectionsDetails(currentLocation, destination, TravelMode.DRIVING);
+                runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
+                    if (directionsResult != null) {
+                        populateDistanceAndDuration(directionsResult);
+                        addPolyline(directionsResult, googleMap);
+                        positionCameraToRoute(directionsResult.routes[0], googleMap);
+                        addMarkersToMap(directionsResult, googleMap);
+                    }
+                    // show the location update button after the route has loaded
+                    mBtnUpdate.setVisibility(View.VISIBLE);
+                });
+            }).start();
+            return;
         } else {
             // if we don't have a current location or an address then position the map at the default location
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(mDefaultLatLng));

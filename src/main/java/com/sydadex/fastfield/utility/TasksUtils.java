@@ -383,6 +383,8 @@ public class TasksUtils {
                 }
             }
         }
+        // fields whose value held no file names gave no attachment
+        availableAttachmentsForTask.removeIf(java.util.Objects::isNull);
         return availableAttachmentsForTask;
     }
 

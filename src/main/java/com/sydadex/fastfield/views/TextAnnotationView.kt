@@ -152,7 +152,7 @@ class TextAnnotationView(
             true
         }
 
-        // Size the annotation box to fit its initial text
+        // Grow the annotation box (tapped default or dragged size) to fit its initial text
         val text = annotation.text
         val textWidth = if (text.isNotEmpty()) editText.paint.measureText(text) else 0f
         val lineMetrics = editText.paint.fontMetrics
@@ -161,8 +161,8 @@ class TextAnnotationView(
         val pixelHeight = lineHeight + editText.paddingTop + editText.paddingBottom
         // Width is in unscaled units, with a floor of 48dp. For example, at density 2 and
         // displayScale 2, minSizePx is 96 and the minimum width is 48.
-        annotation.width = maxOf(minSizePx / displayScale, pixelWidth / displayScale)
-        annotation.height = pixelHeight / displayScale
+        annotation.width = maxOf(annotation.width, minSizePx / displayScale, pixelWidth / displayScale)
+        annotation.height = maxOf(annotation.height, pixelHeight / displayScale)
         // Adding handleSizePx to each dimension covers the half-handle padding on both sides.
         layoutParams = LayoutParams(
             (annotation.width * displayScale).toInt() + handleSizePx,
