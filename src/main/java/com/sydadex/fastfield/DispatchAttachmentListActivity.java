@@ -23,7 +23,9 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sydadex.fastfield.data.room.DispatchMediaKind;
 import com.sydadex.fastfield.model.DispatchAttachment;
+import com.sydadex.fastfield.utility.DispatchMediaStore;
 import com.sydadex.fastfield.utility.ImageUtils;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
@@ -43,6 +45,8 @@ public class DispatchAttachmentListActivity extends AppCompatActivity {
 
     private ArrayList<DispatchAttachment> mAttachmentList;
     private String mAttachmentsFilePath;
+    // the dispatch the attachments belong to (0: not a dispatch, e.g. a started form's copies)
+    private int mDispatchId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +110,9 @@ public class DispatchAttachmentListActivity extends AppCompatActivity {
             mAttachmentList = intent.getParcelableArrayListExtra("dispatchAttachmentListKey");
             mAttachmentsFilePath = intent.getStringExtra("dispatchAttachmentsPath");
         }
+        if (intent != null) {
+            mDispatchId = intent.getIntExtra("dispatchId", 0);
+        }
 
         // An adapter is set only for a non-empty list with a non-blank folder. Otherwise the list
         // stays empty and no click listener is attached.
@@ -160,8 +167,9 @@ public class DispatchAttachmentListActivity extends AppCompatActivity {
 
     /**
      * Collects the media keys whose file is not yet in the folder; null attachments and blank keys
-     * are skipped. All missing keys go in one download task, and none starts when every file is
-     * present.
+     * are skipped. A dispatch's missing files are registered with and downloaded through
+     * DispatchMediaStore; other missing keys go in one download task. Nothing starts when every
+     * file is present.
      */
     private void checkAndGrabMissingAttachmentFiles(List<DispatchAttachment> attachments, String path) {
         if (!Utilities.stringIsBlank(path)) {
@@ -176,7 +184,25 @@ public class DispatchAttachmentListActivity extends AppCompatActivity {
                 }
             }
 
-            if (!filesToDownload.isEmpty()) {
+            if (!filesToDownload.isEmpty() && mDispatchId > 0) {
+                // dispatch attachments are tracked per dispatch until each one is on the device;
+                // the rows are bound again once the downloads are done
+                List<DispatchMediaStore.ExpectedMediaFile> expectedFiles = new ArrayList<>();
+                for (String mediaKey : filesToDownload) {
+                    expectedFiles.add(new DispatchMediaStore.ExpectedMediaFile(mediaKey, DispatchMediaKind.DISPATCH_ATTACHMENT, path));
+                }
+                int dispatchId = mDispatchId;
+                new Thread(() -> {
+                    DispatchMediaStore.registerExpected(dispatchId, expectedFiles);
+                    DispatchMediaStore.downloadPending(dispatchId);
+                    runOnUiThread(() -> {
+                        RecyclerView recyclerView = findViewById(R.id.recyclerViewDispatchAttachmentList);
+                        if (!isFinishing() && !isDestroyed() && recyclerView != null && recyclerView.getAdapter() != null) {
+                            recyclerView.getAdapter().notifyDataSetChanged();
+                        }
+                    });
+                }).start();
+            } else if (!filesToDownload.isEmpty()) {
                 LibraryUtils.AmazonDownloadFilesTask downloadFilesTask = new LibraryUtils.AmazonDownloadFilesTask(filesToDownload, path);
                 downloadFilesTask.execute();
             }

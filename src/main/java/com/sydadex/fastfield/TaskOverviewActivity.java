@@ -360,6 +360,9 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
             // ClassCastException on tap.
             intent.putParcelableArrayListExtra("dispatchAttachmentListKey", (ArrayList<? extends Parcelable>) dispatchAttachmentList);
             intent.putExtra("dispatchAttachmentsPath", attachmentsPath);
+            if (attachmentsPath.equals(Utilities.getDispatchAttachmentsStorageDirectory())) {
+                intent.putExtra("dispatchId", mFormDispatchId);
+            }
             startActivity(intent);
         });
 
