@@ -26,6 +26,10 @@ import com.sydadex.fastfield.adapters.PhotoMultiAdapter;
 import com.sydadex.fastfield.fieldmodels.Field;
 import com.sydadex.fastfield.fieldmodels.Form;
 import com.sydadex.fastfield.fieldmodels.MultiPhoto;
+import com.sydadex.fastfield.network.AiPhotoFinding;
+import com.sydadex.fastfield.ui.insights.AiInsightsFindingsSheet;
+import com.sydadex.fastfield.utility.AiInsightsResultFieldText;
+import com.sydadex.fastfield.viewmodels.AiPhotoInsightsManager;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
@@ -37,6 +41,9 @@ import com.sydadex.fastfield.utility.Utilities;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * Lists the photos of a multi-photo field and opens each one for viewing or annotation. It handles
@@ -56,6 +63,12 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
     private String mFieldKey, mCaptureFileNameNoExt, mRetakeOldFileNameWithExt, mSubFromPickerFieldKey;
     private boolean mIsEnabled;
     private final SharedProgressDialog progressDialog = SharedProgressDialog.getInstance();
+
+    // AI photo insights: photos chosen for analysis while in selection mode
+    private final InsightsSelectionState mInsightsSelectionState = PhotoMultiListingComposeKt.createInsightsSelectionState();
+    private final TreeSet<Integer> mSelectedForInsights = new TreeSet<>();
+    private boolean mInsightsSelectionMode = false;
+    private ComposeView mInsightsSelectionBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,6 +184,14 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         // to change. Editable fields that allow annotation open DrawingActivity, and all others
         // open the view-only screen, under different request codes.
         mListItems.setOnItemClickListener((parent, view, position, id) -> {
+            // while choosing photos for AI insights a tap (un)selects the photo
+            if (mInsightsSelectionMode) {
+                if (!mSelectedForInsights.remove(position)) {
+                    mSelectedForInsights.add(position);
+                }
+                updateInsightsSelection();
+                return;
+            }
             mPosition = position;
             Bundle bundle = new Bundle();
 
@@ -217,7 +238,144 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
             return true;
         });
 
+        setupAiInsights();
         loadPhotos();
+    }
+
+    // MARK: - AI photo insights
+
+    private void setupAiInsights() {
+        AiPhotoInsightsManager.INSTANCE.clearIfNewForm(GlobalState.getInstance().currentForm.getSubmissionId());
+        boolean isOffline = !Utilities.isNetworkAvailable();
+
+        PhotoMultiListingComposeKt.setupInsightsHeader(findViewById(R.id.ai_insights_header), mInsightsSelectionState, isOffline,
+                () -> {
+                    mInsightsSelectionMode = true;
+                    mSelectedForInsights.clear();
+                    updateInsightsSelection();
+                    return kotlin.Unit.INSTANCE;
+                },
+                () -> {
+                    for (int i = 0; mValues != null && i < mValues.size(); i++) {
+                        mSelectedForInsights.add(i);
+                    }
+                    updateInsightsSelection();
+                    return kotlin.Unit.INSTANCE;
+                });
+
+        mInsightsSelectionBar = findViewById(R.id.ai_insights_selection_bar);
+        PhotoMultiListingComposeKt.setupSelectionBar(mInsightsSelectionBar, mInsightsSelectionState,
+                () -> {
+                    endInsightsSelection();
+                    return kotlin.Unit.INSTANCE;
+                },
+                () -> {
+                    analyzePhotos(new ArrayList<>(mSelectedForInsights));
+                    endInsightsSelection();
+                    return kotlin.Unit.INSTANCE;
+                });
+
+        // the header shows a spinner while any photo of this field is waiting or being analysed
+        PhotoMultiListingComposeKt.observeAnalysisStates(this, mFieldKey, states -> {
+            boolean analyzing = false;
+            for (AiPhotoInsightsManager.PhotoAnalysisState state : states.values()) {
+                if (state.getStatus() == AiPhotoInsightsManager.PhotoStatus.PENDING || state.getStatus() == AiPhotoInsightsManager.PhotoStatus.ANALYZING) {
+                    analyzing = true;
+                }
+            }
+            mInsightsSelectionState.setAnalyzing(analyzing);
+            return kotlin.Unit.INSTANCE;
+        });
+
+        // "add to notes" from the findings sheet
+        getSupportFragmentManager().setFragmentResultListener(AiInsightsFindingsSheet.RESULT_KEY, this, (requestKey, bundle) -> {
+            ArrayList<AiPhotoFinding> findings = bundle.getParcelableArrayList(AiInsightsFindingsSheet.RESULT_FINDINGS);
+            addFindingsToNotes(bundle.getInt(AiInsightsFindingsSheet.RESULT_PHOTO_INDEX), findings);
+        });
+    }
+
+    private void updateInsightsSelection() {
+        int total = mValues != null ? mValues.size() : 0;
+        mInsightsSelectionState.update(mInsightsSelectionMode, mSelectedForInsights.size(), total);
+        if (mInsightsSelectionBar != null) {
+            mInsightsSelectionBar.setVisibility(mInsightsSelectionMode ? View.VISIBLE : View.GONE);
+        }
+        if (mListItems.getAdapter() instanceof PhotoMultiAdapter) {
+            ((PhotoMultiAdapter) mListItems.getAdapter()).notifyDataSetChanged();
+        }
+    }
+
+    private void endInsightsSelection() {
+        mInsightsSelectionMode = false;
+        mSelectedForInsights.clear();
+        updateInsightsSelection();
+    }
+
+    private void analyzePhotos(List<Integer> indices) {
+        if (mValues == null || indices.isEmpty()) {
+            return;
+        }
+        String mediaDirectory = GlobalState.getInstance().currentForm.mediaDirectory();
+        List<Integer> photoIndices = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
+        for (Integer index : indices) {
+            if (index < mValues.size()) {
+                photoIndices.add(index);
+                paths.add(new File(mediaDirectory, mValues.get(index).getPhoto()).getPath());
+            }
+        }
+        // the field has no AI settings: the manager's default type and prompt apply
+        AiPhotoInsightsManager.INSTANCE.analyzePhotos(mFieldKey, photoIndices, paths, "", "");
+    }
+
+    private void showFindings(int position) {
+        AiPhotoInsightsManager.PhotoAnalysisState state = AiPhotoInsightsManager.INSTANCE.getPhotoStateSnapshot(mFieldKey, position);
+        if (state == null || state.getFindings().isEmpty() || getSupportFragmentManager().isStateSaved()
+                || getSupportFragmentManager().findFragmentByTag(AiInsightsFindingsSheet.TAG) != null) {
+            return;
+        }
+        AiInsightsFindingsSheet.newInstance(new ArrayList<>(state.getFindings()), position).show(getSupportFragmentManager(), AiInsightsFindingsSheet.TAG);
+    }
+
+    /**
+     * Writes the chosen findings into the photo's notes (one marked block, replaced on a later
+     * add) and saves the form.
+     */
+    private void addFindingsToNotes(int position, List<AiPhotoFinding> findings) {
+        if (mValues == null || position >= mValues.size() || findings == null || findings.isEmpty()) {
+            return;
+        }
+        StringBuilder text = new StringBuilder();
+        for (AiPhotoFinding finding : findings) {
+            if (text.length() > 0) {
+                text.append("\n");
+            }
+            text.append(finding.toNoteText());
+        }
+        MultiPhoto item = mValues.get(position);
+        item.setComment(AiInsightsResultFieldText.insertOrReplace(item.getComment(), text.toString()));
+        AiPhotoInsightsManager.INSTANCE.markAddedToNotes(mFieldKey, position, findings.size());
+
+        if (!Utilities.stringIsBlank(mSubFromPickerFieldKey)) {
+            GlobalState.getInstance().currentForm.setSubFormField(mSubFromPickerFieldKey, mFieldKey, mValues);
+        } else {
+            GlobalState.getInstance().currentForm.setFieldValue(mFieldKey, mValues);
+        }
+        new SaveFormInstanceTask(this).execute();
+        loadPhotos();
+    }
+
+    // the per-photo insights banner and the selection highlight of a row
+    private void bindInsightsRow(View row, int position) {
+        row.setBackgroundColor(mInsightsSelectionMode && mSelectedForInsights.contains(position)
+                ? getResources().getColor(R.color.lineSelectorGray) : Color.TRANSPARENT);
+        ComposeView banner = row.findViewById(R.id.ai_insights_banner);
+        if (banner != null) {
+            PhotoMultiListingComposeKt.setupInsightsBanner(banner, mFieldKey, position, !Utilities.isNetworkAvailable(),
+                    () -> analyzePhotos(java.util.Collections.singletonList(position)),
+                    () -> showFindings(position),
+                    () -> showFindings(position));
+        }
     }
 
     @Override
@@ -360,6 +518,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
      */
     private void deletePhoto(int itemIndex) {
         ImageUtils.deleteFormFieldPhoto(GlobalState.getInstance().currentForm, mField, itemIndex);
+        AiPhotoInsightsManager.INSTANCE.onPhotoDeleted(mFieldKey, itemIndex);
         ArrayList<MultiPhoto> newValues = new ArrayList<>();
         for (int i = 0; i < mValues.size(); i++) {
             if (itemIndex != i) {
@@ -409,6 +568,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
             // loadPhotos runs again.
             ArrayList<MultiPhoto> benchmark = new ArrayList<>(mValues);
             PhotoMultiAdapter adapter = new PhotoMultiAdapter(this, R.layout.row_photo_multi, benchmark);
+            adapter.setRowBinder(this::bindInsightsRow);
             mListItems.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }

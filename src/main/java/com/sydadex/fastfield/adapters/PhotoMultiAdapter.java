@@ -27,6 +27,14 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto>
     private Context mContext;
     private int mLayoutResourceId;
     private ArrayList<MultiPhoto> mData;
+    private RowBinder mRowBinder;
+
+    /**
+     * Lets the host add its own per-row parts (the AI insights banner and selection state).
+     */
+    public interface RowBinder {
+        void bindRow(View row, int position);
+    }
 
     private static class RowHolder
     {
@@ -41,6 +49,10 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto>
         this.mContext = context;
         this.mLayoutResourceId = layoutResourceId;
         this.mData = data;
+    }
+
+    public void setRowBinder(RowBinder rowBinder) {
+        this.mRowBinder = rowBinder;
     }
 
     @Override
@@ -123,6 +135,10 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto>
                 Utilities.logError( "PhotoMultiAdapter, getView(), create thumbnail", e.getMessage() );
             }
 
+        }
+
+        if (mRowBinder != null) {
+            mRowBinder.bindRow(convertView, position);
         }
 
         return convertView;
