@@ -1,0 +1,18 @@
+package com.sydadex.fastfield.data;
+
+/**
+ * One row of the form index: a "page", "section" or "field" entry with the index of its page.
+ */
+public class FormIndexItem {
+    public String fieldKey;
+    public String fieldName;
+    public String type;
+    public int pageIndex;
+
+    public FormIndexItem(String fieldKey, String fieldName, String type, int pageIndex) {
+        this.fieldKey = fieldKey;
+        this.fieldName = fieldName;
+        this.type = type;
+        this.pageIndex = pageIndex;
+    }
+}
