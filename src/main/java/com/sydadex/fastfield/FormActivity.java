@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
+import androidx.core.widget.NestedScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -31,7 +31,6 @@ import com.sydadex.fastfield.fields.FieldListener;
 import com.sydadex.fastfield.fields.SectionListener;
 import com.sydadex.fastfield.gatekeeper.AuthenticateResult;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
-import com.sydadex.fastfield.location.LocationServiceHelper;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -94,6 +93,7 @@ import com.sydadex.fastfield.fields.DocumentViewer;
 import com.sydadex.fastfield.fields.FieldRefreshFilterListener;
 import com.sydadex.fastfield.fields.FieldRefreshListener;
 import com.sydadex.fastfield.fields.FieldRuleListener;
+import com.sydadex.fastfield.fields.RemoteLookupListener;
 import com.sydadex.fastfield.fields.FormSection;
 import com.sydadex.fastfield.fields.FormSectionEnd;
 import com.sydadex.fastfield.fields.FormattedInput;
@@ -114,6 +114,7 @@ import com.sydadex.fastfield.fields.SubFormPicker;
 import com.sydadex.fastfield.fields.SwitchPicker;
 import com.sydadex.fastfield.fields.TextLabel;
 import com.sydadex.fastfield.fields.ThreeStateField;
+import com.sydadex.fastfield.fields.Timer;
 import com.sydadex.fastfield.fields.Variable;
 import com.sydadex.fastfield.fields.VideoPicker;
 import com.sydadex.fastfield.fields.WebLink;
@@ -140,7 +141,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
     private int lastTrimMemory;
     private LinkedHashMap<String, View> mFormFieldViews;
     private BottomNavigationView mBottomNavigationView;
-    private ScrollView mFormScrollView;
+    private NestedScrollView mFormScrollView;
     private LinearLayout mFormLayout;
     private LinkedHashMap<String, Field> mFields; // field key : field
     private LinkedHashMap<String, Section> mSections; // section key : section
@@ -154,16 +155,16 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
     private int mSavedScrollX;
     private int mSavedScrollY;
     private String mRuleTemplate;
-    private LinkedHashMap<String, ArrayList<String>> mRulesConnectedToFields;
-    private LinkedHashMap<String, ArrayList<String>> mFieldsConnectedToRules;
-    private LinkedHashMap<String, ArrayList<String>> mFieldsConnectedToFormRules;
-    private LinkedHashMap<String, ArrayList<String>> mFormRulesConnectedToFields;
+    private LinkedHashMap<String, List<String>> mRulesConnectedToFields;
+    private LinkedHashMap<String, List<String>> mFieldsConnectedToRules;
+    private LinkedHashMap<String, List<String>> mFieldsConnectedToFormRules;
+    private LinkedHashMap<String, List<String>> mFormRulesConnectedToFields;
     private String mCalculationTemplate;
-    private LinkedHashMap<String, ArrayList<String>> mVariablesConnectedToFields;
-    private LinkedHashMap<String, ArrayList<String>> mFieldsConnectedToCalculations;
-    private LinkedHashMap<String, ArrayList<String>> mAssociatedRules;
-    private LinkedHashMap<String, ArrayList<Field>> mReferencedFilterFields;
-    private LinkedHashMap<String, ArrayList<String>> mCalculationsConnectedToFields;
+    private LinkedHashMap<String, List<String>> mVariablesConnectedToFields;
+    private LinkedHashMap<String, List<String>> mFieldsConnectedToCalculations;
+    private LinkedHashMap<String, List<String>> mAssociatedRules;
+    private LinkedHashMap<String, List<Field>> mReferencedFilterFields;
+    private LinkedHashMap<String, List<String>> mCalculationsConnectedToFields;
     private boolean isActivityRunning;
     private ArrayList<Field> mTriggers;
     public static final String VISIBLE = "visible";
@@ -239,7 +240,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         GlobalState.getInstance().setSubmitted(false);
 
         if (GlobalState.getInstance().isNeedsLocation() && permissionLocation())
-            LocationServiceHelper.getInstance(getApplicationContext()).onResume();
+            GlobalState.getInstance().startLocationUpdates();
 
         setContentView(R.layout.activity_form);
 
@@ -262,7 +263,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         mFormLayout = findViewById(R.id.layoutFormActivity);
         
         // An account is a direct post account when it has a data or media post override URL
-        isDirectPostAccount = !Utilities.stringIsBlank(Utilities.retrieveDataPostOverrideUrl(this.getApplicationContext())) || !Utilities.stringIsBlank(Utilities.retrieveMediaPostOverrideUrl(this.getApplicationContext()));
+        isDirectPostAccount = !Utilities.stringIsBlank(Utilities.retrieveDataPostOverrideUrl()) || !Utilities.stringIsBlank(Utilities.retrieveMediaPostOverrideUrl());
 
         // The scroll view takes focus ahead of its fields, so no field is focused just by
         // rendering.
@@ -460,13 +461,13 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         } else {
 
             if (GlobalState.getInstance().isNeedsLocation() && permissionLocation())
-                LocationServiceHelper.getInstance(getApplicationContext()).onResume();
+                GlobalState.getInstance().startLocationUpdates();
 
             boolean invalidSession = false;
 
-            if (GatekeeperApiClient.getInstance().isSessionTokenValid() || GlobalState.getInstance().isWorkOffline()) {
+            if (GatekeeperApiClient.getInstance().isSessionValid() || GlobalState.getInstance().isWorkOffline()) {
                 if (GlobalState.getInstance().isNeedsLocation() && permissionLocation())
-                    LocationServiceHelper.getInstance(getApplicationContext()).onResume();
+                    GlobalState.getInstance().startLocationUpdates();
             } else if (GlobalState.getInstance().isKioskMode()) {
                 // if in kiosk mode, attempt to get a session token
                 if (GlobalState.getInstance().getKioskFormId() != 0 && !Utilities.stringIsBlank(GlobalState.getInstance().getCurrentUserName()) && !Utilities.stringIsBlank(GlobalState.getInstance().getCurrentPassword())) {
@@ -553,7 +554,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             for (Page page : currentForm.getPage()) {
                 for (Section section : page.getSection()) {
                     for (Field field : section.getField()) {
-                        if (!field.getHidden() && !field.isSectionHidden() && !field.valueIsValid()) {
+                        if (!field.isHidden() && !field.isSectionHidden() && !field.valueIsValid()) {
 
                             if (!lastPage.equalsIgnoreCase(page.getPageName())) {
                                 validationItemArrayList.add(new ValidationItem("page", field.getFieldKey(), page.getPageName(), pageIndex));
@@ -586,8 +587,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
     private JSONObject getCalcNumberValues() {
         // numbers for calculations
         JSONObject calcNumberValues = new JSONObject();
-        for (Field field : GlobalState.getInstance().currentForm.getRuleFieldsForm()) {
-            ArrayList<String> referencedCalcKeys = mRulesConnectedToFields.get(field.getFieldKey());
+        for (Field field : GlobalState.getInstance().currentForm.getRuleScriptFieldsForForm()) {
+            List<String> referencedCalcKeys = mRulesConnectedToFields.get(field.getFieldKey());
             if (referencedCalcKeys != null) {
                 for (String referenced : referencedCalcKeys) {
                     Field referencedField = mFields.get(referenced);
@@ -633,15 +634,15 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             // On reset the dependency maps are rebuilt from the current form; otherwise the cached
             // ones are reused.
             if ( mFieldsConnectedToRules == null || reset ) {
-                mFieldsConnectedToRules = GlobalState.getInstance().currentForm.fieldsConnectedToRules();
+                mFieldsConnectedToRules = GlobalState.getInstance().currentForm.fieldsConnectedToFieldScriptRules();
             }
     
             if ( mRulesConnectedToFields == null || reset) {
-                mRulesConnectedToFields = GlobalState.getInstance().currentForm.rulesConnectedToFields();
+                mRulesConnectedToFields = GlobalState.getInstance().currentForm.fieldScriptRulesConnectedToFields();
             }
 
             if ( mFieldsConnectedToFormRules == null || reset ) {
-                mFieldsConnectedToFormRules = GlobalState.getInstance().currentForm.fieldsConnectedToFormRules();
+                mFieldsConnectedToFormRules = GlobalState.getInstance().currentForm.fieldsConnectedToAdvancedFormRules();
             }
 
             if ( mFormRulesConnectedToFields == null || reset ) {
@@ -649,7 +650,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             }
 
             if ( mAssociatedRules == null || reset ) {
-                mAssociatedRules = GlobalState.getInstance().currentForm.formRulesConnectedToRules(mFieldsConnectedToFormRules);
+                mAssociatedRules = GlobalState.getInstance().currentForm.advancedFormRulesConnectedToOtherAdvancedFormRules(mFieldsConnectedToFormRules);
             }
 
             if ( mVariablesConnectedToFields == null) {
@@ -659,14 +660,14 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             // Runs on every build, not only on reset.
             markFieldFilters(GlobalState.getInstance().currentForm);
             
-            ArrayList<Field> fields = GlobalState.getInstance().currentForm.getRuleFieldsForm();
+            List<Field> fields = GlobalState.getInstance().currentForm.getRuleScriptFieldsForForm();
             for (Field field : fields) {
                 // The counter advances before the null check, so script numbers are unique but can
                 // have gaps when a rule field has no connected keys.
                 i++;
                 String rule = field.getRuleScript();
                 
-                ArrayList<String> keys = mRulesConnectedToFields.get(field.getFieldKey());
+                List<String> keys = mRulesConnectedToFields.get(field.getFieldKey());
                 if (keys == null) {continue;}
                 for (String key : keys) {
                     // "#$key$" must be replaced before "$key$": "$key$" is a substring of
@@ -691,7 +692,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                 // The same name is stored both in the run list and on the field, so a full run and
                 // a single-field run call the same generated function.
                 this.scripts.add(String.format("script%s", i));
-                field.setScript(String.format("script%s", i));
+                field.setScriptReference(String.format("script%s", i));
             }
     
             if (scripts.length() > 0) {
@@ -743,7 +744,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                 JSONObject data = null;
                 JSONObject calcNumbers = null;
                 try {
-                    data = GlobalState.getInstance().currentForm.fieldValuesToJson(keys);
+                    data = GlobalState.getInstance().currentForm.fieldValuesToJsonForCalcs(keys);
                     calcNumbers = getCalcNumberValues();
                 } catch (JSONException e) {
                     Utilities.logException(e);
@@ -787,7 +788,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
                     // Only scripts of the rule fields linked to this key run, and they share one
                     // bridge built from the same substituted script.
-                    ArrayList<String> scriptFields = mFieldsConnectedToRules.get(fieldKey);
+                    List<String> scriptFields = mFieldsConnectedToRules.get(fieldKey);
                     if (scriptFields != null) {
                         Log.i("FormActivity", "performAllRules scriptCount: " + scriptFields.size());
 
@@ -795,12 +796,12 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                         jsProcessor.setup(script);
                         for (String scriptFieldKey : scriptFields) {
                             Field field = mFields.get(scriptFieldKey);
-                            if (field != null && field.getScript() != null) {
-                                Log.i("FormActivity", "performAllRules executing script : " + field.getScript());
-                                Object result = jsProcessor.execute(field.getScript());
+                            if (field != null && field.getScriptReference() != null) {
+                                Log.i("FormActivity", "performAllRules executing script : " + field.getScriptReference());
+                                Object result = jsProcessor.execute(field.getScriptReference());
                                 if (result instanceof Undefined) {
                                     Utilities.logError("FormActivity:performAllRules",
-                                            "script result error script: " + field.getScript() + " result: " + result);
+                                            "script result error script: " + field.getScriptReference() + " result: " + result);
                                 }else{
                                     if (result!=null) {
                                         ruleUtility.performRuleAction(String.valueOf(result));
@@ -885,7 +886,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             // After lookups have executed, this branch is skipped and the full recalculation below
             // runs, even when a specific field key was given.
             if (fieldKey != null && lookupsExecuted == false) {
-                ArrayList<String> keysToAffect = mFieldsConnectedToCalculations.get(fieldKey);
+                List<String> keysToAffect = mFieldsConnectedToCalculations.get(fieldKey);
                 if (keysToAffect!=null) {
                     JavascriptBridge javascriptBridge = new JavascriptBridge();
                     StringBuilder any = new StringBuilder();
@@ -911,7 +912,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                 // list order alone cannot give correct values.
                 boolean wasReferenced = false;
                 //loop through all of the fields that have calculation rules sequentially
-                ArrayList<Field> fields = GlobalState.getInstance().currentForm.getCalculatedFieldsForm();
+                List<Field> fields = GlobalState.getInstance().currentForm.getCalculatedFieldsForm();
                 Log.i("FormActivity", "performCalculations, Total Calc Fields : " + fields.size());
                 JavascriptBridge javascriptBridge = new JavascriptBridge();
                 int counter = 0;
@@ -947,7 +948,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
      * 1 on. This is a plain substring test, so a key that is the prefix of another key also
      * matches.
      */
-    private boolean referencedLater(String calcFormula, int startIndex, ArrayList<Field> fields){
+    private boolean referencedLater(String calcFormula, int startIndex, List<Field> fields){
         boolean wasReferenced = false;
         int counter = 0;
         for (Field padField : fields) {
@@ -982,7 +983,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             }
             JSONObject calcNumbers = new JSONObject();
 
-            ArrayList<String> keys = mCalculationsConnectedToFields.get(calcField.getFieldKey());
+            List<String> keys = mCalculationsConnectedToFields.get(calcField.getFieldKey());
             if (keys!=null) {
                 for (String key : keys) {
                     Field field = mFields.get(key);
@@ -1038,7 +1039,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
             // Only values of fields referenced by this formula are sent to the script; keys may be
             // null here when nothing is referenced.
-            JSONObject data = GlobalState.getInstance().currentForm.fieldValuesToJson(keys);
+            JSONObject data = GlobalState.getInstance().currentForm.fieldValuesToJsonForCalcs(keys);
 
             String script = this.mCalculationTemplate.replace("$CALC_DATA$", data.toString());
             script = script.replace("$CALC_RULES$", calculationFormula);
@@ -1100,8 +1101,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                 ((FieldRefreshListener) formFieldView).render(calcField);
             }
 
-            if (calcField.isUsedInFormRule()) {
-                ArrayList<String> variables = mFormRulesConnectedToFields.get(calcField.getFieldKey());
+            if (calcField.isUsedInAdvancedFormRule()) {
+                List<String> variables = mFormRulesConnectedToFields.get(calcField.getFieldKey());
                 if (variables != null) {
                     // Form rules are reset once, then every variable tied to this field is run and
                     // all form rules are re-evaluated after each one.
@@ -1126,7 +1127,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         }
     }
 
-    private void showFormIndex(final ArrayList<FormIndexItem> formIndexItems) {
+    private void showFormIndex(final List<FormIndexItem> formIndexItems) {
 		FormIndexItemAdapter adapter = new FormIndexItemAdapter(FormActivity.this, android.R.layout.select_dialog_item, formIndexItems);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(FormActivity.this);
@@ -1326,7 +1327,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             // permission is granted.
             if (GlobalState.getInstance().isNeedsLocation()) {
                 if (permissionLocation()) {
-                    LocationServiceHelper.getInstance(getApplicationContext()).onResume();
+                    GlobalState.getInstance().startLocationUpdates();
                 }
             }
 
@@ -1477,7 +1478,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             }
 
             //recalculate and rerun rules when other fields depend on this field
-            if (field.isUsedInCalc() || field.isUsedInRule()) {
+            if (field.isUsedInCalc() || field.isUsedInFieldRuleScript()) {
                 // In a repeatable section every calculation is re-run (null). Otherwise only those
                 // tied to this key are re-run.
                 if(s.isRepeatable()){
@@ -1495,7 +1496,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                 this.performCalculations(null);
             }
 
-            if (field.isUsedInFormRule()) {
+            if (field.isUsedInAdvancedFormRule()) {
                 this.performFormRules();
             }
 
@@ -1542,7 +1543,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                 if (field.isCaptureGeoLocation()) {
                     // Store Location
                     if (permissionLocation()) {
-                        FastFieldLocation location = LocationServiceHelper.getInstance(getApplicationContext()).getLocationObject();
+                        FastFieldLocation location = GlobalState.getInstance().getLocation() != null ? new FastFieldLocation(GlobalState.getInstance().getLocation()) : null;
 
                         if (location != null) {
                             field.setLocation(location);
@@ -1885,13 +1886,13 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     if (field.isUsedInCalc()) {
                         performCalculations(fieldKey);
                     }
-                    if (field.isUsedInRule()) {
+                    if (field.isUsedInFieldRuleScript()) {
                         performAllRules(fieldKey);
                     }
                     if (field.hasTriggers()) {
                         ruleUtility.executeTrigger(field);
                     }
-                    if (field.isUsedInFormRule()) {
+                    if (field.isUsedInAdvancedFormRule()) {
                         performFormRules();
                     }
                 }
@@ -2166,7 +2167,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 				fieldType = field.getFieldType();
 
 				if (fieldType.equals(FieldType.TEXT_LABEL)) {
-					TextLabel textLabel = new TextLabel(this, field);
+					TextLabel textLabel = new TextLabel(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), textLabel);
 					if (sectionIndex == -1)
 						mFormLayout.addView(textLabel);
@@ -2187,14 +2188,14 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 					// A max height of exactly 100 selects the plain link; any other height gets
 					// the embedded view.
 					if (field.getMaxHeight() == 100) {
-						WebLink webLink = new WebLink(this, field);
+						WebLink webLink = new WebLink(this, section, field);
 						mFormFieldViews.put(field.getFieldKey(), webLink);
 						if (sectionIndex == -1)
 							mFormLayout.addView(webLink);
 						else
 							mFormLayout.addView(webLink, fieldCount++);
 					} else {
-						WebLinkEmbedded webLinkEmbedded = new WebLinkEmbedded(this, field);
+						WebLinkEmbedded webLinkEmbedded = new WebLinkEmbedded(this, section, field);
 						mFormFieldViews.put(field.getFieldKey(), webLinkEmbedded);
 						if (sectionIndex == -1)
 							mFormLayout.addView(webLinkEmbedded);
@@ -2202,14 +2203,14 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 							mFormLayout.addView(webLinkEmbedded, fieldCount++);
 					}
 				} else if (fieldType.equals(FieldType.SWITCH_PICKER)) {
-					SwitchPicker switchPicker = new SwitchPicker(this, field);
+					SwitchPicker switchPicker = new SwitchPicker(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), switchPicker);
 					if (sectionIndex == -1)
 						mFormLayout.addView(switchPicker);
 					else
 						mFormLayout.addView(switchPicker, fieldCount++);
 				} else if (fieldType.equals(FieldType.REQUIRED_ACKNOWLEDGMENT)) {
-					RequiredAcknowledgment requiredAcknowledgment = new RequiredAcknowledgment(this, field);
+					RequiredAcknowledgment requiredAcknowledgment = new RequiredAcknowledgment(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), requiredAcknowledgment);
 					if (sectionIndex == -1)
 						mFormLayout.addView(requiredAcknowledgment);
@@ -2237,7 +2238,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 						field.setValue(field.getDefaultValue());
 					}
 
-					SingleLineEntryAlpha singleLineEntry = new SingleLineEntryAlpha(this, field);
+					SingleLineEntryAlpha singleLineEntry = new SingleLineEntryAlpha(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), singleLineEntry);
 					if (sectionIndex == -1)
 						mFormLayout.addView(singleLineEntry);
@@ -2256,7 +2257,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 						field.setValue(field.getDefaultValue());
 					}
 
-					BarCodeReader barCodeReader = new BarCodeReader(this, field);
+					BarCodeReader barCodeReader = new BarCodeReader(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), barCodeReader);
 					if (sectionIndex == -1)
 						mFormLayout.addView(barCodeReader);
@@ -2275,7 +2276,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 						field.setValue(field.getDefaultValue());
 					}
 
-					NFCReader NFCReader = new NFCReader(this, field);
+					NFCReader NFCReader = new NFCReader(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), NFCReader);
 					if (sectionIndex == -1)
 						mFormLayout.addView(NFCReader);
@@ -2289,19 +2290,26 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 						field.setValue(field.getDefaultValue());
 					}
 
-					SingleLineEntryNumeric singleLineEntryNumeric = new SingleLineEntryNumeric(this, field);
+					SingleLineEntryNumeric singleLineEntryNumeric = new SingleLineEntryNumeric(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), singleLineEntryNumeric);
 					if (sectionIndex == -1)
 						mFormLayout.addView(singleLineEntryNumeric);
 					else
 						mFormLayout.addView(singleLineEntryNumeric, fieldCount++);
+				} else if (fieldType.equals(FieldType.TIMER)) {
+					Timer timerField = new Timer(this, section, field);
+					mFormFieldViews.put(field.getFieldKey(), timerField);
+					if (sectionIndex == -1)
+						mFormLayout.addView(timerField);
+					else
+						mFormLayout.addView(timerField, fieldCount++);
 				} else if (fieldType.equals(FieldType.MULTI_LINE_ENTRY)) {
 					//  the default value fills an empty field
 					if (field.getValue() == null && field.getDefaultValue() != null) {
 						field.setValue(field.getDefaultValue());
 					}
 
-					MultiLineEntry multiLineEntry = new MultiLineEntry(this, field);
+					MultiLineEntry multiLineEntry = new MultiLineEntry(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), multiLineEntry);
 					if (sectionIndex == -1)
 						mFormLayout.addView(multiLineEntry);
@@ -2330,13 +2338,13 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 							// no filter value.
 							if (filterField == null) filterField = mFields.get(field.getFieldFilterKey().toLowerCase());
 							if (filterField != null) {
-								listPickerInline = new ListPickerInline(this, field, filterField.getFilteredValue());
+								listPickerInline = new ListPickerInline(this, section, field, filterField.getFilteredValue());
 							} else {
 								Utilities.logError("populateSectionFields", "(Inline)Filtered Field not Found : " + field.getFieldFilterKey(), false);
-								listPickerInline = new ListPickerInline(this, field, null);
+								listPickerInline = new ListPickerInline(this, section, field, null);
 							}
 						} else {
-							listPickerInline = new ListPickerInline(this, field, null);
+							listPickerInline = new ListPickerInline(this, section, field, null);
 						}
 
 						mFormFieldViews.put(field.getFieldKey(), listPickerInline);
@@ -2355,13 +2363,13 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 							// no filter value.
 							if (filterField == null) filterField = mFields.get(field.getFieldFilterKey().toLowerCase());
 							if (filterField != null) {
-								listPicker = new ListPicker(this, field, filterField.getFilteredValue(), null);
+								listPicker = new ListPicker(this, section, field, filterField.getFilteredValue(), null);
 							} else {
 								Utilities.logError("populateSectionFields", "Filtered Field not Found : " + field.getFieldFilterKey(), false);
-								listPicker = new ListPicker(this, field, null, null);
+								listPicker = new ListPicker(this, section, field, null, null);
 							}
 						} else {
-							listPicker = new ListPicker(this, field, null, null);
+							listPicker = new ListPicker(this, section, field, null, null);
 						}
 
 						mFormFieldViews.put(field.getFieldKey(), listPicker);
@@ -2371,14 +2379,14 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 							mFormLayout.addView(listPicker, fieldCount++);
 					}
 				} else if (fieldType.equals(FieldType.DATE_PICKER)) {
-					DatePicker datePicker = new DatePicker(this, field);
+					DatePicker datePicker = new DatePicker(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), datePicker);
 					if (sectionIndex == -1)
 						mFormLayout.addView(datePicker);
 					else
 						mFormLayout.addView(datePicker, fieldCount++);
 				} else if (fieldType.equals(FieldType.MULTI_PHOTO_PICKER)) {
-					PhotoMultiPicker photoMultiPicker = new PhotoMultiPicker(this, field, null);
+					PhotoMultiPicker photoMultiPicker = new PhotoMultiPicker(this, section, field, null);
 					mFormFieldViews.put(field.getFieldKey(), photoMultiPicker);
 					if (sectionIndex == -1)
 						mFormLayout.addView(photoMultiPicker);
@@ -2388,14 +2396,14 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 					// A photo picker showing its large image inline uses the same static view as
 					// INLINE_PHOTO.
 					if (field.getShowLargeImageInline()) {
-						PhotoStatic photoStatic = new PhotoStatic(this, field, null);
+						PhotoStatic photoStatic = new PhotoStatic(this, section, field, null);
 						mFormFieldViews.put(field.getFieldKey(), photoStatic);
 						if (sectionIndex == -1)
 							mFormLayout.addView(photoStatic);
 						else
 							mFormLayout.addView(photoStatic, fieldCount++);
 					} else {
-						PhotoSinglePicker photoSinglePicker = new PhotoSinglePicker(this, field, null);
+						PhotoSinglePicker photoSinglePicker = new PhotoSinglePicker(this, section, field, null);
 						mFormFieldViews.put(field.getFieldKey(), photoSinglePicker);
 						if (sectionIndex == -1)
 							mFormLayout.addView(photoSinglePicker);
@@ -2403,21 +2411,21 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 							mFormLayout.addView(photoSinglePicker, fieldCount++);
 					}
 				} else if (fieldType.equals(FieldType.INLINE_PHOTO)) {
-					PhotoStatic photoStatic = new PhotoStatic(this, field, null);
+					PhotoStatic photoStatic = new PhotoStatic(this, section, field, null);
 					mFormFieldViews.put(field.getFieldKey(), photoStatic);
 					if (sectionIndex == -1)
 						mFormLayout.addView(photoStatic);
 					else
 						mFormLayout.addView(photoStatic, fieldCount++);
 				} else if (fieldType.equals(FieldType.LOCATION_PICKER)) {
-					LocationPicker locationPicker = new LocationPicker(this, field, null);
+					LocationPicker locationPicker = new LocationPicker(this, section, field, null);
 					mFormFieldViews.put(field.getFieldKey(), locationPicker);
 					if (sectionIndex == -1)
 						mFormLayout.addView(locationPicker);
 					else
 						mFormLayout.addView(locationPicker, fieldCount++);
 				} else if (fieldType.equals(FieldType.AUDIO_PICKER)) {
-					AudioPicker audioPicker = new AudioPicker(this, field, null);
+					AudioPicker audioPicker = new AudioPicker(this, section, field, null);
 					mFormFieldViews.put(field.getFieldKey(), audioPicker);
 					if (sectionIndex == -1)
 						mFormLayout.addView(audioPicker);
@@ -2431,35 +2439,35 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 					else
 						mFormLayout.addView(subFormPicker, fieldCount++);
 				} else if (fieldType.equals(FieldType.DOCUMENT_VIEWER)) {
-					DocumentViewer documentViewer = new DocumentViewer(this, field);
+					DocumentViewer documentViewer = new DocumentViewer(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), documentViewer);
 					if (sectionIndex == -1)
 						mFormLayout.addView(documentViewer);
 					else
 						mFormLayout.addView(documentViewer, fieldCount++);
 				} else if (fieldType.equals(FieldType.SIGNATURE_CAPTURE)) {
-					SignaturePicker signaturePicker = new SignaturePicker(this, field, null);
+					SignaturePicker signaturePicker = new SignaturePicker(this, section, field, null);
 					mFormFieldViews.put(field.getFieldKey(), signaturePicker);
 					if (sectionIndex == -1)
 						mFormLayout.addView(signaturePicker);
 					else
 						mFormLayout.addView(signaturePicker, fieldCount++);
 				} else if (fieldType.equals(FieldType.RATING_SELECTOR)) {
-					RatingField ratingField = new RatingField(this, field);
+					RatingField ratingField = new RatingField(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), ratingField);
 					if (sectionIndex == -1)
 						mFormLayout.addView(ratingField);
 					else
 						mFormLayout.addView(ratingField, fieldCount++);
 				} else if (fieldType.equals(FieldType.THREE_STATE)) {
-					ThreeStateField threeStateField = new ThreeStateField(this, field);
+					ThreeStateField threeStateField = new ThreeStateField(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), threeStateField);
 					if (sectionIndex == -1)
 						mFormLayout.addView(threeStateField);
 					else
 						mFormLayout.addView(threeStateField, fieldCount++);
 				} else if (fieldType.equals(FieldType.COMPUTED_LABEL)) {
-					ComputedLabel computedLabel = new ComputedLabel(this, field);
+					ComputedLabel computedLabel = new ComputedLabel(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), computedLabel);
 					if (sectionIndex == -1)
 						mFormLayout.addView(computedLabel);
@@ -2476,14 +2484,14 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 						field.setValue(FormattedInput.fillValueWithMask(field.getDefaultValue(), field.getDisplayMask()));
 					}
 
-					FormattedInput formattedInput = new FormattedInput(this, field);
+					FormattedInput formattedInput = new FormattedInput(this, section, field);
 					mFormFieldViews.put(field.getFieldKey(), formattedInput);
 					if (sectionIndex == -1)
 						mFormLayout.addView(formattedInput);
 					else
 						mFormLayout.addView(formattedInput, fieldCount++);
 				} else if (fieldType.equals(FieldType.VIDEO_PICKER)) {
-					VideoPicker videoPicker = new VideoPicker(this, field, null);
+					VideoPicker videoPicker = new VideoPicker(this, section, field, null);
 					mFormFieldViews.put(field.getFieldKey(), videoPicker);
 					if (sectionIndex == -1)
 						mFormLayout.addView(videoPicker);
@@ -2504,7 +2512,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
 					// A hidden field or a hidden section collapses the view to GONE. The view
 					// stays in the layout and still counts toward the returned index.
-					if (field.getHidden() || section.isHidden()) {
+					if (field.isHidden() || section.isHidden()) {
 						view.setVisibility(View.GONE);
 					}
 				}
@@ -2630,7 +2638,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
                 // Rebuilt on every render so it works on the fresh view map. The filter-field map,
                 // created once above, is reused across renders.
-                ruleUtility = new RuleUtilities(mForm, mFormFieldViews, mFields, mSections, mTriggers, mAssociatedRules, mForm.getRules(), mForm.getVariables(), mVariablesConnectedToFields, mReferencedFilterFields);
+                ruleUtility = new RuleUtilities(mForm, mFormFieldViews, mFields, mSections, mTriggers, mAssociatedRules, mForm.getAdvancedFormRules(), mForm.getVariables(), mVariablesConnectedToFields, mReferencedFilterFields);
 
                 // Calculations, rules and triggers only run here when no lookups were started
                 if (!performLookups(null)) {
@@ -3619,17 +3627,42 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 	/*
 	 * Gets data based on key from remote table
 	 */
-	private static class RemoteLookupTask extends AsyncTask<Void, Void, HashMap<String, String>> {
+	static class RemoteLookupTask extends AsyncTask<Void, Void, HashMap<String, String>> {
 		private final LookupField lookup;
 		/**
 		 * Held weakly so a pending task does not keep the activity alive; get() can return null
 		 * once it is gone.
 		 */
 		private final WeakReference<Context> context;
+		private final int formId;
+		private WeakReference<RemoteLookupListener> listener;
+		private boolean skipIfValue;
+		private String sectionFieldKeyAppend;
 
         RemoteLookupTask(LookupField lookup, Context context) {
             this.lookup = lookup;
             this.context = new WeakReference<>(context);
+            this.formId = GlobalState.getInstance().currentForm.getFormId();
+        }
+
+        /**
+         * Callback form, used by screens that are their own RemoteLookupListener: the result is
+         * handed to onRemoteLookupComplete in onPostExecute instead of being read with get().
+         */
+        RemoteLookupTask(LookupField lookup, RemoteLookupListener listener, int formId, boolean skipIfValue, String sectionFieldKeyAppend) {
+            this.lookup = lookup;
+            this.context = new WeakReference<>((Context) listener);
+            this.formId = formId;
+            this.listener = new WeakReference<>(listener);
+            this.skipIfValue = skipIfValue;
+            this.sectionFieldKeyAppend = sectionFieldKeyAppend;
+        }
+
+        @Override
+        protected void onPostExecute(HashMap<String, String> result) {
+            if (listener != null && listener.get() != null) {
+                listener.get().onRemoteLookupComplete(result, lookup, skipIfValue, sectionFieldKeyAppend);
+            }
         }
 
         /**
@@ -3643,7 +3676,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             try {
                 if (lookup != null) {
                     LibraryUtils libraryUtils = new LibraryUtils(context.get());
-                    remoteLookupData = libraryUtils.remoteLookup(lookup, GlobalState.getInstance().currentForm.getFormId());
+                    remoteLookupData = libraryUtils.remoteLookup(lookup, formId);
                 }
             } catch (Exception ex) {
             }
@@ -3713,13 +3746,13 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 					return;
 				}
 			}
-			// List pickers store DataSource values, so the raw result is converted with the
-			// field's current value.
+			// List pickers store DataSource values, so the raw result is converted to the
+			// field's data sources.
 			if (f.getFieldType().equals( FieldType.LIST_PICKER)
 					|| f.getFieldType().equals( FieldType.GLOBAL_LIST_PICKER)
 					|| f.getFieldType().equals( FieldType.LOOKUP_LIST_PICKER)) {
 				f.setValue(Field.convertListValueToDataSource(
-						f, value, f.getFilteredValue())); //This will set the value to the datasources
+						f, value)); //This will set the value to the datasources
 				setTimeStampGeoLocation(f);
 			}
 			else {
@@ -3874,7 +3907,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 				if (searchData != null && searchData.size() > 0) {
 					// Set as soon as a local query is attempted, even if it finds nothing.
 					lookupsExecuted = true;
-					DBAdapter db = new DBAdapter(this);
+					DBAdapter db = new DBAdapter();
 					HashMap<String, String> lookupData = db.getLookupData(
 							lookup.getLookupListId(), searchColumns,
 							displayColumns, searchData, displayFields);
@@ -3957,7 +3990,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                                 if (!Utilities.stringIsBlank(field.getFieldFilterKey()) && !field.getFieldType().equals(FieldType.VARIABLE)) {
                                     Field filterField = mFields.get(field.getFieldFilterKey());
                                     if (filterField != null) {
-                                        filterField.setUsedInRule(true);
+                                        filterField.setUsedInFieldRuleScript(true);
                                     }
                                 }
                             }
@@ -3970,7 +4003,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     if (!Utilities.stringIsBlank(field.getFieldFilterKey()) && !field.getFieldType().equals(FieldType.VARIABLE)) {
                         Field filterField = mFields.get(field.getFieldFilterKey());
                         if (filterField != null) {
-                            filterField.setUsedInRule(true);
+                            filterField.setUsedInFieldRuleScript(true);
                         }
                     }
                 }
@@ -4056,7 +4089,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     // Set as soon as a query runs, even if it returns no rows, so performLookups
                     // re-runs the rules.
                     lookupsExecuted = true;
-                    HashMap<String, String> lookupData = new DBAdapter(this)
+                    HashMap<String, String> lookupData = new DBAdapter()
                             .getLookupData(lookup.getLookupListId(), searchColumns, displayColumns, searchData, displayFields);
                     if (lookupData != null && lookupData.size() > 0) {
                         for (String displayField : displayFields) {
@@ -4107,7 +4140,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
      * Returns null when there is none.
      */
     private LookupField resultInAnotherLookup(LookupField currentLookup, String fieldKey) {
-        ArrayList<LookupField> lookups = GlobalState.getInstance().currentForm.getLookupMappings();
+        List<LookupField> lookups = GlobalState.getInstance().currentForm.getLookupMappings();
         if (fieldKey != null && lookups != null && lookups.size() > 0) {
             for (LookupField lookup : lookups) {
                 if (lookup != currentLookup) {
@@ -4127,7 +4160,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
     private boolean performLookups(String changedKey) {
         lookupsExecuted = false;
         boolean isRepeatable = false;
-        ArrayList<LookupField> lookups = GlobalState.getInstance().currentForm.getLookupMappings();
+        List<LookupField> lookups = GlobalState.getInstance().currentForm.getLookupMappings();
 
         if (changedKey != null && lookups != null && lookups.size() > 0) {
             for (LookupField lookup : lookups) {
@@ -4496,12 +4529,12 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         }
         try {
             Utilities.logInfo("FormActivity", "onDestroy");
-            // The location helper is torn down only when the form uses location and location
+            // Location updates are stopped only when the form uses location and location
             // permission is held.
             if (GlobalState.getInstance().isNeedsLocation()) {
                 // make sure we have location permission
                 if (permissionLocation()) {
-                    LocationServiceHelper.destroy();
+                    GlobalState.getInstance().stopLocationUpdates();
                 }
             }
         }
@@ -4830,7 +4863,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     libUtils = new LibraryUtils(formActivity.get().getApplicationContext());
 
                     result = false;
-                    ArrayList<String> mediaFiles = form.formMediaFiles();
+                    List<String> mediaFiles = form.formMediaFiles();
                     // One set of upload auth params is fetched before the loop and reused for
                     // every media file. It is fetched even when there are no media files, because
                     // saveFormDataResult also takes it.

@@ -103,7 +103,7 @@ import com.sydadex.fastfield.utility.FormUtils;
 import com.sydadex.fastfield.utility.JavascriptBridge;
 import com.sydadex.fastfield.utility.LookupMappingCommon;
 import com.sydadex.fastfield.utility.TasksUtils;
-import j$.time.OffsetDateTime;
+import java.time.OffsetDateTime;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -635,11 +635,6 @@ public class SubFormActivity extends AppCompatActivity
                     ocrLabelScannerActivityResultLauncher.launch(startActivityIntent);
                 });
     }
-    private String mFieldKeyOfSubForm;
-    private int mSubFormId;
-    private String mScript;
-    private boolean mEnableRules;
-    private boolean mEnableCalcs;
 
     private void onBtnLabelScannerClicked() {
         // The source picker is offered only when account-level scanning is enabled and a network
@@ -930,18 +925,8 @@ public class SubFormActivity extends AppCompatActivity
         }
     }
 
-    /**
-     * Calculation field key to the field keys its formula references, including
-     * "mainform."-prefixed keys.
-     */
-    private LinkedHashMap<String, List<String>> mCalculationsConnectedToFields;
-    /**
-     * Calculation field key to names of the rules and variables to re-run after it changes.
-     */
-    private LinkedHashMap<String, List<String>> mFormRulesConnectedToFields;
 
     private void performCalculations(String key) {
-        try {
             // The debug buffer is rebuilt on every pass, so it only ever holds the most recent
             // run.
             debugCalcScript = new StringBuilder();
@@ -1192,9 +1177,6 @@ public class SubFormActivity extends AppCompatActivity
                     debugCalcScript.append(mScript);
                 }
             }
-        } catch (Throwable thrown) {
-            throw rethrow$(thrown);
-        }
     }
 
     public void addNewItemClick() {
@@ -2556,8 +2538,6 @@ public class SubFormActivity extends AppCompatActivity
         // does not mean the section was added.
         return formSection;
     }
-    private LinkedHashMap<String, List<String>> mAssociatedRules;
-    private LinkedHashMap<String, List<String>> mVariablesConnectedToFields;
 
     /**
      * Calcs, rules and triggers stay disabled while the views and RuleUtilities are rebuilt. The
@@ -3782,7 +3762,6 @@ public class SubFormActivity extends AppCompatActivity
         return results;
     }
 
-    private LinkedHashMap<String, List<String>> mFieldsConnectedToRules;
 
      /**
       * Maps each calculated field key to the field keys its formula uses. The calculated field and

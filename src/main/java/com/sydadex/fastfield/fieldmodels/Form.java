@@ -408,6 +408,27 @@ public class Form extends CommonForm implements FormsListItem {
     }
 
     /**
+     * Section key to section over all pages, including repeating instances.
+     */
+    public LinkedHashMap<String, Section> getSectionMap()
+    {
+        LinkedHashMap<String, Section> sectionMap = new LinkedHashMap<>();
+        for (Page page : this.getPage())
+        {
+            for (Section section : page.getSection())
+            {
+                sectionMap.put(section.getSectionKey(), section);
+                if (section.isRepeatable() && section.getRepeatingSections() != null) {
+                    for (Section rsection : section.getRepeatingSections()) {
+                        sectionMap.put(rsection.getSectionKey(), rsection);
+                    }
+                }
+            }
+        }
+        return sectionMap;
+    }
+
+    /**
      * Changes the hidden state by field key
      * adds the hidden state to the field key
      *
