@@ -100,11 +100,11 @@ class SwitchAccountsActivity : AppCompatActivity(), TwoFactorDialogFragment.TwoF
                     state = state,
                     snackbarHostState = snackbarHostState,
                     onBack = { finish() },
-                    onRetry = { viewModel.reload() },
+                    onReload = { viewModel.reload() },
                     onAccountTapped = viewModel::onAccountTapped,
-                    onPasswordSwitch = viewModel::submitPasswordSwitch,
+                    onPasswordSubmit = viewModel::submitPasswordSwitch,
                     onPasswordPromptDismiss = viewModel::onPasswordPromptDismissed,
-                    onSocialSignIn = ::startSocialSwitch,
+                    onSocialProviderTapped = ::startSocialSwitch,
                 )
             }
         }

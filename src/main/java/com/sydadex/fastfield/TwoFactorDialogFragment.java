@@ -39,6 +39,8 @@ public class TwoFactorDialogFragment extends DialogFragment
     private static final String    HAS_GOOGLE_CODE = "hasGoogleCode";
     private static final String    HAS_SMS = "hasSms";
     private static final String    HAS_BACKUP_CODE = "hasBackupCode";
+    private static final String    ORG_ID = "orgId";
+    private static final String    IS_SWITCH_ACCOUNT = "isSwitchAccount";
 
     private String                 mUsername;
     private String                 mPassword;
@@ -52,6 +54,8 @@ public class TwoFactorDialogFragment extends DialogFragment
     private Boolean                mHasGoogleCode = false;
     private Boolean                mHasSmsCode = false;
     private Boolean                mHasBackupCode = false;
+    private String                 mOrgId;
+    private boolean                mIsSwitchAccount = false;
     private LinearLayout           errorLayout;
     private EditText               mEditTextCode = null;
     private TextView               mTxtErrorMessages = null;
@@ -61,6 +65,7 @@ public class TwoFactorDialogFragment extends DialogFragment
     private GlobalState            mGlobalState;
 
     private TwoFactorDialogListener mListener;
+    private TwoFactorSwitchListener mSwitchListener;
 
     /**
      * Fragments are recreated through this no-argument constructor. Per-instance data therefore
@@ -94,6 +99,31 @@ public class TwoFactorDialogFragment extends DialogFragment
         return fragment;
     }
 
+    /**
+     * Account-switch mode: the entered code goes to the host's TwoFactorSwitchListener instead of
+     * being used for a login here, and the host reports the outcome through showInvalidCodeError()
+     * or dismissAfterSuccess().
+     */
+    public static TwoFactorDialogFragment newInstanceForSwitchAccount(String cUsername,
+                                                                      boolean hasGoogleCode,
+                                                                      boolean hasSms,
+                                                                      boolean hasBackupCode,
+                                                                      String orgId)
+    {
+        TwoFactorDialogFragment fragment = new TwoFactorDialogFragment();
+        Bundle args = new Bundle();
+        args.putString(USERNAME, cUsername);
+        args.putBoolean(HAS_GOOGLE_CODE, hasGoogleCode);
+        args.putBoolean(HAS_SMS, hasSms);
+        args.putBoolean(HAS_BACKUP_CODE, hasBackupCode);
+        args.putString(ORG_ID, orgId);
+        args.putBoolean(IS_SWITCH_ACCOUNT, true);
+
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
@@ -106,6 +136,8 @@ public class TwoFactorDialogFragment extends DialogFragment
             mHasGoogleCode = getArguments().getBoolean(HAS_GOOGLE_CODE);
             mHasSmsCode = getArguments().getBoolean(HAS_SMS);
             mHasBackupCode = getArguments().getBoolean(HAS_BACKUP_CODE);
+            mOrgId = getArguments().getString(ORG_ID);
+            mIsSwitchAccount = getArguments().getBoolean(IS_SWITCH_ACCOUNT);
         }
 
         final Dialog dialog = new Dialog(getActivity());
@@ -150,18 +182,10 @@ public class TwoFactorDialogFragment extends DialogFragment
                 {
                     try
                     {
-                        new ResendCodeTask(TwoFactorDialogFragment.this).execute();
                         errorLayout.setVisibility(View.GONE);
-                        // ResendCodeTask runs asynchronously, so at this point mIsResendError
-                        // still holds the outcome of the previous resend request, not this one.
-                        if (mIsResendError)
-                        {
-                            errorLayout.setVisibility(View.VISIBLE);
-                        }
-                        else
-                        {
-                            smsTextAuthentication();
-                        }
+                        // The outcome is shown by ResendCodeTask.onPostExecute once the request
+                        // has finished.
+                        new ResendCodeTask(TwoFactorDialogFragment.this).execute();
                     } catch (Exception e)
                     {
                         Utilities.logException(e);
@@ -194,6 +218,11 @@ public class TwoFactorDialogFragment extends DialogFragment
                     // Clicking always resends the text that is currently in the field. The watcher
                     // below keeps the button disabled until the field holds at least 6 characters.
                     mCode = mEditTextCode.getText().toString();
+                    if (mIsSwitchAccount)
+                    {
+                        mSwitchListener.onTwoFactorSwitchCodeSubmit(mCode);
+                        return;
+                    }
                     try
                     {
                         // Parameters are passed positionally and read back in doInBackground as
@@ -226,6 +255,11 @@ public class TwoFactorDialogFragment extends DialogFragment
                 if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed())
                 {
                     dialog.dismiss();
+                    if (mIsSwitchAccount)
+                    {
+                        mSwitchListener.onTwoFactorSwitchCancel();
+                        return;
+                    }
                     try
                     {
                         ((StartActivity) getActivity()).onLoginCancelClick();
@@ -368,6 +402,20 @@ public class TwoFactorDialogFragment extends DialogFragment
     {
         super.onAttach(context);
 
+        if (getArguments() != null && getArguments().getBoolean(IS_SWITCH_ACCOUNT))
+        {
+            try
+            {
+                mSwitchListener = (TwoFactorSwitchListener) context;
+            } catch (ClassCastException e)
+            {
+                Utilities.logException(e);
+                String msg = String.format("%s must implement TwoFactorSwitchListener", context.toString());
+                throw new ClassCastException(msg);
+            }
+            return;
+        }
+
         try
         {
             mListener = (TwoFactorDialogListener) context;
@@ -386,6 +434,37 @@ public class TwoFactorDialogFragment extends DialogFragment
     public interface TwoFactorDialogListener
     {
         void onTwoFactorClickResult(AuthenticateResult result);
+    }
+
+    /**
+     * The host of an account-switch dialog (newInstanceForSwitchAccount) must implement this
+     * interface: it receives the entered code and the cancel.
+     */
+    public interface TwoFactorSwitchListener
+    {
+        void onTwoFactorSwitchCodeSubmit(String code);
+        void onTwoFactorSwitchCancel();
+    }
+
+    /**
+     * Account-switch mode: the submitted code was rejected. Clears the field and shows the
+     * invalid-code message, keeping the dialog open for another code.
+     */
+    public void showInvalidCodeError()
+    {
+        if (mTxtErrorMessages == null) return;
+        mTxtErrorMessages.setText(R.string.invalid_code_entered);
+        mEditTextCode.setText("");
+        errorLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Account-switch mode: the switch went through, so the dialog closes.
+     */
+    public void dismissAfterSuccess()
+    {
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -465,6 +544,15 @@ public class TwoFactorDialogFragment extends DialogFragment
             {
                 twoFactorDialogFragment.get().mIsResendError = true;
                 twoFactorDialogFragment.get().mTxtErrorMessages.setText(R.string.auth_code_request_error_mgs);
+            }
+
+            if (twoFactorDialogFragment.get().mIsResendError)
+            {
+                twoFactorDialogFragment.get().errorLayout.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                twoFactorDialogFragment.get().smsTextAuthentication();
             }
         }
     }

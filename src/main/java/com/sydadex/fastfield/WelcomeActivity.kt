@@ -59,8 +59,8 @@ class WelcomeActivity : AppCompatActivity() {
                 WelcomeScreen(
                     onLogIn = { goToLogin() },
                     onSignUp = { goToSignUp() },
-                    onOpenTerms = { openUrl("https://www.forms-app.example/agreements/terms-of-use.html") },
-                    onOpenPrivacy = { openUrl("https://www.forms-app.example/agreements/privacy-policy.html") },
+                    onTerms = { openUrl("https://www.forms-app.example/agreements/terms-of-use.html") },
+                    onPrivacy = { openUrl("https://www.forms-app.example/agreements/privacy-policy.html") },
                     showSignUp = showSignUp.value,      // <-- controls visibility
                 )
             }

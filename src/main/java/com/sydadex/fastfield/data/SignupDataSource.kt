@@ -9,7 +9,7 @@ interface SignupDataSource {
         apiBaseUrl: String,
         email: String,
         name: String,
-        phone: String,
+        phone: String?,
         password: String,
     ): SignupResult
 
@@ -38,7 +38,7 @@ interface SignupDataSource {
     suspend fun updateTeamInfo(
         apiBaseUrl: String,
         companyName: String,
-        estimatedNumberOfUsers: String,
+        estimatedNumberOfUsers: String?,
         antiforgeryToken: String?,
     ): TeamInfoResult
 }

@@ -50,7 +50,7 @@ class SignupRepository(
         apiBaseUrl: String,
         email: String,
         name: String,
-        phone: String,
+        phone: String?,
         password: String,
     ): SignupResult = withContext(ioDispatcher) {
         // Fetch a token per attempt and send it in the request body's `recaptchaToken`.
@@ -66,10 +66,10 @@ class SignupRepository(
                 email = email,
                 name = name,
                 password = password,
-                phoneNumber = phone,
+                phone = phone,
                 recaptchaToken = token,
                 // The device's time zone id.
-                timezoneId = TimeZone.getDefault().id,
+                timeZoneId = TimeZone.getDefault().id,
             )
             val url = apiBaseUrl.trimEnd('/') + "/portal/trialcommand"
             // A failed call or missing body falls through to a generic Failed.
@@ -77,7 +77,7 @@ class SignupRepository(
             val body = response.body()
             when {
                 !response.isSuccessful || body == null -> SignupResult.Failed
-                !body.trialCreateFailed -> SignupResult.Success(orgId = body.orgId, token = body.token)
+                !body.trialCreateFailed -> SignupResult.Success(orgId = body.orgId, antiforgeryToken = body.token)
                 body.goToLogin -> SignupResult.AccountExists
                 else -> SignupResult.Validation(body.error?.takeIf { it.isNotBlank() } ?: GENERIC_ERROR)
             }
@@ -99,14 +99,14 @@ class SignupRepository(
                 val request = SocialSignupRequest(
                     idToken = firebaseIdToken,
                     recaptchaToken = token,
-                    timezoneId = TimeZone.getDefault().id,
+                    timeZoneId = TimeZone.getDefault().id,
                 )
                 val url = apiBaseUrl.trimEnd('/') + "/portal/trialcommand"
                 val response = api.signupWithSocial(url, request)
                 val body = response.body()
                 when {
                     !response.isSuccessful || body == null -> SignupResult.Failed
-                    !body.trialCreateFailed -> SignupResult.Success(orgId = body.orgId, token = body.token)
+                    !body.trialCreateFailed -> SignupResult.Success(orgId = body.orgId, antiforgeryToken = body.token)
                     body.goToLogin -> SignupResult.AccountExists
                     else -> SignupResult.Validation(body.error?.takeIf { it.isNotBlank() } ?: GENERIC_ERROR)
                 }
@@ -119,8 +119,8 @@ class SignupRepository(
     override suspend fun updateTeamInfo(
         apiBaseUrl: String,
         companyName: String,
-        estimatedNumberOfUsers: String,
-        antiforgeryToken: String,
+        estimatedNumberOfUsers: String?,
+        antiforgeryToken: String?,
     ): TeamInfoResult = withContext(ioDispatcher) {
         try {
             val request = UpdateTeamInfoRequest(
@@ -128,7 +128,7 @@ class SignupRepository(
                 estimatedNumberOfUsers = estimatedNumberOfUsers,
             )
             val url = apiBaseUrl.trimEnd('/') + "/portal/command"
-            val response = api.updateTeamInfo(url, verificationToken = antiforgeryToken, request = request)
+            val response = api.updateTeamInfo(url, token = antiforgeryToken, request = request)
             val body = response.body()
             when {
                 !response.isSuccessful || body == null -> TeamInfoResult.Failed

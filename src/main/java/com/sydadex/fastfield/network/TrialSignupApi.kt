@@ -41,7 +41,7 @@ interface TrialSignupApi {
     @Headers("Accept: application/json")
     suspend fun updateTeamInfo(
         @Url url: String,
-        @Header("__RequestVerificationToken") token: String,
+        @Header("__RequestVerificationToken") token: String?,
         @Body request: UpdateTeamInfoRequest,
     ): Response<UpdateTeamInfoResponse>
 }

@@ -46,7 +46,7 @@ enum class FeaturePermission(
     ;
 
     /** The manifest permissions to request for this feature (empty = no grant needed). */
-    fun getPermissions(): Array<String> = when (this) {
+    val permissions: Array<String> get() = when (this) {
         // This when is an expression over the enum and must be exhaustive, so every new entry
         // needs a branch here.
         CAMERA_PHOTO, CAMERA_VIDEO, CAMERA_BARCODE, CAMERA_LABEL_SCAN ->

@@ -107,7 +107,7 @@ class SignupViewModel(
 
         when (val result = dataSource.fetchTrialEnvironment()) {
             is SignupPreflightResult.Ready -> apiBaseUrl = result.environment.apiBaseUrl
-            is SignupPreflightResult.SignupDisabled -> setState { it.copy(signupDisabled = true) }
+            is SignupPreflightResult.SignupDisabled -> setState { it.copy(signupUnavailable = true) }
             is SignupPreflightResult.Error -> Unit
         }
 
@@ -184,7 +184,7 @@ class SignupViewModel(
 
         viewModelScope.launch {
             val baseUrl = ensureApiBaseUrl()
-            // This also covers a disabled sign-up: signupDisabled is set in state, and the submit
+            // This also covers a disabled sign-up: signupUnavailable is set in state, and the submit
             // reports Generic.
             if (baseUrl == null) {
                 setState { it.copy(isSubmitting = false, error = SignupError.Generic) }
@@ -205,7 +205,7 @@ class SignupViewModel(
                 apiBaseUrl = baseUrl,
                 email = state.email.trim(),
                 name = state.name.trim(),
-                phoneNumber = phoneForSubmission,
+                phone = phoneForSubmission,
                 password = state.password,
             )
 
@@ -312,7 +312,7 @@ class SignupViewModel(
             val result = dataSource.updateTeamInfo(
                 apiBaseUrl = baseUrl,
                 companyName = state.companyName.trim(),
-                teamSize = state.teamSize?.wireValue,
+                estimatedNumberOfUsers = state.teamSize?.wireValue,
                 antiforgeryToken = token,
             )
 

@@ -15,4 +15,10 @@ data class SwitchAccountsState(
     val isOffline: Boolean = false,
     val errorMessage: String? = null,
     val errorMessageRes: Int? = null             // string resource id
-)
+) {
+    /** True while any account switch is in progress. */
+    val isSwitching: Boolean get() = switchingGuid != null
+
+    /** The account being switched to, when it is in the list. */
+    val switchingTarget: AvailableAccount? get() = accounts.firstOrNull { it.accountGuid == switchingGuid }
+}

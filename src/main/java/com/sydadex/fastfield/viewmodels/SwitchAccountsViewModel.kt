@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sydadex.fastfield.R
 import com.sydadex.fastfield.data.SwitchAccountsRepository
+import com.sydadex.fastfield.gatekeeper.AuthenticateResult
 import com.sydadex.fastfield.gatekeeper.GatekeeperException
 import com.sydadex.fastfield.model.AvailableAccount
 import com.sydadex.fastfield.utility.GlobalState
@@ -70,18 +71,18 @@ class SwitchAccountsViewModel(
         // to the error screen with the resource message.
         if (!isNetworkAvailable()) {
             Utilities.logInfo(TAG, "loadAccounts: no connectivity")
-            // errorRes and errorMessage are used one at a time: the resource for known cases, the
+            // errorMessageRes and errorMessage are used one at a time: the resource for known cases, the
             // server or exception text otherwise.
             _state.value = _state.value.copy(
                 screen = SwitchAccountsScreen.ERROR,
-                errorRes = R.string.account_switch_needs_connection_msg,
+                errorMessageRes = R.string.account_switch_needs_connection_msg,
                 errorMessage = null,
             )
             return
         }
         _state.value = _state.value.copy(
             screen = SwitchAccountsScreen.LOADING,
-            errorRes = null,
+            errorMessageRes = null,
             errorMessage = null,
         )
         viewModelScope.launch {
@@ -98,7 +99,7 @@ class SwitchAccountsViewModel(
                     _state.value = _state.value.copy(
                         screen = SwitchAccountsScreen.ERROR,
                         errorMessage = e.errorMessage ?: e.message,
-                        errorRes = null,
+                        errorMessageRes = null,
                     )
                 }
             } catch (e: Exception) {
@@ -106,7 +107,7 @@ class SwitchAccountsViewModel(
                 _state.value = _state.value.copy(
                     screen = SwitchAccountsScreen.ERROR,
                     errorMessage = e.message,
-                    errorRes = null,
+                    errorMessageRes = null,
                 )
             }
         }
@@ -115,7 +116,7 @@ class SwitchAccountsViewModel(
     private fun loadAccountsOffline() {
         _state.value = _state.value.copy(
             screen = SwitchAccountsScreen.LOADING,
-            errorRes = null,
+            errorMessageRes = null,
             errorMessage = null,
         )
         viewModelScope.launch {
@@ -130,10 +131,10 @@ class SwitchAccountsViewModel(
                 AvailableAccount(
                     accountName = if (!Utilities.stringIsBlank(org.orgAlias)) org.orgAlias!! else org.orgId,
                     accountGuid = org.orgId,
-                    displayApp = 0,
+                    accountId = 0,
                     switchType = "password",
                     isCurrentAccount = org.orgId.equals(loginOrgId, ignoreCase = true),
-                    disabled = false,
+                    isHomeAccount = false,
                     orgId = org.orgId,
                 )
             }
@@ -152,7 +153,7 @@ class SwitchAccountsViewModel(
                 // Offline password switches are verified locally, so connectivity is checked only
                 // when online. If that check fails, hasConnectivity has already shown the error.
                 if (_state.value.isOffline || hasConnectivity("onAccountTapped")) {
-                    _state.value = _state.value.copy(passwordPromptForAccount = account)
+                    _state.value = _state.value.copy(passwordPromptFor = account)
                     return
                 }
                 return
@@ -180,15 +181,15 @@ class SwitchAccountsViewModel(
     }
 
     fun onPasswordPromptDismissed() {
-        _state.value = _state.value.copy(passwordPromptForAccount = null)
+        _state.value = _state.value.copy(passwordPromptFor = null)
     }
 
     fun submitPasswordSwitch(account: AvailableAccount, password: String) {
         // The prompt is closed and the target marked before the coroutine starts, so the UI shows
         // progress at once.
         _state.value = _state.value.copy(
-            passwordPromptForAccount = null,
-            switchingToAccountGuid = account.accountGuid,
+            passwordPromptFor = null,
+            switchingGuid = account.accountGuid,
         )
         viewModelScope.launch {
             if (_state.value.isOffline) {
@@ -212,8 +213,8 @@ class SwitchAccountsViewModel(
         // marker itself.
         if (!hasConnectivity("onSocialSwitchInitiated")) return false
         _state.value = _state.value.copy(
-            passwordPromptForAccount = null,
-            switchingToAccountGuid = account.accountGuid,
+            passwordPromptFor = null,
+            switchingGuid = account.accountGuid,
         )
         return true
     }
@@ -304,7 +305,7 @@ class SwitchAccountsViewModel(
     // Re-authenticates once the SSO flow has returned and finishes the switch.
     fun onSsoCompleted() {
         if (!hasConnectivity("onSsoCompleted")) return
-        _state.value = _state.value.copy(switchingPostAuth = true)
+        _state.value = _state.value.copy(isFinalizingSwitch = true)
         viewModelScope.launch {
             try {
                 val currentSession = GlobalState.getInstance().currentUserName ?: ""
@@ -340,9 +341,9 @@ class SwitchAccountsViewModel(
                 Utilities.logException(e)
                 emitError(R.string.error_switching_account_msg)
             } finally {
-                // switchingPostAuth is reset on every outcome, including the early return for an
+                // isFinalizingSwitch is reset on every outcome, including the early return for an
                 // empty user name.
-                _state.value = _state.value.copy(switchingPostAuth = false)
+                _state.value = _state.value.copy(isFinalizingSwitch = false)
                 clearSwitching()
             }
         }
@@ -374,7 +375,7 @@ class SwitchAccountsViewModel(
             val response = when (credential) {
                 is PendingCredential.Password -> repo.switchAccountPassword(
                     accountGuid = accountGuid,
-                    platformType = switchType,
+                    switchType = switchType,
                     password = credential.password,
                     authCode = authCode,
                     deviceId = deviceId,
@@ -428,9 +429,9 @@ class SwitchAccountsViewModel(
                         val data = response.data
                         _events.tryEmit(
                             SwitchAccountsEvent.ShowTwoFactorDialog(
-                                hasAuthenticator = data?.optBoolean("hasGA") ?: false,
-                                hasEmailAndSms = data?.optBoolean("hasSMS") ?: false,
-                                hasBackupCodes = data?.optBoolean("hasBU") ?: false,
+                                hasGA = data?.optBoolean("hasGA") ?: false,
+                                hasSMS = data?.optBoolean("hasSMS") ?: false,
+                                hasBU = data?.optBoolean("hasBU") ?: false,
                             ),
                         )
                     }
@@ -464,7 +465,7 @@ class SwitchAccountsViewModel(
 
     private fun switchSso(account: AvailableAccount) {
         if (!hasConnectivity("switchSso")) return
-        _state.value = _state.value.copy(switchingToAccountGuid = account.accountGuid)
+        _state.value = _state.value.copy(switchingGuid = account.accountGuid)
         viewModelScope.launch {
             try {
                 val response = repo.switchAccountSso(account.accountGuid, account.switchType)
@@ -498,7 +499,7 @@ class SwitchAccountsViewModel(
                 emitError(R.string.error_switching_account_msg)
             } finally {
                 // Switching is cleared as soon as the URL request finishes, before the browser
-                // flow returns. onSsoCompleted tracks its own phase with switchingPostAuth.
+                // flow returns. onSsoCompleted tracks its own phase with isFinalizingSwitch.
                 clearSwitching()
             }
         }
@@ -506,9 +507,52 @@ class SwitchAccountsViewModel(
 
     private fun switchGuest(account: AvailableAccount) {
         if (!hasConnectivity("switchGuest")) return
-        _state.value = _state.value.copy(switchingToAccountGuid = account.accountGuid)
+        _state.value = _state.value.copy(switchingGuid = account.accountGuid)
         viewModelScope.launch {
-            switchGuestAccount(account, this@SwitchAccountsViewModel)
+            switchGuestAccount(account)
+        }
+    }
+
+    /**
+     * Guest switch: setFloatingUser → if true, reAuth + session → emit SwitchComplete.
+     * If setFloatingUser is false, finish with something_went_wrong only (no reAuth).
+     */
+    private suspend fun switchGuestAccount(account: AvailableAccount) {
+        try {
+            val userId = GlobalState.getInstance().currentUserId
+            // The home account is sent as target 0, and the third flag is true only for non-home
+            // accounts.
+            val target = if (account.isHomeAccount) 0 else account.accountId
+            val setOk: Boolean = repo.setFloatingUser(userId, target, !account.isHomeAccount)
+            if (setOk) {
+                val global = GlobalState.getInstance()
+                val user: String = global.currentUserName
+                val password: String = global.currentPassword
+                val reAuth: AuthenticateResult = repo.reAuthenticate(user, password)
+                // The new session is applied before the Pendo session and SwitchComplete, so anything
+                // reacting to the event sees the switched account.
+                LibraryUtils.applyCurrentSessionFromAuthResult(reAuth, null)
+                PendoManager.startSession(reAuth, account.accountName)
+                _events.tryEmit(SwitchAccountsEvent.SwitchComplete)
+            } else {
+                Utilities.logError("SwitchAccountsVM", "switchGuest: setFloatingUser returned false")
+                emitError(R.string.something_went_wrong)
+                clearSwitching()
+                return
+            }
+        } catch (e: GatekeeperException) {
+            Utilities.logError("SwitchAccountsVM", "switchGuest: ${e.errorMessage ?: e.message}")
+            // A session-invalid status triggers the logout event instead of the generic switch-failed
+            // message.
+            if (!emitSessionInvalidLogoutIfApplicable(e.statusCode)) {
+                emitError(R.string.switch_failed_sign_in_again_msg)
+            }
+        } catch (e: Exception) {
+            Utilities.logException(e)
+            emitError(R.string.switch_failed_sign_in_again_msg)
+        } finally {
+            // Runs on every path, including the early return after setFloatingUser fails.
+            clearSwitching()
         }
     }
 
@@ -552,7 +596,7 @@ class SwitchAccountsViewModel(
     }
 
     internal fun clearSwitching() {
-        _state.value = _state.value.copy(switchingToAccountGuid = null)
+        _state.value = _state.value.copy(switchingGuid = null)
     }
 
     // On failure this already clears switching and emits the connection error, so callers only

@@ -1,7 +1,7 @@
 package com.sydadex.fastfield.ui.login
 
 /** What a provider launcher delivers back. */
-internal interface SocialAuthCallback {
+internal fun interface SocialAuthCallback {
     /**
      * Each call carries one SocialAuthResult: a token, a cancellation or an error.
      */
