@@ -91,8 +91,8 @@ public class SignupResponseJsonAdapter(
       val localConstructor: Constructor<SignupResponse> = this.constructorRef ?:
           SignupResponse::class.java.getDeclaredConstructor(Boolean::class.javaPrimitiveType,
           String::class.java, String::class.java, String::class.java, Boolean::class.javaPrimitiveType,
-          Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+          this.constructorRef = it }
       localConstructor.newInstance(trialCreateFailed, orgId, token, error, goToLogin, mask0,
           null)
     }

@@ -84,8 +84,8 @@ public class SocialSignupRequestJsonAdapter(
       val localConstructor: Constructor<SocialSignupRequest> = this.constructorRef ?:
           SocialSignupRequest::class.java.getDeclaredConstructor(String::class.java, String::class.java,
           String::class.java, String::class.java, String::class.java, Int::class.javaPrimitiveType,
-          Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+          this.constructorRef = it }
       // The required tokens are checked before the call, so the reflective constructor never
       // receives null for them.
       localConstructor.newInstance(idToken ?: throw Util.missingProperty("idToken", "idToken", reader),

@@ -395,4 +395,12 @@ public class Constants {
             AuthTokenType.AI_VISION, "intelligence.vision:extract"
     );
 
+    /**
+     * The reCAPTCHA site key the trial sign-up requests its tokens with; set per build like the
+     * other app keys.
+     */
+    public static String getRecaptchaSiteKey() {
+        return "YOUR_RECAPTCHA_SITE_KEY";
+    }
+
 }

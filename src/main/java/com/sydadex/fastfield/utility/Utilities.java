@@ -7,6 +7,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -1489,6 +1490,21 @@ public class Utilities {
     }
 
     /**
+     * Public method for obtaining the directory within the app's internal storage
+     * where downloaded report templates are cached for offline reports, creating it if needed.
+     */
+    public static String getReportTemplatesStorageDirectory() {
+        String dirStr = String.format("%s%sreportTemplates", getInternalStorageDirectory(), File.separator);
+
+        File dir = new File(dirStr);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+
+        return dirStr;
+    }
+
+    /**
      * Public method for obtaining the directory for custom menu JSON files
      * are stored within a sandbox location.
      */
@@ -2078,6 +2094,44 @@ public class Utilities {
         }
     }
 
+    /**
+     * Shows a one-button information dialog; onOk (may be null) runs when OK is pressed. The OK
+     * button and the dialog are tagged for analytics with okButtonTag and pageId.
+     */
+    public static void showInfoDialog(final Activity parentActivity, final String title, final String message,
+                                      final DialogInterface.OnClickListener onOk, final String okButtonTag,
+                                      final String pageId) {
+        if (parentActivity == null || parentActivity.isFinishing() || parentActivity.isDestroyed()) {
+            logInfo(TAG, String.format("showInfoDialog - Unable to show dialog: title: '%s', message: %s", title, message));
+            return;
+        }
+
+        AlertDialog dialog = new AlertDialog.Builder(parentActivity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, onOk)
+                .show();
+        PendoManager.tagConfirmDialog(dialog, okButtonTag, null, pageId);
+    }
+
+    /**
+     * Tells the user the requested item belongs to another account and logs out when the dialog
+     * is confirmed, so the user can sign in to the right account.
+     */
+    public static void showAccountMismatchLogoutDialog(final Activity activity) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setCancelable(false)
+                .setTitle(R.string.account_mismatch_title)
+                .setMessage(R.string.account_mismatch_logout_msg)
+                .setPositiveButton(R.string.ok, (d, which) -> logout(activity))
+                .show();
+        PendoManager.tagConfirmDialog(dialog, "account_mismatch_logout_ok_button", null, "account_mismatch_logout_dialog");
+    }
+
     public static void authenticateAndStartSettingsActivity(Activity activity) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
@@ -2169,6 +2223,20 @@ public class Utilities {
             // to it.
             activity.finish();
         }
+    }
+
+    /**
+     * After switching to an account that does not sign in through SSO, forgets the previous
+     * account's SSO login URL and portal so later logins and logouts do not treat the session as
+     * an SSO one. The signed-in user and server stay as the switch set them.
+     */
+    public static void clearSsoStateForAccountSwitch() {
+        GlobalState gs = GlobalState.getInstance();
+        gs.setSsoLoginInProgress(false);
+        gs.getSharedPreferences().edit()
+                .remove(Constants.SSO_FULL_URL_KEY)
+                .remove(Constants.SSO_ADMIN_PORTAL_BASE_URL_KEY)
+                .apply();
     }
 
     public static void resetSso() {
