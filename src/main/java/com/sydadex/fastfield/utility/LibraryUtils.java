@@ -1258,8 +1258,8 @@ public class LibraryUtils {
     }
 
     /** Only the values whose filter value matches (ignoring case); all when there is no filter. */
-    public static List<DataSource> filterList(List<DataSource> dataSources, String filterValue) {
-        List<DataSource> result = new ArrayList<>();
+    public static ArrayList<DataSource> filterList(List<DataSource> dataSources, String filterValue) {
+        ArrayList<DataSource> result = new ArrayList<>();
         if (dataSources == null) {
             return result;
         }
