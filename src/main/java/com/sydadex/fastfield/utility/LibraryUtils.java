@@ -1301,9 +1301,14 @@ public class LibraryUtils {
         return values;
     }
 
-    /** The account's global and lookup list definitions. */
-    public AuthenticateResult retrieveLookupGlobalListDefinitions(int accountId) throws GatekeeperException {
-        return GatekeeperApiClient.getInstance().retrieveLookupGlobalListDefinitions(accountId);
+    /** The account's global and lookup list definitions; null when the server could not be asked. */
+    public AuthenticateResult retrieveLookupGlobalListDefinitions(int accountId) {
+        try {
+            return GatekeeperApiClient.getInstance().retrieveLookupGlobalListDefinitions(accountId);
+        } catch (GatekeeperException e) {
+            Utilities.logError(TAG, String.format("retrieveLookupGlobalListDefinitions: %s", e.getMessage()));
+            return null;
+        }
     }
 
     /** Runs a remote lookup with the values of its mapped fields ({fieldKey: value}). */
