@@ -21,6 +21,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.compose.ui.platform.ComposeView;
 
 import com.sydadex.fastfield.adapters.PhotoMultiAdapter;
 import com.sydadex.fastfield.fieldmodels.Field;
