@@ -68,8 +68,8 @@ public class FormSubmitDialog extends AppCompatDialogFragment implements TaskSta
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The child selector is added only on first creation. mSelectorFragment is assigned only
-        // here, so after recreation it stays null and the result listener ignores selections.
+        // The child selector is added only on first creation; after recreation the restored one
+        // is looked up again.
         if (savedInstanceState == null) {
             mSelectorFragment = new TaskStatusSelectorFragment();
             mSelectorFragment.setTaskStatusListener(this);
@@ -79,6 +79,11 @@ public class FormSubmitDialog extends AppCompatDialogFragment implements TaskSta
             fragmentTransaction.setReorderingAllowed(true);
             fragmentTransaction.add(R.id.viewTaskSelectDialogFragContainer, mSelectorFragment);
             fragmentTransaction.commit();
+        } else {
+            mSelectorFragment = (TaskStatusSelectorFragment) getChildFragmentManager().findFragmentById(R.id.viewTaskSelectDialogFragContainer);
+            if (mSelectorFragment != null) {
+                mSelectorFragment.setTaskStatusListener(this);
+            }
         }
 
         // Runs when the selector posts a result on the child FragmentManager. The status and
