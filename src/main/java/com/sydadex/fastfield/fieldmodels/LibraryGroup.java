@@ -20,7 +20,7 @@ public class LibraryGroup {
      * One entry of "formLibraryList".
      */
     public LibraryGroup(JSONObject json) {
-        libraryId = json.optInt("formLibraryId");
+        libraryId = json.optInt("libraryId");
         libraryName = json.optString("libraryName");
         count = json.optInt("formCount");
     }

@@ -2719,7 +2719,7 @@ public class GatekeeperApiClient {
 
 
     /**
-     * The accounts the current user can switch to (GET api/account/switch, data.accounts[]).
+     * The accounts the current user can switch to (GET api/user/availableaccounts, data.accounts[]).
      */
     public List<AvailableAccount> getAvailableAccounts() throws GatekeeperException {
 
@@ -2727,7 +2727,7 @@ public class GatekeeperApiClient {
 
         List<AvailableAccount> result = new ArrayList<>();
 
-        String urlString = GatekeeperApiClient.getBaseUrl() + "api/account/switch";
+        String urlString = GatekeeperApiClient.getBaseUrl() + "api/user/availableaccounts";
 
         GatekeeperResult results = httpGet(urlString, "getAvailableAccounts()");
 
@@ -2749,7 +2749,7 @@ public class GatekeeperApiClient {
     }
 
     /**
-     * Asks to switch the session to another account (POST api/account/switch). The envelope code
+     * Asks to switch the session to another account (POST api/user/switchaccount). The envelope code
      * tells the outcome: 200 with data.sessionToken, a two-factor code with data.hasGA/hasSMS/hasBU,
      * or 200 with data.url for an SSO account. Null values are left out of the body.
      */
@@ -2770,7 +2770,7 @@ public class GatekeeperApiClient {
             Utilities.logError(TAG, "switchAccount: " + e.getMessage());
         }
 
-        String urlString = GatekeeperApiClient.getBaseUrl() + "api/account/switch";
+        String urlString = GatekeeperApiClient.getBaseUrl() + "api/user/switchaccount";
 
         return httpPostOrPut(urlString, "POST", switchJson.toString(), "switchAccount()");
     }
