@@ -219,7 +219,12 @@ public class LibraryUtils {
                     result.getFirstName(), result.getLastName(), result.getAccountUniqueId(), result.getUserUniqueId());
         }
 
-        loadCustomMenus(result);
+        // The menu file is downloaded, which the main thread may not do.
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            new Thread(() -> loadCustomMenus(result)).start();
+        } else {
+            loadCustomMenus(result);
+        }
     }
 
     /** Reads the account's custom menu file (a JSON array of menu entries) when it has one. */
