@@ -523,6 +523,9 @@ class PortalRepository (val network: PortalApiNetwork) {
                         return@withContext null
                     }
                 } while (true)
+                // Every pass returns, continues or throws, so the loop never ends here.
+                @Suppress("UNREACHABLE_CODE")
+                return@withContext null
             } catch (e: GatekeeperException) {
                 // This clause must stay ahead of the Throwable clause. Otherwise the 409 would be
                 // wrapped in a new GatekeeperException, and callers could no longer tell a

@@ -32,7 +32,7 @@ public class AiVisionExtractRequestJsonAdapter(
   /**
    * Cached on first use; if two threads race, both look up the same constructor.
    */
-  @volatile
+  @Volatile
   private var constructorRef: Constructor<AiVisionExtractRequest>? = null
 
   /**

@@ -35,7 +35,7 @@ public class AiVisionExtractResponseJsonAdapter(
   /**
    * Looked up on the first use of the defaults path and reused afterwards.
    */
-  @volatile
+  @Volatile
   private var constructorRef: Constructor<AiVisionExtractResponse>? = null
 
   /**

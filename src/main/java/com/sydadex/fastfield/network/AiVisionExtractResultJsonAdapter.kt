@@ -85,8 +85,7 @@ public class AiVisionExtractResultJsonAdapter(
             // race only costs a second lookup.
             @Suppress("UNCHECKED_CAST") var localConstructor = constructorRef
             if (localConstructor == null) {
-                localConstructor = AiVisionExtractResult::class.java.getDeclaredConstructor(String::class.java, String::class.java, String::class.java, Double::class.javaObjectType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                        { constructorRef = it }
+                localConstructor = AiVisionExtractResult::class.java.getDeclaredConstructor(String::class.java, String::class.java, String::class.java, Double::class.javaObjectType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { constructorRef = it }
             }
             // The last two arguments are the mask and the constructor marker, which is always
             // passed as null.

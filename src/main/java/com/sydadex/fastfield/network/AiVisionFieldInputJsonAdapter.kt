@@ -85,8 +85,7 @@ public class AiVisionFieldInputJsonAdapter(
             // threads only costs a second lookup.
             @Suppress("UNCHECKED_CAST") var localConstructor = constructorRef
             if (localConstructor == null) {
-                localConstructor = AiVisionFieldInput::class.java.getDeclaredConstructor(String::class.java, String::class.java, String::class.java, String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                        { constructorRef = it }
+                localConstructor = AiVisionFieldInput::class.java.getDeclaredConstructor(String::class.java, String::class.java, String::class.java, String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { constructorRef = it }
             }
             // The required-field checks run while the arguments are evaluated, so a missing key
             // throws before the reflective call.

@@ -75,6 +75,13 @@ class DataTablesRecordEditViewModel (
         _showLocationCaptureAlert.value = false
     }
 
+    private val tableDefinition: DataTable?
+    private val tableConfig: DataTableConfig?
+    private val fieldDefinitions: List<DataTableField>?
+
+    // Editable column items of the current record
+    val columnsForEdit: MutableStateFlow<SnapshotStateList<DataTableColumnEditItem>>
+
     /**
      * Initializers and init blocks run in text order. hasLocationField and _dataTableRecord are
      * declared above this block, so they are set before getRecordColumnsForEdit reads or writes
@@ -88,13 +95,6 @@ class DataTablesRecordEditViewModel (
 
         columnsForEdit = getRecordColumnsForEdit()
     }
-
-    private val tableDefinition: DataTable?
-    private val tableConfig: DataTableConfig?
-    private val fieldDefinitions: List<DataTableField>?
-
-    // Editable column items of the current record
-    val columnsForEdit: MutableStateFlow<SnapshotStateList<DataTableColumnEditItem>>
 
     /**
      * A null or blank id starts a new, empty record. A given id that isn't found yields null, and

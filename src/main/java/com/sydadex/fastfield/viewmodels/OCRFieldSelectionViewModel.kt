@@ -140,7 +140,7 @@ class OCRFieldSelectionViewModel(val currentScanResultLine: OCRScanResultLine, v
         } else {
             // The page count still follows the main form. Every page shows the same sections of
             // the subform entry, or none when that entry has no sections.
-            currentFormPages.map { currentSubformFieldsSections ?: emptyList() }
+            currentFormPages.map { currentSubformFieldsSections ?: arrayListOf() }
         }
 
         // Create our form page/section/field structure that we will display for the users to make selections against

@@ -64,14 +64,14 @@ object ComposableSingletons {
         internal val screenPreview: @Composable () -> Unit = {
             OCRFieldSettingsConfigScreen(
                 OCRFieldSettingsConfigState(
-                    scanResultLine = OCRScanResultLine(
+                    ocrScanLine = OCRScanResultLine(
                         text = "Sample OCR Text",
-                        elements = emptyList(),
+                        boundingBox = emptyList(),
                         confidence = 1.0f,
                         language = "EN",
                     ),
-                    isSearchEnabled = true,
-                    isReplaceEnabled = true,
+                    showTrimOptions = true,
+                    showReplacementTextOptions = true,
                 ),
             ) {}
         }
