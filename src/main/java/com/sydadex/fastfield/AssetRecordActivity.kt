@@ -58,14 +58,14 @@ class AssetRecordActivity : AppCompatActivity() {
 
     private val portalRepository by lazy { PortalRepository(portalNetworkService) }
 
-    // A scanned record replaces the one shown here.
+    // A scanned record opens in its own asset record screen, which replaces this one.
     private val scanRecordLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
             val scannedRecordId = result.data?.getStringExtra("dataTableRecordId")
-            if (!scannedRecordId.isNullOrBlank()) {
-                dataTableId = result.data?.getStringExtra("dataTableId") ?: dataTableId
-                recordId = scannedRecordId
-                loadRecord()
+            val scannedTableId = result.data?.getStringExtra("dataTableId") ?: dataTableId
+            if (!scannedRecordId.isNullOrBlank() && !scannedTableId.isNullOrBlank()) {
+                startActivity(AssetRecordLaunchHelper.buildAssetRecordIntent(this, scannedTableId, scannedRecordId))
+                finish()
             }
         }
     }

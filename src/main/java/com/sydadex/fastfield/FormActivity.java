@@ -1,6 +1,10 @@
 package com.sydadex.fastfield;
 
 import android.content.Intent;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.sydadex.fastfield.ui.ocr.ScanLabelSourcePickerBottomSheet;
+import com.sydadex.fastfield.ui.ocr.ScanLabelSourcePickerRouting;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -344,6 +348,30 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         });
         FloatingActionButton btnSubmit = findViewById(R.id.fab_form_submit);
         btnSubmit.setOnClickListener((v) -> { onSubmitButtonClick(); });
+
+        // OCR label scan: shown only when scanning is enabled for the account and the user. The
+        // scanners write into the form's fields, so the form is re-rendered on OK.
+        ActivityResultLauncher<Intent> ocrLabelScannerLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), result -> {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        renderForm();
+                    }
+                });
+        FloatingActionButton btnLabelScanner = findViewById(R.id.fab_ocr_label_scan);
+        boolean labelScanEnabled = GlobalState.getInstance().isOcrAccountLevelScanningEnabled() &&
+                GlobalState.getInstance().isOcrUserPrefScanningEnabled();
+        btnLabelScanner.setVisibility(labelScanEnabled ? View.VISIBLE : View.GONE);
+        btnLabelScanner.setOnClickListener((v) -> {
+            // The source picker is offered only with AI scanning enabled and a network.
+            if (GlobalState.getInstance().isAiocrAccountLevelScanningEnabled() && Utilities.isNetworkAvailable()) {
+                new ScanLabelSourcePickerBottomSheet().show(getSupportFragmentManager(), "ScanLabelSourcePickerBottomSheet");
+            } else {
+                ocrLabelScannerLauncher.launch(new Intent(FormActivity.this, OCRLabelScannerActivity.class));
+            }
+        });
+        getSupportFragmentManager().setFragmentResultListener("scan_label_source_picker_request", this,
+                (requestKey, bundle) -> ocrLabelScannerLauncher.launch(
+                        ScanLabelSourcePickerRouting.createIntent(FormActivity.this, bundle.getString("action"), null)));
 
         popupMenu.inflate(R.menu.menu_form_activity_popup);
 
