@@ -118,6 +118,7 @@ class DataTableListPickerActivity : ComponentActivity() {
                     // 7500 as the result code lets the host tell a missing table apart from the
                     // 7501 used for exceptions.
                     cleanupAndFinish(7500)
+                    return
                 }
 
 
