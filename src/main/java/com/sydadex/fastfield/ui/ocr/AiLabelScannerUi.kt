@@ -1,5 +1,7 @@
 package com.sydadex.fastfield.ui.ocr
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
@@ -48,6 +50,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.sydadex.fastfield.R
 import com.sydadex.fastfield.network.AiVisionExtractResult
@@ -122,16 +126,25 @@ fun CameraScreen(
         }
     }
 
+    // The camera is bound once CAMERA is granted; the grant comes back while the activity
+    // resumes, so the check is repeated on every resume.
+    var hasCameraPermission by remember { mutableStateOf(false) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        hasCameraPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+    }
+
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-        AndroidView(
-            factory = { ctx ->
-                PreviewView(ctx).apply {
-                    this.controller = controller
-                    controller.bindToLifecycle(lifecycleOwner)
-                }
-            },
-            modifier = Modifier.fillMaxSize()
-        )
+        if (hasCameraPermission) {
+            AndroidView(
+                factory = { ctx ->
+                    PreviewView(ctx).apply {
+                        this.controller = controller
+                        controller.bindToLifecycle(lifecycleOwner)
+                    }
+                },
+                modifier = Modifier.fillMaxSize()
+            )
+        }
 
         IconButton(
             onClick = onClose,
