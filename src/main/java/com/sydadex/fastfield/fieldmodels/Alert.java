@@ -16,7 +16,8 @@ public class Alert {
 
     public Alert(JSONObject json) {
         this.code = json.optString("code");
-        this.json = json.toString();
+        // A form saved whole (Gson) keeps the received JSON under "json".
+        this.json = json.has("json") && !json.isNull("json") ? json.optString("json") : json.toString();
     }
 
     /**
