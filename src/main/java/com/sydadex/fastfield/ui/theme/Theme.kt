@@ -41,3 +41,7 @@ fun FastFieldTheme(
     }
     MaterialTheme(colorScheme = colorScheme, typography = Typography, content = content)
 }
+
+val editAction = Color(0xFF1976D2)
+val buttonGray = Color(0xFF757575)
+val gray300 = Color(0xFFE0E0E0)
