@@ -317,7 +317,7 @@ public class StartActivity extends AppCompatActivity implements ComposeLoginCont
         protected AuthenticateResult doInBackground(Void... voids) {
             try {
                 if (GlobalState.getInstance().isWorkOffline()) {
-                    AuthenticateResult local = LibraryUtils.authenticateLocal(username, password, orgId);
+                    AuthenticateResult local = new LibraryUtils().authenticateLocal(username, password, orgId);
                     if (local == null) {
                         errorMessage = GlobalState.getInstance().getString(R.string.logging_in_no_internet_msg);
                     }
@@ -361,7 +361,7 @@ public class StartActivity extends AppCompatActivity implements ComposeLoginCont
         @Override
         protected String doInBackground(String... codes) {
             try {
-                return new GatekeeperApiClient().retrieveSSOUrl(codes[0]);
+                return GatekeeperApiClient.getInstance().retrieveSSOUrl(codes[0]);
             } catch (GatekeeperException e) {
                 return null;
             }

@@ -30,11 +30,11 @@ class GatekeeperLoginTest {
 
     @Test
     fun seededUserLogsInAndWrongPasswordIsRefused() {
-        val result = GatekeeperApiClient().authenticate(StubServer.SEED_USER, StubServer.SEED_PASSWORD, null, false)
+        val result = GatekeeperApiClient.getInstance().authenticate(StubServer.SEED_USER, StubServer.SEED_PASSWORD, null, false)
         assertEquals(StubServer.SEED_USER_ID, result.userId)
         assertFalse(GlobalState.getInstance().sessionToken.isNullOrBlank())
         try {
-            GatekeeperApiClient().authenticate(StubServer.SEED_USER, "wrong", null, false)
+            GatekeeperApiClient.getInstance().authenticate(StubServer.SEED_USER, "wrong", null, false)
             fail("a wrong password must be refused")
         } catch (e: GatekeeperException) {
             assertEquals(401, e.statusCode)

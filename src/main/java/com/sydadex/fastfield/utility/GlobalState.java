@@ -460,13 +460,16 @@ public class GlobalState extends App {
     public ArrayList<CustomMenu> getCustomMenus() { return customMenus; }
     public void setCustomMenus(ArrayList<CustomMenu> menus) { this.customMenus = menus; }
 
-    /** The custom menu shown at a main-menu position: custom menus follow the fixed rows. */
+    /** The custom menu shown under a main-menu id. */
     public CustomMenu getCustomMenu(int menuIndex) {
-        int index = menuIndex - Constants.CUSTOM_MENU;
-        if (customMenus == null || index < 0 || index >= customMenus.size()) {
-            return null;
+        if (customMenus != null) {
+            for (CustomMenu menu : customMenus) {
+                if (menu.getMenuIndex() == menuIndex) {
+                    return menu;
+                }
+            }
         }
-        return customMenus.get(index);
+        return null;
     }
 
     public boolean isWorkOffline() { return getSharedPreferences().getBoolean(WORK_OFFLINE_KEY, false); }
