@@ -29,7 +29,7 @@ class AccountsListItemContent(
         val onClick = remember(onAccountTapped, account) {
             { onAccountTapped(account) }
         }
-        AccountRow(account = account, isCurrentAccount = isThis, isAnyLoading = isOther, onClick = onClick)
+        AccountRow(account = account, isSwitching = isThis, isAnySwitching = isOther, onClick = onClick)
         // A divider follows every row, including the last.
         HorizontalDivider()
     }

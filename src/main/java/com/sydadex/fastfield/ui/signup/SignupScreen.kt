@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -109,7 +110,7 @@ fun SignupScreen(
 }
 
 @Composable
-private fun EmailStep(
+private fun ColumnScope.EmailStep(
     state: SignupUiState,
     onEmailChange: (String) -> Unit,
     onContinueFromEmail: () -> Unit,
@@ -171,7 +172,7 @@ private fun EmailStep(
 }
 
 @Composable
-private fun DetailsStep(
+private fun ColumnScope.DetailsStep(
     state: SignupUiState,
     phoneSupport: PhoneNumberSupport,
     onNameChange: (String) -> Unit,
@@ -236,7 +237,7 @@ private fun DetailsStep(
 }
 
 @Composable
-private fun TeamStep(
+private fun ColumnScope.TeamStep(
     state: SignupUiState,
     onCompanyNameChange: (String) -> Unit,
     onTeamSizeSelected: (TeamSize) -> Unit,
