@@ -63,7 +63,7 @@ fun LoginLoadingDialog(
                 }
                 if (onCancel != null) {
                     TextButton(onClick = { onCancel.run() }) {
-                        Text(stringResource(R.string.cancel), color = colors.link)
+                        Text(stringResource(android.R.string.cancel), color = colors.link)
                     }
                 }
             }
@@ -120,7 +120,7 @@ fun SocialOrgIdDialog(
         },
         dismissButton = {
             TextButton(onClick = onCancel) {
-                Text(stringResource(R.string.cancel), color = colors.link)
+                Text(stringResource(android.R.string.cancel), color = colors.link)
             }
         },
     )
