@@ -109,9 +109,9 @@ public class LibraryDetailActivity extends AppCompatActivity implements OfflineT
             Toolbar toolbar = findViewById(R.id.library_detail_toolbar);
             if (toolbar != null) {
                 toolbar.setPadding(
-                    navBarInset.left | displayCutout.left,
+                    Math.max(navBarInset.left, displayCutout.left),
                     0, // Status bar is handled by our custom view
-                    navBarInset.right | displayCutout.right,
+                    Math.max(navBarInset.right, displayCutout.right),
                     0
                 );
             }
@@ -119,9 +119,9 @@ public class LibraryDetailActivity extends AppCompatActivity implements OfflineT
             // Apply padding to fragment container for landscape mode
             View container = findViewById(R.id.library_detail_container);
             container.setPadding(
-                navBarInset.left | displayCutout.left,
+                Math.max(navBarInset.left, displayCutout.left),
                 0, // Status bar is handled by our custom view
-                navBarInset.right | displayCutout.right,
+                Math.max(navBarInset.right, displayCutout.right),
                 0
             );
 

@@ -59,13 +59,13 @@ public class WhatsNewActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(statusBarBgView, (v, windowInsets) -> {
             Insets systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             Insets displayCutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
-            v.setPadding(systemInsets.left | displayCutoutInsets.left, 0, systemInsets.right | displayCutoutInsets.right, 0);
+            v.setPadding(Math.max(systemInsets.left, displayCutoutInsets.left), 0, Math.max(systemInsets.right, displayCutoutInsets.right), 0);
             // apply the horizontal insets and the top system bar inset to the viewpager
-            viewPager.setPadding(systemInsets.left | displayCutoutInsets.left, systemInsets.top, systemInsets.right | displayCutoutInsets.right, 0);
+            viewPager.setPadding(Math.max(systemInsets.left, displayCutoutInsets.left), systemInsets.top, Math.max(systemInsets.right, displayCutoutInsets.right), 0);
             // for the space on the right, send at most 80 pixels
-            skipDoneButton.setPadding(0, 0, Math.min(80, systemInsets.right | displayCutoutInsets.right), systemInsets.bottom);
+            skipDoneButton.setPadding(0, 0, Math.min(80, Math.max(systemInsets.right, displayCutoutInsets.right)), systemInsets.bottom);
             // apply the left and bottom insets to the tab layout
-            tabLayout.setPadding(systemInsets.left | displayCutoutInsets.left, 0, 0, systemInsets.bottom);
+            tabLayout.setPadding(Math.max(systemInsets.left, displayCutoutInsets.left), 0, 0, systemInsets.bottom);
             return windowInsets;
         });
 
