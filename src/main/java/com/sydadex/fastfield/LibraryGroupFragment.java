@@ -67,11 +67,11 @@ public class LibraryGroupFragment extends Fragment {
 
     Handler progressHandler = new Handler();
     /**
-     * Built while the fragment is constructed, before it is attached, so getActivity() here
-     * returns null. This one instance is shared by every task the fragment starts, so any task's
-     * hideProgress closes whatever message is currently shown.
+     * Built in onCreate, once the fragment is attached to its activity. This one instance is
+     * shared by every task the fragment starts, so any task's hideProgress closes whatever message
+     * is currently shown.
      */
-    TaskProgressDialog progressDialog = new TaskProgressDialog(progressHandler, getActivity());
+    TaskProgressDialog progressDialog;
 
 
     private LibraryGroupAdapter mLibraryGroupAdapter;
@@ -84,6 +84,7 @@ public class LibraryGroupFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
+        progressDialog = new TaskProgressDialog(progressHandler, getActivity());
     }
 
     @Override

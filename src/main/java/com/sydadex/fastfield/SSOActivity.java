@@ -242,12 +242,12 @@ public class SSOActivity extends AppCompatActivity {
 
         final String delims = "=";
         final String semicolon = ";";
-        // Returns the text after the first '=' of the first segment containing fieldName. For
-        // "a=1; __ff=bob" with "__ff" this gives "bob". For "__ff=x=y" it gives "x". Null cookies
-        // give null.
+        // Returns everything after the '=' of the cookie named fieldName. For "a=1; __ff=bob"
+        // with "__ff" this gives "bob"; for "__ff=x=y" it gives "x=y". Null cookies give null.
         for (String cookie : cookies.split("[" + semicolon + "]")) {
-            if (cookie.contains(fieldName)) {
-                return cookie.split("[" + delims + "]")[1];
+            String trimmed = cookie.trim();
+            if (trimmed.startsWith(fieldName + delims)) {
+                return trimmed.substring(fieldName.length() + delims.length());
 
             }
         }

@@ -53,6 +53,8 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
             if (iconBitmap != null) {
                holder.formIcon.setVisibility(View.VISIBLE);
                holder.formIcon.setImageBitmap(iconBitmap);
+            } else {
+               holder.formIcon.setVisibility(View.GONE);
             }
          } else {
          	holder.formIcon.setVisibility(View.GONE);

@@ -138,13 +138,14 @@ public class LibraryFormDispatchAdapter extends ArrayAdapter<FormDispatch> imple
         rowHolder.imgBtnDispatchAttachments.setTag(position);
         rowHolder.btnUpcoming.setTag(position);
         if (formDispatch != null) {
-            // With no thumbnail name the icon is hidden. With a name but no decodable bitmap, the
-            // icon keeps whatever state the recycled row had.
+            // The icon is hidden when there is no thumbnail name or no decodable bitmap.
             if (!Utilities.stringIsBlank(formDispatch.getFormThumbnailFileName())) {
                 Bitmap thumbnailImage = LibraryUtils.getFormThumbnailImage(formDispatch.getFormThumbnailFileName());
                 if (thumbnailImage != null){
                     rowHolder.formIcon.setVisibility(View.VISIBLE);
                     rowHolder.formIcon.setImageBitmap(thumbnailImage);
+                } else {
+                    rowHolder.formIcon.setVisibility(View.GONE);
                 }
             } else{
                 rowHolder.formIcon.setVisibility(View.GONE);

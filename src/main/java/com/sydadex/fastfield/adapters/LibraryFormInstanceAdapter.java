@@ -122,6 +122,8 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> impleme
                 if (thumbnailImage != null){
                     rowHolder.formIcon.setVisibility(View.VISIBLE);
                     rowHolder.formIcon.setImageBitmap(thumbnailImage);
+                } else {
+                    rowHolder.formIcon.setVisibility(View.GONE);
                 }
             } else{
                 rowHolder.formIcon.setVisibility(View.GONE);

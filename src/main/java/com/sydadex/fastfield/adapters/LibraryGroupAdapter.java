@@ -101,6 +101,9 @@ public class LibraryGroupAdapter extends BaseExpandableListAdapter
                         rowHolder.formIcon.setVisibility(View.VISIBLE);
                         rowHolder.formIcon.setImageBitmap(bitmapThumb);
 
+                    } else {
+
+                        rowHolder.formIcon.setVisibility(View.GONE);
                     }
 
                 } else {
