@@ -56,10 +56,14 @@ public class LibraryDetailActivity extends AppCompatActivity implements OfflineT
         mBottomNavigationView = findViewById(R.id.library_detail_bottom_navigation);
 
         // After recreation the fragment manager restores the existing fragment, so a new one is
-        // added only on first creation; mLibraryDetailFragment is assigned only on that path.
+        // added only on first creation; after recreation the restored one is looked up.
         if (savedInstanceState != null) {
             mMenuCurrentSelection = savedInstanceState.getInt("menuCurrentSelection", 0);
             mIsCompactView = savedInstanceState.getBoolean("isCompactView", false);
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
+            if (restored instanceof LibraryDetailFragment) {
+                mLibraryDetailFragment = (LibraryDetailFragment) restored;
+            }
         } else {
             Intent intent = getIntent();
             if (intent != null) {
