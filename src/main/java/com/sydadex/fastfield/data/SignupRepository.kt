@@ -218,8 +218,8 @@ class SignupRepository(
 
         const val RECAPTCHA_ACTION = "trial_signup"
 
-        /** The portal root the trial `/trial` GET is resolved against. */
-        private fun portalBaseUrl(): String = "https://portal.vendor.example/"
+        /** The portal root the trial `/trial` GET is resolved against: the portal of the app's server. */
+        private fun portalBaseUrl(): String = GlobalState.getInstance().portalBaseUrl
 
         fun create(application: Application): SignupRepository =
             SignupRepository(
