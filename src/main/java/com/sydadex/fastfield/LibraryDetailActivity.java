@@ -56,10 +56,14 @@ public class LibraryDetailActivity extends AppCompatActivity implements OfflineT
         mBottomNavigationView = findViewById(R.id.library_detail_bottom_navigation);
 
         // After recreation the fragment manager restores the existing fragment, so a new one is
-        // added only on first creation; mLibraryDetailFragment is assigned only on that path.
+        // added only on first creation; after recreation the restored one is looked up.
         if (savedInstanceState != null) {
             mMenuCurrentSelection = savedInstanceState.getInt("menuCurrentSelection", 0);
             mIsCompactView = savedInstanceState.getBoolean("isCompactView", false);
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
+            if (restored instanceof LibraryDetailFragment) {
+                mLibraryDetailFragment = (LibraryDetailFragment) restored;
+            }
         } else {
             Intent intent = getIntent();
             if (intent != null) {
@@ -109,9 +113,9 @@ public class LibraryDetailActivity extends AppCompatActivity implements OfflineT
             Toolbar toolbar = findViewById(R.id.library_detail_toolbar);
             if (toolbar != null) {
                 toolbar.setPadding(
-                    navBarInset.left | displayCutout.left,
+                    Math.max(navBarInset.left, displayCutout.left),
                     0, // Status bar is handled by our custom view
-                    navBarInset.right | displayCutout.right,
+                    Math.max(navBarInset.right, displayCutout.right),
                     0
                 );
             }
@@ -119,9 +123,9 @@ public class LibraryDetailActivity extends AppCompatActivity implements OfflineT
             // Apply padding to fragment container for landscape mode
             View container = findViewById(R.id.library_detail_container);
             container.setPadding(
-                navBarInset.left | displayCutout.left,
+                Math.max(navBarInset.left, displayCutout.left),
                 0, // Status bar is handled by our custom view
-                navBarInset.right | displayCutout.right,
+                Math.max(navBarInset.right, displayCutout.right),
                 0
             );
 
