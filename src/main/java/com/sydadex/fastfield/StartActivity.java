@@ -25,6 +25,7 @@ import com.sydadex.fastfield.ui.login.SocialProvider;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
+import com.sydadex.fastfield.utility.PendoManager;
 import com.sydadex.fastfield.utility.TaskProgressDialog;
 import com.sydadex.fastfield.utility.Utilities;
 
@@ -74,6 +75,7 @@ public class StartActivity extends AppCompatActivity implements ComposeLoginCont
         super.onCreate(savedInstanceState);
         progressDialog = new TaskProgressDialog(new Handler(Looper.getMainLooper()), this);
         GlobalState gs = GlobalState.getInstance();
+        PendoManager.setup(this);
 
         if ("logout".equals(getIntent().getStringExtra("type"))) {
             gs.clearSession();
@@ -96,6 +98,17 @@ public class StartActivity extends AppCompatActivity implements ComposeLoginCont
                 gs.getFirebaseRemoteConfig().getBoolean(Constants.IS_LOGIN_WITH_QUICKBASE_ACTIVE_KEY),
                 true, true,
                 gs.getFirebaseRemoteConfig().getBoolean("android_is_trial_flow_active") && !gs.isWhiteLabel());
+
+        // A trial sign-up that just finished has logged in on its own server already.
+        AuthenticateResult trialResult = gs.getPendingTrialAuthenticateResult();
+        if (trialResult != null) {
+            gs.setProdUrl(gs.getPendingTrialAuthBaseUrl());
+            LibraryUtils.persistLoginSet(gs.getPendingTrialAuthEmail(), gs.getPendingTrialAuthPassword());
+            String password = gs.getPendingTrialAuthPassword();
+            gs.setPendingTrialAuthenticateResult(null);
+            gs.setPendingTrialAuth(null, null);
+            loginSucceeded(trialResult, password);
+        }
     }
 
     // MARK: -
@@ -120,6 +133,9 @@ public class StartActivity extends AppCompatActivity implements ComposeLoginCont
 
     @Override
     public void onSignIn(String email, String password, String orgId, boolean saveCredentials, boolean useStoredPassword) {
+        if (Utilities.stringIsBlank(orgId)) {
+            orgId = null;
+        }
         if (useStoredPassword) {
             password = GlobalState.getInstance().getSharedPreferences().getString(Constants.LOGIN_PASS_KEY, "");
         }
@@ -288,6 +304,8 @@ public class StartActivity extends AppCompatActivity implements ComposeLoginCont
     private void loginSucceeded(AuthenticateResult result, String password) {
         LibraryUtils.applyCurrentSessionFromAuthResult(result, password);
         GlobalState.getInstance().getSharedPreferences().edit().putBoolean(Constants.HAS_LOGGED_IN_KEY, true).apply();
+        PendoManager.startSession(result, null);
+        FastFieldFirebaseMessagingService.registerDeviceForNotification();
         new LoadFormSimpleListingStartTask(this, progressDialog, null, null).execute();
     }
 

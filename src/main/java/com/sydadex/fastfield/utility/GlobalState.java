@@ -55,6 +55,8 @@ public class GlobalState extends App {
     private static final String COPY_NEW_PHOTOS_TO_GALLERY_KEY = "copyNewPhotosToGallery";
     private static final String SETTINGS_PWD_KEY = "settingsPwd";
     private static final String CLEAR_COOKIES_KEY = "clearCookies";
+    private static final String DEBUG_KEY = "debug";
+    private static final String BARCODE_BEEP_KEY = "barcodeBeep";
     private static final String DRAFT_FORMS_PREVIEW_KEY = "android_is_draft_forms_preview_active";
     private static final boolean WHITE_LABEL = false;
 
@@ -208,8 +210,13 @@ public class GlobalState extends App {
         return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
+    /** The debug setting; a debuggable build starts with it on. */
     public boolean isDebug() {
-        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        return getSharedPreferences().getBoolean(DEBUG_KEY, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+    }
+
+    public void setDebug(boolean debug) {
+        getSharedPreferences().edit().putBoolean(DEBUG_KEY, debug).apply();
     }
 
     public boolean isWhiteLabel() {
@@ -475,6 +482,7 @@ public class GlobalState extends App {
     public boolean isWorkOffline() { return getSharedPreferences().getBoolean(WORK_OFFLINE_KEY, false); }
     public void setWorkOffline(boolean workOffline) { getSharedPreferences().edit().putBoolean(WORK_OFFLINE_KEY, workOffline).apply(); }
     public boolean isAutoSyncForms() { return getSharedPreferences().getBoolean(AUTO_SYNC_FORMS_KEY, true); }
+    public void setAutoSyncForms(boolean autoSync) { getSharedPreferences().edit().putBoolean(AUTO_SYNC_FORMS_KEY, autoSync).apply(); }
 
     /** True at most once every FORM_SYNC_REFRESH_BACKOFF_MS; each true answer starts a new wait. */
     public boolean isFormSyncBackoffExpired() {
@@ -490,7 +498,11 @@ public class GlobalState extends App {
     public String getSettingsPwd() { return getSharedPreferences().getString(SETTINGS_PWD_KEY, null); }
     public boolean isDraftFormsPreviewEnabled() { return getFirebaseRemoteConfig().getBoolean(DRAFT_FORMS_PREVIEW_KEY); }
     public boolean isEmailOnSubmit() { return getSharedPreferences().getBoolean(Constants.EMAIL_ON_SUBMIT_KEY, false); }
+    public void setEmailOnSubmit(boolean email) { getSharedPreferences().edit().putBoolean(Constants.EMAIL_ON_SUBMIT_KEY, email).apply(); }
     public boolean isCopyNewPhotosToGallery() { return getSharedPreferences().getBoolean(COPY_NEW_PHOTOS_TO_GALLERY_KEY, false); }
+    public void setCopyNewPhotosToGallery(boolean copy) { getSharedPreferences().edit().putBoolean(COPY_NEW_PHOTOS_TO_GALLERY_KEY, copy).apply(); }
+    public boolean isBarcodeBeep() { return getSharedPreferences().getBoolean(BARCODE_BEEP_KEY, true); }
+    public void setBarcodeBeep(boolean beep) { getSharedPreferences().edit().putBoolean(BARCODE_BEEP_KEY, beep).apply(); }
 
     // MARK: -
     // MARK: Menu flags and account features
@@ -512,6 +524,7 @@ public class GlobalState extends App {
     public boolean isOcrAccountLevelScanningEnabled() { return accountFlag(Constants.OCR_ACCOUNT_LEVEL_ENABLED_KEY_SUFFIX); }
     public boolean isAiocrAccountLevelScanningEnabled() { return accountFlag(Constants.AIOCR_ACCOUNT_LEVEL_ENABLED_KEY_SUFFIX); }
     public boolean isOcrUserPrefScanningEnabled() { return getSharedPreferences().getBoolean(currentUserId + Constants.OCR_USER_PREF_ENABLED_KEY_SUFFIX, true); }
+    public void setOcrUserPrefScanningEnabled(boolean enabled) { getSharedPreferences().edit().putBoolean(currentUserId + Constants.OCR_USER_PREF_ENABLED_KEY_SUFFIX, enabled).apply(); }
     public boolean isTrackCheckInOut() { return accountFlag(Constants.ASSET_TRACKING_TRACK_CHECK_IN_OUT_KEY_SUFFIX); }
     public boolean isTrackLocationBreadCrumbs() { return accountFlag(Constants.ASSET_TRACKING_TRACK_LOCATION_BREADCRUMBS_KEY_SUFFIX); }
     public int getTrackLocationBreadCrumbsFrequency() { return getSharedPreferences().getInt(accountKey(Constants.ASSET_TRACKING_BREADCRUMB_FREQUENCY_KEY_SUFFIX), 0); }
