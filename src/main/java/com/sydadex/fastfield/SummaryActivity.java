@@ -161,7 +161,7 @@ public class SummaryActivity extends AppCompatActivity {
 
 		summaryItems.addAll(summarySection.getSummaryItems());
 
-		for(SummaryItem summaryItem : summaryItems) {
+		for(SummaryItem summaryItem : summarySection.getSummaryItems()) {
 
 			View fieldValueView = FieldUtils.getFieldView(
 					SummaryActivity.this,
@@ -179,7 +179,7 @@ public class SummaryActivity extends AppCompatActivity {
 				View includeItemView = FieldUtils.getFieldView(
 						SummaryActivity.this,
 						includeItem.getFieldType(),
-						summaryItem.getTriggerFieldKey(),
+						includeItem.getFieldKey(),
 						summaryItem.getContainingSubFormFieldKey(),
 						summaryItem.getSubFormInstanceNumber(),
 						includeItem.getFieldValue());
