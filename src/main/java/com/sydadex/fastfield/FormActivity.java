@@ -1234,7 +1234,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         }
     }
 
-    private void showRulesDebug(final ArrayList<RuleDebugItem> debug) {
+    private void showRulesDebug(final List<RuleDebugItem> debug) {
         ListAdapter adapter = new RuleDebugItemAdapter(this, android.R.layout.select_dialog_item, debug);
         final Context context = this;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);

@@ -52,7 +52,7 @@ public class Variable extends LinearLayout implements FieldRuleListener, FieldRe
             throw new ClassCastException(activity.toString() + " must implement FieldListener");
         }
 
-        mName = (TextView) findViewById(R.id.txt_text_label_name);
+        mName = (TextView) findViewById(R.id.txt_field_description);
         // Both views start hidden and become visible only when setName or setDescription gives
         // them text.
         mName.setVisibility(View.GONE);
