@@ -243,6 +243,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             GlobalState.getInstance().startLocationUpdates();
 
         setContentView(R.layout.activity_form);
+        GlobalState.getInstance().setCurrentFormActivity(this);
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -2596,6 +2597,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             }
             // make sure map is fresh
             mFormFieldViews = new LinkedHashMap<>();
+            GlobalState.getInstance().setCurrentFormFieldViews(mFormFieldViews);
             mFormLayout.removeAllViews();
 
             mPageCount = GlobalState.getInstance().currentForm.getPage().size();
@@ -4542,6 +4544,11 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             Utilities.logException(ex);
             Utilities.logError("FormActivity", "Error in onDestroy: " + ex.getMessage());
         }
+        // A newer form screen may already have registered itself.
+        if (GlobalState.getInstance().getCurrentFormActivity() == this) {
+            GlobalState.getInstance().setCurrentFormActivity(null);
+            GlobalState.getInstance().setCurrentFormFieldViews(null);
+        }
         super.onDestroy();
     }
 
@@ -4903,9 +4910,10 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                                     formActivity.get().errorType = ErrorType.MEDIA;
                                     msg = "Error Saving Media : " + mediaFileName;
                                 }
-                                // The media directory is recorded for every upload failure,
-                                // whatever the status code.
+                                // The media directory and file are recorded for every upload
+                                // failure, whatever the status code.
                                 formActivity.get().errorMediaDirectory = form.mediaDirectory();
+                                formActivity.get().errorFileName = mediaFileName;
 
                                 Utilities.logError("FormActivity", String.format("SubmitFormResultTask : upload of media files failed, Error: %s, Error Message: %s, FileName = %s, %s of %s media files", formActivity.get().errorType, msg, mediaFileName, fileCount, fileTotal));
 
@@ -4952,7 +4960,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             }
 
             // True is reached only when every step above finished without an exception or a false
-            // result.
+            // result. The submitted flag keeps onPause from saving the instance again.
+            GlobalState.getInstance().setSubmitted(true);
             return true;
         }
 

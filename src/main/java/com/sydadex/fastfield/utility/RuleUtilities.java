@@ -634,6 +634,7 @@ public class RuleUtilities {
                 if (view instanceof FieldRuleListener) {
                     ((FieldRuleListener) view).clearValue();
                 }
+                refreshView(field);
                 refreshFilteredFields(field);
                 break;
             case ACTION_SET_VALUE:
