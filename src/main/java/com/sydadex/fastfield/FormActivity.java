@@ -38,6 +38,8 @@ import com.sydadex.fastfield.utility.MappingUtils;
 import com.sydadex.fastfield.utility.RuleUtilities;
 import com.sydadex.fastfield.utility.SharedProgressDialog;
 import com.sydadex.fastfield.utility.Utilities;
+import com.sydadex.fastfield.utility.FieldUtils;
+import com.sydadex.fastfield.utility.TasksUtils;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -243,6 +245,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             GlobalState.getInstance().startLocationUpdates();
 
         setContentView(R.layout.activity_form);
+        setSupportActionBar(findViewById(R.id.form_activity_toolbar));
         GlobalState.getInstance().setCurrentFormActivity(this);
 
         ActionBar actionBar = getSupportActionBar();
@@ -1610,6 +1613,23 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             return;
         }
 
+        // Task create and edit results are stored on the form, the field's task button is
+        // refreshed and the instance saved, as in SubFormActivity.
+        if (requestCode == Constants.TASK_CREATION_REQUEST_CODE || requestCode == Constants.TASK_EDIT_REQUEST_CODE) {
+            if (GlobalState.getInstance().currentForm != null) {
+                String taskFieldKey = TasksUtils.handleTaskCreateActivityResult(data);
+                if (!Utilities.stringIsBlank(taskFieldKey)) {
+                    Field taskField = mFields.get(taskFieldKey);
+                    View fieldView = mFormFieldViews.get(taskFieldKey);
+                    if (fieldView != null) {
+                        FieldUtils.initializeTaskButton((ViewGroup) fieldView, GlobalState.getInstance().currentForm, taskField, FormActivity.this);
+                    }
+                }
+                new SaveFormInstanceTask(getApplicationContext()).execute();
+            }
+            return;
+        }
+
         Bundle extras = null;
         if (data != null) {
             extras = data.getExtras();
@@ -1809,8 +1829,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                             }
                         }
                         if (sec.isRepeatable() && sec.getRepeatingSections() != null && sec.getRepeatingSections().size() > 0) {
-                            // With repeating sections present, render the sub form pickers of all sections on the page again
-                            for (Section repeatingSection : page.getSection()) {
+                            // With repeating sections present, render the sub form pickers of the repeated copies too
+                            for (Section repeatingSection : sec.getRepeatingSections()) {
                                 for (Field subFormField : repeatingSection.getField()) {
                                     if (subFormField.getFieldType().equals(FieldType.SUB_FORM_PICKER)) {
                                         View view = mFormFieldViews.get(subFormField.getFieldKey());
@@ -2046,11 +2066,11 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
     }
 
     private void onBtnPrevClicked() {
-        creatingForm=true;
         // Navigation is ignored while a page is still rendering.
         if (mRenderingForm) {
             return;
         }
+        creatingForm=true;
 
         // The instance is saved before the index moves, and the new page is then rendered from the
         // top. On the first page nothing happens.
@@ -2064,10 +2084,10 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
     }
 
     private void onBtnNextClicked() {
-        creatingForm=true;
         if (mRenderingForm) {
             return;
         }
+        creatingForm=true;
 
         // Moves forward only while a next page exists. For example, with 3 pages, index 2 stays
         // where it is.
@@ -3355,7 +3375,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                             // workflowInfo then stays null, and the stage and workflow get user id
                             // 0 and an empty email.
                             if (mWorkflowPosition >=0 &&
-                                    mWorkflowPosition <= workflowinfo.size()) {
+                                    mWorkflowPosition < workflowinfo.size()) {
                                 workflowInfo = workflowinfo.get(mWorkflowPosition);
                             }
 
@@ -3511,7 +3531,9 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                             adapter.setSelectedPosition(position);
                             adapter.notifyDataSetChanged();
 
-                            mWorkflowPosition = position;
+                            // position is a row of the searched (filtered) list; the recipient
+                            // is looked up in the full list.
+                            mWorkflowPosition = list.indexOf(parent.getItemAtPosition(position).toString());
 
                             Toast.makeText(context, "When submitted, this Form will be forwarded to : " +
                                     parent.getItemAtPosition(position).toString(), Toast.LENGTH_LONG).show();

@@ -41,7 +41,7 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements  Sear
 
     private final static String TAG = "ListPickerRemoteActivit";
     private ListView listView;
-    private ArrayList<DataSource> mDataSource;
+    private List<DataSource> mDataSource;
     private ArrayList<DataSource> mValues;
     private Field mField;
     private String mFilterValue;
@@ -146,7 +146,7 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements  Sear
         if (mValues != null && mValues.size() > 0) {
             // The string values go on this activity's intent, which is later passed to setResult.
             // An empty selection sets no extra but is still stored on the field.
-            getIntent().putStringArrayListExtra("fieldValueStringArray", ListPicker.getValuesFromList(mValues));
+            getIntent().putStringArrayListExtra("fieldValueStringArray", new ArrayList<>(ListPicker.getValuesFromList(mValues)));
             mField.setValue(mValues);
         } else {
             mField.setValue(mValues);
@@ -155,7 +155,7 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements  Sear
 
     // A null or empty list leaves mDataSource as it was. A filter key narrows the list by the
     // filterValue passed in the intent.
-    private void setupDataSource(ArrayList<DataSource> dataSource) {
+    private void setupDataSource(List<DataSource> dataSource) {
         try {
             if ((dataSource != null) && (dataSource.size() > 0)) {
                 mDataSource = dataSource;

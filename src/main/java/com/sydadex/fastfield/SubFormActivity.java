@@ -417,6 +417,7 @@ public class SubFormActivity extends AppCompatActivity
         if (formFromSubField != null) {
             Utilities.logInfo(TAG, String.format("onSaveInstanceState - FormId: %s, FormVersion: %s, FormName: %s, FieldCount: %s", formFromSubField.getFormId(), formFromSubField.getVersion(), formFromSubField.getFormName(), formFromSubField.getFieldMap().size()));
         }
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     private void setupNavMenu() {
@@ -2689,7 +2690,7 @@ public class SubFormActivity extends AppCompatActivity
                                 else {
                                     pageString = String.format("%s %s", subForm.getFieldName(), subForm.getDisplayMask());
                                     validationErrors.add(new ValidationItem("page", field.getFieldKey(), pageString, 0));
-                                    pageKey = subForm.getFieldKey();
+                                    pageKey = subForm.getFieldName();
                                 }
                             }
 
@@ -2735,7 +2736,7 @@ public class SubFormActivity extends AppCompatActivity
                                     if (pageKey != null && !pageKey.equalsIgnoreCase(subForm.getFieldName())) {
                                         validationErrors.add(new ValidationItem("page", field.getFieldKey(),
                                                 String.format("%s %s", subForm.getFieldName(), subForm.getDisplayMask()), 0));
-                                        pageKey = subForm.getFieldKey();
+                                        pageKey = subForm.getFieldName();
                                     }
 
                                     // check section

@@ -153,6 +153,10 @@ public class Field {
     private Boolean sectionHidden;
     private Integer version;
     private String listId;
+    // Remote list pickers: the list is fetched from remoteURL with the search text the user typed.
+    private String remoteURL;
+    private String remoteSearchId;
+    private String remoteSearchText;
     private List<Trigger> fieldRules;
     private Boolean use24HourClock;
     private Boolean captureTimeStamp;
@@ -231,6 +235,9 @@ public class Field {
             this.externalPickerEnabled = fieldJSON.optBoolean("externalPickerEnabled");
             this.labelHidden = fieldJSON.optBoolean("labelHidden");
             this.listId = fieldJSON.optString("listId");
+            this.remoteURL = fieldJSON.optString("remoteURL", null);
+            this.remoteSearchId = fieldJSON.optString("remoteSearchId", null);
+            this.remoteSearchText = fieldJSON.optString("remoteSearchText", null);
             this.version = fieldJSON.optInt("version");
 
             // Only list pickers read a data source. When "dataSource" is absent, "listDataSource"
@@ -2054,6 +2061,22 @@ public class Field {
 
     public void setListId(String listId) {
         this.listId = listId;
+    }
+
+    public String getRemoteURL() {
+        return remoteURL;
+    }
+
+    public String getRemoteSearchId() {
+        return remoteSearchId;
+    }
+
+    public String getRemoteSearchText() {
+        return remoteSearchText;
+    }
+
+    public void setRemoteSearchText(String remoteSearchText) {
+        this.remoteSearchText = remoteSearchText;
     }
 
     public List<Trigger> getTriggers() {
