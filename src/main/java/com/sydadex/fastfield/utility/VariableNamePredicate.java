@@ -15,6 +15,6 @@ final class VariableNamePredicate implements Predicate<Variable> {
     public boolean test(Variable variable) {
         // This is an exact, case-sensitive match. A null variable name throws, and a null test
         // name never matches.
-        return variable.getVariableName().equals(testVariableName);
+        return variable.getName().equals(testVariableName);
     }
 }
