@@ -1436,7 +1436,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                                 doubleValue);
                     } else {
                         Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(),
-                                field.getFieldKey());
+                                (field.getParentFieldKey()!=null?field.getParentFieldKey():field.getFieldKey()));
                     }
 
 

@@ -1348,7 +1348,7 @@ public class SubFormActivity extends AppCompatActivity
                                     numeric = Utilities.parseDouble((String) fieldValue);
                                 } else {
                                     // field is blank... clear the memory field!
-                                    Utilities.clearMemoryField(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey());
+                                    Utilities.clearMemoryField(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey());
                                 }
                             } else {
                                 numeric = (double) fieldValue;
@@ -1362,7 +1362,7 @@ public class SubFormActivity extends AppCompatActivity
                         Utilities.saveMemoryFieldNumeric(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), numeric);
                     } else {
                         // field is blank... clear the memory field!
-                        Utilities.clearMemoryField(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey());
+                        Utilities.clearMemoryField(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey());
                     }
                 } else if (field.getFieldType().equals(FieldType.FORMATTED_INPUT)) {
                     Utilities.saveMemoryFieldAlpha(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), String.valueOf(fieldValue));
