@@ -42,6 +42,8 @@ import com.sydadex.fastfield.utility.MappingUtils;
 import com.sydadex.fastfield.utility.RuleUtilities;
 import com.sydadex.fastfield.utility.SharedProgressDialog;
 import com.sydadex.fastfield.utility.Utilities;
+import com.sydadex.fastfield.utility.FieldUtils;
+import com.sydadex.fastfield.utility.TasksUtils;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -247,6 +249,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             GlobalState.getInstance().startLocationUpdates();
 
         setContentView(R.layout.activity_form);
+        setSupportActionBar(findViewById(R.id.form_activity_toolbar));
+        GlobalState.getInstance().setCurrentFormActivity(this);
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -1262,7 +1266,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         }
     }
 
-    private void showRulesDebug(final ArrayList<RuleDebugItem> debug) {
+    private void showRulesDebug(final List<RuleDebugItem> debug) {
         ListAdapter adapter = new RuleDebugItemAdapter(this, android.R.layout.select_dialog_item, debug);
         final Context context = this;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
@@ -1432,7 +1436,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                                 doubleValue);
                     } else {
                         Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(),
-                                field.getFieldKey());
+                                (field.getParentFieldKey()!=null?field.getParentFieldKey():field.getFieldKey()));
                     }
 
 
@@ -1637,6 +1641,23 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             return;
         }
 
+        // Task create and edit results are stored on the form, the field's task button is
+        // refreshed and the instance saved, as in SubFormActivity.
+        if (requestCode == Constants.TASK_CREATION_REQUEST_CODE || requestCode == Constants.TASK_EDIT_REQUEST_CODE) {
+            if (GlobalState.getInstance().currentForm != null) {
+                String taskFieldKey = TasksUtils.handleTaskCreateActivityResult(data);
+                if (!Utilities.stringIsBlank(taskFieldKey)) {
+                    Field taskField = mFields.get(taskFieldKey);
+                    View fieldView = mFormFieldViews.get(taskFieldKey);
+                    if (fieldView != null) {
+                        FieldUtils.initializeTaskButton((ViewGroup) fieldView, GlobalState.getInstance().currentForm, taskField, FormActivity.this);
+                    }
+                }
+                new SaveFormInstanceTask(getApplicationContext()).execute();
+            }
+            return;
+        }
+
         Bundle extras = null;
         if (data != null) {
             extras = data.getExtras();
@@ -1836,8 +1857,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                             }
                         }
                         if (sec.isRepeatable() && sec.getRepeatingSections() != null && sec.getRepeatingSections().size() > 0) {
-                            // With repeating sections present, render the sub form pickers of all sections on the page again
-                            for (Section repeatingSection : page.getSection()) {
+                            // With repeating sections present, render the sub form pickers of the repeated copies too
+                            for (Section repeatingSection : sec.getRepeatingSections()) {
                                 for (Field subFormField : repeatingSection.getField()) {
                                     if (subFormField.getFieldType().equals(FieldType.SUB_FORM_PICKER)) {
                                         View view = mFormFieldViews.get(subFormField.getFieldKey());
@@ -2073,11 +2094,11 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
     }
 
     private void onBtnPrevClicked() {
-        creatingForm=true;
         // Navigation is ignored while a page is still rendering.
         if (mRenderingForm) {
             return;
         }
+        creatingForm=true;
 
         // The instance is saved before the index moves, and the new page is then rendered from the
         // top. On the first page nothing happens.
@@ -2091,10 +2112,10 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
     }
 
     private void onBtnNextClicked() {
-        creatingForm=true;
         if (mRenderingForm) {
             return;
         }
+        creatingForm=true;
 
         // Moves forward only while a next page exists. For example, with 3 pages, index 2 stays
         // where it is.
@@ -2624,6 +2645,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             }
             // make sure map is fresh
             mFormFieldViews = new LinkedHashMap<>();
+            GlobalState.getInstance().setCurrentFormFieldViews(mFormFieldViews);
             mFormLayout.removeAllViews();
 
             mPageCount = GlobalState.getInstance().currentForm.getPage().size();
@@ -3381,7 +3403,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                             // workflowInfo then stays null, and the stage and workflow get user id
                             // 0 and an empty email.
                             if (mWorkflowPosition >=0 &&
-                                    mWorkflowPosition <= workflowinfo.size()) {
+                                    mWorkflowPosition < workflowinfo.size()) {
                                 workflowInfo = workflowinfo.get(mWorkflowPosition);
                             }
 
@@ -3537,7 +3559,9 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                             adapter.setSelectedPosition(position);
                             adapter.notifyDataSetChanged();
 
-                            mWorkflowPosition = position;
+                            // position is a row of the searched (filtered) list; the recipient
+                            // is looked up in the full list.
+                            mWorkflowPosition = list.indexOf(parent.getItemAtPosition(position).toString());
 
                             Toast.makeText(context, "When submitted, this Form will be forwarded to : " +
                                     parent.getItemAtPosition(position).toString(), Toast.LENGTH_LONG).show();
@@ -4570,6 +4594,11 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             Utilities.logException(ex);
             Utilities.logError("FormActivity", "Error in onDestroy: " + ex.getMessage());
         }
+        // A newer form screen may already have registered itself.
+        if (GlobalState.getInstance().getCurrentFormActivity() == this) {
+            GlobalState.getInstance().setCurrentFormActivity(null);
+            GlobalState.getInstance().setCurrentFormFieldViews(null);
+        }
         super.onDestroy();
     }
 
@@ -4931,9 +4960,10 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                                     formActivity.get().errorType = ErrorType.MEDIA;
                                     msg = "Error Saving Media : " + mediaFileName;
                                 }
-                                // The media directory is recorded for every upload failure,
-                                // whatever the status code.
+                                // The media directory and file are recorded for every upload
+                                // failure, whatever the status code.
                                 formActivity.get().errorMediaDirectory = form.mediaDirectory();
+                                formActivity.get().errorFileName = mediaFileName;
 
                                 Utilities.logError("FormActivity", String.format("SubmitFormResultTask : upload of media files failed, Error: %s, Error Message: %s, FileName = %s, %s of %s media files", formActivity.get().errorType, msg, mediaFileName, fileCount, fileTotal));
 
@@ -4980,7 +5010,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             }
 
             // True is reached only when every step above finished without an exception or a false
-            // result.
+            // result. The submitted flag keeps onPause from saving the instance again.
+            GlobalState.getInstance().setSubmitted(true);
             return true;
         }
 
