@@ -84,16 +84,16 @@ public class PhotoCaptureViewOnlyActivity extends AppCompatActivity
             Insets systemBars      = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             Insets displayCutout   = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
             rootLayout.setPadding(
-                    systemBars.left | displayCutout.left,
+                    Math.max(systemBars.left, displayCutout.left),
                     rootLayout.getPaddingTop(),
-                    systemBars.right | displayCutout.right,
+                    Math.max(systemBars.right, displayCutout.right),
                     rootLayout.getPaddingBottom()
             );
             if (toolbar != null) {
                 toolbar.setPadding(
-                        systemBars.left | displayCutout.left,
+                        Math.max(systemBars.left, displayCutout.left),
                         systemBars.top,
-                        systemBars.right | displayCutout.right,
+                        Math.max(systemBars.right, displayCutout.right),
                         toolbar.getPaddingBottom()
                 );
             }
@@ -238,8 +238,9 @@ public class PhotoCaptureViewOnlyActivity extends AppCompatActivity
     }
     private void pickFromCamera() {
         // For a multi photo picker the calling screen does the capture; this returns the original
-        // intent with a retake result code.
+        // intent with a retake result code and the name of the photo being replaced.
         if(mField.getFieldType().equals(FieldType.MULTI_PHOTO_PICKER)) {
+            getIntent().putExtra("retakeOldFileNameWithExt", mCaptureFileNameWithExt);
             setResult(Constants.RESULT_RETAKE_PHOTO_CAMERA, getIntent());
             finish();
             return;
@@ -290,7 +291,7 @@ public class PhotoCaptureViewOnlyActivity extends AppCompatActivity
         if(mField.getFieldType().equals(FieldType.MULTI_PHOTO_PICKER)) {
             // The caller gets the name of the photo being replaced along with the library retake
             // result.
-            getIntent().putExtra("retakeOldFileNameWithExt", mRetakeOldFileNameWithExt);
+            getIntent().putExtra("retakeOldFileNameWithExt", mCaptureFileNameWithExt);
             setResult(Constants.RESULT_RETAKE_PHOTO_LIBRARY, getIntent());
             finish();
             return;

@@ -50,12 +50,12 @@ import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.TasksUtils;
 import com.sydadex.fastfield.utility.Utilities;
 
-import j$.time.Instant;
-import j$.time.LocalDateTime;
-import j$.time.OffsetDateTime;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.lang.ref.WeakReference;
 import java.math.RoundingMode;
@@ -503,7 +503,7 @@ public class TaskCreationActivity extends AppCompatActivity {
             // A default user applies only when the assign type is "User", a user value is set and
             // its input mode is given. Both "Field" and "Manual" values must pass the email check
             // before they are stored.
-            if(mActionButtonsSettings.getDefaultAssignToType().getValue().equals("User") && mActionButtonsSettings.getDefaultUser() != null && !Utilities.stringIsBlank(mActionButtonsSettings.getDefaultUser().getValue()) && !Utilities.stringIsBlank(mActionButtonsSettings.getUserInputType())) {
+            if(mActionButtonsSettings.getDefaultAssignToType() != null && "User".equals(mActionButtonsSettings.getDefaultAssignToType().getValue()) && mActionButtonsSettings.getDefaultUser() != null && !Utilities.stringIsBlank(mActionButtonsSettings.getDefaultUser().getValue()) && !Utilities.stringIsBlank(mActionButtonsSettings.getUserInputType())) {
                 String emailAddress = null;
 
                 if("Field".equalsIgnoreCase(mActionButtonsSettings.getUserInputType())) {
@@ -543,7 +543,7 @@ public class TaskCreationActivity extends AppCompatActivity {
                 mIsUserEditable = mActionButtonsSettings.getDefaultUser().isAllowEdit();
                 mIsRecipientTypeEditable = mActionButtonsSettings.getDefaultAssignToType().isAllowEdit();
 
-            } else if(mActionButtonsSettings.getDefaultUserGroup() != null && mActionButtonsSettings.getDefaultAssignToType().getValue().equals("UserGroup")) {
+            } else if(mActionButtonsSettings.getDefaultUserGroup() != null && mActionButtonsSettings.getDefaultAssignToType() != null && "UserGroup".equals(mActionButtonsSettings.getDefaultAssignToType().getValue())) {
 
                 mTask.setAssignedTo(mActionButtonsSettings.getDefaultUserGroup().getUniqueId());
                 mTask.setAssignedToText(mActionButtonsSettings.getDefaultUserGroup().getName());
@@ -1164,6 +1164,10 @@ public class TaskCreationActivity extends AppCompatActivity {
 
         @Override
         protected ArrayList<TaskAttachment> doInBackground(final Void... params) {
+            // refresh the cached task statuses that the status picker lists, while online
+            if (Utilities.isNetworkAvailable() && !GlobalState.getInstance().isWorkOffline()) {
+                TasksUtils.retrieveAndStoreRemoteTaskStatuses();
+            }
             return TasksUtils.getTaskAvailableAttachments();
         }
 

@@ -9,7 +9,7 @@ import com.sydadex.fastfield.model.assettracker.AssetEvent
 import com.sydadex.fastfield.model.assettracker.AssetEventType
 import com.sydadex.fastfield.model.assettracker.FormActionType
 import com.sydadex.fastfield.model.assettracker.PortalApiAssetTrackerResponse
-import com.sydadex.fastfield.network.getPortalNetworkService
+import com.sydadex.fastfield.network.portalNetworkService
 import com.sydadex.fastfield.utility.GlobalState
 import com.sydadex.fastfield.utility.Utilities
 import java.net.HttpURLConnection
@@ -48,8 +48,12 @@ class AssetEventWorker(
                 return Result.success()
             }
             
-            val portalNetworkService = getPortalNetworkService()
             val portalRepo = PortalRepository(portalNetworkService)
+
+            // Online again: events stored unsynced earlier are re-sent as a batch first, then
+            // old synced events are pruned.
+            assetRepo.syncUnsyncedEvents(portalRepo)
+            assetRepo.cleanupOldSyncedEvents()
             
             when (assetEvent.eventType) {
                 AssetEventType.CHECK_IN,
