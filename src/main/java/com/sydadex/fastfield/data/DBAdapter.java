@@ -45,6 +45,7 @@ import com.sydadex.fastfield.model.UserGroupUser;
 import com.sydadex.fastfield.utility.BCrypt;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
+import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.TaskProgressDialog;
 import com.sydadex.fastfield.utility.Utilities;
 import org.json.JSONArray;
@@ -1933,6 +1934,41 @@ public class DBAdapter
         return authenticateResult;
     }
 
+
+    /**
+     * Same as userLoginNoPassword, limited to the stored user whose account was recorded for
+     * orgId at login (LibraryUtils multi-account org records). Stays null when there is none.
+     */
+    public AuthenticateResult userLoginNoPasswordByOrgId(String username, String orgId){
+        AuthenticateResult authenticateResult = null;
+        Cursor c = null;
+        try {
+            Map<String, String> accountOrgIds = LibraryUtils.getMultiAccountGuidToOrgIdMap(username);
+            String sql = "SELECT * FROM User WHERE UserName = ? ORDER BY LastLoginDate DESC";
+            c = sqlDB.rawQuery(sql, new String[]{username});
+            while (c.moveToNext()) {
+                String accountUniqueId = c.getString(c.getColumnIndex("AccountUniqueId"));
+                if (accountUniqueId != null && orgId.equalsIgnoreCase(accountOrgIds.get(accountUniqueId))) {
+                    authenticateResult = new AuthenticateResult();
+                    authenticateResult.setUserId(c.getInt(c.getColumnIndex("UserId")));
+                    authenticateResult.setAccountId(c.getInt(c.getColumnIndex("AccountId")));
+                    authenticateResult.setFirstName(c.getString(c.getColumnIndex("FirstName")));
+                    authenticateResult.setLastName(c.getString(c.getColumnIndex("LastName")));
+                    authenticateResult.setAccountUniqueId(accountUniqueId);
+                    authenticateResult.setUserUniqueId(c.getString(c.getColumnIndex("UserUniqueId")));
+                    break;
+                }
+            }
+        }
+        catch (Exception ex) {
+            Utilities.logException(ex);
+            Utilities.logError("DBAdapter", "userLoginNoPasswordByOrgId exception: " + ex.getMessage());
+        } finally {
+            if (c != null)
+                c.close();
+        }
+        return authenticateResult;
+    }
 
     /**
      * Persist user in database on successful login.
