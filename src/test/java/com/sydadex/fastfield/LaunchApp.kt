@@ -43,6 +43,8 @@ class LaunchApp {
         val server = StubServer.start()
         try {
             GlobalState.getInstance().setProdUrl(server.baseUrl())
+            // A normal permission: the device grants it at install, Robolectric only when asked.
+            shadowOf(app).grantPermissions(android.Manifest.permission.HIDE_OVERLAY_WINDOWS)
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             ActivityScenario.launch<Activity>(launch).use { splash ->
                 splash.onActivity { screenshot(it, "1-splash") }

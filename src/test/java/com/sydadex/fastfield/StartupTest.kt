@@ -31,6 +31,8 @@ class StartupTest {
 
     @Test
     fun launcherShowsSplashThenLoginScreen() {
+        // A normal permission: the device grants it at install, Robolectric only when asked.
+        shadowOf(app).grantPermissions(android.Manifest.permission.HIDE_OVERLAY_WINDOWS)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashActivity::class.java.name, launch.component!!.className)
         ActivityScenario.launch<SplashActivity>(launch).use {
