@@ -59,12 +59,19 @@ class LaunchApp {
                 waitFor { shadowOf(app).peekNextStartedActivity() != null }
             }
             ActivityScenario.launch<Activity>(nextStarted()).use { main ->
-                waitFor { false }
+                waitFor { main.state == androidx.lifecycle.Lifecycle.State.RESUMED && progressGone(main) }
                 main.onActivity { screenshot(it, "3-main-menu") }
             }
         } finally {
             server.stop()
         }
+    }
+
+    /** The main menu has loaded once its progress dialog is gone. */
+    private fun progressGone(scenario: ActivityScenario<Activity>): Boolean {
+        var shown = true
+        scenario.onActivity { shown = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        return !shown
     }
 
     private fun nextStarted(): Intent = shadowOf(app).nextStartedActivity.also { println("started: ${it.component}") }
