@@ -942,7 +942,7 @@ public class LibraryUtils {
             form.setDisplayMaskValue(displayMask);
         }
         DBAdapter db = new DBAdapter();
-        if (db.formInstanceExists(form.getSubmissionId())) {
+        if (db.formExists(form.getSubmissionId())) {
             db.formInstanceUpdate(form, status, accountId, userId, formJson != null ? formJson : form.formToJSonString());
         } else {
             db.formInstanceAdd(form, status, accountId, userId, formJson);
