@@ -49,6 +49,13 @@ final class Gatekeeper {
         on("GET", "route", this::route);
         on("POST", "user/resetpass", this::resetPassword);
         on("POST", "resendcode", this::resendCode);
+        on("GET", "user/twofactor", this::twoFactorSettings);
+        on("GET", "user/twofactor/ga", this::gaSecret);
+        on("POST", "user/twofactor/ga/validate", this::gaValidate);
+        on("POST", "user/twofactor/sms", this::smsPhone);
+        on("POST", "user/twofactor/sms/validate", this::smsValidate);
+        on("POST", "user/twofactor/backupcodes", this::newBackupCodes);
+        on("DELETE", "user/twofactor/(ga|sms|backupcodes)", this::twoFactorDelete);
         on("GET", "account/(\\d+)/LookupGlobalLists", this::listDefinitions);
         on("GET", "lookuplist(anon)?/([^/]+)", this::lookupList);
         on("GET", "globallists", this::globalLists);
@@ -216,6 +223,23 @@ final class Gatekeeper {
                 throw new Http.Halt(401, "Invalid username or password.");
             }
             accountId = u.currentAccountId;
+            if (u.passwordExpired) {
+                ok(h, 1010, twoFactorData(u));
+                return;
+            }
+            if (u.hasTwoFactor() && !twoFactorPasses(u, str(body, "authCode"))) {
+                ok(h, 1008, twoFactorData(u));
+                return;
+            }
+            if (!u.hasTwoFactor() && u.twoFactorRequired) {
+                // a session only for setting up a method (api/user/twofactor/...)
+                State.Session setup = st.newSession(u, accountId);
+                JsonObject d = twoFactorData(u);
+                d.addProperty("sessionToken", setup.token);
+                d.addProperty("sessionExpiration", setup.expires.toString());
+                ok(h, 1011, d);
+                return;
+            }
         } else {
             // re-authentication with a session token (after an account switch or SSO)
             State.Session old = session(h);
@@ -299,7 +323,119 @@ final class Gatekeeper {
     private void resendCode(Http h, Matcher m) throws IOException {
         State.User u = st.userByName(str(h.json(), "username"));
         if (u == null) throw new Http.Halt(404, "Unknown user.");
-        throw new Http.Halt(400, "Two-factor sign-in is not set up for this user.");
+        if (u.smsPhone == null) throw new Http.Halt(400, "Two-factor sign-in by text message is not set up for this user.");
+        u.smsCode = State.digits(6);
+        ok(h, 200, JsonNull.INSTANCE);
+    }
+
+    // --- two-factor sign-in -----------------------------------------------------------------
+
+    /** The methods a user has, as api/authenticate (1008/1010/1011) and api/user/twofactor give them. */
+    private static JsonObject twoFactorData(State.User u) {
+        JsonObject d = new JsonObject();
+        d.addProperty("mode", u.gaSecret != null ? "ga" : u.smsPhone != null ? "sms" : u.backupCodes.isEmpty() ? "" : "backup");
+        d.addProperty("hasGA", u.gaSecret != null);
+        d.addProperty("hasSMS", u.smsPhone != null);
+        d.addProperty("hasBU", !u.backupCodes.isEmpty());
+        d.addProperty("smsLastFour", u.smsPhone == null ? "" : u.smsPhone.substring(Math.max(0, u.smsPhone.length() - 4)));
+        d.addProperty("allowUserTFA", true);
+        return d;
+    }
+
+    /** An authenticator code of now (or the step before or after), the last text-message code, or an unused backup code. */
+    private static boolean twoFactorPasses(State.User u, String code) {
+        if (code == null || code.isBlank() || code.equals("null")) {
+            // a user who signs in by text message only gets a code sent now
+            if (u.gaSecret == null && u.smsPhone != null) u.smsCode = State.digits(6);
+            return false;
+        }
+        code = code.trim();
+        if (u.gaSecret != null && totpMatches(u.gaSecret, code)) return true;
+        if (u.smsCode != null && u.smsCode.equals(code)) {
+            u.smsCode = null;
+            return true;
+        }
+        return u.backupCodes.remove(code);
+    }
+
+    private static boolean totpMatches(String secret, String code) {
+        long now = Instant.now().getEpochSecond();
+        for (long step = -1; step <= 1; step++) if (State.totp(secret, now + step * 30).equals(code)) return true;
+        return false;
+    }
+
+    private void twoFactorSettings(Http h, Matcher m) throws IOException {
+        ok(h, 200, twoFactorData(user(session(h))));
+    }
+
+    /** A new authenticator secret to add to the app; it counts once a code of it is validated. */
+    private void gaSecret(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+        StringBuilder secret = new StringBuilder();
+        java.security.SecureRandom r = new java.security.SecureRandom();
+        for (int i = 0; i < 16; i++) secret.append(alphabet.charAt(r.nextInt(32)));
+        u.pendingGaSecret = secret.toString();
+        JsonObject d = new JsonObject();
+        d.addProperty("code", u.pendingGaSecret); // no QR image is drawn here; the secret is entered by hand
+        ok(h, 200, d);
+    }
+
+    private void gaValidate(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        String code = str(h.json(), "code");
+        if (u.pendingGaSecret == null || code == null || !totpMatches(u.pendingGaSecret, code.trim())) {
+            throw new Http.Halt(400, "Invalid authenticator code.");
+        }
+        u.gaSecret = u.pendingGaSecret;
+        u.pendingGaSecret = null;
+        ok(h, 200, twoFactorData(u));
+    }
+
+    /** Sends a code to a new phone number; the number counts once that code is validated. */
+    private void smsPhone(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        String phone = str(h.json(), "phoneNumber");
+        if (phone == null || !phone.matches("\\+?[0-9]{7,15}")) throw new Http.Halt(400, "Invalid phone number.");
+        u.pendingSmsPhone = phone;
+        u.smsCode = State.digits(6);
+        ok(h, 200, JsonNull.INSTANCE);
+    }
+
+    private void smsValidate(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        String code = str(h.json(), "code");
+        if (u.pendingSmsPhone == null || u.smsCode == null || code == null || !u.smsCode.equals(code.trim())) {
+            throw new Http.Halt(400, "Invalid text-message code.");
+        }
+        u.smsPhone = u.pendingSmsPhone;
+        u.pendingSmsPhone = null;
+        u.smsCode = null;
+        ok(h, 200, twoFactorData(u));
+    }
+
+    private void newBackupCodes(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        u.backupCodes.clear();
+        JsonArray codes = new JsonArray();
+        for (int i = 0; i < 8; i++) {
+            String c = State.digits(8);
+            u.backupCodes.add(c);
+            codes.add(c);
+        }
+        JsonObject d = new JsonObject();
+        d.add("backupCodes", codes);
+        ok(h, 200, d);
+    }
+
+    private void twoFactorDelete(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        switch (m.group(1).toLowerCase(Locale.ROOT)) {
+            case "ga" -> u.gaSecret = null;
+            case "sms" -> { u.smsPhone = null; u.smsCode = null; }
+            default -> u.backupCodes.clear();
+        }
+        ok(h, 200, twoFactorData(u));
     }
 
     private void floatingAccounts(Http h, Matcher m) throws IOException {

@@ -41,6 +41,12 @@ public final class StubServer {
     public static final String SEED_PASSWORD = "FieldPass#1";
     public static final String SEED_USER_2 = "crew.lead@sample.test";
     public static final String SEED_PASSWORD_2 = "LeadPass#2";
+    /** Signs in with a second factor (authenticator app, text message, backup codes). */
+    public static final String SEED_2FA_USER = "secure.user@sample.test";
+    public static final String SEED_2FA_PASSWORD = "SecurePass#3";
+    /** Must set up a second factor before signing in. */
+    public static final String SEED_2FA_SETUP_USER = "setup.user@sample.test";
+    public static final String SEED_2FA_SETUP_PASSWORD = "SetupPass#4";
     public static final int SEED_ACCOUNT_ID = 1001;
     public static final int SEED_USER_ID = 501;
     public static final String ANON_LAUNCH_TOKEN = "anon-link-4004";
@@ -244,6 +250,23 @@ public final class StubServer {
                 out.add(o);
             }
             return out;
+        }
+    }
+
+    /** The code a user's authenticator app shows now, or null without one. */
+    public String authenticatorCode(String username) {
+        synchronized (st) {
+            State.User u = st.userByName(username);
+            String secret = u == null ? null : u.gaSecret != null ? u.gaSecret : u.pendingGaSecret;
+            return secret == null ? null : State.totp(secret, Instant.now().getEpochSecond());
+        }
+    }
+
+    /** The last code texted to a user (sign-in or a new phone number), or null. */
+    public String textedCode(String username) {
+        synchronized (st) {
+            State.User u = st.userByName(username);
+            return u == null ? null : u.smsCode;
         }
     }
 

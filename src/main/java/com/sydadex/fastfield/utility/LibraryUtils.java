@@ -535,7 +535,10 @@ public class LibraryUtils {
     }
 
     public static long retriveLibraryGroupCountByStatus() {
-        return new DBAdapter().libraryGroupCount();
+        // The group table is made on first use, which may come after the main menu counts it.
+        DBAdapter db = new DBAdapter();
+        db.createLibraryGroupTables();
+        return db.libraryGroupCount();
     }
 
     // MARK: -
