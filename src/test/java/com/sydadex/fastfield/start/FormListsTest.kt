@@ -1,0 +1,166 @@
+package com.sydadex.fastfield.start
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.ExpandableListView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.test.core.app.ActivityScenario
+import com.sydadex.fastfield.FormActivity
+import com.sydadex.fastfield.LibraryDetailActivity
+import com.sydadex.fastfield.LibraryDetailFragment
+import com.sydadex.fastfield.R
+import com.sydadex.fastfield.TaskOverviewActivity
+import com.sydadex.fastfield.adapters.LibraryGroupAdapter
+import com.sydadex.fastfield.fieldmodels.FormDispatch
+import com.sydadex.fastfield.fieldmodels.FormSimple
+import com.sydadex.fastfield.fieldmodels.LibraryGroup
+import com.sydadex.fastfield.utility.FormStatus
+import com.sydadex.fastfield.utility.GlobalState
+import com.sydadex.fastfield.utility.LibraryUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** The main menu's form lists (LibraryDetailActivity, as a phone opens them) with what the server and the local DB hold. */
+@RunWith(RobolectricTestRunner::class)
+class FormListsTest : StartAreaSupport() {
+
+    private fun open(selection: Int) = ActivityScenario.launch<LibraryDetailActivity>(
+        Intent(app, LibraryDetailActivity::class.java).putExtra("menuCurrentSelection", selection))
+
+    private fun fragment(s: ActivityScenario<LibraryDetailActivity>): LibraryDetailFragment {
+        var f: LibraryDetailFragment? = null
+        s.onActivity { f = it.supportFragmentManager.findFragmentById(R.id.library_detail_container) as LibraryDetailFragment }
+        return f!!
+    }
+
+    /** The rows shown once the list has loaded. */
+    private fun rows(s: ActivityScenario<LibraryDetailActivity>, atLeast: Int = 1): List<Any> {
+        var rows: List<Any> = emptyList()
+        waitFor("the list to load") {
+            s.onActivity {
+                val a = fragment(s).listAdapter
+                rows = if (a == null) emptyList() else (0 until a.count).map { i -> a.getItem(i) }
+            }
+            rows.size >= atLeast && ShadowDialog.getLatestDialog()?.isShowing != true
+        }
+        return rows
+    }
+
+
+    @Test
+    fun inboxShowsTheUsersDispatchAndOpensItsTask() {
+        logInAndLoad()
+        open(0).use { s ->
+            val dispatches = rows(s).map { it as FormDispatch }
+            assertEquals(listOf(4001), dispatches.map { it.dispatchId })
+            s.onActivity { fragment(s).listView.performItemClick(null, 0, 0) }
+        }
+        val task = waitForStart(TaskOverviewActivity::class.java)
+        assertEquals(4001, task.getIntExtra("dispatchId", 0))
+    }
+
+    @Test
+    fun libraryShowsTheServersForms() {
+        logInAndLoad()
+        open(2).use { s ->
+            val names = rows(s, 3).map { (it as FormSimple).formName }.toSet()
+            assertEquals(setOf("Site Inspection", "Crew Timesheet", "Asset Check-in"), names)
+        }
+    }
+
+    @Test
+    fun inProgressSyncAndSubmittedEachShowTheirLocalForms() {
+        logInAndLoad()
+        val saved = mapOf(3 to FormStatus.IN_PROGRESS, 4 to FormStatus.SYNC, 5 to FormStatus.SUBMITTED).mapValues { (_, status) ->
+            val form = LibraryUtils().retrieveLibraryForm(2001)
+            LibraryUtils.startFormInstance(form, null)
+            LibraryUtils().saveFormInstanceToLocalDb(form, status)
+            form.submissionId
+        }
+        for ((selection, instanceId) in saved) {
+            open(selection).use { s ->
+                assertEquals("list $selection", listOf(instanceId), rows(s).map { (it as FormSimple).instanceId })
+            }
+        }
+    }
+
+    @Test
+    fun kioskStartsTheChosenFormInKioskMode() {
+        logInAndLoad()
+        open(6).use { s ->
+            val forms = rows(s, 3).map { it as FormSimple }
+            s.onActivity { fragment(s).listView.performItemClick(null, 0, 0) }
+            confirmLatestDialog()
+            waitForStart(FormActivity::class.java)
+            assertTrue(GlobalState.getInstance().isKioskMode)
+            assertEquals(forms[0].formId, GlobalState.getInstance().kioskFormId)
+            assertEquals(forms[0].formId, GlobalState.getInstance().currentForm.formId)
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    fun searchNarrowsTheLibraryAndTheChosenSortIsKept() {
+        logInAndLoad()
+        open(2).use { s ->
+            rows(s, 3)
+            waitFor("the toolbar's sort button") {
+                var shown = false
+                s.onActivity { shown = it.findViewById<android.view.View>(R.id.menu_list_sort_item) != null }
+                shown
+            }
+            s.onActivity { a ->
+                val toolbar = a.findViewById<Toolbar>(R.id.library_detail_toolbar)
+                checkNotNull(toolbar.menu.findItem(R.id.menu_list_sort_item))
+                toolbar.menu.performIdentifierAction(R.id.menu_list_sort_item, 0)
+                val popup = ShadowPopupMenu.getLatestPopupMenu()
+                shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_item_sort_desc))
+                shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_item_sort_by_name))
+            }
+            assertEquals(listOf("Site Inspection", "Crew Timesheet", "Asset Check-in"), rows(s, 3).map { (it as FormSimple).formName })
+            assertEquals(R.id.menu_item_sort_by_name, LibraryUtils.getMenuSortChoice(2).sortItem)
+
+            s.onActivity { a ->
+                val toolbar = a.findViewById<Toolbar>(R.id.library_detail_toolbar)
+                val search = (0 until toolbar.menu.size()).map { toolbar.menu.getItem(it) }
+                    .first { it.title == app.getString(R.string.search) }.actionView as SearchView
+                search.setQuery("crew", true)
+            }
+            waitFor("the filtered list") { rows(s).size == 1 }
+            assertEquals("Crew Timesheet", (rows(s).single() as FormSimple).formName)
+        }
+    }
+
+    @Test
+    fun libraryGroupsShowTheServersGroupsAndTheirForms() {
+        logInAndLoad()
+        open(1).use { s ->
+            var groups: List<LibraryGroup> = emptyList()
+            var list: ExpandableListView? = null
+            waitFor("the library groups") {
+                s.onActivity { a ->
+                    list = a.findViewById(R.id.lvExp)
+                    groups = (list?.expandableListAdapter as LibraryGroupAdapter?)?.libraryGroupList ?: emptyList()
+                }
+                groups.isNotEmpty()
+            }
+            assertEquals(listOf("Inspections", "Payroll"), groups.map { it.libraryName })
+            s.onActivity { list!!.expandGroup(0) }
+            waitFor("the group's forms") {
+                val g = (list!!.expandableListAdapter as LibraryGroupAdapter).libraryGroupList[0]
+                g.forms != null && g.forms.isNotEmpty()
+            }
+            val forms = (list!!.expandableListAdapter as LibraryGroupAdapter).libraryGroupList[0].forms
+            assertEquals(setOf(2001, 2003), forms.map { it.formId }.toSet())
+        }
+    }
+}
