@@ -4,7 +4,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.ExpandableListView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.PopupMenu
+import android.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.test.core.app.ActivityScenario
 import com.sydadex.fastfield.FormActivity
@@ -27,7 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The main menu's form lists (LibraryDetailActivity, as a phone opens them) with what the server and the local DB hold. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,9 +124,11 @@ class FormListsTest : StartAreaSupport() {
                 val toolbar = a.findViewById<Toolbar>(R.id.library_detail_toolbar)
                 checkNotNull(toolbar.menu.findItem(R.id.menu_list_sort_item))
                 toolbar.menu.performIdentifierAction(R.id.menu_list_sort_item, 0)
-                val popup = ShadowPopupMenu.getLatestPopupMenu()
-                shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_item_sort_desc))
-                shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_item_sort_by_name))
+                // The popup the fragment keeps (an AppCompat PopupMenu, which Robolectric does not track).
+                val popup = LibraryDetailFragment::class.java.getDeclaredField("mMenuSortPopup")
+                    .apply { isAccessible = true }.get(fragment(s)) as PopupMenu
+                popup.menu.performIdentifierAction(R.id.menu_item_sort_desc, 0)
+                popup.menu.performIdentifierAction(R.id.menu_item_sort_by_name, 0)
             }
             assertEquals(listOf("Site Inspection", "Crew Timesheet", "Asset Check-in"), rows(s, 3).map { (it as FormSimple).formName })
             assertEquals(R.id.menu_item_sort_by_name, LibraryUtils.getMenuSortChoice(2).sortItem)
@@ -135,6 +139,7 @@ class FormListsTest : StartAreaSupport() {
                     .first { it.title == app.getString(R.string.search) }.actionView as SearchView
                 search.setQuery("crew", true)
             }
+            ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS) // the search waits for typing to pause
             waitFor("the filtered list") { rows(s).size == 1 }
             assertEquals("Crew Timesheet", (rows(s).single() as FormSimple).formName)
         }

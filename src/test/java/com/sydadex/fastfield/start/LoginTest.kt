@@ -7,6 +7,7 @@ import android.widget.EditText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ActivityScenario
@@ -87,7 +88,7 @@ class LoginTest : StartAreaSupport() {
     fun forgotPasswordAsksTheServerForAResetMail() {
         startScreen().use { scenario ->
             compose.onNodeWithText(app.getString(R.string.login_email)).performTextInput(StubServer.SEED_USER)
-            compose.onNodeWithText(app.getString(R.string.login_forgot_password)).performClick()
+            compose.onNodeWithText(app.getString(R.string.login_forgot_password)).performScrollTo().performClick()
             waitFor("the reset dialog") { dialogOf(scenario, "PasswordResetDialogFragment")?.isShowing == true }
             val dialog = dialogOf(scenario, "PasswordResetDialogFragment")!!
             assertEquals(StubServer.SEED_USER, dialog.findViewById<EditText>(R.id.username_reset).text.toString())
