@@ -45,6 +45,7 @@ final class Gatekeeper {
     Gatekeeper(State st) {
         this.st = st;
         on("POST", "authenticate", this::authenticate);
+        on("POST", "authenticate/firebase", this::authenticateFirebase);
         on("GET", "sessiontoken", this::anonSession);
         on("GET", "route", this::route);
         on("POST", "user/resetpass", this::resetPassword);
@@ -65,6 +66,8 @@ final class Gatekeeper {
         on("GET", "user/form", this::userForms);
         on("GET", "form/formpackage/(\\d+)", this::formPackage);
         on("GET", "form/version/([^/]+)", this::formVersion);
+        on("GET", "form/pending", this::pendingForms);
+        on("GET", "form/draft/(\\d+)", this::draftForm);
         on("GET", "form/([^/]+)", this::formByGuid);
         on("POST", "formdispatch/status", this::dispatchStatus);
         on("POST", "formdispatchanon/status", this::anonDispatchStatus);
@@ -82,6 +85,7 @@ final class Gatekeeper {
         on("GET", "user/formstatus", this::taskStatuses);
         on("GET", "user/availableaccounts", this::availableAccounts);
         on("POST", "user/switchaccount", this::switchAccount);
+        on("POST", "user/pushtoken", this::pushToken);
     }
 
     private void on(String method, String regex, Route r) {
@@ -227,6 +231,29 @@ final class Gatekeeper {
         ok(h, 200, authData(u, st.accounts.get(accountId), s));
     }
 
+    /**
+     * A social sign-in: the Firebase ID token is exchanged for a session. The token names its user
+     * by the email claim of its payload (a JWT), or is the token a social trial sign-up was made with.
+     */
+    private void authenticateFirebase(Http h, Matcher m) throws IOException {
+        String idToken = str(h.json(), "idToken"); // {idToken, authCode, deviceId}
+        if (idToken == null || idToken.isBlank()) throw new Http.Halt(400, "idToken is required.");
+        State.User u = st.userByName("social-" + st.sign(idToken).substring(0, 10) + "@trial.invalid");
+        String[] parts = idToken.split("\\.");
+        if (u == null && parts.length >= 2) {
+            String claims = State.decodeB64(parts[1]);
+            try {
+                JsonObject c = claims == null ? null : JsonParser.parseString(claims).getAsJsonObject();
+                if (c != null) u = st.userByName(str(c, "email"));
+            } catch (RuntimeException e) {
+                u = null; // not a JWT payload
+            }
+        }
+        if (u == null) throw new Http.Halt(401, "The social sign-in is not linked to any user.");
+        State.Session s = st.newSession(u, u.currentAccountId);
+        ok(h, 200, authData(u, st.accounts.get(s.accountId), s));
+    }
+
     private JsonObject authData(State.User u, State.Account a, State.Session s) {
         JsonObject d = new JsonObject();
         d.addProperty("sessionToken", s.token);
@@ -347,6 +374,24 @@ final class Gatekeeper {
         JsonObject d = new JsonObject();
         d.add("dataPostOverride", a.dataPostOverride == null ? new JsonObject() : a.dataPostOverride);
         ok(h, 200, d);
+    }
+
+    /** Registers a device's push token for the signed-in user; a device has one token per user. */
+    private void pushToken(Http h, Matcher m) throws IOException {
+        State.Session s = session(h);
+        State.User u = user(s);
+        JsonObject b = h.json(); // {token, deviceId, platform}
+        if (str(b, "token") == null || str(b, "token").isBlank()) throw new Http.Halt(400, "token is required.");
+        boolean known = st.pushTokens.removeIf(t -> t.get("userId").getAsInt() == u.id
+                && String.valueOf(str(t, "deviceId")).equals(String.valueOf(str(b, "deviceId"))));
+        JsonObject t = new JsonObject();
+        t.addProperty("userId", u.id);
+        t.addProperty("accountId", s.accountId);
+        t.addProperty("token", str(b, "token"));
+        t.addProperty("deviceId", str(b, "deviceId"));
+        t.addProperty("platform", str(b, "platform"));
+        st.pushTokens.add(t);
+        ok(h, known ? 200 : 201, JsonNull.INSTANCE);
     }
 
     private void availableAccounts(Http h, Matcher m) throws IOException {
@@ -518,6 +563,52 @@ final class Gatekeeper {
             if (f.uniqueId.equalsIgnoreCase(guid) && f.accountId == s.accountId) return f;
         }
         throw new Http.Halt(404, "Unknown form.");
+    }
+
+    /** The drafts of the session's account waiting to be published: data.pendingForms[]. */
+    private void pendingForms(Http h, Matcher m) throws IOException {
+        State.Session s = session(h);
+        user(s);
+        JsonArray arr = new JsonArray();
+        for (State.Draft d : st.drafts.values()) {
+            if (d.form.accountId != s.accountId) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("formId", d.form.id);
+            o.addProperty("name", d.form.name);
+            o.addProperty("accountId", d.form.accountId);
+            o.addProperty("version", d.form.version);
+            o.addProperty("pendingAt", d.pendingAt);
+            o.addProperty("pendingBy", d.pendingBy);
+            o.addProperty("jsonPath", d.jsonPath);
+            o.addProperty("formThumbnailFileName", d.form.thumbnail == null ? "" : d.form.thumbnail);
+            arr.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.add("pendingForms", arr);
+        ok(h, 200, data);
+    }
+
+    /** A draft's form JSON ({isDraft, form: {uniqueId, formJson}}); isDraft false once it is published. */
+    private void draftForm(Http h, Matcher m) throws IOException {
+        State.Session s = session(h);
+        int formId = Integer.parseInt(m.group(1));
+        State.Draft d = st.drafts.get(formId);
+        JsonObject data = new JsonObject();
+        if (d == null || d.form.accountId != s.accountId) {
+            State.Form f = st.forms.get(formId);
+            if (f == null || f.accountId != s.accountId) throw new Http.Halt(404, "Unknown form.");
+            data.addProperty("isDraft", false);
+            ok(h, 200, data);
+            return;
+        }
+        String path = h.q("path");
+        if (path != null && !path.equals(d.jsonPath)) throw new Http.Halt(404, "No draft at " + path);
+        JsonObject form = new JsonObject();
+        form.addProperty("uniqueId", d.form.uniqueId);
+        form.add("formJson", d.form.json);
+        data.addProperty("isDraft", true);
+        data.add("form", form);
+        ok(h, 200, data);
     }
 
     private void formVersion(Http h, Matcher m) throws IOException {

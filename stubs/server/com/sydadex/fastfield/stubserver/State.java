@@ -61,6 +61,11 @@ final class State {
         JsonObject json;
     }
 
+    /** A form saved as a draft and waiting to be published: the preview list and draft download. */
+    static final class Draft {
+        Form form; int pendingBy; String pendingAt, jsonPath;
+    }
+
     static final class StoredFile {
         final byte[] data; final String contentType; final Instant at;
         StoredFile(byte[] data, String contentType) { this.data = data; this.contentType = contentType; this.at = Instant.now(); }
@@ -93,6 +98,7 @@ final class State {
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     final Map<String, PortalToken> portalTokens = new ConcurrentHashMap<>();
     final Map<Integer, Form> forms = new LinkedHashMap<>();
+    final Map<Integer, Draft> drafts = new LinkedHashMap<>();
     final List<JsonObject> libraryGroups = new ArrayList<>();
     final List<JsonObject> userGroups = new ArrayList<>();
     final Map<Integer, JsonObject> dispatches = new LinkedHashMap<>();
@@ -108,6 +114,8 @@ final class State {
     final List<JsonObject> trackingPosts = new CopyOnWriteArrayList<>();
     final List<JsonObject> assetEvents = new CopyOnWriteArrayList<>();
     final List<String> passwordResets = new CopyOnWriteArrayList<>();
+    /** Push tokens registered with POST api/user/pushtoken: {userId, accountId, token, deviceId, platform}. */
+    final List<JsonObject> pushTokens = new CopyOnWriteArrayList<>();
     final Map<String, Trial> trials = new LinkedHashMap<>();
     final List<String> requestLog = new CopyOnWriteArrayList<>();
     int nextId = 9000;
@@ -157,6 +165,22 @@ final class State {
             def.addProperty("updatedAt", f.updatedAt);
             f.json = def;
             forms.put(f.id, f);
+        }
+        if (seed.has("pendingForms")) {
+            for (JsonElement e : seed.getAsJsonArray("pendingForms")) {
+                JsonObject o = e.getAsJsonObject();
+                JsonObject def = JsonParser.parseString(Files.readString(dir.resolve(str(o, "file")))).getAsJsonObject();
+                Draft d = new Draft();
+                d.form = new Form();
+                d.form.id = def.get("formId").getAsInt(); d.form.name = str(def, "formName"); d.form.uniqueId = str(def, "formGuid");
+                d.form.version = def.get("version").getAsInt(); d.form.accountId = o.get("accountId").getAsInt();
+                d.form.createdAt = str(o, "pendingAt"); d.form.updatedAt = str(o, "pendingAt"); d.form.thumbnail = str(def, "formThumbnailFileName");
+                def.addProperty("updatedAt", d.form.updatedAt);
+                d.form.json = def;
+                d.pendingBy = o.get("pendingBy").getAsInt(); d.pendingAt = str(o, "pendingAt");
+                d.jsonPath = "drafts/" + d.form.accountId + "/" + d.form.id + "/v" + d.form.version + ".json";
+                drafts.put(d.form.id, d);
+            }
         }
         seed.getAsJsonArray("libraryGroups").forEach(e -> libraryGroups.add(e.getAsJsonObject()));
         seed.getAsJsonArray("dispatches").forEach(e -> {

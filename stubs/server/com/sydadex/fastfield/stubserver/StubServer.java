@@ -23,8 +23,8 @@ import java.util.concurrent.Executors;
  * (JDK com.sun.net.httpserver) answers every server call the app makes, from state it keeps:
  * <ul>
  *   <li>the gatekeeper API under /api/ (gatekeeper/GatekeeperApiClient: sign-in, sessions, forms,
- *       library groups, dispatches, lists, workflow, floating users, account switching, upload auth
- *       and download URLs) - see {@link Gatekeeper};</li>
+ *       library groups, draft previews, dispatches, lists, workflow, floating users, account
+ *       switching, push tokens, upload auth and download URLs) - see {@link Gatekeeper};</li>
  *   <li>the file store those hand out: POST /s3upload/{media|submission|pending|db} (multipart
  *       policy upload) and signed GET /files/{bucket}/{key}, plus /datapost for data-post overrides;</li>
  *   <li>the portal API under /fffapi/ (network/PortalApiNetwork: token, data tables, location events,
@@ -225,6 +225,17 @@ public final class StubServer {
 
     /** Bodies of POST api/formresult/tracking. */
     public List<JsonObject> trackingPosts() { return new ArrayList<>(st.trackingPosts); }
+
+    /** Push tokens registered by devices: {userId, accountId, token, deviceId, platform}. */
+    public List<JsonObject> pushTokens() { return new ArrayList<>(st.pushTokens); }
+
+    /** Publishes a draft: it leaves the pending list and becomes a form of its account. */
+    public void publishDraft(int formId) {
+        synchronized (st) {
+            State.Draft d = st.drafts.remove(formId);
+            if (d != null) st.forms.put(d.form.id, d.form);
+        }
+    }
 
     /** Emails for which a password reset was asked. */
     public List<String> passwordResets() { return new ArrayList<>(st.passwordResets); }

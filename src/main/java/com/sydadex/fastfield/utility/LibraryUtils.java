@@ -184,7 +184,12 @@ public class LibraryUtils {
             return null;
         }
         if (!Utilities.stringIsBlank(orgId)) {
-            String accountUniqueId = getMultiAccountOrgAccounts(username).get(orgId);
+            String accountUniqueId = null;
+            for (Map.Entry<String, String> org : getMultiAccountOrgAccounts(username).entrySet()) {
+                if (org.getKey().equalsIgnoreCase(orgId)) {
+                    accountUniqueId = org.getValue();
+                }
+            }
             if (accountUniqueId != null && !accountUniqueId.equalsIgnoreCase(result.getAccountUniqueId())) {
                 Utilities.logInfo(TAG, "authenticateLocal: stored user does not belong to the requested org");
                 return null;
@@ -942,7 +947,7 @@ public class LibraryUtils {
             form.setDisplayMaskValue(displayMask);
         }
         DBAdapter db = new DBAdapter();
-        if (db.formInstanceExists(form.getSubmissionId())) {
+        if (db.formExists(form.getSubmissionId())) {
             db.formInstanceUpdate(form, status, accountId, userId, formJson != null ? formJson : form.formToJSonString());
         } else {
             db.formInstanceAdd(form, status, accountId, userId, formJson);

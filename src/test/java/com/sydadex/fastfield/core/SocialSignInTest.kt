@@ -1,0 +1,67 @@
+package com.sydadex.fastfield.core
+
+import android.util.Base64
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.sydadex.fastfield.gatekeeper.GatekeeperException
+import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.GlobalState
+import com.sydadex.fastfield.utility.LibraryUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * A social sign-in as SocialAuthManager completes it: the Google ID token signs in to Firebase Auth
+ * (the stand-in SDK), whose ID token the app exchanges with its server for a session.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SocialSignInTest {
+
+    private lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        server = StubServer.start()
+        GlobalState.getInstance().setProdUrl(server.baseUrl())
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun googleIdToken(email: String): String {
+        val flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+        val part = { json: String -> Base64.encodeToString(json.toByteArray(), flags) }
+        return part("""{"alg":"RS256"}""") + "." + part("""{"email":"$email","email_verified":true}""") + ".sig"
+    }
+
+    private fun firebaseIdToken(googleToken: String): String {
+        val auth = FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(googleToken, null)).result
+        assertEquals(StubServer.SEED_USER, auth.user!!.email)
+        return auth.user!!.getIdToken(false).result.token!!
+    }
+
+    @Test
+    fun firebaseTokenOfAKnownUserGivesASession() {
+        val result = LibraryUtils().authenticateWithFirebaseToken(firebaseIdToken(googleIdToken(StubServer.SEED_USER)), "", null)
+
+        assertEquals(StubServer.SEED_USER_ID, result.userId)
+        assertEquals(StubServer.SEED_USER, GlobalState.getInstance().currentUserName)
+        assertFalse(GlobalState.getInstance().sessionToken.isNullOrBlank())
+    }
+
+    @Test
+    fun firebaseTokenOfNoUserIsRefused() {
+        try {
+            LibraryUtils().authenticateWithFirebaseToken(googleIdToken("stranger@elsewhere.test"), "", null)
+            fail("a token that names no user must be refused")
+        } catch (e: GatekeeperException) {
+            assertEquals(401, e.statusCode)
+        }
+    }
+}
