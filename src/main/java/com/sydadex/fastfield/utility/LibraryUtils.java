@@ -184,7 +184,12 @@ public class LibraryUtils {
             return null;
         }
         if (!Utilities.stringIsBlank(orgId)) {
-            String accountUniqueId = getMultiAccountOrgAccounts(username).get(orgId);
+            String accountUniqueId = null;
+            for (Map.Entry<String, String> org : getMultiAccountOrgAccounts(username).entrySet()) {
+                if (org.getKey().equalsIgnoreCase(orgId)) {
+                    accountUniqueId = org.getValue();
+                }
+            }
             if (accountUniqueId != null && !accountUniqueId.equalsIgnoreCase(result.getAccountUniqueId())) {
                 Utilities.logInfo(TAG, "authenticateLocal: stored user does not belong to the requested org");
                 return null;
