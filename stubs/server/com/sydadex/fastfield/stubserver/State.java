@@ -168,11 +168,13 @@ final class State {
         for (String kind : new String[]{"lookupLists", "globalLists"}) {
             for (JsonElement e : seed.getAsJsonArray(kind)) {
                 JsonObject o = e.getAsJsonObject();
-                String key = (kind.equals("lookupLists") ? "lookuplists/" : "globallists/") + str(o, "listId") + ".csv";
-                putFile("media", key, Files.readAllBytes(dir.resolve(str(o, "csv"))), "text/csv");
+                // A lookup list is stored as CSV rows, a global list as the JSON array of values the app reads.
+                boolean lookup = kind.equals("lookupLists");
+                String key = (lookup ? "lookuplists/" : "globallists/") + str(o, "listId") + (lookup ? ".csv" : ".json");
+                putFile("media", key, Files.readAllBytes(dir.resolve(str(o, "file"))), lookup ? "text/csv" : "application/json");
                 JsonObject path = new JsonObject();
                 path.addProperty("key", key);
-                o.remove("csv");
+                o.remove("file");
                 o.addProperty("path", path.toString()); // the client posts this text as-is to api/media/amazon/download
                 (kind.equals("lookupLists") ? lookupLists : globalLists).add(o);
             }

@@ -47,6 +47,7 @@ import com.sydadex.fastfield.gatekeeper.AuthenticateResult;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.gatekeeper.GatekeeperException;
 import com.sydadex.fastfield.gatekeeper.GatekeeperResult;
+import com.sydadex.fastfield.gatekeeper.HttpDownloadUtility;
 import com.sydadex.fastfield.model.AvailableAccount;
 import com.sydadex.fastfield.model.DataTable;
 import com.sydadex.fastfield.model.MenuSortChoice;
@@ -1280,14 +1281,12 @@ public class LibraryUtils {
     public ArrayList<DataSource> loadFile(String path) {
         ArrayList<DataSource> values = new ArrayList<>();
         try {
+            // The path is the storage key JSON the server gives; it is posted as it is, as DBAdapter
+            // does for lookup lists.
             File dir = new File(mContext.getCacheDir(), "globallists");
-            File file = new File(dir, path);
-            if (file.getParentFile() != null) {
-                file.getParentFile().mkdirs();
-            }
-            if (!GatekeeperApiClient.getInstance().downloadS3FileResult(path, dir.getAbsolutePath())) {
-                return values;
-            }
+            dir.mkdirs();
+            File file = File.createTempFile("globallist", ".json", dir);
+            HttpDownloadUtility.downloadFile(GatekeeperApiClient.getInstance().mediaAmazonDownloadUrlJSON(path), file.getAbsolutePath());
             String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
             file.delete();
             JSONArray jValues = text.startsWith("[") ? new JSONArray(text) : new JSONObject(text).optJSONArray("dataSource");

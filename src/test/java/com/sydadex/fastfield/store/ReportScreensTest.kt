@@ -1,0 +1,66 @@
+package com.sydadex.fastfield.store
+
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ActivityScenario
+import com.sydadex.fastfield.PDFReportActivity
+import com.sydadex.fastfield.R
+import com.sydadex.fastfield.ReportDefaultActivity
+import com.sydadex.fastfield.fieldmodels.Form
+import com.sydadex.fastfield.utility.LibraryUtils
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/** A form's PDF report (kept in its media folder) opened in the inline viewer or an outside one. */
+@RunWith(RobolectricTestRunner::class)
+class ReportScreensTest {
+
+    private fun reportFile(): File {
+        val form = Form(JSONObject().put("formId", SITE_INSPECTION).put("formName", "Site Inspection").put("version", 3)
+            .put("submissionId", "report-1").put("page", JSONArray()))
+        return File(LibraryUtils.getPdfReportFilePath(form)).apply { parentFile!!.mkdirs(); writeBytes("%PDF-1.4\n%%EOF\n".toByteArray()) }
+    }
+
+    @Test
+    fun inlineViewerSharesThePdf() {
+        val pdf = reportFile()
+        ActivityScenario.launch<ReportDefaultActivity>(Intent(app, ReportDefaultActivity::class.java).putExtra("pdfFilePath", pdf.path)).use { s ->
+            s.onActivity { shadowOf(it).clickMenuItem(R.id.menu_report_action_share) }
+            val share = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_SEND, share.action)
+            assertEquals("application/pdf", share.type)
+            val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+            assertEquals("${app.packageName}.provider", uri.authority)
+            assertEquals(pdf.readBytes().toList(), app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }.toList())
+        }
+    }
+
+    @Test
+    fun outsideViewerGetsThePdfOrTheUserIsToldThereIsNone() {
+        val pdf = reportFile()
+        val intent = Intent(app, PDFReportActivity::class.java).putExtra("pdfFilePath", pdf.path)
+        ActivityScenario.launch<PDFReportActivity>(intent).use {
+            val view = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, view.action)
+            assertEquals("application/pdf", view.type)
+            assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        }
+        // No PDF viewer installed.
+        shadowOf(app).checkActivities(true)
+        ActivityScenario.launch<PDFReportActivity>(intent).use {
+            ShadowLooper.idleMainLooper()
+            assertEquals(app.getString(R.string.pdf_viewer_unavailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+            assertNull(shadowOf(app).nextStartedActivity)
+        }
+    }
+}
