@@ -177,10 +177,13 @@ interface PortalApiNetwork {
 }
 
  /**
-  * Built once on first access, so the base URL and token interceptor are fixed for the process;
-  * later prodUrl changes are not picked up.
+  * Built on first access and built again when the base URL changes (the server-URL setting changes
+  * at run time, e.g. for a trial sign-up), so calls always go to the current server.
   */
- private val service: PortalApiNetwork by lazy {
+ private var service: PortalApiNetwork? = null
+ private var serviceBaseUrl: String? = null
+
+ private fun buildService(baseUrl: String): PortalApiNetwork {
         val loggingInterceptor = HttpLoggingInterceptor()
 
         //set your desired log level
@@ -197,8 +200,8 @@ interface PortalApiNetwork {
             .writeTimeout(30, TimeUnit.MINUTES)
             .build()
 
-        Retrofit.Builder()
-            .baseUrl(getPortalBaseUrl())
+        return Retrofit.Builder()
+            .baseUrl(baseUrl)
             .client(okHttpClient)
             .addConverterFactory(MoshiConverterFactory.create(GlobalState.getInstance().moshi))
             .build()
@@ -206,7 +209,14 @@ interface PortalApiNetwork {
     }
 
     val portalNetworkService: PortalApiNetwork
-        get() = service
+        get() = synchronized(PortalApiNetwork::class.java) {
+            val baseUrl = getPortalBaseUrl()
+            if (service == null || baseUrl != serviceBaseUrl) {
+                service = buildService(baseUrl)
+                serviceBaseUrl = baseUrl
+            }
+            service!!
+        }
 
     fun getPortalBaseUrl(): String {
         return if (!Utilities.stringIsBlank(GlobalState.getInstance().prodUrl)) {

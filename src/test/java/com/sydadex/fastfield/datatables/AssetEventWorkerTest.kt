@@ -1,0 +1,80 @@
+package com.sydadex.fastfield.datatables
+
+import android.app.Application
+import android.location.Location
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.sydadex.fastfield.data.AssetTrackingRepository
+import com.sydadex.fastfield.model.assettracker.AssetEvent
+import com.sydadex.fastfield.model.assettracker.AssetEventType
+import com.sydadex.fastfield.model.assettracker.AssetLocation
+import com.sydadex.fastfield.model.assettracker.AssetType
+import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.AssetTrackingUtils
+import com.sydadex.fastfield.utility.GlobalState
+import com.sydadex.fastfield.workmanager.AssetEventWorker
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Check-in and check-out as the main menu's buttons queue them: through the worker, kept while offline, re-sent once online. */
+@RunWith(RobolectricTestRunner::class)
+class AssetEventWorkerTest {
+
+    private lateinit var server: StubServer
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() {
+        server = StubServer.start()
+        logIn(server)
+    }
+
+    @After
+    fun tearDown() {
+        GlobalState.getInstance().setWorkOffline(false)
+        server.stop()
+    }
+
+    /** LibraryListActivity.doAssetTrackingUserEvent: the event as JSON in the worker's input. */
+    private fun enqueue(type: AssetEventType, correlating: AssetEvent?): AssetEvent {
+        val location = Location("gps").apply { latitude = 47.61; longitude = -122.33; accuracy = 5f }
+        val event = AssetTrackingUtils.createAssetEvent(type, AssetType.USER, AssetLocation.fromAndroidLocation(location), null, correlating, null)!!
+        val json = GlobalState.getInstance().moshi.adapter(AssetEvent::class.java).toJson(event)
+        val request = OneTimeWorkRequest.Builder(AssetEventWorker::class.java)
+            .setInputData(Data.Builder().putString("assetEventJson", json).build()).build()
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        val wm = WorkManager.getInstance(app)
+        wm.enqueue(request)
+        assertTrue(waitFor { wm.getWorkInfoById(request.id).get()?.state?.isFinished == true })
+        assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(request.id).get()!!.state)
+        return event
+    }
+
+    @Test
+    fun checkInOfflineIsKeptAndSentWithTheCheckOut() {
+        val repo = AssetTrackingRepository.getInstance(app)
+        GlobalState.getInstance().setWorkOffline(true)
+        val checkIn = enqueue(AssetEventType.CHECK_IN, null)
+        assertEquals(listOf(checkIn.eventGuid), runBlocking { repo.getUnsyncedEvents() }.map { it.eventGuid })
+        assertTrue(server.assetEvents().isEmpty())
+
+        GlobalState.getInstance().setWorkOffline(false)
+        val checkOut = enqueue(AssetEventType.CHECK_OUT, checkIn)
+        val sent = server.assetEvents()
+        assertEquals(listOf(checkIn.eventGuid.toString(), checkOut.eventGuid.toString()), sent.map { it.get("eventGuid").asString })
+        assertEquals(listOf("CheckIn", "CheckOut"), sent.map { it.get("eventType").asString })
+        assertEquals(sent[0].get("eventCorrelationId"), sent[1].get("eventCorrelationId"))
+        assertTrue(server.requestLog().contains("POST /fffapi/locations/user-events/batch"))
+        assertTrue(runBlocking { repo.getUnsyncedEvents() }.isEmpty())
+    }
+}

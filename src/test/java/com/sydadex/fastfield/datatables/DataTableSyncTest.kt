@@ -1,0 +1,82 @@
+package com.sydadex.fastfield.datatables
+
+import android.os.Handler
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonObject
+import com.sydadex.fastfield.DataTableRecordStore
+import com.sydadex.fastfield.data.DBAdapter
+import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.LoadLookupGlobalLists
+import com.sydadex.fastfield.utility.TaskProgressDialog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The list loading at login syncs the account's data tables from the portal into local tables. */
+@RunWith(RobolectricTestRunner::class)
+class DataTableSyncTest {
+
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
+        server = StubServer.start()
+        logIn(server)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    /** As LibraryDetailFragment runs it: on a background thread with the screen's coroutine scope. */
+    private fun loadLists() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val dialog = TaskProgressDialog(Handler(Looper.getMainLooper()), null)
+        val t = Thread { LoadLookupGlobalLists(ApplicationProvider.getApplicationContext(), scope).loadLists(dialog) }
+        t.start()
+        assertTrue(waitFor { !t.isAlive })
+    }
+
+    private fun local(remoteId: String) = DataTableRecordStore.getRecord(ASSETS_TABLE, remoteId)
+
+    @Test
+    fun fullLoadFromSeedsThenDeltaThenReloadAfterConflict() {
+        loadLists()
+        val def = DBAdapter().dataTableGetDefinition(ASSETS_TABLE)
+        assertNotNull("definition stored", def)
+        assertNotNull(def.lastSyncWithRemote)
+        for (item in server.dataTableItems(ASSETS_TABLE)) {
+            assertEquals(item.getAsJsonObject("data").get("A").asString, local(item.get("id").asString)?.data?.get("A"))
+        }
+        assertTrue(server.requestLog().any { it.startsWith("GET /fffapi/datatables/$ASSETS_TABLE/seeds/") })
+
+        // Changes on the server arrive as a delta.
+        val added = server.putDataTableItem(ASSETS_TABLE, null, JsonObject().apply { addProperty("A", "CMP-300"); addProperty("B", "Compressor") })
+        server.putDataTableItem(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000002", JsonObject().apply { addProperty("C", "In Service") })
+        server.deleteDataTableItem(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000003")
+        loadLists()
+        assertTrue(server.requestLog().any { it == "POST /fffapi/datatables/$ASSETS_TABLE/delta" })
+        assertEquals("CMP-300", local(added)?.data?.get("A"))
+        assertEquals("In Service", local("a0000000-0000-4000-8000-000000000002")?.data?.get("C"))
+        assertNull(local("a0000000-0000-4000-8000-000000000003"))
+
+        // After the table was rebuilt on the server, the delta answers 409 and the table is reloaded.
+        server.rebuildDataTable(ASSETS_TABLE)
+        val afterRebuild = server.putDataTableItem(ASSETS_TABLE, null, JsonObject().apply { addProperty("A", "FAN-410") })
+        val seedCalls = server.requestLog().count { it.contains("/seeds") }
+        loadLists()
+        assertTrue(server.requestLog().count { it.contains("/seeds") } > seedCalls)
+        assertEquals("FAN-410", local(afterRebuild)?.data?.get("A"))
+        assertEquals("CMP-300", local(added)?.data?.get("A"))
+    }
+}
