@@ -3,11 +3,15 @@ package com.sydadex.fastfield.datatables
 import android.app.Application
 import android.location.Location
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import kotlinx.coroutines.Dispatchers
+import java.util.UUID
+import java.util.concurrent.Executor
 import androidx.work.Data
-import androidx.work.OneTimeWorkRequest
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import com.sydadex.fastfield.data.AssetTrackingRepository
 import com.sydadex.fastfield.model.assettracker.AssetEvent
 import com.sydadex.fastfield.model.assettracker.AssetEventType
@@ -45,18 +49,20 @@ class AssetEventWorkerTest {
         server.stop()
     }
 
-    /** LibraryListActivity.doAssetTrackingUserEvent: the event as JSON in the worker's input. */
+    /**
+     * LibraryListActivity.doAssetTrackingUserEvent: the event as JSON in the worker's input. The
+     * worker runs as WorkManager runs it (work-testing is not on the class path).
+     */
     private fun enqueue(type: AssetEventType, correlating: AssetEvent?): AssetEvent {
         val location = Location("gps").apply { latitude = 47.61; longitude = -122.33; accuracy = 5f }
         val event = AssetTrackingUtils.createAssetEvent(type, AssetType.USER, AssetLocation.fromAndroidLocation(location), null, correlating, null)!!
         val json = GlobalState.getInstance().moshi.adapter(AssetEvent::class.java).toJson(event)
-        val request = OneTimeWorkRequest.Builder(AssetEventWorker::class.java)
-            .setInputData(Data.Builder().putString("assetEventJson", json).build()).build()
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-        val wm = WorkManager.getInstance(app)
-        wm.enqueue(request)
-        assertTrue(waitFor { wm.getWorkInfoById(request.id).get()?.state?.isFinished == true })
-        assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(request.id).get()!!.state)
+        val direct = Executor { it.run() }
+        val params = WorkerParameters(UUID.randomUUID(), Data.Builder().putString("assetEventJson", json).build(), emptyList(),
+            WorkerParameters.RuntimeExtras(), 1, 0, direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), object : WorkerFactory() {
+                override fun createWorker(appContext: android.content.Context, workerClassName: String, workerParameters: WorkerParameters) = null
+            }, { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() })
+        assertEquals(ListenableWorker.Result.success(), runBlocking { AssetEventWorker(app, params).doWork() })
         return event
     }
 

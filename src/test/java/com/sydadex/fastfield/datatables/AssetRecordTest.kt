@@ -8,6 +8,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sydadex.fastfield.AssetRecordActivity
 import com.sydadex.fastfield.R
+import com.sydadex.fastfield.data.DBAdapter
 import com.sydadex.fastfield.stubserver.StubServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -26,6 +27,9 @@ class AssetRecordTest {
     fun setUp() {
         server = StubServer.start()
         logIn(server)
+        // The record is not on the device.
+        DBAdapter().dropTableIfExists(ASSETS_TABLE)
+        DBAdapter().dataTablesDeleteDefinition(ASSETS_TABLE)
     }
 
     @After

@@ -1,17 +1,9 @@
 package com.sydadex.fastfield.datatables
 
-import android.os.Handler
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.sydadex.fastfield.DataTableRecordStore
 import com.sydadex.fastfield.data.DBAdapter
 import com.sydadex.fastfield.stubserver.StubServer
-import com.sydadex.fastfield.utility.LoadLookupGlobalLists
-import com.sydadex.fastfield.utility.TaskProgressDialog
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -30,7 +22,6 @@ class DataTableSyncTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         server = StubServer.start()
         logIn(server)
     }
@@ -38,20 +29,11 @@ class DataTableSyncTest {
     @After
     fun tearDown() = server.stop()
 
-    /** As LibraryDetailFragment runs it: on a background thread with the screen's coroutine scope. */
-    private fun loadLists() {
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val dialog = TaskProgressDialog(Handler(Looper.getMainLooper()), null)
-        val t = Thread { LoadLookupGlobalLists(ApplicationProvider.getApplicationContext(), scope).loadLists(dialog) }
-        t.start()
-        assertTrue(waitFor { !t.isAlive })
-    }
-
     private fun local(remoteId: String) = DataTableRecordStore.getRecord(ASSETS_TABLE, remoteId)
 
     @Test
     fun fullLoadFromSeedsThenDeltaThenReloadAfterConflict() {
-        loadLists()
+        syncDataTables()
         val def = DBAdapter().dataTableGetDefinition(ASSETS_TABLE)
         assertNotNull("definition stored", def)
         assertNotNull(def.lastSyncWithRemote)
@@ -64,7 +46,7 @@ class DataTableSyncTest {
         val added = server.putDataTableItem(ASSETS_TABLE, null, JsonObject().apply { addProperty("A", "CMP-300"); addProperty("B", "Compressor") })
         server.putDataTableItem(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000002", JsonObject().apply { addProperty("C", "In Service") })
         server.deleteDataTableItem(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000003")
-        loadLists()
+        syncDataTables()
         assertTrue(server.requestLog().any { it == "POST /fffapi/datatables/$ASSETS_TABLE/delta" })
         assertEquals("CMP-300", local(added)?.data?.get("A"))
         assertEquals("In Service", local("a0000000-0000-4000-8000-000000000002")?.data?.get("C"))
@@ -74,7 +56,7 @@ class DataTableSyncTest {
         server.rebuildDataTable(ASSETS_TABLE)
         val afterRebuild = server.putDataTableItem(ASSETS_TABLE, null, JsonObject().apply { addProperty("A", "FAN-410") })
         val seedCalls = server.requestLog().count { it.contains("/seeds") }
-        loadLists()
+        syncDataTables()
         assertTrue(server.requestLog().count { it.contains("/seeds") } > seedCalls)
         assertEquals("FAN-410", local(afterRebuild)?.data?.get("A"))
         assertEquals("CMP-300", local(added)?.data?.get("A"))

@@ -4,6 +4,15 @@ import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient
 import com.sydadex.fastfield.stubserver.StubServer
 import com.sydadex.fastfield.utility.GlobalState
 import com.sydadex.fastfield.utility.LibraryUtils
+import android.os.Handler
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.sydadex.fastfield.utility.LoadLookupGlobalLists
+import com.sydadex.fastfield.utility.TaskProgressDialog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowLooper
 
 /** Seeded data table of the stand-in server. */
@@ -11,6 +20,11 @@ const val ASSETS_TABLE = "d7e1c0b2-3a4f-4e5d-8c9b-0a1f2e3d4c50"
 
 /** Points the app at the stand-in server and logs the seeded user in as the login screen does. */
 fun logIn(server: StubServer) {
+    // The device has an internet connection.
+    val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(android.net.ConnectivityManager::class.java)
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     GlobalState.getInstance().setProdUrl(server.baseUrl())
     val result = GatekeeperApiClient.getInstance().authenticate(StubServer.SEED_USER, StubServer.SEED_PASSWORD, null, false)
     result.userName = StubServer.SEED_USER
@@ -25,4 +39,13 @@ fun waitFor(done: () -> Boolean): Boolean {
         ShadowLooper.idleMainLooper()
     }
     return done()
+}
+
+/** The list loading after login (LibraryDetailFragment): on a background thread with the screen's coroutine scope. */
+fun syncDataTables() {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val dialog = TaskProgressDialog(Handler(Looper.getMainLooper()), null)
+    val t = Thread { LoadLookupGlobalLists(ApplicationProvider.getApplicationContext(), scope).loadLists(dialog) }
+    t.start()
+    assertTrue(waitFor { !t.isAlive })
 }

@@ -1,0 +1,105 @@
+package com.sydadex.fastfield.datatables
+
+import android.app.Activity
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import com.sydadex.fastfield.R
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.sydadex.fastfield.OCRFieldSelectionActivity
+import com.sydadex.fastfield.OCRLabelScannerActivity
+import com.sydadex.fastfield.data.DBAdapter
+import com.sydadex.fastfield.fieldmodels.Form
+import com.sydadex.fastfield.model.ocr.OCRScanResultAction
+import com.sydadex.fastfield.model.ocr.OCRScanResultLine
+import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.GlobalState
+import com.sydadex.fastfield.viewmodels.OCRLabelScannerViewModel
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Recognised label lines mapped to form fields, saved as a template and imported into the form. */
+@RunWith(RobolectricTestRunner::class)
+class OcrLabelScanTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var server: StubServer
+    private lateinit var form: Form
+    private val gs get() = GlobalState.getInstance()
+
+    @Before
+    fun setUp() {
+        server = StubServer.start()
+        logIn(server)
+        form = Form(JSONObject("""
+            {"formId": 2001, "formName": "Pump inspection", "version": 1, "page": [{"pageName": "Label", "section": [
+              {"sectionKey": "sec_label", "sectionHeader": "Label", "field": [
+                {"fieldType": "SingleLineEntryAlpha", "fieldKey": "serial", "fieldName": "Serial number"},
+                {"fieldType": "SingleLineEntryNumeric", "fieldKey": "hours", "fieldName": "Run hours"}]}]}]}"""))
+        gs.currentForm = form
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun linesMappedToFieldsAreSavedAsATemplateAndImported() {
+        val serial = OCRScanResultLine(text = "SN-4471", boundingBox = listOf(0.1f, 0.1f, 0.5f, 0.15f), confidence = 0.9f, language = "en")
+        val hours = OCRScanResultLine(text = "1,250 h", boundingBox = listOf(0.1f, 0.3f, 0.5f, 0.35f), confidence = 0.9f, language = "en")
+        ActivityScenario.launchActivityForResult<OCRLabelScannerActivity>(
+            android.content.Intent(ApplicationProvider.getApplicationContext(), OCRLabelScannerActivity::class.java)).use { scenario ->
+            lateinit var vm: OCRLabelScannerViewModel
+            // What the text recogniser hands over for the scanned page.
+            scenario.onActivity { vm = ViewModelProvider(it)[OCRLabelScannerViewModel::class.java]; vm.setScanResultList(listOf(serial, hours)) }
+
+            mapLine(scenario, "SN-4471", "Serial number")
+            mapLine(scenario, "1,250 h", "Run hours")
+
+            vm.onAction(OCRScanResultAction.OnScanResultSaveTemplateClick)
+            vm.onAction(OCRScanResultAction.OnBottomSheetTemplateNameChange(TextFieldValue("Pump label")))
+            vm.onAction(OCRScanResultAction.OnBottomSheetTemplateSaveClick)
+            compose.waitForIdle()
+            val template = DBAdapter().dataCacheRetrieveValue(gs.currentUserId, gs.currentAccountId, "ocrScanMapping_2001")
+            assertNotNull(template)
+            assertTrue(template, template.contains("Pump label") && template.contains("serial") && template.contains("hours"))
+
+            vm.onAction(OCRScanResultAction.OnImportClick)
+            compose.waitForIdle()
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        }
+        assertEquals("SN-4471", form.getField("serial").value)
+        assertEquals(1250.0, form.getField("hours").value)
+    }
+
+    /** Taps the line's "unmapped" button, picks the field on the field selection screen and hands its result back. */
+    private fun mapLine(scenario: ActivityScenario<OCRLabelScannerActivity>, line: String, fieldName: String) {
+        compose.onNodeWithText(line).assertExists()
+        compose.onAllNodesWithText(ApplicationProvider.getApplicationContext<android.app.Application>().getString(R.string.unmapped))[0].performClick()
+        compose.waitForIdle()
+        lateinit var started: android.content.Intent
+        scenario.onActivity { started = shadowOf(it).nextStartedActivityForResult.intent }
+        assertEquals(OCRFieldSelectionActivity::class.java.name, started.component?.className)
+        ActivityScenario.launchActivityForResult<OCRFieldSelectionActivity>(started).use { selection ->
+            compose.onNodeWithText(fieldName).performClick()
+            compose.waitForIdle()
+            assertEquals(Activity.RESULT_OK, selection.result.resultCode)
+        }
+        scenario.onActivity { shadowOf(it).receiveResult(started, Activity.RESULT_OK, null) }
+        compose.waitForIdle()
+    }
+}
