@@ -1232,14 +1232,17 @@ public class LibraryUtils {
     }
 
     /**
-     * The data table columns a field shows: id, remote id, local flag, then its name, filter,
-     * value and score columns as table column names.
+     * The data table columns a field shows, in the positions DBAdapter's data table lookups read:
+     * id, remote id, local flag, then its name, filter, score and value columns as database column
+     * names.
      */
     public static List<String> dataTablesGetFieldSpecifiedColumns(Field field) {
         DataTable table = new DBAdapter().dataTableGetDefinition(field.getLookupListId());
         List<String> columns = new ArrayList<>(Arrays.asList("Id", "RemoteId", "IsLocalOnly"));
-        for (String column : Arrays.asList(field.getNameColumn(), field.getFilterKeyColumn(), field.getValueColumn(), field.getScoreColumn())) {
-            columns.add(Utilities.stringIsBlank(column) || table == null ? null : table.dbColumnNameFromColumnName(column));
+        for (String column : Arrays.asList(field.getNameColumn(), field.getFilterKeyColumn(), field.getScoreColumn(), field.getValueColumn())) {
+            // A list field names its columns by their database names (col_...); plain column names are mapped.
+            columns.add(Utilities.stringIsBlank(column) || table == null ? null
+                    : table.columnNameFromDbColumnName(column) != null ? column : table.dbColumnNameFromColumnName(column));
         }
         return columns;
     }

@@ -1,0 +1,108 @@
+package com.sydadex.fastfield.datatables
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import com.sydadex.fastfield.AssetRapidScanActivity
+import com.sydadex.fastfield.DataTableRecordStore
+import com.sydadex.fastfield.R
+import com.sydadex.fastfield.fieldmodels.FastFieldLocation
+import com.sydadex.fastfield.stubserver.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+
+/** A rapid scan writes the pinned location into each scanned asset's location column. */
+@RunWith(RobolectricTestRunner::class)
+class AssetRapidScanTest {
+
+    private lateinit var server: StubServer
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    /** The seeded data with a location column on the asset table. */
+    private fun seedWithLocationColumn(): Path {
+        var dir = Paths.get("").toAbsolutePath()
+        while (!Files.isRegularFile(dir.resolve("stubs/server/seed/seed.json"))) dir = dir.parent
+        val from = dir.resolve("stubs/server/seed")
+        val to = Files.createTempDirectory("seed")
+        Files.walk(from).forEach { p -> val t = to.resolve(from.relativize(p).toString()); if (Files.isDirectory(p)) Files.createDirectories(t) else Files.copy(p, t) }
+        val seed = JsonParser.parseString(Files.readString(to.resolve("seed.json"))).asJsonObject
+        seed.getAsJsonArray("dataTables")[0].asJsonObject.getAsJsonArray("fields").add(JsonObject().apply {
+            addProperty("key", "E"); addProperty("displayName", "Location"); addProperty("type", "Location")
+            addProperty("isRequired", false); addProperty("isLookupKey", false); addProperty("allowCaptureTime", false); addProperty("allowsUpdate", true)
+        })
+        Files.writeString(to.resolve("seed.json"), seed.toString())
+        return to
+    }
+
+    @Before
+    fun setUp() {
+        System.setProperty("stubserver.seed", seedWithLocationColumn().toString())
+        server = StubServer.start()
+        System.clearProperty("stubserver.seed")
+        logIn(server)
+        syncDataTables()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun scannedAssetsGetThePinnedLocation() {
+        val intent = Intent(app, AssetRapidScanActivity::class.java).putExtra("dataTableId", ASSETS_TABLE).putExtra("assetScanMode", "rapid")
+        ActivityScenario.launchActivityForResult<AssetRapidScanActivity>(intent).use { scenario ->
+            // The table's one location column becomes the target.
+            assertTrue(waitFor {
+                var shown = false
+                scenario.onActivity { shown = it.findViewById<android.view.View>(R.id.layout_asset_rapid_scan_target_field).visibility == android.view.View.VISIBLE }
+                shown
+            })
+            // A pin placed on the map screen instead of a GPS fix.
+            scenario.onActivity { it.findViewById<android.view.View>(R.id.btn_asset_rapid_scan_adjust_location).performClick() }
+            scenario.onActivity {
+                val picker = shadowOf(it).nextStartedActivityForResult.intent
+                val pin = FastFieldLocation(Location("manual").apply { latitude = 47.6062; longitude = -122.3321 })
+                shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("location", pin))
+            }
+            // What the camera's decoder hands over for a QR label.
+            scanned(scenario, "fastfield://assetrecord/datatables/$ASSETS_TABLE/items/a0000000-0000-4000-8000-000000000004")
+            assertTrue(waitFor { serverLocation("a0000000-0000-4000-8000-000000000004") != null })
+            assertEquals("47.6062,-122.3321", serverLocation("a0000000-0000-4000-8000-000000000004"))
+            assertEquals("47.6062,-122.3321", DataTableRecordStore.getRecord(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000004")!!.data["E"])
+
+            scenario.onActivity { it.findViewById<android.view.View>(R.id.btn_asset_rapid_scan_done).performClick() }
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+            assertEquals("a0000000-0000-4000-8000-000000000004", scenario.result.resultData.getStringExtra("dataTableRecordId"))
+        }
+    }
+
+    private fun serverLocation(id: String) =
+        server.dataTableItems(ASSETS_TABLE).single { it.get("id").asString == id }.getAsJsonObject("data").get("E")?.asString
+
+    private fun scanned(scenario: ActivityScenario<AssetRapidScanActivity>, text: String) {
+        scenario.onActivity {
+            val view = it.findViewById<BarcodeView>(R.id.asset_rapid_scan_barcode_view)
+            val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(view) as BarcodeCallback
+            callback.barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
+        }
+    }
+}
