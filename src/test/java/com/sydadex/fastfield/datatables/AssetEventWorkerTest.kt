@@ -53,8 +53,9 @@ class AssetEventWorkerTest {
      * LibraryListActivity.doAssetTrackingUserEvent: the event as JSON in the worker's input. The
      * worker runs as WorkManager runs it (work-testing is not on the class path).
      */
-    private fun enqueue(type: AssetEventType, correlating: AssetEvent?): AssetEvent {
-        val location = Location("gps").apply { latitude = 47.61; longitude = -122.33; accuracy = 5f }
+    private fun enqueue(type: AssetEventType, correlating: AssetEvent?, lat: Double = 47.61,
+                        expected: ListenableWorker.Result = ListenableWorker.Result.success()): AssetEvent {
+        val location = Location("gps").apply { latitude = lat; longitude = -122.33; accuracy = 5f }
         val event = AssetTrackingUtils.createAssetEvent(type, AssetType.USER, AssetLocation.fromAndroidLocation(location), null, correlating, null)!!
         val json = GlobalState.getInstance().moshi.adapter(AssetEvent::class.java).toJson(event)
         val direct = Executor { it.run() }
@@ -62,7 +63,7 @@ class AssetEventWorkerTest {
             WorkerParameters.RuntimeExtras(), 1, 0, direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), object : WorkerFactory() {
                 override fun createWorker(appContext: android.content.Context, workerClassName: String, workerParameters: WorkerParameters) = null
             }, { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() })
-        assertEquals(ListenableWorker.Result.success(), runBlocking { AssetEventWorker(app, params).doWork() })
+        assertEquals(expected, runBlocking { AssetEventWorker(app, params).doWork() })
         return event
     }
 
@@ -81,6 +82,15 @@ class AssetEventWorkerTest {
         assertEquals(listOf("CheckIn", "CheckOut"), sent.map { it.get("eventType").asString })
         assertEquals(sent[0].get("eventCorrelationId"), sent[1].get("eventCorrelationId"))
         assertTrue(server.requestLog().contains("POST /fffapi/locations/user-events/batch"))
+        assertTrue(runBlocking { repo.getUnsyncedEvents() }.isEmpty())
+    }
+
+    @Test
+    fun anEventThePortalRefusesFailsTheWorkAndIsNotKeptForResending() {
+        val repo = AssetTrackingRepository.getInstance(app)
+        // A location outside the valid range: the portal answers 400.
+        enqueue(AssetEventType.CHECK_IN, null, lat = 95.0, expected = ListenableWorker.Result.failure())
+        assertTrue(server.assetEvents().isEmpty())
         assertTrue(runBlocking { repo.getUnsyncedEvents() }.isEmpty())
     }
 }

@@ -60,6 +60,12 @@ class AssetRapidScanTest {
         System.clearProperty("stubserver.seed")
         logIn(server)
         syncDataTables()
+        // The Play services version entry the map library's manifest brings on a device (this
+        // manifest has none yet; see the report).
+        app.packageManager.getApplicationInfo(app.packageName, android.content.pm.PackageManager.GET_META_DATA).let {
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
+                (it.metaData ?: android.os.Bundle()).apply { putInt("com.google.android.gms.version", app.resources.getInteger(R.integer.google_play_services_version)) }
+        }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 

@@ -105,6 +105,18 @@ class DataTablePickerTest {
         assertEquals("Air compressor", sent.getAsJsonObject("data").get("B").asString)
     }
 
+    @Test
+    fun aRecordWhoseLookupKeyIsTakenIsRefusedWithTheDuplicateAlert() {
+        val edit = Intent(app, DataTableRecordEditActivity::class.java)
+            .putExtra("fieldKey", "asset").putExtra("dataTableRecordId", null as String?).putExtra("buttonAlias", "Asset")
+        ActivityScenario.launchActivityForResult<DataTableRecordEditActivity>(edit).use {
+            compose.onNodeWithText("Asset Tag *").performTextInput("PMP-001")
+            compose.onNodeWithText(app.getString(R.string.save)).performClick()
+            assertTrue(waitFor { compose.onAllNodesWithTextCount(app.getString(R.string.data_table_record_duplicate_title)) > 0 })
+        }
+        assertEquals(1, server.dataTableItems(ASSETS_TABLE).count { it.getAsJsonObject("data").get("A")?.asString == "PMP-001" })
+    }
+
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
         onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
 }
