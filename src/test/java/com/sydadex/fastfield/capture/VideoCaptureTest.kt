@@ -1,0 +1,59 @@
+package com.sydadex.fastfield.capture
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.core.content.IntentCompat
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.sydadex.fastfield.VideoCaptureViewActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import java.io.File
+
+/** J4: the video field's screen keeps the clip the camera recorded, makes its preview images and returns its name. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class VideoCaptureTest {
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun recordedClipIsKeptAndReturned() {
+        val form = openForm("""{"fieldType":"VideoPicker","fieldKey":"walkthrough","fieldName":"Walk-through","cameraEnabled":true,"maxLength":60}""")
+        val start = Intent(app, VideoCaptureViewActivity::class.java).putExtra("fieldKey", "walkthrough").putExtra("parentFieldKey", null as String?)
+        ActivityScenario.launchActivityForResult<VideoCaptureViewActivity>(start).use { sc ->
+            sc.onActivity { a ->
+                val asked = shadowOf(a).nextStartedActivityForResult
+                assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, asked.intent.action)
+                assertEquals(60, asked.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0))
+                // The camera app writes the clip where the granted Uri points; its frames are what the decoder reads.
+                val out = IntentCompat.getParcelableExtra(asked.intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+                val clip = File(form.mediaDirectory(), out.lastPathSegment!!).apply { writeBytes(ByteArray(2048) { b -> b.toByte() }) }.absolutePath
+                ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
+                ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480")
+                ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+                for (t in longArrayOf(-1, 0, 5_000_000)) ShadowMediaMetadataRetriever.addFrame(clip, t, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
+                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+            }
+            var done = false
+            waitFor { sc.onActivity { done = it.isFinishing }; done }
+            assertEquals(Activity.RESULT_OK, sc.result.resultCode)
+            val name = sc.result.resultData.getStringExtra("fieldValueString")!!
+            assertTrue(name.endsWith(".mp4"))
+            assertEquals(2048L, File(form.mediaDirectory(), name).length())
+            assertTrue(File(form.mediaDirectory(), "$name.jpg").exists())
+            assertTrue(File(form.mediaDirectory(), "thumb_$name.jpg").exists())
+        }
+    }
+}
