@@ -1,6 +1,20 @@
 package com.sydadex.fastfield.capture
 
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.core.content.FileProvider
+import androidx.core.content.IntentCompat
+import org.robolectric.util.ReflectionHelpers
+import androidx.exifinterface.media.ExifInterface
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
 import androidx.test.core.app.ActivityScenario
 import com.sydadex.fastfield.fieldmodels.Form
 import com.sydadex.fastfield.utility.GlobalState
@@ -19,6 +33,8 @@ fun openForm(vararg fields: String): Form {
         .put("page", JSONArray().put(JSONObject().put("pageName", "Site").put("section",
             JSONArray().put(JSONObject().put("sectionKey", "sec").put("sectionHeader", "Site")
                 .put("field", JSONArray(fields.map { JSONObject(it).apply { if (!has("enabled")) put("enabled", true) } }))))))
+    // FileProvider keeps its roots from the first test's data folder; each test has its own.
+    ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     val form = Form(json)
     File(form.mediaDirectory()).mkdirs()
     GlobalState.getInstance().currentForm = form
@@ -37,3 +53,25 @@ fun waitFor(done: () -> Boolean) {
 
 /** A tap on an options-menu or toolbar item. */
 fun <A : Activity> ActivityScenario<A>.menu(id: Int) = onActivity { it.onOptionsItemSelected(RoboMenuItem(id)) }
+
+/** An app on the device that answers [action] (a camera, a document picker), as the package manager lists it. */
+fun installHandler(action: String, vararg categories: String, type: String? = null) {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val component = ComponentName("device.apps", "device.apps.Handler${action.hashCode()}")
+    shadowOf(app.packageManager).addActivityIfNotPresent(component)
+    shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(action).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        categories.forEach { addCategory(it) }
+        type?.let { addDataType(it) }
+    })
+}
+
+/** What a camera app does with ACTION_IMAGE_CAPTURE: a JPEG written where EXTRA_OUTPUT points, [exifOrientation] in its EXIF. */
+fun takePhoto(request: Intent, dir: String, width: Int, height: Int, exifOrientation: Int = ExifInterface.ORIENTATION_NORMAL): File {
+    val out = IntentCompat.getParcelableExtra(request, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+    val file = File(dir, out.lastPathSegment!!)
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 120, 200)) }
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    ExifInterface(file.absolutePath).apply { setAttribute(ExifInterface.TAG_ORIENTATION, exifOrientation.toString()); saveAttributes() }
+    return file
+}

@@ -1,0 +1,100 @@
+package com.sydadex.fastfield.capture
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import androidx.exifinterface.media.ExifInterface
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.sydadex.fastfield.DrawingActivity
+import com.sydadex.fastfield.PhotoCaptureViewOnlyActivity
+import com.sydadex.fastfield.PhotoSingleCaptureActivity
+import com.sydadex.fastfield.R
+import com.sydadex.fastfield.utility.Constants
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** J7/J11 and J6/J1: the photo field's screens keep the camera's photo in the form and return its name. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotoCaptureTest {
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    private fun finished(sc: ActivityScenario<*>) { var done = false; waitFor { sc.onActivity { done = it.isFinishing }; done } }
+
+    @Test
+    fun cameraPhotoIsUprightAndReturned() {
+        installHandler(MediaStore.ACTION_IMAGE_CAPTURE)
+        val form = openForm("""{"fieldType":"PhotoPicker","fieldKey":"photo","fieldName":"Photo","cameraEnabled":true,"photoQuality":"jpgmed"}""")
+        val start = Intent(app, PhotoCaptureViewOnlyActivity::class.java)
+            .putExtra("fieldKey", "photo").putExtra("parentFieldKey", null as String?).putExtra("fieldValueString", null as String?)
+        ActivityScenario.launchActivityForResult<PhotoCaptureViewOnlyActivity>(start).use { sc ->
+            sc.onActivity { a ->
+                val asked = shadowOf(a).nextStartedActivityForResult
+                // A landscape sensor image of a photo taken upright (EXIF: rotate 90).
+                takePhoto(asked.intent, form.mediaDirectory(), 400, 200, ExifInterface.ORIENTATION_ROTATE_90)
+                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null)
+            }
+            finished(sc)
+            assertEquals(Activity.RESULT_OK, sc.result.resultCode)
+            val name = sc.result.resultData.getStringExtra("fieldValueString")!!
+            assertEquals(name, form.getField("photo").value)
+            val saved = BitmapFactory.decodeFile(File(form.mediaDirectory(), name).path)
+            assertEquals(200, saved.width)
+            assertEquals(400, saved.height)
+            assertTrue(File(form.mediaDirectory(), "capture_${name.removeSuffix(".jpg")}.png").exists())
+        }
+    }
+
+    @Test
+    fun annotatedPhotoKeepsItsOverlayAndIsReturned() {
+        installHandler(MediaStore.ACTION_IMAGE_CAPTURE)
+        val form = openForm("""{"fieldType":"PhotoPicker","fieldKey":"photo","fieldName":"Photo","cameraEnabled":true,"allowAnnotation":true}""")
+        val start = Intent(app, PhotoSingleCaptureActivity::class.java)
+            .putExtra("fieldKey", "photo").putExtra("parentFieldKey", null as String?).putExtra("fieldValueString", null as String?)
+        ActivityScenario.launchActivityForResult<PhotoSingleCaptureActivity>(start).use { single ->
+            var next: Intent? = null
+            single.onActivity { a ->
+                val asked = shadowOf(a).nextStartedActivityForResult
+                takePhoto(asked.intent, form.mediaDirectory(), 320, 240)
+                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null)
+            }
+            waitFor { single.onActivity { a -> shadowOf(a).peekNextStartedActivityForResult()?.let { next = it.intent } }; next != null }
+            val drawing = next!!
+            assertEquals(DrawingActivity::class.java.name, drawing.component!!.className)
+            val photo = drawing.getStringExtra("photo")!!
+            ActivityScenario.launchActivityForResult<DrawingActivity>(drawing).use { draw ->
+                draw.onActivity { a ->
+                    val pad = a.findViewById<View>(R.id.draw_view)
+                    val t = SystemClock.uptimeMillis()
+                    pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
+                    for (i in 1..10) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 20f + i * 10, 20f + i * 6, 0))
+                    pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 120f, 80f, 0))
+                }
+                draw.menu(R.id.menu_drawing_action_done)
+                finished(draw)
+                assertEquals(Activity.RESULT_OK, draw.result.resultCode)
+                single.onActivity { a -> shadowOf(a).receiveResult(drawing, draw.result.resultCode, draw.result.resultData) }
+            }
+            finished(single)
+            assertEquals(Activity.RESULT_OK, single.result.resultCode)
+            assertEquals(photo, single.result.resultData.getStringExtra("fieldValueString"))
+            val base = photo.removeSuffix(".jpg")
+            for (f in listOf(photo, "thumb_$base.jpg", "overlay_$base.png", "capture_$base.png"))
+                assertTrue(f, File(form.mediaDirectory(), f).exists())
+            assertTrue(form.getField("photo").modified)
+        }
+    }
+}
