@@ -251,6 +251,13 @@ public class TaskCreationActivity extends AppCompatActivity {
             mBtnTaskPhotos.setEnabled(true);
         }
 
+        // The load task has just refreshed the cached statuses; setupFields hid the picker if the
+        // cache was still empty then.
+        if (TasksUtils.currentFormHasStatuses()) {
+            findViewById(R.id.txt_status).setVisibility(View.VISIBLE);
+            mBtnSelectedTaskStatus.setVisibility(View.VISIBLE);
+        }
+
         // A task restored from saved state is kept as is. Otherwise a task passed in by the caller
         // is edited, and only that case enables delete. Failing both, a new task is built from the
         // trigger field.

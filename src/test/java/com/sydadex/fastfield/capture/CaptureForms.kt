@@ -20,6 +20,9 @@ import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import androidx.test.core.app.ActivityScenario
 import com.sydadex.fastfield.fieldmodels.Form
+import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient
+import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.LibraryUtils
 import com.sydadex.fastfield.utility.GlobalState
 import org.json.JSONArray
 import org.json.JSONObject
@@ -84,4 +87,12 @@ fun online() {
     val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)
     val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** Signs the seeded user in against the stand-in server, as the login screen does (client, then the session applied). */
+fun logIn(server: StubServer) {
+    GlobalState.getInstance().setProdUrl(server.baseUrl())
+    val result = GatekeeperApiClient.getInstance().authenticate(StubServer.SEED_USER, StubServer.SEED_PASSWORD, null, false)
+    result.userName = StubServer.SEED_USER
+    LibraryUtils.applyCurrentSessionFromAuthResult(result, StubServer.SEED_PASSWORD)
 }

@@ -11,9 +11,7 @@ import com.sydadex.fastfield.DocumentViewerActivity
 import com.sydadex.fastfield.FileViewActivity
 import com.sydadex.fastfield.R
 import com.sydadex.fastfield.WebLinkActivity
-import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient
 import com.sydadex.fastfield.stubserver.StubServer
-import com.sydadex.fastfield.utility.GlobalState
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,8 +31,7 @@ class DocumentAndLinkTest {
     fun documentIsDownloadedAndOpenedInAViewer() {
         val server = StubServer.start()
         try {
-            GlobalState.getInstance().setProdUrl(server.baseUrl())
-            GatekeeperApiClient.getInstance().authenticate(StubServer.SEED_USER, StubServer.SEED_PASSWORD, null, false)
+            logIn(server)
             val pdf = "%PDF-1.4\n% pump manual\n".toByteArray()
             server.putFile("media", "pump-manual.pdf", pdf, "application/pdf")
             openForm("""{"fieldType":"DocumentViewer","fieldKey":"manual","fieldName":"Manual","defaultValue":"pump-manual.pdf"}""")

@@ -1,0 +1,129 @@
+package com.sydadex.fastfield.capture
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.core.content.IntentCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.sydadex.fastfield.R
+import com.sydadex.fastfield.TaskCreationActivity
+import com.sydadex.fastfield.TaskStatusSelectorActivity
+import com.sydadex.fastfield.UserListActivity
+import com.sydadex.fastfield.model.Task
+import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.TasksUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J27 (with J29/J30 and J33): a task made on a field gets a status and an assignee from their pickers, then is edited. */
+@RunWith(RobolectricTestRunner::class)
+class TaskCreationTest {
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var server: StubServer
+
+    @Before
+    fun login() {
+        server = StubServer.start()
+        logIn(server)
+        online()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** Runs the picker the task screen started and hands its answer back, as the system does. */
+    private fun pick(task: ActivityScenario<TaskCreationActivity>, screen: Class<out Activity>, rowText: String) {
+        var next: Intent? = null
+        task.onActivity { next = shadowOf(it).nextStartedActivityForResult?.intent }
+        val asked = next!!
+        assertEquals(screen.name, asked.component!!.className)
+        ActivityScenario.launchActivityForResult<Activity>(asked).use { picker ->
+            var row: View? = null
+            waitFor {
+                picker.onActivity { a -> row = a.window.decorView.rowWithText(rowText) }
+                row != null
+            }
+            picker.onActivity { row!!.performClick() }
+            idle()
+            task.onActivity { shadowOf(it).receiveResult(asked, picker.result.resultCode, picker.result.resultData) }
+        }
+    }
+
+    private fun View.rowWithText(text: String): View? {
+        if (this is RecyclerView) {
+            for (i in 0 until childCount) {
+                val row = getChildAt(i)
+                if (row.hasText(text)) return row.findClickable() ?: row
+            }
+        }
+        if (this is android.view.ViewGroup) for (i in 0 until childCount) getChildAt(i).rowWithText(text)?.let { return it }
+        return null
+    }
+
+    private fun View.hasText(text: String): Boolean = when (this) {
+        is android.widget.TextView -> this.text.toString() == text
+        is android.view.ViewGroup -> (0 until childCount).any { getChildAt(it).hasText(text) }
+        else -> false
+    }
+
+    private fun View.findClickable(): View? = if (hasOnClickListeners()) this
+        else (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findClickable() } }
+
+    private fun idle() = org.robolectric.shadows.ShadowLooper.idleMainLooper()
+
+    private fun save(task: ActivityScenario<TaskCreationActivity>, title: String): Task {
+        task.onActivity { a ->
+            a.findViewById<EditText>(R.id.editTextTaskCreateTitle).setText(title)
+            a.findViewById<View>(R.id.fab_task_create_save).performClick()
+        }
+        assertEquals(Activity.RESULT_OK, task.result.resultCode)
+        assertEquals("leak_found", task.result.resultData.getStringExtra("fieldKey"))
+        assertEquals("leak_found", TasksUtils.handleTaskCreateActivityResult(task.result.resultData))
+        return IntentCompat.getParcelableExtra(task.result.resultData, "taskObjectKey", Task::class.java)!!
+    }
+
+    private fun loaded(task: ActivityScenario<TaskCreationActivity>) {
+        var shown = false
+        waitFor { task.onActivity { shown = it.findViewById<View>(R.id.btnTaskCreateStatus).visibility == View.VISIBLE }; shown }
+        assertEquals("the status picker shows once the statuses are known", true, shown)
+    }
+
+    @Test
+    fun taskIsCreatedWithStatusAndAssigneeThenEdited() {
+        val form = openForm("""{"fieldType":"SwitchPicker","fieldKey":"leak_found","fieldName":"Leak found"}""")
+        val create = Intent(app, TaskCreationActivity::class.java).putExtra("fieldKey", "leak_found")
+        val created = ActivityScenario.launchActivityForResult<TaskCreationActivity>(create).use { task ->
+            loaded(task)
+            task.onActivity { it.findViewById<View>(R.id.btnTaskCreateStatus).performClick() }
+            pick(task, TaskStatusSelectorActivity::class.java, "In Progress")
+            task.onActivity { it.findViewById<View>(R.id.editTxtTaskCreateAssignTo).performClick() }
+            pick(task, UserListActivity::class.java, StubServer.SEED_USER_2)
+            save(task, "Fix the leaking valve")
+        }
+        assertEquals("In Progress", created.workflowStatus)
+        assertEquals("#f39c12", created.workFlowStatusColor)
+        assertEquals(StubServer.SEED_USER_2, created.assignedTo)
+        assertEquals("User", created.assignedToType)
+        assertEquals("leak_found", created.triggerFieldKey)
+        assertEquals(1, form.tasks.size)
+
+        val edit = Intent(app, TaskCreationActivity::class.java).putExtra("fieldKey", "leak_found").putExtra("taskObjectKey", created)
+        val edited = ActivityScenario.launchActivityForResult<TaskCreationActivity>(edit).use { task ->
+            loaded(task)
+            save(task, "Replace the valve")
+        }
+        assertEquals(created.taskId, edited.taskId)
+        assertEquals(StubServer.SEED_USER_2, edited.assignedTo)
+        assertEquals(listOf("Replace the valve"), form.tasks.map { it.title })
+    }
+}
