@@ -264,8 +264,11 @@ public class AuthenticateResult {
                         lData.setName(currJSON.optString("name"));
                         lData.setVersion(currJSON.optInt("version"));
                         lData.setPath(currJSON.optString("path"));
-                        // Column names are passed through as one raw string, unsplit.
+                        // Column names become the lookup table's "col_" column names, as in
+                        // LookupData(JSONObject): "name,city" becomes "col_name,col_city".
                         String columns = currJSON.optString("columnNames");
+                        if (!columns.startsWith("col_"))
+                            columns = "col_" + columns.replaceAll(",",",col_");
                         lData.setDbColumnNames(columns);
                         lookupLists.add(lData);
                     } catch (Exception e) {

@@ -1,0 +1,224 @@
+package com.sydadex.fastfield.form
+
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.ImageButton
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ActivityScenario
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.sydadex.fastfield.FormActivity
+import com.sydadex.fastfield.R
+import com.sydadex.fastfield.SummaryActivity
+import com.sydadex.fastfield.data.DBAdapter
+import com.sydadex.fastfield.fieldmodels.DataSource
+import com.sydadex.fastfield.fields.FormSection
+import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.FormStatus
+import com.sydadex.fastfield.utility.GlobalState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** The form screen (FormActivity) on forms opened from the stand-in's library. */
+@RunWith(RobolectricTestRunner::class)
+class FormActivityTest {
+
+    private lateinit var server: StubServer
+
+    @Before
+    fun start() {
+        server = StubServer.start()
+        logIn(server)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun views() = GlobalState.getInstance().currentFormFieldViews.keys
+
+    private fun navigate(form: ActivityScenario<FormActivity>, item: Int) = form.onActivity {
+        it.findViewById<BottomNavigationView>(R.id.activity_form_bottom_navigation).selectedItemId = item
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun pagesNavigateWithNextAndPreviousAndTheInstanceIsSaved() {
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            assertTrue(views().contains("site_name"))
+            assertFalse(views().contains("reading_in"))
+            navigate(form, R.id.menu_form_activity_item_next)
+            assertTrue(views().contains("reading_in"))
+            assertFalse(views().contains("site_name"))
+            navigate(form, R.id.menu_form_activity_item_previous)
+            assertTrue(views().contains("site_name"))
+            waitFor { DBAdapter().formInstanceSimpleListByStatus(FormStatus.IN_PROGRESS, false).any { it.formId == SITE_INSPECTION } }
+        }
+    }
+
+    @Test
+    fun inlineFieldsTakeValues() {
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            typeInto("site_name", "North pump station")
+            assertEquals("North pump station", formField("site_name").value)
+            typeInto("notes", "Gate left open")
+            assertEquals("Gate left open", formField("notes").value)
+            fieldView("visit_date").findViewById<View>(R.id.datePicker).performClick()
+            ShadowLooper.idleMainLooper()
+            val time = ShadowDialog.getLatestDialog() as TimePickerDialog
+            time.updateTime(14, 5)
+            time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+            assertTrue(formField("visit_date").value.toString().contains("T14:05:00"))
+
+            navigate(form, R.id.menu_form_activity_item_next)
+            typeInto("reading_in", "12.5")
+            assertEquals("12.5", formField("reading_in").value.toString())
+            typeInto("contact_phone", "5551234567")
+            assertEquals("(555) 123-4567", formField("contact_phone").value)
+            firstOf(fieldView("needs_repair"), SwitchCompat::class.java)!!.performClick()
+            assertEquals(true, formField("needs_repair").value)
+            firstOf(fieldView("valve_state"), ImageButton::class.java)!!.performClick()
+            assertNotNull(formField("valve_state").value)
+            fieldView("site_rating").findViewById<android.view.ViewGroup>(R.id.ratingView).let { it.getChildAt(it.childCount - 1).performClick() }
+            assertEquals(5, formField("site_rating").value.toString().toDouble().toInt())
+            val weather = fieldView("weather").findViewById<RecyclerView>(R.id.recyclerListPickerInline)
+            weather.measure(0, 0); weather.layout(0, 0, 1000, 1000)
+            weather.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            ShadowLooper.idleMainLooper()
+            @Suppress("UNCHECKED_CAST")
+            assertEquals("wet", (formField("weather").value as List<DataSource>).single().value)
+        }
+    }
+
+    @Test
+    fun requiredFieldBlocksSubmitUntilFilled() {
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            form.onActivity { it.findViewById<View>(R.id.fab_form_submit).performClick() }
+            ShadowLooper.idleMainLooper()
+            assertEquals("Form Submit", dialogTitle())
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+            val errors = ShadowDialog.getLatestDialog() as AlertDialog
+            val list = errors.listView
+            val texts = (0 until list.adapter.count).map { (list.adapter.getView(it, null, list) as TextView).text.toString() }
+            assertTrue(texts.toString(), texts.contains("Site details"))
+            errors.dismiss()
+
+            typeInto("site_name", "North pump station")
+            formField("condition").value = arrayListOf(formField("condition").dataSource[0])
+            form.onActivity { it.findViewById<View>(R.id.fab_form_submit).performClick() }
+            ShadowLooper.idleMainLooper()
+            assertEquals("Submit?", dialogTitle())
+            assertTrue(server.submissions().isEmpty())
+        }
+    }
+
+    @Test
+    fun calculationAndFieldRuleRunThroughRhino() {
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            navigate(form, R.id.menu_form_activity_item_next)
+            assertEquals(View.GONE, fieldView("repair_notes").visibility)
+            typeInto("reading_in", "50")
+            typeInto("reading_out", "42.5")
+            assertEquals("7.5", formField("pressure_drop").value.toString())
+            firstOf(fieldView("needs_repair"), SwitchCompat::class.java)!!.performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals(View.VISIBLE, fieldView("repair_notes").visibility)
+        }
+    }
+
+    @Test
+    fun localLookupFillsFieldsFromTheDownloadedList() {
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            navigate(form, R.id.menu_form_activity_item_next)
+            typeInto("equipment_id", "PMP-002")
+            assertEquals("Booster pump", formField("equipment_description").value)
+            assertEquals("Station 4", formField("equipment_location").value)
+        }
+    }
+
+    @Test
+    fun repeatableSectionIsAddedAndRemoved() {
+        openFromLibrary(CREW_TIMESHEET).use { form ->
+            val section = GlobalState.getInstance().currentForm.getPage()[0].section[0]
+            form.onActivity { a ->
+                firstOf(a.findViewById(R.id.layoutFormActivity), FormSection::class.java)!!.findViewById<View>(R.id.btn_section_add).performClick()
+            }
+            ShadowLooper.idleMainLooper()
+            assertEquals(1, (section.repeatingSections?.size ?: 0))
+            val copyKey = section.repeatingSections!![0].appended
+            assertTrue(views().contains("member_name$copyKey"))
+            typeInto("member_name$copyKey", "Second member")
+            assertEquals("Second member", formField("member_name$copyKey").value)
+            form.onActivity { a ->
+                val sections = mutableListOf<FormSection>()
+                collect(a.findViewById(R.id.layoutFormActivity), sections)
+                sections.last().findViewById<View>(R.id.imgBtnSectionDelete).performClick()
+            }
+            ShadowLooper.idleMainLooper()
+            if (ShadowDialog.getLatestDialog()?.isShowing == true) clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+            assertEquals(0, (section.repeatingSections?.size ?: 0))
+            assertFalse(views().contains("member_name$copyKey"))
+        }
+    }
+
+    private fun collect(view: View, out: MutableList<FormSection>) {
+        if (view is FormSection) out.add(view)
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
+    }
+
+    @Test
+    fun summaryListsTheFiredTriggerWithItsIncludedField() {
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            navigate(form, R.id.menu_form_activity_item_next)
+            firstOf(fieldView("needs_repair"), SwitchCompat::class.java)!!.performClick()
+            typeInto("repair_notes", "Replace gasket")
+            var summaryIntent: android.content.Intent? = null
+            form.onActivity { summaryIntent = android.content.Intent(it, SummaryActivity::class.java) }
+            ActivityScenario.launch<SummaryActivity>(summaryIntent!!).use { summary ->
+                summary.onActivity { a ->
+                    val rv = a.findViewById<RecyclerView>(R.id.rvSummary)
+                    rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+                    assertEquals(1, rv.adapter!!.itemCount)
+                    val item = rv.findViewHolderForAdapterPosition(0)!!.itemView
+                    assertEquals("Needs repair", item.findViewById<TextView>(R.id.txtFieldName).text.toString())
+                }
+            }
+        }
+    }
+
+    @Test
+    fun kioskModeLeavesOnlyWithTheAdminPassword() {
+        GlobalState.getInstance().setKioskMode(true)
+        GlobalState.getInstance().setKioskFormId(SITE_INSPECTION)
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            form.onActivity { it.onBackPressed() }
+            ShadowLooper.idleMainLooper()
+            var dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.findViewById<android.widget.EditText>(R.id.kioskPassword)!!.setText("wrong")
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+            assertEquals("Error", dialogTitle())
+            assertTrue(GlobalState.getInstance().isKioskMode)
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE) // RETRY
+            dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.findViewById<android.widget.EditText>(R.id.kioskPassword)!!.setText(StubServer.SEED_PASSWORD)
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+            assertFalse(GlobalState.getInstance().isKioskMode)
+            assertEquals(0, GlobalState.getInstance().kioskFormId)
+            form.onActivity { assertTrue(it.isFinishing) }
+        }
+    }
+}
