@@ -3,7 +3,11 @@ package com.sydadex.fastfield.form
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.view.View
+import android.content.Intent
 import android.widget.ImageButton
+import android.widget.ImageView
+import com.sydadex.fastfield.BarCodeScanActivity
+import com.sydadex.fastfield.utility.Constants
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -76,7 +80,7 @@ class FormActivityTest {
             assertEquals("North pump station", formField("site_name").value)
             typeInto("notes", "Gate left open")
             assertEquals("Gate left open", formField("notes").value)
-            fieldView("visit_date").findViewById<View>(R.id.datePicker).performClick()
+            firstOf(fieldView("visit_date"), ImageView::class.java)!!.performClick()
             ShadowLooper.idleMainLooper()
             val time = ShadowDialog.getLatestDialog() as TimePickerDialog
             time.updateTime(14, 5)
@@ -93,14 +97,15 @@ class FormActivityTest {
             assertEquals(true, formField("needs_repair").value)
             firstOf(fieldView("valve_state"), ImageButton::class.java)!!.performClick()
             assertNotNull(formField("valve_state").value)
-            fieldView("site_rating").findViewById<android.view.ViewGroup>(R.id.ratingView).let { it.getChildAt(it.childCount - 1).performClick() }
+            allOf(fieldView("site_rating"), ImageButton::class.java).last().performClick()
             assertEquals(5, formField("site_rating").value.toString().toDouble().toInt())
-            val weather = fieldView("weather").findViewById<RecyclerView>(R.id.recyclerListPickerInline)
-            weather.measure(0, 0); weather.layout(0, 0, 1000, 1000)
-            weather.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            val weather = firstOf(fieldView("weather"), RecyclerView::class.java)!!
+            val exactly = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY)
+            weather.measure(exactly, exactly); weather.layout(0, 0, 1000, 1000)
+            weather.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             ShadowLooper.idleMainLooper()
             @Suppress("UNCHECKED_CAST")
-            assertEquals("wet", (formField("weather").value as List<DataSource>).single().value)
+            assertEquals("dry", (formField("weather").value as List<DataSource>).single().value)
         }
     }
 
@@ -144,7 +149,16 @@ class FormActivityTest {
     fun localLookupFillsFieldsFromTheDownloadedList() {
         openFromLibrary(SITE_INSPECTION).use { form ->
             navigate(form, R.id.menu_form_activity_item_next)
-            typeInto("equipment_id", "PMP-002")
+            // The scanner's answer for the equipment tag, as its activity returns it.
+            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+            firstOf(fieldView("equipment_id"), ImageView::class.java)!!.performClick()
+            form.onActivity { a ->
+                val scan = shadowOf(a).nextStartedActivityForResult
+                assertEquals(BarCodeScanActivity::class.java.name, scan.intent.component!!.className)
+                shadowOf(a).receiveResult(scan.intent, Constants.FIELD_BARCODE_CODE,
+                    Intent().putExtra("fieldKey", "equipment_id").putExtra("fieldValueString", "PMP-002"))
+            }
+            ShadowLooper.idleMainLooper()
             assertEquals("Booster pump", formField("equipment_description").value)
             assertEquals("Station 4", formField("equipment_location").value)
         }

@@ -90,8 +90,8 @@ fun typeInto(key: String, text: String) {
     edit.requestFocus()
     edit.setText(text)
     edit.clearFocus()
-    // The text boxes report a value half a second after the last key.
-    ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS)
+    // The text boxes report a value up to a second after the last key.
+    ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS)
 }
 
 /** The title of the latest dialog shown. */
@@ -105,6 +105,12 @@ fun <T : View> firstOf(view: View, type: Class<T>): T? {
     if (type.isInstance(view)) return type.cast(view)
     if (view is ViewGroup) for (i in 0 until view.childCount) firstOf(view.getChildAt(i), type)?.let { return it }
     return null
+}
+
+fun <T : View> allOf(view: View, type: Class<T>, out: MutableList<T> = mutableListOf()): List<T> {
+    if (type.isInstance(view)) out.add(type.cast(view)!!)
+    if (view is ViewGroup) for (i in 0 until view.childCount) allOf(view.getChildAt(i), type, out)
+    return out
 }
 
 fun formField(key: String) = GlobalState.getInstance().currentForm.getField(key)
