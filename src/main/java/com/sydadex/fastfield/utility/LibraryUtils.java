@@ -53,10 +53,13 @@ import com.sydadex.fastfield.model.MenuSortChoice;
 import com.sydadex.fastfield.model.OrgSuggestion;
 import com.sydadex.fastfield.model.UserGroupUser;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.OffsetDateTime;
@@ -1276,27 +1279,27 @@ public class LibraryUtils {
         return result;
     }
 
-    /** A global list's values file (a JSON array of values) downloaded from storage. */
+    /**
+     * A global list's values file downloaded from storage. The path is the download request the
+     * list definition carries (posted as is, as for lookup lists); the file has one value a line:
+     * name, value, and optionally filter value and score.
+     */
     public ArrayList<DataSource> loadFile(String path) {
         ArrayList<DataSource> values = new ArrayList<>();
         try {
-            File dir = new File(mContext.getCacheDir(), "globallists");
-            File file = new File(dir, path);
-            if (file.getParentFile() != null) {
-                file.getParentFile().mkdirs();
-            }
-            if (!GatekeeperApiClient.getInstance().downloadS3FileResult(path, dir.getAbsolutePath())) {
-                return values;
-            }
-            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
-            file.delete();
-            JSONArray jValues = text.startsWith("[") ? new JSONArray(text) : new JSONObject(text).optJSONArray("dataSource");
-            if (jValues != null) {
-                for (int i = 0; i < jValues.length(); i++) {
-                    JSONObject jValue = jValues.optJSONObject(i);
-                    if (jValue != null) {
-                        values.add(new DataSource(jValue));
+            String url = GatekeeperApiClient.getInstance().mediaAmazonDownloadUrlJSON(path);
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = input.readLine()) != null) {
+                    if (Utilities.stringIsBlank(line)) {
+                        continue;
                     }
+                    String[] parts = line.split(",", -1);
+                    String name = parts[0].trim();
+                    String value = parts.length > 1 ? parts[1].trim() : name;
+                    String filterValue = parts.length > 2 ? parts[2].trim() : null;
+                    Double score = parts.length > 3 && Utilities.isPureNumber(parts[3].trim()) ? Double.valueOf(parts[3].trim()) : null;
+                    values.add(new DataSource(null, null, name, value, filterValue, score, null));
                 }
             }
         } catch (Exception e) {
