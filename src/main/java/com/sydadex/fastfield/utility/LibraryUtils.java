@@ -1314,12 +1314,6 @@ public class LibraryUtils {
                     if (jValue != null) {
                         values.add(new DataSource(jValue));
                     }
-                    String[] parts = line.split(",", -1);
-                    String name = parts[0].trim();
-                    String value = parts.length > 1 ? parts[1].trim() : name;
-                    String filterValue = parts.length > 2 ? parts[2].trim() : null;
-                    Double score = parts.length > 3 && Utilities.isPureNumber(parts[3].trim()) ? Double.valueOf(parts[3].trim()) : null;
-                    values.add(new DataSource(null, null, name, value, filterValue, score, null));
                 }
             }
         } catch (Exception e) {
