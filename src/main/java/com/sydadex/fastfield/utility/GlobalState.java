@@ -26,6 +26,8 @@ import com.google.maps.GeoApiContext;
 import com.squareup.moshi.Moshi;
 import com.sydadex.fastfield.App;
 import com.sydadex.fastfield.data.CustomMenu;
+import com.sydadex.fastfield.data.InstantAdapter;
+import com.sydadex.fastfield.data.UUIDAdapter;
 import com.sydadex.fastfield.enums.AuthTokenType;
 import com.sydadex.fastfield.fieldmodels.Form;
 import com.sydadex.fastfield.gatekeeper.AuthenticateResult;
@@ -161,7 +163,7 @@ public class GlobalState extends App {
 
     public Moshi getMoshi() {
         if (moshi == null) {
-            moshi = new Moshi.Builder().build();
+            moshi = new Moshi.Builder().add(UUIDAdapter.INSTANCE).add(InstantAdapter.INSTANCE).build();
         }
         return moshi;
     }
