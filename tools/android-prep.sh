@@ -33,7 +33,7 @@ for d in ('main', 'all'):
 PY
 # up to date? (mvn clean, a changed pom/manifest/res/tools or a missing output re-runs it)
 if [ -f "$A/stamp" ] && [ -f "$T/classes/${PKG//.//}/R.class" ] && [ -f "$A/resources.ap_" ] \
-   && [ -z "$(find pom.xml src/main/AndroidManifest.xml src/main/res tools "$T/aar/all" -newer "$A/stamp" -print -quit)" ]; then
+   && [ -z "$(find pom.xml src/main/AndroidManifest.xml src/main/res src/main/assets tools "$T/aar/all" -newer "$A/stamp" -print -quit 2>/dev/null)" ]; then
   echo "android-prep: up to date"; exit 0
 fi
 
@@ -91,8 +91,11 @@ fi
 # ---- 4. aapt: merge app + library res (app res first = highest priority): app R.java + resource apk --------------
 S=(-S src/main/res)
 for d in "$A"/res/*/res; do S+=(-S "$d"); done
-ASSETS=()
-[ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+# assets: the libraries' first, the app's over them (AAR manifests and assets are not merged otherwise)
+rm -rf "$A/assets"; mkdir -p "$A/assets"
+for d in "$A"/aar/*/assets; do [ -d "$d" ] && cp -r "$d"/. "$A/assets/"; done
+[ -d src/main/assets ] && cp -r src/main/assets/. "$A/assets/"
+ASSETS=(-A "$A/assets")
 rm -rf "$A/rgen" "$T/generated-sources/r"; mkdir -p "$A/rgen"
 # ResourceType warnings come from stacking the shim on framework-res: expected, filtered out
 aapt package -f -m --auto-add-overlay --no-version-vectors \
@@ -116,6 +119,6 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$A/resources.ap_
 android_custom_package=$PKG
 EOF
-[ -d src/main/assets ] && echo "android_merged_assets=$PWD/src/main/assets" >> "$T/test-classes/com/android/tools/test_config.properties"
+echo "android_merged_assets=$A/assets" >> "$T/test-classes/com/android/tools/test_config.properties"
 echo "android-prep: $(ls "$T"/aar/all/*.aar | wc -l) AARs unpacked, resources linked"
 touch "$A/stamp"
