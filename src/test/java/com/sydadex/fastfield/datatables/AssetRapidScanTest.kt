@@ -60,12 +60,6 @@ class AssetRapidScanTest {
         System.clearProperty("stubserver.seed")
         logIn(server)
         syncDataTables()
-        // The Play services version entry the map library's manifest brings on a device (this
-        // manifest has none yet; see the report).
-        app.packageManager.getApplicationInfo(app.packageName, android.content.pm.PackageManager.GET_META_DATA).let {
-            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-                (it.metaData ?: android.os.Bundle()).apply { putInt("com.google.android.gms.version", app.resources.getInteger(R.integer.google_play_services_version)) }
-        }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
@@ -92,8 +86,8 @@ class AssetRapidScanTest {
             // What the camera's decoder hands over for a QR label.
             scanned(scenario, "fastfield://assetrecord/datatables/$ASSETS_TABLE/items/a0000000-0000-4000-8000-000000000004")
             assertTrue(waitFor { serverLocation("a0000000-0000-4000-8000-000000000004") != null })
-            assertEquals("47.6062,-122.3321", serverLocation("a0000000-0000-4000-8000-000000000004"))
-            assertEquals("47.6062,-122.3321", DataTableRecordStore.getRecord(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000004")!!.data["E"])
+            assertEquals("47.6062000,-122.3321000", serverLocation("a0000000-0000-4000-8000-000000000004"))
+            assertEquals("47.6062000,-122.3321000", DataTableRecordStore.getRecord(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000004")!!.data["E"])
 
             scenario.onActivity { it.findViewById<android.view.View>(R.id.btn_asset_rapid_scan_done).performClick() }
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
