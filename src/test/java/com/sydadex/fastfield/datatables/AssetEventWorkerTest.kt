@@ -83,6 +83,8 @@ class AssetEventWorkerTest {
         assertEquals(sent[0].get("eventCorrelationId"), sent[1].get("eventCorrelationId"))
         assertTrue(server.requestLog().contains("POST /fffapi/locations/user-events/batch"))
         assertTrue(runBlocking { repo.getUnsyncedEvents() }.isEmpty())
+        // The main menu shows the user as checked out.
+        assertEquals(checkOut.eventGuid, runBlocking { repo.getMostRecentCheckInOutEvent(checkIn.userGuid.toString()) }?.eventGuid)
     }
 
     @Test
