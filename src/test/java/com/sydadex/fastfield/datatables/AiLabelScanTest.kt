@@ -18,6 +18,7 @@ import com.sydadex.fastfield.viewmodels.AiScanScreen
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -61,21 +62,29 @@ class AiLabelScanTest {
     @After
     fun tearDown() = server.stop()
 
-    @Test
-    fun galleryImageIsExtractedAndAppliedToTheForm() {
+    /** Starts the scanner for a gallery pick and hands it a picked PNG; returns its view model once the scan is over. */
+    private fun pickImage(scenario: ActivityScenario<AiLabelScannerActivity>): AiLabelScannerViewModel {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val image = File(app.cacheDir, "label.png")
         image.outputStream().use { Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val intent = Intent(app, AiLabelScannerActivity::class.java).putExtra("aiScannerOpenGallery", true)
-        ActivityScenario.launchActivityForResult<AiLabelScannerActivity>(intent).use { scenario ->
-            lateinit var vm: AiLabelScannerViewModel
-            scenario.onActivity {
-                vm = ViewModelProvider(it)[AiLabelScannerViewModel::class.java]
-                val picker = shadowOf(it).nextStartedActivityForResult.intent
-                assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
-                shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
-            }
-            assertTrue(waitFor { vm.state.value.screen != AiScanScreen.CAMERA && vm.state.value.screen != AiScanScreen.SCANNING })
+        lateinit var vm: AiLabelScannerViewModel
+        scenario.onActivity {
+            vm = ViewModelProvider(it)[AiLabelScannerViewModel::class.java]
+            val picker = shadowOf(it).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+            shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        }
+        assertTrue(waitFor { vm.state.value.screen != AiScanScreen.CAMERA && vm.state.value.screen != AiScanScreen.SCANNING })
+        return vm
+    }
+
+    private fun galleryScan() = ActivityScenario.launchActivityForResult<AiLabelScannerActivity>(
+        Intent(ApplicationProvider.getApplicationContext(), AiLabelScannerActivity::class.java).putExtra("aiScannerOpenGallery", true))
+
+    @Test
+    fun galleryImageIsExtractedAndAppliedToTheForm() {
+        galleryScan().use { scenario ->
+            val vm = pickImage(scenario)
             assertEquals(vm.state.value.errorMessage, AiScanScreen.RESULTS, vm.state.value.screen)
             assertTrue(server.requestLog().contains("POST /fffapi/intelligence/vision/extract"))
             assertEquals(listOf("serial", "hours"), vm.state.value.allResults.map { it.fieldKey })
@@ -85,5 +94,15 @@ class AiLabelScanTest {
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         }
         assertEquals(null, form.getField("serial").value)
+    }
+
+    @Test
+    fun aSpentQuotaShowsAnErrorThatATryAgainCannotMend() {
+        server.setAiQuota(0)
+        galleryScan().use { scenario ->
+            val vm = pickImage(scenario)
+            assertEquals(AiScanScreen.ERROR, vm.state.value.screen)
+            assertFalse(vm.state.value.isRetryable)
+        }
     }
 }

@@ -95,6 +95,22 @@ class AssetRapidScanTest {
         }
     }
 
+    @Test
+    fun aSingleRecordScanIgnoresOtherTablesAndReturnsTheScannedRecord() {
+        val intent = Intent(app, AssetRapidScanActivity::class.java).putExtra("dataTableId", ASSETS_TABLE).putExtra("assetScanMode", "singleRecord")
+        ActivityScenario.launchActivityForResult<AssetRapidScanActivity>(intent).use { scenario ->
+            assertTrue(waitFor { server.requestLog().contains("GET /fffapi/datatables/$ASSETS_TABLE") })
+            scanned(scenario, "fastfield://assetrecord/datatables/b1111111-0000-4000-8000-000000000000/items/a0000000-0000-4000-8000-000000000001")
+            assertEquals(androidx.lifecycle.Lifecycle.State.RESUMED, scenario.state)
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)
+            // A printed label holding only the record id, for the table being scanned.
+            scanned(scenario, "a0000000-0000-4000-8000-000000000005")
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+            assertEquals(ASSETS_TABLE, scenario.result.resultData.getStringExtra("dataTableId"))
+            assertEquals("a0000000-0000-4000-8000-000000000005", scenario.result.resultData.getStringExtra("dataTableRecordId"))
+        }
+    }
+
     private fun serverLocation(id: String) =
         server.dataTableItems(ASSETS_TABLE).single { it.get("id").asString == id }.getAsJsonObject("data").get("E")?.asString
 

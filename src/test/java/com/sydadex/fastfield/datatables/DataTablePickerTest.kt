@@ -57,7 +57,10 @@ class DataTablePickerTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        GlobalState.getInstance().setWorkOffline(false)
+        server.stop()
+    }
 
     /** As fields/ListPicker starts it. */
     private fun pickerIntent() = Intent(app, DataTableListPickerActivity::class.java)
@@ -115,6 +118,30 @@ class DataTablePickerTest {
             assertTrue(waitFor { compose.onAllNodesWithTextCount(app.getString(R.string.data_table_record_duplicate_title)) > 0 })
         }
         assertEquals(1, server.dataTableItems(ASSETS_TABLE).count { it.getAsJsonObject("data").get("A")?.asString == "PMP-001" })
+    }
+
+    @Test
+    fun aRecordAddedOfflineIsKeptOnTheDeviceAndSentByTheNextSync() {
+        GlobalState.getInstance().setWorkOffline(true)
+        val edit = Intent(app, DataTableRecordEditActivity::class.java)
+            .putExtra("fieldKey", "asset").putExtra("dataTableRecordId", null as String?).putExtra("buttonAlias", "Asset")
+        lateinit var recordId: String
+        ActivityScenario.launchActivityForResult<DataTableRecordEditActivity>(edit).use { scenario ->
+            compose.onNodeWithText("Asset Tag *").performTextInput("HOS-512")
+            compose.onNodeWithText(app.getString(R.string.save)).performClick()
+            compose.waitForIdle()
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+            recordId = scenario.result.resultData.getStringExtra("dataTableRecordId")!!
+        }
+        val db = com.sydadex.fastfield.data.DBAdapter()
+        assertEquals("HOS-512", db.dataTablesGetListRecord(ASSETS_TABLE, recordId).data["A"])
+        assertTrue(db.dataTableGetDefinition(ASSETS_TABLE).hasLocalUpdates)
+        assertTrue(server.dataTableItems(ASSETS_TABLE).none { it.getAsJsonObject("data").get("A")?.asString == "HOS-512" })
+
+        GlobalState.getInstance().setWorkOffline(false)
+        syncDataTables()
+        val sent = server.dataTableItems(ASSETS_TABLE).single { it.getAsJsonObject("data").get("A")?.asString == "HOS-512" }
+        assertEquals(sent.get("id").asString, db.dataTablesGetListRecord(ASSETS_TABLE, recordId).remoteId)
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
