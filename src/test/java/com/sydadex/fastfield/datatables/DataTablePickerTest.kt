@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sydadex.fastfield.DataTableListPickerActivity
@@ -106,6 +107,24 @@ class DataTablePickerTest {
         }
         val sent = server.dataTableItems(ASSETS_TABLE).single { it.getAsJsonObject("data").get("A")?.asString == "CMP-900" }
         assertEquals("Air compressor", sent.getAsJsonObject("data").get("B").asString)
+    }
+
+    @Test
+    fun editingARecordSendsTheChangeToThePortal() {
+        val pump = com.sydadex.fastfield.DataTableRecordStore.getRecord(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000002")!!
+        // As the list's edit action starts it.
+        val edit = Intent(app, DataTableRecordEditActivity::class.java)
+            .putExtra("fieldKey", "asset").putExtra("dataTableRecordId", pump.id).putExtra("buttonAlias", "Asset")
+        ActivityScenario.launchActivityForResult<DataTableRecordEditActivity>(edit).use { scenario ->
+            compose.onNodeWithText("Booster pump").performTextReplacement("Backup booster pump")
+            compose.onNodeWithText(app.getString(R.string.save)).performClick()
+            assertTrue(waitFor { server.requestLog().contains("PUT /fffapi/datatables/$ASSETS_TABLE/items") })
+            compose.waitForIdle()
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        }
+        val sent = server.dataTableItems(ASSETS_TABLE).single { it.get("id").asString == "a0000000-0000-4000-8000-000000000002" }
+        assertEquals("Backup booster pump", sent.getAsJsonObject("data").get("B").asString)
+        assertEquals("PMP-002", sent.getAsJsonObject("data").get("A").asString)
     }
 
     @Test

@@ -20,15 +20,19 @@ const val ASSETS_TABLE = "d7e1c0b2-3a4f-4e5d-8c9b-0a1f2e3d4c50"
 
 /** Points the app at the stand-in server and logs the seeded user in as the login screen does. */
 fun logIn(server: StubServer) {
-    // The device has an internet connection.
-    val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(android.net.ConnectivityManager::class.java)
-    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-    org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    deviceOnline()
     GlobalState.getInstance().setProdUrl(server.baseUrl())
     val result = GatekeeperApiClient.getInstance().authenticate(StubServer.SEED_USER, StubServer.SEED_PASSWORD, null, false)
     result.userName = StubServer.SEED_USER
     LibraryUtils.applyCurrentSessionFromAuthResult(result, StubServer.SEED_PASSWORD)
+}
+
+/** The device has an internet connection. */
+fun deviceOnline() {
+    val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(android.net.ConnectivityManager::class.java)
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
 /** Lets background work finish and reach the main thread, for up to 10 s. */
