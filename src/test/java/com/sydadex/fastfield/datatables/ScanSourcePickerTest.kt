@@ -49,7 +49,6 @@ class ScanSourcePickerTest {
         System.setProperty("stubserver.seed", to.toString())
         server = StubServer.start()
         System.clearProperty("stubserver.seed")
-        deviceOnline()
         com.sydadex.fastfield.form.logIn(server)
     }
 
@@ -59,6 +58,8 @@ class ScanSourcePickerTest {
     @Test
     fun photoLibraryOpensTheAiScannerOnTheGalleryAndLegacyTheOcrScanner() {
         openFromLibrary(SITE_INSPECTION).use { form ->
+            // The sources are offered when the device is online.
+            deviceOnline()
             for ((choice, expected) in listOf(R.string.scan_label_photo_library to AiLabelScannerActivity::class.java,
                     R.string.scan_label_use_legacy_scanner to OCRLabelScannerActivity::class.java)) {
                 form.onActivity { it.findViewById<android.view.View>(R.id.fab_ocr_label_scan).performClick() }
