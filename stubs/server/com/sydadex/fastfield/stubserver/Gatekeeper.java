@@ -86,6 +86,13 @@ final class Gatekeeper {
         on("GET", "user/availableaccounts", this::availableAccounts);
         on("POST", "user/switchaccount", this::switchAccount);
         on("POST", "user/pushtoken", this::pushToken);
+        on("GET", "user/twofactor", this::twoFactorSetting);
+        on("POST", "user/twofactor/sms", this::smsSetup);
+        on("POST", "user/twofactor/sms/validate", this::smsValidate);
+        on("GET", "user/twofactor/ga", this::gaSetup);
+        on("POST", "user/twofactor/ga/validate", this::gaValidate);
+        on("POST", "user/twofactor/backupcodes", this::backupCodes);
+        on("DELETE", "user/twofactor/(sms|ga|backupcodes)", this::twoFactorDelete);
     }
 
     private void on(String method, String regex, Route r) {
@@ -208,6 +215,7 @@ final class Gatekeeper {
     // --- sign in, sessions, accounts --------------------------------------------------------
 
     private void authenticate(Http h, Matcher m) throws IOException {
+        currentAuth = h;
         JsonObject body = h.json(); // {deviceId, deviceDescription, authCode}
         String basic = h.header("Authorization");
         State.User u;
@@ -219,6 +227,7 @@ final class Gatekeeper {
             if (u == null || !u.password.equals(pair.substring(i + 1))) {
                 throw new Http.Halt(401, "Invalid username or password.");
             }
+            if (u.hasTwoFactor() && !twoFactorCodeAccepted(u, str(body, "authCode"))) return;
             accountId = u.currentAccountId;
         } else {
             // re-authentication with a session token (after an account switch or SSO)
@@ -326,7 +335,176 @@ final class Gatekeeper {
     private void resendCode(Http h, Matcher m) throws IOException {
         State.User u = st.userByName(str(h.json(), "username"));
         if (u == null) throw new Http.Halt(404, "Unknown user.");
-        throw new Http.Halt(400, "Two-factor sign-in is not set up for this user.");
+        if (u.smsPhone == null) throw new Http.Halt(400, "Two-factor sign-in by text message is not set up for this user.");
+        sendSmsCode(u, u.smsPhone);
+        ok(h, 200, JsonNull.INSTANCE);
+    }
+
+    // --- two-factor sign-in -----------------------------------------------------------------
+
+    private Http currentAuth; // the authenticate call being answered (handlers run one at a time)
+
+    /**
+     * A sign-in of a user with two-factor methods needs one of their codes: a code sent by text
+     * message, the authenticator app's current code, or an unused backup code. Without a code the
+     * answer is ACCOUNT_NEED_TWOFACTOR (1008) with the methods, and a text message is sent.
+     */
+    private boolean twoFactorCodeAccepted(State.User u, String code) throws IOException {
+        if (code == null || code.isBlank() || code.equals("null")) {
+            if (u.smsPhone != null) sendSmsCode(u, u.smsPhone);
+            ok(currentAuth, 1008, twoFactorData(u));
+            return false;
+        }
+        String c = code.trim();
+        if ((u.smsCode != null && u.smsCode.equals(c)) || (u.gaSecret != null && totpMatches(u.gaSecret, c)) || u.backupCodes.remove(c)) {
+            u.smsCode = null;
+            return true;
+        }
+        throw new Http.Halt(401, "The two-factor code is not valid.");
+    }
+
+    private JsonObject twoFactorData(State.User u) {
+        JsonObject d = new JsonObject();
+        d.addProperty("mode", u.gaSecret != null ? "ga" : u.smsPhone != null ? "sms" : "bu");
+        d.addProperty("hasGA", u.gaSecret != null);
+        d.addProperty("hasSMS", u.smsPhone != null);
+        d.addProperty("hasBU", !u.backupCodes.isEmpty());
+        d.addProperty("smsLastFour", u.smsPhone == null ? "" : u.smsPhone.substring(Math.max(0, u.smsPhone.length() - 4)));
+        d.addProperty("allowUserTFA", true);
+        return d;
+    }
+
+    private void sendSmsCode(State.User u, String phone) {
+        u.smsCode = String.format("%06d", new java.security.SecureRandom().nextInt(1_000_000));
+        JsonObject sms = new JsonObject();
+        sms.addProperty("phone", phone);
+        sms.addProperty("code", u.smsCode);
+        st.smsSent.add(sms);
+    }
+
+    /** RFC 6238 codes (30 s steps, 6 digits, HMAC-SHA1) of a Base32 secret, one step either side. */
+    static boolean totpMatches(String base32Secret, String code) {
+        long step = Instant.now().getEpochSecond() / 30;
+        for (long t = step - 1; t <= step + 1; t++) if (totp(base32Secret, t).equals(code)) return true;
+        return false;
+    }
+
+    static String totp(String base32Secret, long step) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new javax.crypto.spec.SecretKeySpec(base32Decode(base32Secret), "HmacSHA1"));
+            byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(step).array());
+            int off = hash[hash.length - 1] & 0xf;
+            int bin = ((hash[off] & 0x7f) << 24) | ((hash[off + 1] & 0xff) << 16) | ((hash[off + 2] & 0xff) << 8) | (hash[off + 3] & 0xff);
+            return String.format("%06d", bin % 1_000_000);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+
+    static byte[] base32Decode(String s) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int buffer = 0, bits = 0;
+        for (char c : s.toUpperCase(Locale.ROOT).replace("=", "").toCharArray()) {
+            buffer = (buffer << 5) | BASE32.indexOf(c);
+            bits += 5;
+            if (bits >= 8) { out.write((buffer >> (bits - 8)) & 0xff); bits -= 8; }
+        }
+        return out.toByteArray();
+    }
+
+    private void twoFactorSetting(Http h, Matcher m) throws IOException {
+        ok(h, 200, twoFactorData(user(session(h))));
+    }
+
+    private void smsSetup(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        String phone = str(h.json(), "phoneNumber");
+        if (phone == null || !phone.replaceAll("[\\s()-]", "").matches("\\+?\\d{7,15}")) throw new Http.Halt(400, "Enter a valid phone number.");
+        u.pendingSmsPhone = phone.trim();
+        sendSmsCode(u, u.pendingSmsPhone);
+        ok(h, 200, JsonNull.INSTANCE);
+    }
+
+    private void smsValidate(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        String code = str(h.json(), "code");
+        if (u.pendingSmsPhone == null || u.smsCode == null || !u.smsCode.equals(code == null ? null : code.trim())) {
+            throw new Http.Halt(400, "The code is not valid.");
+        }
+        u.smsPhone = u.pendingSmsPhone;
+        u.pendingSmsPhone = null;
+        u.smsCode = null;
+        ok(h, 200, JsonNull.INSTANCE);
+    }
+
+    /** A new authenticator secret (data.code) and its otpauth QR code as a Base64 PNG (data.qrCode). */
+    private void gaSetup(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        byte[] raw = new byte[10];
+        new java.security.SecureRandom().nextBytes(raw);
+        StringBuilder secret = new StringBuilder();
+        int buffer = 0, bits = 0;
+        for (byte b : raw) {
+            buffer = (buffer << 8) | (b & 0xff);
+            bits += 8;
+            while (bits >= 5) { secret.append(BASE32.charAt((buffer >> (bits - 5)) & 31)); bits -= 5; }
+        }
+        u.pendingGaSecret = secret.toString();
+        String uri = "otpauth://totp/" + URLEncoder.encode(u.username, StandardCharsets.UTF_8) + "?secret=" + u.pendingGaSecret;
+        JsonObject d = new JsonObject();
+        d.addProperty("code", u.pendingGaSecret);
+        d.addProperty("qrCode", qrPngBase64(uri));
+        ok(h, 200, d);
+    }
+
+    private static String qrPngBase64(String text) throws IOException {
+        try {
+            com.google.zxing.common.BitMatrix bits = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(bits.getWidth(), bits.getHeight(), java.awt.image.BufferedImage.TYPE_BYTE_BINARY);
+            for (int y = 0; y < bits.getHeight(); y++) for (int x = 0; x < bits.getWidth(); x++) img.setRGB(x, y, bits.get(x, y) ? 0x000000 : 0xffffff);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", png);
+            return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+        } catch (com.google.zxing.WriterException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void gaValidate(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        String code = str(h.json(), "code");
+        if (u.pendingGaSecret == null || code == null || !totpMatches(u.pendingGaSecret, code.trim())) throw new Http.Halt(400, "The code is not valid.");
+        u.gaSecret = u.pendingGaSecret;
+        u.pendingGaSecret = null;
+        ok(h, 200, JsonNull.INSTANCE);
+    }
+
+    private void backupCodes(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        u.backupCodes.clear();
+        JsonArray codes = new JsonArray();
+        java.security.SecureRandom r = new java.security.SecureRandom();
+        for (int i = 0; i < 10; i++) {
+            String c = String.format("%08d", r.nextInt(100_000_000));
+            u.backupCodes.add(c);
+            codes.add(c);
+        }
+        JsonObject d = new JsonObject();
+        d.add("backupCodes", codes);
+        ok(h, 200, d);
+    }
+
+    private void twoFactorDelete(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        switch (m.group(1).toLowerCase(Locale.ROOT)) {
+            case "sms" -> { u.smsPhone = null; u.smsCode = null; }
+            case "ga" -> u.gaSecret = null;
+            default -> u.backupCodes.clear();
+        }
+        ok(h, 200, JsonNull.INSTANCE);
     }
 
     private void floatingAccounts(Http h, Matcher m) throws IOException {

@@ -43,6 +43,11 @@ final class State {
         int currentAccountId;        // home account, or the floating account chosen with PUT api/floatinguser
         List<String> roles = new ArrayList<>();
         List<Integer> floatingAccountIds = new ArrayList<>();
+        // two-factor sign-in: a verified phone and authenticator secret (null when not set up), the
+        // phone and secret being set up, the last code sent by SMS, unused backup codes
+        String smsPhone, pendingSmsPhone, smsCode, gaSecret, pendingGaSecret;
+        List<String> backupCodes = new ArrayList<>();
+        boolean hasTwoFactor() { return smsPhone != null || gaSecret != null || !backupCodes.isEmpty(); }
         String fullName() { return (firstName + " " + lastName).trim(); }
     }
 
@@ -116,6 +121,8 @@ final class State {
     final List<String> passwordResets = new CopyOnWriteArrayList<>();
     /** Push tokens registered with POST api/user/pushtoken: {userId, accountId, token, deviceId, platform}. */
     final List<JsonObject> pushTokens = new CopyOnWriteArrayList<>();
+    /** Text messages the server sent: {phone, code}. */
+    final List<JsonObject> smsSent = new CopyOnWriteArrayList<>();
     final Map<String, Trial> trials = new LinkedHashMap<>();
     final List<String> requestLog = new CopyOnWriteArrayList<>();
     int nextId = 9000;

@@ -229,6 +229,18 @@ public final class StubServer {
     /** Push tokens registered by devices: {userId, accountId, token, deviceId, platform}. */
     public List<JsonObject> pushTokens() { return new ArrayList<>(st.pushTokens); }
 
+    /** Text messages sent to users' phones (two-factor codes): {phone, code}. */
+    public List<JsonObject> sentTextMessages() { return new ArrayList<>(st.smsSent); }
+
+    /** The authenticator app's current code for a user's verified (or, while setting up, pending) secret. */
+    public String authenticatorCode(String username) {
+        synchronized (st) {
+            State.User u = st.userByName(username);
+            String secret = u.gaSecret != null ? u.gaSecret : u.pendingGaSecret;
+            return Gatekeeper.totp(secret, Instant.now().getEpochSecond() / 30);
+        }
+    }
+
     /** Publishes a draft: it leaves the pending list and becomes a form of its account. */
     public void publishDraft(int formId) {
         synchronized (st) {
