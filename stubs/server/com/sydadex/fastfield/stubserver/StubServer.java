@@ -41,6 +41,12 @@ public final class StubServer {
     public static final String SEED_PASSWORD = "FieldPass#1";
     public static final String SEED_USER_2 = "crew.lead@sample.test";
     public static final String SEED_PASSWORD_2 = "LeadPass#2";
+    /** Signs in with a second factor (authenticator app, text message, backup codes). */
+    public static final String SEED_2FA_USER = "secure.user@sample.test";
+    public static final String SEED_2FA_PASSWORD = "SecurePass#3";
+    /** Must set up a second factor before signing in. */
+    public static final String SEED_2FA_SETUP_USER = "setup.user@sample.test";
+    public static final String SEED_2FA_SETUP_PASSWORD = "SetupPass#4";
     public static final int SEED_ACCOUNT_ID = 1001;
     public static final int SEED_USER_ID = 501;
     public static final String ANON_LAUNCH_TOKEN = "anon-link-4004";
@@ -229,18 +235,6 @@ public final class StubServer {
     /** Push tokens registered by devices: {userId, accountId, token, deviceId, platform}. */
     public List<JsonObject> pushTokens() { return new ArrayList<>(st.pushTokens); }
 
-    /** Text messages sent to users' phones (two-factor codes): {phone, code}. */
-    public List<JsonObject> sentTextMessages() { return new ArrayList<>(st.smsSent); }
-
-    /** The authenticator app's current code for a user's verified (or, while setting up, pending) secret. */
-    public String authenticatorCode(String username) {
-        synchronized (st) {
-            State.User u = st.userByName(username);
-            String secret = u.gaSecret != null ? u.gaSecret : u.pendingGaSecret;
-            return Gatekeeper.totp(secret, Instant.now().getEpochSecond() / 30);
-        }
-    }
-
     /** Publishes a draft: it leaves the pending list and becomes a form of its account. */
     public void publishDraft(int formId) {
         synchronized (st) {
@@ -267,6 +261,23 @@ public final class StubServer {
                 out.add(o);
             }
             return out;
+        }
+    }
+
+    /** The code a user's authenticator app shows now, or null without one. */
+    public String authenticatorCode(String username) {
+        synchronized (st) {
+            State.User u = st.userByName(username);
+            String secret = u == null ? null : u.gaSecret != null ? u.gaSecret : u.pendingGaSecret;
+            return secret == null ? null : State.totp(secret, Instant.now().getEpochSecond());
+        }
+    }
+
+    /** The last code texted to a user (sign-in or a new phone number), or null. */
+    public String textedCode(String username) {
+        synchronized (st) {
+            State.User u = st.userByName(username);
+            return u == null ? null : u.smsCode;
         }
     }
 

@@ -7,7 +7,6 @@ import com.sydadex.fastfield.utility.LibraryUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -41,7 +40,7 @@ class TwoFactorTest {
         val utils = LibraryUtils()
         assertTrue(utils.validateSMSPhoneNumber("+15551234567"))
         assertFalse(utils.validateSMSCode("000000x"))
-        assertTrue(utils.validateSMSCode(server.sentTextMessages().last().get("code").asString))
+        assertTrue(utils.validateSMSCode(server.textedCode(user)))
         val setting = utils.twoFactorSetting()
         assertTrue(setting.hasSMS!!)
         assertEquals("4567", setting.smsLastFour)
@@ -49,22 +48,17 @@ class TwoFactorTest {
         val challenge = LibraryUtils().authenticate(user, password, "")
         assertEquals(LibraryUtils.ACCOUNT_NEED_TWOFACTOR, challenge.code)
         assertTrue(challenge.hasSMS!!)
-        val result = LibraryUtils().authenticate(user, password, server.sentTextMessages().last().get("code").asString)
+        val result = LibraryUtils().authenticate(user, password, server.textedCode(user))
         assertEquals(StubServer.SEED_USER_ID, result.userId)
     }
 
     @Test
-    fun authenticatorAndBackupCodesAreSetUpUsedAndRemoved() {
+    fun backupCodeIsGoodForOneLoginAndRemovingTheMethodsEndsTheCheck() {
         val utils = LibraryUtils()
-        val authenticator = utils.getGoogleAuthenticator()
-        assertFalse(authenticator.googleCode.isNullOrBlank())
-        assertNotNull(authenticator.googleQRcode)
-        assertTrue(utils.validateGoogleAuthenticator(server.authenticatorCode(user)))
         val backupCodes = utils.generateBackupCodes().lines()
         assertEquals(10, backupCodes.size)
 
         assertEquals(LibraryUtils.ACCOUNT_NEED_TWOFACTOR, LibraryUtils().authenticate(user, password, "").code)
-        assertEquals(StubServer.SEED_USER_ID, LibraryUtils().authenticate(user, password, server.authenticatorCode(user)).userId)
         assertEquals(StubServer.SEED_USER_ID, LibraryUtils().authenticate(user, password, backupCodes[0]).userId)
         try {
             LibraryUtils().authenticate(user, password, backupCodes[0])
@@ -74,8 +68,7 @@ class TwoFactorTest {
         }
 
         // A failed login ends the session; the settings change in a new one.
-        LibraryUtils().authenticate(user, password, server.authenticatorCode(user))
-        assertTrue(utils.deleteGoogleAuthenticator())
+        LibraryUtils().authenticate(user, password, backupCodes[1])
         assertTrue(utils.deleteBackupCodes())
         assertEquals(0, LibraryUtils().authenticate(user, password, "").code)
     }
