@@ -36,6 +36,10 @@ class FormInstanceStoreTest {
     @After
     fun stopServer() = server.stop()
 
+    /** The lists an instance is in (the device's database outlives a test, as it outlives a screen). */
+    private fun statusesOf(instanceId: String) =
+        FormStatus.values().filter { status -> LibraryUtils.retrieveFormInstancesByStatus(status, false).any { it.instanceId == instanceId } }
+
     @Test
     fun savedInstanceReloadsWithItsValuesAndMovesBetweenLists() {
         val utils = LibraryUtils(GlobalState.getInstance())
@@ -48,10 +52,8 @@ class FormInstanceStoreTest {
             """{"latitude": 51.5, "longitude": -0.12, "horizontal_accuracy": 4.0, "formatted_address": "1 Main St", "isUserDefinedLocation": true}""")))
         utils.saveFormInstanceToLocalDb(form, FormStatus.IN_PROGRESS)
 
-        val inProgress = LibraryUtils.retrieveFormInstancesByStatus(FormStatus.IN_PROGRESS, false)
-        assertEquals(1, inProgress.size)
-        assertEquals(form.submissionId, inProgress[0].instanceId)
-        assertEquals(2001, inProgress[0].formId)
+        val listed = LibraryUtils.retrieveFormInstancesByStatus(FormStatus.IN_PROGRESS, false).single { it.instanceId == form.submissionId }
+        assertEquals(2001, listed.formId)
 
         val reloaded = LibraryUtils.retrieveFormInstanceForm(form.submissionId)
         assertEquals("North Station", reloaded.getField("site_name").value)
@@ -63,8 +65,7 @@ class FormInstanceStoreTest {
 
         // Saving again updates the same instance: it moves to the sync queue, no copy is left.
         utils.saveFormInstanceToLocalDb(reloaded, FormStatus.SYNC)
-        assertEquals(0, LibraryUtils.retrieveFormInstancesByStatus(FormStatus.IN_PROGRESS, false).size)
-        assertEquals(listOf(form.submissionId), LibraryUtils.retrieveFormInstancesByStatus(FormStatus.SYNC, false).map { it.instanceId })
+        assertEquals(listOf(FormStatus.SYNC), statusesOf(form.submissionId))
     }
 
     @Test
@@ -88,7 +89,7 @@ class FormInstanceStoreTest {
         assertEquals(2001, submission.get("formId").asInt)
         assertEquals("North Station", submission.getAsJsonObject("submission").get("site_name").asString)
         assertTrue(server.storedKeys("media").any { it.endsWith("photo1.jpg") })
-        assertEquals(listOf(form.submissionId), LibraryUtils.retrieveFormInstancesByStatus(FormStatus.SUBMITTED, false).map { it.instanceId })
+        assertEquals(listOf(FormStatus.SUBMITTED), statusesOf(form.submissionId))
         assertEquals(1, gs.sharedPreferences.getInt(Constants.TOTAL_SUBMISSIONS_KEY, 0))
     }
 }
