@@ -705,7 +705,7 @@ public class DBAdapter
 
         long count = DatabaseUtils.queryNumEntries(sqlDB, "FormInstance", "DispatchId=? and UserId=? and AccountId=? and FormStatus=?",
                 new String[] {dispatchId, String.valueOf(GlobalState.getInstance().getCurrentUserId()), String.valueOf(GlobalState.getInstance().getCurrentAccountId()),
-        String.valueOf(FormStatus.IN_PROGRESS)});
+        String.valueOf(FormStatus.IN_PROGRESS.getStatusCode())});
 
         return count == 1;
     }
