@@ -92,4 +92,31 @@ class FormInstanceStoreTest {
         assertEquals(listOf(FormStatus.SUBMITTED), statusesOf(form.submissionId))
         assertEquals(1, gs.sharedPreferences.getInt(Constants.TOTAL_SUBMISSIONS_KEY, 0))
     }
+
+    @Test
+    fun submittedFormIsCopiedForEditingWithOrWithoutItsMedia() {
+        val utils = LibraryUtils(GlobalState.getInstance())
+        utils.syncAndReturnFormLibrary(null)
+        val form = utils.retrieveLibraryForm(2001)
+        LibraryUtils.startFormInstance(form, null)
+        form.setFieldValue("site_name", "North Station")
+        File(form.mediaDirectory(), "photo1.jpg").writeBytes(byteArrayOf(1, 2, 3))
+        utils.saveFormInstanceToLocalDb(form, FormStatus.SUBMITTED)
+        val submitted = LibraryUtils.retrieveFormInstancesByStatus(FormStatus.SUBMITTED, false).single { it.instanceId == form.submissionId }
+        val before = LibraryUtils.retrieveFormInstancesByStatus(FormStatus.IN_PROGRESS, false).map { it.instanceId }.toSet()
+
+        // The submitted list's "copy & edit", with media and then without.
+        LibraryUtils.copySubmittedForm(submitted, true, null, null)
+        LibraryUtils.copySubmittedForm(submitted, false, null, null)
+
+        val copies = LibraryUtils.retrieveFormInstancesByStatus(FormStatus.IN_PROGRESS, false).filter { it.instanceId !in before }
+        assertEquals(2, copies.size)
+        val forms = copies.map { LibraryUtils.retrieveFormInstanceForm(it.instanceId) }
+        forms.forEach {
+            assertEquals(2001, it.formId)
+            assertEquals("North Station", it.getField("site_name").value)
+        }
+        assertEquals(listOf(true, false), forms.map { File(it.mediaDirectory(), "photo1.jpg").exists() }.sortedDescending())
+        assertEquals(listOf(FormStatus.SUBMITTED), statusesOf(form.submissionId))
+    }
 }
