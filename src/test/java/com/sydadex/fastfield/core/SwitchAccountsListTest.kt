@@ -47,4 +47,21 @@ class SwitchAccountsListTest {
         // The offline list: most recent login first, the org the server no longer lists is gone.
         assertEquals(listOf("samplefield", "partnerco"), LibraryUtils.getMultiAccountOrgSuggestions(StubServer.SEED_USER).map { it.orgId })
     }
+
+    @Test
+    fun guestSwitchFloatsIntoTheOtherAccountAndBack() {
+        val repository = SwitchAccountsRepository(Dispatchers.Unconfined)
+        val gs = GlobalState.getInstance()
+
+        // As the view model's guest switch: float, then log in again into the floated account.
+        assertTrue(runBlocking { repository.setFloatingUser(StubServer.SEED_USER_ID, 1002, true) })
+        val floated = runBlocking { repository.reAuthenticate(StubServer.SEED_USER, StubServer.SEED_PASSWORD) }
+        assertEquals(1002, floated.accountId)
+        assertEquals(1002, gs.currentAccountId)
+        assertEquals(1002, runBlocking { repository.getAvailableAccounts() }.single { it.isCurrentAccount }.accountId)
+
+        assertTrue(runBlocking { repository.setFloatingUser(StubServer.SEED_USER_ID, 1001, false) })
+        runBlocking { repository.reAuthenticate(StubServer.SEED_USER, StubServer.SEED_PASSWORD) }
+        assertEquals(StubServer.SEED_ACCOUNT_ID, gs.currentAccountId)
+    }
 }
