@@ -1,5 +1,9 @@
 package com.sydadex.fastfield.core
 
+import android.app.Activity
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.sydadex.fastfield.StartActivity
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient
 import com.sydadex.fastfield.stubserver.StubServer
 import com.sydadex.fastfield.utility.FormStatus
@@ -8,16 +12,19 @@ import com.sydadex.fastfield.utility.LibraryUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The inbox refresh (LibraryDetailFragment's dispatch listing task): the local dispatches follow the
  * server's, a claimed group task is marked as one, a withdrawn dispatch goes unless it is in progress,
- * and an ended session is reported for the caller's logout.
+ * and an ended session is reported for the caller, which logs out.
  */
 @RunWith(RobolectricTestRunner::class)
 class InboxSyncTest {
@@ -61,5 +68,14 @@ class InboxSyncTest {
         server.expireSessions(StubServer.SEED_USER)
         assertEquals(401, LibraryUtils.syncAndReturnFormDispatchLibrary(null))
         assertFalse(inbox().isEmpty())
+        // The caller's answer to 401: back to the login screen, logged out.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        LibraryUtils.handleSessionTimeout(activity)
+        val login = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(StartActivity::class.java.name, login.component!!.className)
+        assertEquals("logout", login.getStringExtra("type"))
+        assertTrue(activity.isFinishing)
+        assertFalse(GlobalState.getInstance().isLoggedIn)
+        assertNull(GlobalState.getInstance().sessionToken)
     }
 }
