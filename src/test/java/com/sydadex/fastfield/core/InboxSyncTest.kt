@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.sydadex.fastfield.StartActivity
+import com.sydadex.fastfield.data.DBAdapter
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient
 import com.sydadex.fastfield.stubserver.StubServer
 import com.sydadex.fastfield.utility.FormStatus
@@ -77,5 +78,16 @@ class InboxSyncTest {
         assertTrue(activity.isFinishing)
         assertFalse(GlobalState.getInstance().isLoggedIn)
         assertNull(GlobalState.getInstance().sessionToken)
+    }
+
+    @Test
+    fun dispatchLinkedByReferenceIsFetchedWhenNotYetInTheInbox() {
+        // A dispatch reference launch (LibraryListActivity) on a device whose inbox does not have it yet.
+        DBAdapter().formDispatchDelete(4001)
+        val form = LibraryUtils().retrieveDispatchFormByReferenceId("REF-4001")
+        assertTrue(server.requestLog().any { it.startsWith("GET /api/user/formdispatch") })
+        assertEquals(4001, form.dispatchId)
+        assertEquals(2001, form.formId)
+        assertNull(LibraryUtils().retrieveDispatchFormByReferenceId("REF-NONE"))
     }
 }
