@@ -597,6 +597,8 @@ final class Gatekeeper {
         form.addProperty("id", d.get("id").getAsInt());
         JsonObject json = withValues(f.json, d.has("prefill") ? d.getAsJsonObject("prefill") : null);
         json.addProperty("accountId", f.accountId);
+        // The dispatcher's attached files travel in the form JSON, where the app's Form reads them.
+        if (d.has("dispatchAttachments")) json.add("dispatchAttachments", d.get("dispatchAttachments"));
         form.add("formJson", json);
         form.addProperty("formUniqueId", f.uniqueId);
         for (String k : new String[]{"referenceId", "message", "name", "dueDate", "location", "priority", "projectName",

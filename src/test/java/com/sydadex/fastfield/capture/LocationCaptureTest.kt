@@ -29,10 +29,7 @@ class LocationCaptureTest {
     fun devicePositionIsSavedOnTheField() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         val form = openForm("""{"fieldType":"LocationPicker","fieldKey":"site_location","fieldName":"Location"}""")
-        // What the build's manifest merge would give the app (the maps library reads it); reported to the main developer.
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
-            .putInt("com.google.android.gms.version", 12451000)
-        ReflectionHelpers.setStaticField(Class.forName("com.google.android.gms.common.internal.zzae"), "zzb", false) // read again
+        playServicesDeclared()
         // No positioning service here: the app's last kept fix is what the device last reported.
         ReflectionHelpers.setField(GlobalState.getInstance(), "location", Location("gps").apply { latitude = 47.6101; longitude = -122.2015 })
         val start = Intent(app, LocationCaptureViewActivity::class.java).putExtra("fieldKey", "site_location").putExtra("parentFieldKey", null as String?)

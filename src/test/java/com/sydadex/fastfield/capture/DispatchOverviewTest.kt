@@ -1,0 +1,70 @@
+package com.sydadex.fastfield.capture
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.widget.TextView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.sydadex.fastfield.DispatchAttachmentListActivity
+import com.sydadex.fastfield.R
+import com.sydadex.fastfield.TaskOverviewActivity
+import com.sydadex.fastfield.enums.FormDataSource
+import com.sydadex.fastfield.model.DispatchAttachment
+import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.LibraryUtils
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+/** J34/J35: a dispatch synced from the server shows its overview, and its attached photos are fetched for the list. */
+@RunWith(RobolectricTestRunner::class)
+class DispatchOverviewTest {
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    private fun jpeg(color: Int) = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
+    @Test
+    fun overviewShowsTheDispatchAndItsAttachmentsAreDownloaded() {
+        val server = StubServer.start()
+        try {
+            logIn(server)
+            online()
+            playServicesDeclared()
+            val photos = mapOf("dispatch-4001-intake.jpg" to jpeg(Color.RED), "dispatch-4001-pumps.jpg" to jpeg(Color.BLUE))
+            photos.forEach { (key, bytes) -> server.putFile("media", key, bytes, "image/jpeg") }
+            assertEquals(0, LibraryUtils.syncAndReturnFormDispatchLibrary(null))
+
+            val start = Intent(app, TaskOverviewActivity::class.java).putExtra("dispatchId", 4001).putExtra("formDataSource", FormDataSource.DISPATCH)
+            var list: Intent? = null
+            ActivityScenario.launch<TaskOverviewActivity>(start).use { sc ->
+                sc.onActivity { a ->
+                    assertEquals("Inspect pump station 4", a.findViewById<TextView>(R.id.txt_task_overview_title).text.toString())
+                    assertEquals("Check both pumps and the intake screen.", a.findViewById<TextView>(R.id.txt_task_overview_description).text.toString())
+                    assertEquals("Pump Stations", a.findViewById<TextView>(R.id.txt_task_overview_project).text.toString())
+                    a.findViewById<TextView>(R.id.txt_task_overview_view_all_photos).performClick()
+                    list = shadowOf(a).nextStartedActivity
+                }
+            }
+            assertEquals(DispatchAttachmentListActivity::class.java.name, list!!.component!!.className)
+            val attachments = list!!.getParcelableArrayListExtra<DispatchAttachment>("dispatchAttachmentListKey")!!
+            assertEquals(photos.keys.toList(), attachments.map { it.mediaKey })
+            val dir = list!!.getStringExtra("dispatchAttachmentsPath")!!
+            ActivityScenario.launch<DispatchAttachmentListActivity>(list).use {
+                waitFor { photos.all { (key, bytes) -> File(dir, key).length() == bytes.size.toLong() } }
+                photos.forEach { (key, bytes) -> assertArrayEquals(bytes, File(dir, key).readBytes()) }
+            }
+        } finally {
+            server.stop()
+        }
+    }
+}
