@@ -573,6 +573,8 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
             mListItems.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
+        // the insights header offers its buttons only once it knows how many photos there are
+        updateInsightsSelection();
     }
 
     private void pickFromCamera() {

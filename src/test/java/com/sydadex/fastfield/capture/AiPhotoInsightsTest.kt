@@ -1,0 +1,68 @@
+package com.sydadex.fastfield.capture
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.sydadex.fastfield.PhotoMultiListingActivity
+import com.sydadex.fastfield.R
+import com.sydadex.fastfield.fieldmodels.MultiPhoto
+import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.viewmodels.AiPhotoInsightsManager
+import com.sydadex.fastfield.viewmodels.AiPhotoInsightsManager.PhotoStatus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+
+/** J38/J39: photos of a multi-photo field chosen on its list screen are analysed by the portal's insights call. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AiPhotoInsightsTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun selectedPhotoIsAnalysedByThePortal() {
+        val server = StubServer.start()
+        try {
+            logIn(server)
+            online()
+            // The portal client is built once per process; earlier tests pointed it at their own stand-in.
+            ReflectionHelpers.setField(ReflectionHelpers.getStaticField<Any>(Class.forName("com.sydadex.fastfield.network.PortalApiNetworkKt"), "service\$delegate"),
+                "_value", ReflectionHelpers.getStaticField<Any>(Class.forName("kotlin.UNINITIALIZED_VALUE"), "INSTANCE"))
+            val form = openForm("""{"fieldType":"MultiPhotoPicker","fieldKey":"asset_photos","fieldName":"Photos","cameraEnabled":true}""")
+            File(form.mediaDirectory(), "pump.jpg").outputStream().use {
+                Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }
+            form.getField("asset_photos").value = arrayListOf(MultiPhoto().apply { photo = "pump.jpg" })
+
+            val start = Intent(app, PhotoMultiListingActivity::class.java).putExtra("fieldKey", "asset_photos").putExtra("isEnabled", true)
+            ActivityScenario.launch<PhotoMultiListingActivity>(start).use {
+                compose.onNodeWithText(app.getString(R.string.ai_insights_select_photos)).performClick()
+                compose.onNodeWithText(app.getString(R.string.ai_insights_select_all)).performClick()
+                compose.onNodeWithText(app.getString(R.string.ai_insights_analyze_count, 1)).performClick()
+                waitFor { AiPhotoInsightsManager.getPhotoStateSnapshot("asset_photos", 0)?.status.let { it == PhotoStatus.INSIGHTS_READY || it == PhotoStatus.FAILED } }
+            }
+            val state = AiPhotoInsightsManager.getPhotoStateSnapshot("asset_photos", 0)!!
+            assertEquals(state.errorMessage, PhotoStatus.INSIGHTS_READY, state.status)
+            assertTrue(state.findings.single().plainTextResult!!.startsWith("JPEG image"))
+            assertTrue(server.requestLog().any { it.startsWith("POST /fffapi/intelligence/vision/insights") })
+        } finally {
+            server.stop()
+        }
+    }
+}
