@@ -102,10 +102,10 @@ object AiPhotoInsightsManager {
     private val gs: GlobalState
         get() = GlobalState.getInstance()
 
-    // Created lazily so the network service is only touched on first use.
-    private val repository: PortalRepository by lazy {
-        PortalRepository(portalNetworkService)
-    }
+    // Made on each use, so the calls follow the server-URL setting (the service is rebuilt when it
+    // changes); this object lives as long as the process.
+    private val repository: PortalRepository
+        get() = PortalRepository(portalNetworkService)
 
     // Observable state map: (fieldKey, photoIndex) -> analysis state
     private val _analysisStates = MutableStateFlow<Map<PhotoKey, PhotoAnalysisState>>(emptyMap())

@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** J38/J39: photos of a multi-photo field chosen on its list screen are analysed by the portal's insights call. */
@@ -41,9 +40,6 @@ class AiPhotoInsightsTest {
         try {
             logIn(server)
             online()
-            // The portal client is built once per process; earlier tests pointed it at their own stand-in.
-            ReflectionHelpers.setField(ReflectionHelpers.getStaticField<Any>(Class.forName("com.sydadex.fastfield.network.PortalApiNetworkKt"), "service\$delegate"),
-                "_value", ReflectionHelpers.getStaticField<Any>(Class.forName("kotlin.UNINITIALIZED_VALUE"), "INSTANCE"))
             val form = openForm("""{"fieldType":"MultiPhotoPicker","fieldKey":"asset_photos","fieldName":"Photos","cameraEnabled":true}""")
             File(form.mediaDirectory(), "pump.jpg").outputStream().use {
                 Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }.compress(Bitmap.CompressFormat.JPEG, 90, it)

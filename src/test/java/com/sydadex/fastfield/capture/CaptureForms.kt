@@ -96,15 +96,3 @@ fun logIn(server: StubServer) {
     result.userName = StubServer.SEED_USER
     LibraryUtils.applyCurrentSessionFromAuthResult(result, StubServer.SEED_PASSWORD)
 }
-
-/**
- * The Play services version entry that the build's manifest merge would give the app (the maps
- * library checks it before it shows a map); asked of the main developer for the manifest. The
- * library reads the entry once per process, so it is told to read it again.
- */
-fun playServicesDeclared() {
-    val app = ApplicationProvider.getApplicationContext<Application>()
-    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
-        .putInt("com.google.android.gms.version", 12451000)
-    ReflectionHelpers.setStaticField(Class.forName("com.google.android.gms.common.internal.zzae"), "zzb", false)
-}

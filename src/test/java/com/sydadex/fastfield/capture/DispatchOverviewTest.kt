@@ -39,7 +39,6 @@ class DispatchOverviewTest {
         try {
             logIn(server)
             online()
-            playServicesDeclared()
             val photos = mapOf("dispatch-4001-intake.jpg" to jpeg(Color.RED), "dispatch-4001-pumps.jpg" to jpeg(Color.BLUE))
             photos.forEach { (key, bytes) -> server.putFile("media", key, bytes, "image/jpeg") }
             assertEquals(0, LibraryUtils.syncAndReturnFormDispatchLibrary(null))

@@ -29,7 +29,6 @@ class LocationCaptureTest {
     fun devicePositionIsSavedOnTheField() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         val form = openForm("""{"fieldType":"LocationPicker","fieldKey":"site_location","fieldName":"Location"}""")
-        playServicesDeclared()
         // No positioning service here: the app's last kept fix is what the device last reported.
         ReflectionHelpers.setField(GlobalState.getInstance(), "location", Location("gps").apply { latitude = 47.6101; longitude = -122.2015 })
         val start = Intent(app, LocationCaptureViewActivity::class.java).putExtra("fieldKey", "site_location").putExtra("parentFieldKey", null as String?)
