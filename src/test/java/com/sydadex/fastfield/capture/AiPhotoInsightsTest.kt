@@ -61,4 +61,26 @@ class AiPhotoInsightsTest {
             server.stop()
         }
     }
+
+    @Test
+    fun aSpentQuotaFailsThePhotoUntilItIsReset() {
+        val server = StubServer.start()
+        try {
+            logIn(server)
+            server.setAiQuota(0)
+            val form = openForm("""{"fieldType":"MultiPhotoPicker","fieldKey":"site_photos","fieldName":"Photos"}""")
+            val photo = File(form.mediaDirectory(), "site.jpg").apply {
+                outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            }
+            AiPhotoInsightsManager.analyzePhotos("site_photos", listOf(0), listOf(photo.path), "", "")
+            waitFor { AiPhotoInsightsManager.getPhotoStateSnapshot("site_photos", 0)?.status == PhotoStatus.FAILED }
+            val state = AiPhotoInsightsManager.getPhotoStateSnapshot("site_photos", 0)!!
+            assertEquals(AiPhotoInsightsManager.FailureReason.QUOTA_EXCEEDED, state.failureReason)
+            assertEquals(app.getString(R.string.ai_photo_quota_exceeded), state.errorMessage)
+            AiPhotoInsightsManager.resetIfQuotaExceeded("site_photos", 0)
+            assertEquals(null, AiPhotoInsightsManager.getPhotoStateSnapshot("site_photos", 0))
+        } finally {
+            server.stop()
+        }
+    }
 }

@@ -8,6 +8,13 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.Ndef
 import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.content.DialogInterface
+import android.widget.EditText
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNfcAdapter
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sydadex.fastfield.NFCCaptureActivity
@@ -53,6 +60,27 @@ class NfcCaptureTest {
             assertEquals(Constants.FIELD_NFC_CODE, sc.result.resultCode)
             assertEquals("tag", sc.result.resultData.getStringExtra("fieldKey"))
             assertEquals("PUMP-0042", sc.result.resultData.getStringExtra("fieldValueString"))
+        }
+    }
+
+    private fun View.editText(): EditText? = this as? EditText
+        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).editText() } }
+
+    @Test
+    fun withoutAReaderTheValueIsTypedIn() {
+        ShadowNfcAdapter.setNfcHardwareExists(false)
+        openForm("""{"fieldType":"NFCReader","fieldKey":"tag","fieldName":"Tag"}""")
+        val start = Intent(ApplicationProvider.getApplicationContext(), NFCCaptureActivity::class.java)
+            .putExtra("fieldKey", "tag").putExtra("fieldValueString", "PUMP-0001")
+        ActivityScenario.launchActivityForResult<NFCCaptureActivity>(start).use { sc ->
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            val input = dialog.window!!.decorView.editText()!!
+            assertEquals("PUMP-0001", input.text.toString())
+            input.setText("PUMP-0002")
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            assertEquals(Constants.FIELD_NFC_CODE, sc.result.resultCode)
+            assertEquals("PUMP-0002", sc.result.resultData.getStringExtra("fieldValueString"))
         }
     }
 }
