@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sydadex.fastfield.R
 import com.sydadex.fastfield.TaskCreationActivity
+import com.sydadex.fastfield.TaskEditSelectorActivity
 import com.sydadex.fastfield.TaskStatusSelectorActivity
 import com.sydadex.fastfield.UserListActivity
 import com.sydadex.fastfield.model.Task
@@ -125,5 +126,50 @@ class TaskCreationTest {
         assertEquals(created.taskId, edited.taskId)
         assertEquals(StubServer.SEED_USER_2, edited.assignedTo)
         assertEquals(listOf("Replace the valve"), form.tasks.map { it.title })
+    }
+
+    @Test
+    fun fieldWithTasksListsThemAndRelaysTheEdit() {
+        openForm("""{"fieldType":"SwitchPicker","fieldKey":"leak_found","fieldName":"Leak found"}""")
+        val task = Task().apply { taskId = "t-1"; title = "Fix the leaking valve"; triggerFieldKey = "leak_found" }
+        val start = Intent(app, TaskEditSelectorActivity::class.java).putExtra("fieldKey", "leak_found")
+            .putParcelableArrayListExtra("taskListKey", arrayListOf(task))
+        ActivityScenario.launchActivityForResult<TaskEditSelectorActivity>(start).use { sc ->
+            var edit: Intent? = null
+            sc.onActivity { a ->
+                a.window.decorView.rowWithText("Leak found")!!.performClick()
+                edit = shadowOf(a).nextStartedActivityForResult.intent
+            }
+            assertEquals(TaskCreationActivity::class.java.name, edit!!.component!!.className)
+            assertEquals("t-1", IntentCompat.getParcelableExtra(edit!!, "taskObjectKey", Task::class.java)!!.taskId)
+            assertEquals(null, edit!!.getParcelableArrayListExtra<Task>("taskListKey"))
+            val saved = Intent(edit).putExtra("taskObjectKey", task.apply { title = "Replace the valve" })
+            sc.onActivity { shadowOf(it).receiveResult(edit, Activity.RESULT_OK, saved) }
+            assertEquals(Activity.RESULT_OK, sc.result.resultCode)
+            assertEquals("Replace the valve", IntentCompat.getParcelableExtra(sc.result.resultData, "taskObjectKey", Task::class.java)!!.title)
+        }
+    }
+
+    @Test
+    fun deletedTaskLeavesTheForm() {
+        val form = openForm("""{"fieldType":"SwitchPicker","fieldKey":"leak_found","fieldName":"Leak found"}""")
+        val task = Task().apply { taskId = "t-2"; title = "Fix the leaking valve"; triggerFieldKey = "leak_found" }
+        form.addTask(task)
+        val start = Intent(app, TaskCreationActivity::class.java).putExtra("fieldKey", "leak_found").putExtra("taskObjectKey", task)
+        ActivityScenario.launchActivityForResult<TaskCreationActivity>(start).use { sc ->
+            loaded(sc)
+            sc.onActivity { a ->
+                a.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.activity_task_create_bottom_navigation)
+                    .selectedItemId = R.id.menu_task_create_activity_delete
+            }
+            idle()
+            (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+            assertEquals(Activity.RESULT_OK, sc.result.resultCode)
+            assertEquals("t-2", sc.result.resultData.getStringExtra("deletingTaskId"))
+            assertEquals("leak_found", TasksUtils.handleTaskCreateActivityResult(sc.result.resultData))
+            assertEquals(0, form.tasks.size)
+        }
     }
 }
