@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sydadex.fastfield.DocumentViewerActivity
@@ -69,6 +70,29 @@ class DocumentAndLinkTest {
                 a.findViewById<Button>(R.id.closeWebLink).performClick()
             }
             assertEquals(Activity.RESULT_CANCELED, sc.result.resultCode)
+        }
+    }
+
+    @Test
+    fun unsupportedDocumentIsRefusedAndImageLinkShownAsImage() {
+        openForm("""{"fieldType":"DocumentViewer","fieldKey":"manual","fieldName":"Manual"}""")
+        val doc = Intent(app, DocumentViewerActivity::class.java).putExtra("mediaKey", "pump-manual.docx").putExtra("allowDeviceUpload", "false")
+        ActivityScenario.launch<DocumentViewerActivity>(doc).use { sc ->
+            val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            assertEquals(app.getString(R.string.only_specified_files_can_be_previewed), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            sc.onActivity { assertTrue(it.isFinishing) }
+        }
+
+        online()
+        val link = Intent(app, WebLinkActivity::class.java).putExtra("url", "localhost/site/plan.png")
+        ActivityScenario.launch<WebLinkActivity>(link).use { sc ->
+            sc.onActivity { a ->
+                val web = shadowOf(a.findViewById<WebView>(R.id.weblinkViewer))
+                assertEquals(null, web.lastLoadedUrl)
+                assertTrue(web.lastLoadData.data.contains("<img src=\"http://localhost/site/plan.png\""))
+            }
         }
     }
 }

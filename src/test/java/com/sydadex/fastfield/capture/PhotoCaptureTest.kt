@@ -97,4 +97,24 @@ class PhotoCaptureTest {
             assertTrue(form.getField("photo").modified)
         }
     }
+
+    @Test
+    fun deletingThePhotoRemovesItsFilesAndReturnsNoValue() {
+        val form = openForm("""{"fieldType":"PhotoPicker","fieldKey":"photo","fieldName":"Photo","cameraEnabled":true}""")
+        val files = listOf("gate.jpg", "thumb_gate.jpg", "capture_gate.png", "overlay_gate.png").map { File(form.mediaDirectory(), it).apply { writeBytes(byteArrayOf(1)) } }
+        form.getField("photo").value = "gate.jpg"
+        val start = Intent(app, PhotoCaptureViewOnlyActivity::class.java)
+            .putExtra("fieldKey", "photo").putExtra("parentFieldKey", null as String?).putExtra("fieldValueString", "gate.jpg")
+        ActivityScenario.launchActivityForResult<PhotoCaptureViewOnlyActivity>(start).use { sc ->
+            sc.menu(R.id.item_photo_capture_delete)
+            (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            assertEquals(Activity.RESULT_OK, sc.result.resultCode)
+            assertEquals("photo", sc.result.resultData.getStringExtra("fieldKey"))
+            assertEquals(null, sc.result.resultData.getStringExtra("fieldValueString"))
+            assertEquals(null, form.getField("photo").value)
+            files.forEach { assertTrue("$it is removed", !it.exists()) }
+        }
+    }
 }
