@@ -11,6 +11,7 @@ import androidx.core.content.IntentCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sydadex.fastfield.VideoCaptureViewActivity
+import com.sydadex.fastfield.VideoViewerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,6 +55,30 @@ class VideoCaptureTest {
             assertEquals(2048L, File(form.mediaDirectory(), name).length())
             assertTrue(File(form.mediaDirectory(), "$name.jpg").exists())
             assertTrue(File(form.mediaDirectory(), "thumb_$name.jpg").exists())
+        }
+    }
+
+    @Test
+    fun keptClipPlaysFromItsPreview() {
+        val form = openForm("""{"fieldType":"VideoPicker","fieldKey":"walkthrough","fieldName":"Walk-through","cameraEnabled":true}""")
+        val clip = File(form.mediaDirectory(), "walk.mp4").apply { writeBytes(ByteArray(64)) }
+        form.getField("walkthrough").value = "walk.mp4"
+        val start = Intent(app, VideoCaptureViewActivity::class.java).putExtra("fieldKey", "walkthrough").putExtra("parentFieldKey", null as String?)
+        var player: Intent? = null
+        ActivityScenario.launch<VideoCaptureViewActivity>(start).use { sc ->
+            sc.onActivity { a ->
+                assertEquals(null, shadowOf(a).nextStartedActivityForResult)
+                a.findViewById<android.view.View>(com.sydadex.fastfield.R.id.imgVideoCaptured).performClick()
+                player = shadowOf(a).nextStartedActivity
+            }
+        }
+        assertEquals(VideoViewerActivity::class.java.name, player!!.component!!.className)
+        assertEquals(clip.path, player!!.getStringExtra("videoPath"))
+        ActivityScenario.launch<VideoViewerActivity>(player).use { sc ->
+            sc.onActivity { a ->
+                val view = a.findViewById<android.widget.VideoView>(com.sydadex.fastfield.R.id.videoViewer)
+                assertEquals(clip.path, shadowOf(view).videoPath)
+            }
         }
     }
 }
