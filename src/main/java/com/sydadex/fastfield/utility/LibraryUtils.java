@@ -1061,13 +1061,14 @@ public class LibraryUtils {
     /** Syncs the forms waiting in the sync list when online and automatic sync is on. */
     public static void syncPendingFormQueueIfOnline(Activity activity, LibraryDetailFragment fragment) {
         GlobalState gs = GlobalState.getInstance();
+        // The backoff is asked last: each true answer starts a new wait, which would otherwise hold
+        // back the library's own sync when there is nothing to send.
         if (!(activity instanceof androidx.fragment.app.FragmentActivity) || gs.isWorkOffline() || !gs.isNetworkConnected()
-                || !gs.isAutoSyncForms() || !gs.isFormSyncBackoffExpired()) {
+                || !gs.isAutoSyncForms() || new DBAdapter().formInstanceCountByStatus(FormStatus.SYNC) == 0
+                || !gs.isFormSyncBackoffExpired()) {
             return;
         }
-        if (new DBAdapter().formInstanceCountByStatus(FormStatus.SYNC) > 0) {
-            new SyncPendingFormsResultTask((androidx.fragment.app.FragmentActivity) activity, fragment).execute();
-        }
+        new SyncPendingFormsResultTask((androidx.fragment.app.FragmentActivity) activity, fragment).execute();
     }
 
     // MARK: -

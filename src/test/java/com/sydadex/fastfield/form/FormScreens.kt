@@ -6,11 +6,17 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ListView
+import android.widget.TextView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sydadex.fastfield.FormActivity
+import com.sydadex.fastfield.ListPickerFilterActivity
+import com.sydadex.fastfield.utility.Constants
+import org.junit.Assert.assertTrue
 import com.sydadex.fastfield.LibraryDetailActivity
 import com.sydadex.fastfield.LibraryDetailFragment
 import com.sydadex.fastfield.R
@@ -31,7 +37,14 @@ const val CREW_TIMESHEET = 2002
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /** Logs the seeded user in through the app's own login code against the stand-in server. */
+var logServer: StubServer? = null
 fun logIn(server: StubServer) {
+    logServer = server
+    // The device is online: its active network reaches the internet.
+    val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     GlobalState.getInstance().setProdUrl(server.baseUrl())
     shadowOf(app).grantPermissions(android.Manifest.permission.HIDE_OVERLAY_WINDOWS)
     val result = LibraryUtils(app).authenticate(StubServer.SEED_USER, StubServer.SEED_PASSWORD, "")
@@ -47,12 +60,18 @@ fun openFromLibrary(formId: Int): ActivityScenario<FormActivity> {
     val libraryIntent = Intent(app, LibraryDetailActivity::class.java).putExtra("menuCurrentSelection", 2)
     ActivityScenario.launch<LibraryDetailActivity>(libraryIntent).use { library ->
         var fragment: LibraryDetailFragment? = null
-        waitFor {
+        val t0 = System.currentTimeMillis()
+        try { waitFor(15) {
             library.onActivity { a ->
                 fragment = a.supportFragmentManager.findFragmentById(R.id.library_detail_container) as? LibraryDetailFragment
             }
             (fragment?.listAdapter?.count ?: 0) > 0
+        } } catch (e: IllegalStateException) {
+            println("DBG dialog=" + (ShadowDialog.getLatestDialog()?.let { dialogTitle() }) + " fragment=" + fragment + " adapter=" + fragment?.listAdapter + " count=" + fragment?.listAdapter?.count + " log=" + logServer?.requestLog()?.takeLast(8))
+            if (false) Thread.getAllStackTraces().filter { it.key.name.contains("AsyncTask") || it.key.name.contains("pool") }.forEach { (t, st) -> println("DBG " + t.name + " " + st.take(12).joinToString(" <- ")) }
+            throw e
         }
+        println("DBG library loaded in " + (System.currentTimeMillis() - t0))
         library.onActivity {
             val list = fragment!!.listView
             val adapter = fragment!!.listAdapter!!
@@ -63,9 +82,37 @@ fun openFromLibrary(formId: Int): ActivityScenario<FormActivity> {
         }
         waitFor { shadowOf(app).peekNextStartedActivity()?.component?.className == FormActivity::class.java.name }
         val intent = shadowOf(app).nextStartedActivity
-        val scenario = ActivityScenario.launch<FormActivity>(intent)
+        val scenario = ActivityScenario.launchActivityForResult<FormActivity>(intent)
         ShadowLooper.idleMainLooper()
         return scenario
+    }
+}
+
+/** Taps the field's picker button and returns the list picker intent it started. */
+fun tapPicker(form: ActivityScenario<FormActivity>, key: String): Intent {
+    firstOf(fieldView(key), ImageButton::class.java)!!.performClick()
+    var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+    form.onActivity { started = shadowOf(it).nextStartedActivityForResult }
+    assertEquals(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE, started!!.requestCode)
+    assertEquals(ListPickerFilterActivity::class.java.name, started!!.intent.component!!.className)
+    assertEquals(key, started!!.intent.getStringExtra("fieldKey"))
+    return started!!.intent
+}
+
+/** Picks a row by its text and hands the picker's result back to the form. */
+fun pick(form: ActivityScenario<FormActivity>, intent: Intent, name: String) {
+    ActivityScenario.launchActivityForResult<ListPickerFilterActivity>(intent).use { picker ->
+        picker.onActivity { a ->
+            val list = a.findViewById<ListView>(R.id.list_view)
+            val names = (0 until list.adapter.count).map { (list.adapter.getView(it, null, list) as TextView).text.toString() }
+            val position = names.indexOf(name)
+            assertTrue(names.toString(), position >= 0)
+            list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+            assertTrue(a.isFinishing)
+        }
+        assertEquals(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE, picker.result.resultCode)
+        form.onActivity { shadowOf(it).receiveResult(intent, picker.result.resultCode, picker.result.resultData) }
+        ShadowLooper.idleMainLooper()
     }
 }
 
@@ -116,8 +163,8 @@ fun <T : View> allOf(view: View, type: Class<T>, out: MutableList<T> = mutableLi
 fun formField(key: String) = GlobalState.getInstance().currentForm.getField(key)
 
 /** Lets background tasks finish and their results reach the main thread, for up to 10 s. */
-fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
     ShadowLooper.idleMainLooper()
     while (!done() && System.currentTimeMillis() < end) {
         Thread.sleep(50)

@@ -36,34 +36,6 @@ class ListPickerFilterActivityTest {
     @After
     fun stop() = server.stop()
 
-    /** Taps the field's picker button and returns the list picker intent it started. */
-    private fun tapPicker(form: ActivityScenario<FormActivity>, key: String): Intent {
-        firstOf(fieldView(key), ImageButton::class.java)!!.performClick()
-        var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        form.onActivity { started = shadowOf(it).nextStartedActivityForResult }
-        assertEquals(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE, started!!.requestCode)
-        assertEquals(ListPickerFilterActivity::class.java.name, started!!.intent.component!!.className)
-        assertEquals(key, started!!.intent.getStringExtra("fieldKey"))
-        return started!!.intent
-    }
-
-    /** Picks a row by its text and hands the picker's result back to the form. */
-    private fun pick(form: ActivityScenario<FormActivity>, intent: Intent, name: String) {
-        ActivityScenario.launchActivityForResult<ListPickerFilterActivity>(intent).use { picker ->
-            picker.onActivity { a ->
-                val list = a.findViewById<ListView>(R.id.list_view)
-                val names = (0 until list.adapter.count).map { (list.adapter.getView(it, null, list) as TextView).text.toString() }
-                val position = names.indexOf(name)
-                assertTrue(names.toString(), position >= 0)
-                list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
-                assertTrue(a.isFinishing)
-            }
-            assertEquals(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE, picker.result.resultCode)
-            form.onActivity { shadowOf(it).receiveResult(intent, picker.result.resultCode, picker.result.resultData) }
-            ShadowLooper.idleMainLooper()
-        }
-    }
-
     @Test
     fun listFieldTakesThePickedItem() {
         openFromLibrary(SITE_INSPECTION).use { form ->

@@ -1,0 +1,84 @@
+package com.sydadex.fastfield.form
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import androidx.test.core.app.ActivityScenario
+import com.sydadex.fastfield.FormActivity
+import com.sydadex.fastfield.R
+import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.GlobalState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Submitting a filled-in form from the form screen to the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class FormSubmitTest {
+
+    private lateinit var server: StubServer
+
+    @Before
+    fun start() {
+        server = StubServer.start()
+        logIn(server)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** Fills the required fields of the site inspection and confirms Submit. */
+    private fun fillAndSubmit(form: ActivityScenario<FormActivity>) {
+        typeInto("site_name", "North pump station")
+        pick(form, tapPicker(form, "condition"), "Good")
+        form.onActivity { it.findViewById<View>(R.id.fab_form_submit).performClick() }
+        ShadowLooper.idleMainLooper()
+        assertEquals("Submit?", dialogTitle())
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        ShadowLooper.idleMainLooper()
+        println("DBG after submit: " + dialogTitle() + " log=" + server.requestLog().takeLast(5))
+    }
+
+    @Test
+    fun submittedFormReachesTheServerAndTheScreenCloses() {
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            val submissionId = GlobalState.getInstance().currentForm.submissionId
+            fillAndSubmit(form)
+            waitFor { form.state == androidx.lifecycle.Lifecycle.State.DESTROYED || server.submissions().isNotEmpty() && finishing(form) }
+            val sent = server.submissions().single()
+            assertTrue(sent.toString(), sent.toString().contains(submissionId))
+            assertTrue(sent.toString(), sent.toString().contains("North pump station"))
+            assertEquals(Activity.RESULT_OK, form.result.resultCode)
+            assertTrue(form.result.resultData.getBooleanExtra("doAppReviewCheck", false))
+        }
+    }
+
+    @Test
+    fun emailOnSubmitSendsTheServersPdfReport() {
+        GlobalState.getInstance().setEmailOnSubmit(true)
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            fillAndSubmit(form)
+            waitFor { dialogTitle() == "Email PDF" }
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+            val chooser = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_SEND, send.action)
+            assertTrue(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith(".pdf"))
+            assertTrue(finishing(form))
+        }
+    }
+
+    private fun finishing(form: ActivityScenario<FormActivity>): Boolean {
+        var finishing = true
+        if (form.state != androidx.lifecycle.Lifecycle.State.DESTROYED) form.onActivity { finishing = it.isFinishing }
+        return finishing
+    }
+}
