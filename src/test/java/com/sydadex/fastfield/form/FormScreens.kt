@@ -37,9 +37,7 @@ const val CREW_TIMESHEET = 2002
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /** Logs the seeded user in through the app's own login code against the stand-in server. */
-var logServer: StubServer? = null
 fun logIn(server: StubServer) {
-    logServer = server
     // The device is online: its active network reaches the internet.
     val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
     val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
@@ -60,18 +58,12 @@ fun openFromLibrary(formId: Int): ActivityScenario<FormActivity> {
     val libraryIntent = Intent(app, LibraryDetailActivity::class.java).putExtra("menuCurrentSelection", 2)
     ActivityScenario.launch<LibraryDetailActivity>(libraryIntent).use { library ->
         var fragment: LibraryDetailFragment? = null
-        val t0 = System.currentTimeMillis()
-        try { waitFor(15) {
+        waitFor(15) {
             library.onActivity { a ->
                 fragment = a.supportFragmentManager.findFragmentById(R.id.library_detail_container) as? LibraryDetailFragment
             }
             (fragment?.listAdapter?.count ?: 0) > 0
-        } } catch (e: IllegalStateException) {
-            println("DBG dialog=" + (ShadowDialog.getLatestDialog()?.let { dialogTitle() }) + " fragment=" + fragment + " adapter=" + fragment?.listAdapter + " count=" + fragment?.listAdapter?.count + " log=" + logServer?.requestLog()?.takeLast(8))
-            if (false) Thread.getAllStackTraces().filter { it.key.name.contains("AsyncTask") || it.key.name.contains("pool") }.forEach { (t, st) -> println("DBG " + t.name + " " + st.take(12).joinToString(" <- ")) }
-            throw e
         }
-        println("DBG library loaded in " + (System.currentTimeMillis() - t0))
         library.onActivity {
             val list = fragment!!.listView
             val adapter = fragment!!.listAdapter!!

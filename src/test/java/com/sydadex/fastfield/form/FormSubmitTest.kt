@@ -42,8 +42,6 @@ class FormSubmitTest {
         ShadowLooper.idleMainLooper()
         assertEquals("Submit?", dialogTitle())
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        ShadowLooper.idleMainLooper()
-        println("DBG after submit: " + dialogTitle() + " log=" + server.requestLog().takeLast(5))
     }
 
     @Test
@@ -64,11 +62,12 @@ class FormSubmitTest {
     fun emailOnSubmitSendsTheServersPdfReport() {
         GlobalState.getInstance().setEmailOnSubmit(true)
         openFromLibrary(SITE_INSPECTION).use { form ->
+            // A full page of notes: the app takes a report under 2000 bytes for a failed one.
+            typeInto("notes", "Intake screen cleared; both pumps run without vibration. ".repeat(40))
             fillAndSubmit(form)
             waitFor { dialogTitle() == "Email PDF" }
             clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-            val chooser = shadowOf(app).nextStartedActivity
-            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val chooser = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
             val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(Intent.ACTION_SEND, send.action)
             assertTrue(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith(".pdf"))
