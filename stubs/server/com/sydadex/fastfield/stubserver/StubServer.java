@@ -23,8 +23,8 @@ import java.util.concurrent.Executors;
  * (JDK com.sun.net.httpserver) answers every server call the app makes, from state it keeps:
  * <ul>
  *   <li>the gatekeeper API under /api/ (gatekeeper/GatekeeperApiClient: sign-in, sessions, forms,
- *       library groups, dispatches, lists, workflow, floating users, account switching, upload auth
- *       and download URLs) - see {@link Gatekeeper};</li>
+ *       library groups, draft previews, dispatches, lists, workflow, floating users, account
+ *       switching, push tokens, upload auth and download URLs) - see {@link Gatekeeper};</li>
  *   <li>the file store those hand out: POST /s3upload/{media|submission|pending|db} (multipart
  *       policy upload) and signed GET /files/{bucket}/{key}, plus /datapost for data-post overrides;</li>
  *   <li>the portal API under /fffapi/ (network/PortalApiNetwork: token, data tables, location events,
@@ -41,6 +41,12 @@ public final class StubServer {
     public static final String SEED_PASSWORD = "FieldPass#1";
     public static final String SEED_USER_2 = "crew.lead@sample.test";
     public static final String SEED_PASSWORD_2 = "LeadPass#2";
+    /** Signs in with a second factor (authenticator app, text message, backup codes). */
+    public static final String SEED_2FA_USER = "secure.user@sample.test";
+    public static final String SEED_2FA_PASSWORD = "SecurePass#3";
+    /** Must set up a second factor before signing in. */
+    public static final String SEED_2FA_SETUP_USER = "setup.user@sample.test";
+    public static final String SEED_2FA_SETUP_PASSWORD = "SetupPass#4";
     public static final int SEED_ACCOUNT_ID = 1001;
     public static final int SEED_USER_ID = 501;
     public static final String ANON_LAUNCH_TOKEN = "anon-link-4004";
@@ -226,6 +232,17 @@ public final class StubServer {
     /** Bodies of POST api/formresult/tracking. */
     public List<JsonObject> trackingPosts() { return new ArrayList<>(st.trackingPosts); }
 
+    /** Push tokens registered by devices: {userId, accountId, token, deviceId, platform}. */
+    public List<JsonObject> pushTokens() { return new ArrayList<>(st.pushTokens); }
+
+    /** Publishes a draft: it leaves the pending list and becomes a form of its account. */
+    public void publishDraft(int formId) {
+        synchronized (st) {
+            State.Draft d = st.drafts.remove(formId);
+            if (d != null) st.forms.put(d.form.id, d.form);
+        }
+    }
+
     /** Emails for which a password reset was asked. */
     public List<String> passwordResets() { return new ArrayList<>(st.passwordResets); }
 
@@ -244,6 +261,23 @@ public final class StubServer {
                 out.add(o);
             }
             return out;
+        }
+    }
+
+    /** The code a user's authenticator app shows now, or null without one. */
+    public String authenticatorCode(String username) {
+        synchronized (st) {
+            State.User u = st.userByName(username);
+            String secret = u == null ? null : u.gaSecret != null ? u.gaSecret : u.pendingGaSecret;
+            return secret == null ? null : State.totp(secret, Instant.now().getEpochSecond());
+        }
+    }
+
+    /** The last code texted to a user (sign-in or a new phone number), or null. */
+    public String textedCode(String username) {
+        synchronized (st) {
+            State.User u = st.userByName(username);
+            return u == null ? null : u.smsCode;
         }
     }
 

@@ -47,6 +47,7 @@ import com.sydadex.fastfield.gatekeeper.AuthenticateResult;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.gatekeeper.GatekeeperException;
 import com.sydadex.fastfield.gatekeeper.GatekeeperResult;
+import com.sydadex.fastfield.gatekeeper.HttpDownloadUtility;
 import com.sydadex.fastfield.model.AvailableAccount;
 import com.sydadex.fastfield.model.DataTable;
 import com.sydadex.fastfield.model.MenuSortChoice;
@@ -187,7 +188,12 @@ public class LibraryUtils {
             return null;
         }
         if (!Utilities.stringIsBlank(orgId)) {
-            String accountUniqueId = getMultiAccountOrgAccounts(username).get(orgId);
+            String accountUniqueId = null;
+            for (Map.Entry<String, String> org : getMultiAccountOrgAccounts(username).entrySet()) {
+                if (org.getKey().equalsIgnoreCase(orgId)) {
+                    accountUniqueId = org.getValue();
+                }
+            }
             if (accountUniqueId != null && !accountUniqueId.equalsIgnoreCase(result.getAccountUniqueId())) {
                 Utilities.logInfo(TAG, "authenticateLocal: stored user does not belong to the requested org");
                 return null;
@@ -538,7 +544,10 @@ public class LibraryUtils {
     }
 
     public static long retriveLibraryGroupCountByStatus() {
-        return new DBAdapter().libraryGroupCount();
+        // The group table is made on first use, which may come after the main menu counts it.
+        DBAdapter db = new DBAdapter();
+        db.createLibraryGroupTables();
+        return db.libraryGroupCount();
     }
 
     // MARK: -
@@ -1236,14 +1245,17 @@ public class LibraryUtils {
     }
 
     /**
-     * The data table columns a field shows: id, remote id, local flag, then its name, filter,
-     * value and score columns as table column names.
+     * The data table columns a field shows, in the positions DBAdapter's data table lookups read:
+     * id, remote id, local flag, then its name, filter, score and value columns as database column
+     * names.
      */
     public static List<String> dataTablesGetFieldSpecifiedColumns(Field field) {
         DataTable table = new DBAdapter().dataTableGetDefinition(field.getLookupListId());
         List<String> columns = new ArrayList<>(Arrays.asList("Id", "RemoteId", "IsLocalOnly"));
-        for (String column : Arrays.asList(field.getNameColumn(), field.getFilterKeyColumn(), field.getValueColumn(), field.getScoreColumn())) {
-            columns.add(Utilities.stringIsBlank(column) || table == null ? null : table.dbColumnNameFromColumnName(column));
+        for (String column : Arrays.asList(field.getNameColumn(), field.getFilterKeyColumn(), field.getScoreColumn(), field.getValueColumn())) {
+            // A list field names its columns by their database names (col_...); plain column names are mapped.
+            columns.add(Utilities.stringIsBlank(column) || table == null ? null
+                    : table.columnNameFromDbColumnName(column) != null ? column : table.dbColumnNameFromColumnName(column));
         }
         return columns;
     }
@@ -1288,19 +1300,21 @@ public class LibraryUtils {
     public ArrayList<DataSource> loadFile(String path) {
         ArrayList<DataSource> values = new ArrayList<>();
         try {
-            String url = GatekeeperApiClient.getInstance().mediaAmazonDownloadUrlJSON(path);
-            try (BufferedReader input = new BufferedReader(new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = input.readLine()) != null) {
-                    if (Utilities.stringIsBlank(line)) {
-                        continue;
+            // The path is the storage key JSON the server gives; it is posted as it is, as DBAdapter
+            // does for lookup lists.
+            File dir = new File(mContext.getCacheDir(), "globallists");
+            dir.mkdirs();
+            File file = File.createTempFile("globallist", ".json", dir);
+            HttpDownloadUtility.downloadFile(GatekeeperApiClient.getInstance().mediaAmazonDownloadUrlJSON(path), file.getAbsolutePath());
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
+            file.delete();
+            JSONArray jValues = text.startsWith("[") ? new JSONArray(text) : new JSONObject(text).optJSONArray("dataSource");
+            if (jValues != null) {
+                for (int i = 0; i < jValues.length(); i++) {
+                    JSONObject jValue = jValues.optJSONObject(i);
+                    if (jValue != null) {
+                        values.add(new DataSource(jValue));
                     }
-                    String[] parts = line.split(",", -1);
-                    String name = parts[0].trim();
-                    String value = parts.length > 1 ? parts[1].trim() : name;
-                    String filterValue = parts.length > 2 ? parts[2].trim() : null;
-                    Double score = parts.length > 3 && Utilities.isPureNumber(parts[3].trim()) ? Double.valueOf(parts[3].trim()) : null;
-                    values.add(new DataSource(null, null, name, value, filterValue, score, null));
                 }
             }
         } catch (Exception e) {
