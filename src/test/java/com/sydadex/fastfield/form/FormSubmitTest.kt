@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import androidx.test.core.app.ActivityScenario
 import com.sydadex.fastfield.FormActivity
 import com.sydadex.fastfield.R
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Submitting a filled-in form from the form screen to the stand-in server. */
@@ -72,6 +74,25 @@ class FormSubmitTest {
             assertEquals(Intent.ACTION_SEND, send.action)
             assertTrue(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith(".pdf"))
             assertTrue(finishing(form))
+        }
+    }
+
+    @Test
+    fun workflowFormIsForwardedToTheUserNamedInItsField() {
+        openFromLibrary(CREW_TIMESHEET).use { form ->
+            typeInto("member_name", "crew.lead@sample.test")
+            form.onActivity { it.findViewById<View>(R.id.fab_form_submit).performClick() }
+            ShadowLooper.idleMainLooper()
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+            val picker = ShadowDialog.getLatestDialog()
+            assertTrue(picker.isShowing)
+            picker.findViewById<EditText>(R.id.comments).setText("Hours checked on site")
+            picker.findViewById<View>(R.id.dialogButtonOK).performClick()
+            waitFor { server.submissions().isNotEmpty() && finishing(form) }
+            val sent = server.submissions().single().toString()
+            assertTrue(sent, sent.contains("crew.lead@sample.test"))
+            assertTrue(sent, sent.contains("Hours checked on site"))
+            assertTrue(sent, sent.contains("Crew lead review"))
         }
     }
 
