@@ -8,6 +8,7 @@ import android.widget.ImageButton
 import androidx.test.core.app.ActivityScenario
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.sydadex.fastfield.FormActivity
+import com.sydadex.fastfield.OCRLabelScannerActivity
 import com.sydadex.fastfield.R
 import com.sydadex.fastfield.SubFormActivity
 import com.sydadex.fastfield.SubFormMultiListActivity
@@ -20,6 +21,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +35,9 @@ import org.robolectric.shadows.ShadowLooper
 /** Sub forms (SubFormActivity, SubFormMultiListActivity) opened from the form screen's sub form pickers. */
 @RunWith(RobolectricTestRunner::class)
 class SubFormActivityTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private lateinit var server: StubServer
 
@@ -139,6 +147,29 @@ class SubFormActivityTest {
             assertEquals(1, items.size)
             assertEquals("Cracked flange", items[0].getField("defect_desc").value)
             assertEquals("37.5", items[0].getField("defect_cost").value.toString())
+        }
+    }
+
+    @Test
+    fun labelScanInASubFormOpensTheChosenScannerForThatItem() {
+        openReadingsPage().use { form ->
+            val intent = tapPicker(form, "inspector")
+            ActivityScenario.launchActivityForResult<SubFormActivity>(intent).use { sub ->
+                sub.onActivity { a ->
+                    val fab = a.findViewById<View>(R.id.fab_sub_ocr_label_scan)
+                    assertEquals(View.VISIBLE, fab.visibility)
+                    fab.performClick()
+                }
+                compose.onNodeWithText(app.getString(R.string.scan_label_use_legacy_scanner)).performClick()
+                compose.waitForIdle()
+                sub.onActivity { a ->
+                    val scan = shadowOf(a).nextStartedActivityForResult.intent
+                    assertEquals(OCRLabelScannerActivity::class.java.name, scan.component!!.className)
+                    assertEquals("inspector", scan.getStringExtra("fieldKeyOfSubForm"))
+                    assertEquals(2101, scan.getIntExtra("subFormId", 0))
+                    assertEquals(0, scan.getIntExtra("subFormInstanceNumber", -1))
+                }
+            }
         }
     }
 }
