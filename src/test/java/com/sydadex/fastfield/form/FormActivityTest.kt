@@ -235,4 +235,27 @@ class FormActivityTest {
             form.onActivity { assertTrue(it.isFinishing) }
         }
     }
+
+    @Test
+    fun kioskClearFormRestartsWithAFreshInstanceOfTheKioskForm() {
+        GlobalState.getInstance().setKioskMode(true)
+        GlobalState.getInstance().setKioskFormId(SITE_INSPECTION)
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            val firstId = GlobalState.getInstance().currentForm.submissionId
+            typeInto("site_name", "North pump station")
+            form.onActivity { a ->
+                val menu = org.robolectric.fakes.RoboMenuItem(R.id.action_formclear)
+                a.onOptionsItemSelected(menu)
+                ShadowLooper.idleMainLooper()
+                assertEquals("Clear Form", dialogTitle())
+                clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+                assertTrue(a.isFinishing)
+                assertEquals(FormActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+            }
+            val fresh = GlobalState.getInstance().currentForm
+            assertTrue(fresh.submissionId != firstId)
+            assertEquals(SITE_INSPECTION, fresh.formId)
+            assertTrue(fresh.getField("site_name").value.let { it == null || it == "" })
+        }
+    }
 }
