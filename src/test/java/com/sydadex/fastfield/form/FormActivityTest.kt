@@ -209,6 +209,15 @@ class FormActivityTest {
                     assertEquals(1, rv.adapter!!.itemCount)
                     val item = rv.findViewHolderForAdapterPosition(0)!!.itemView
                     assertEquals("Needs repair", item.findViewById<TextView>(R.id.txtFieldName).text.toString())
+                    val included = item.findViewById<RecyclerView>(R.id.rvIncludeItems)
+                    assertEquals(1, included.adapter!!.itemCount)
+                    val includedRow = included.adapter!!.let { ad ->
+                        val holder = ad.createViewHolder(included, ad.getItemViewType(0))
+                        @Suppress("UNCHECKED_CAST")
+                        (ad as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(holder, 0)
+                        holder.itemView
+                    }
+                    assertEquals("Repair notes", includedRow.findViewById<TextView>(R.id.txtIncludesFieldName).text.toString())
                 }
             }
         }
