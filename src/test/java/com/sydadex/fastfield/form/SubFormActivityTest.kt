@@ -111,8 +111,16 @@ class SubFormActivityTest {
                 sub.onActivity { a ->
                     a.onBackPressed()
                     ShadowLooper.idleMainLooper()
-                    assertTrue(!a.isFinishing)
                     assertEquals(a.getString(R.string.close_subform), dialogTitle())
+                    clickDialogButton(DialogInterface.BUTTON_NEGATIVE)
+                    // Cancel lists the errors: the section once, then the name and the acknowledgment.
+                    val errors = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+                    val rows = (0 until errors.adapter.count).map { (errors.adapter.getView(it, null, errors) as android.widget.TextView).text.toString() }
+                    assertEquals(listOf("Inspector", "• Name is required", "• Safety briefing is required"), rows)
+                    assertTrue(!a.isFinishing)
+                    ShadowDialog.getLatestDialog().dismiss()
+                    a.onBackPressed()
+                    ShadowLooper.idleMainLooper()
                     clickDialogButton(DialogInterface.BUTTON_POSITIVE)
                     assertTrue(a.isFinishing)
                 }
