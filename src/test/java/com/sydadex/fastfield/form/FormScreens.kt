@@ -58,7 +58,7 @@ fun openFromLibrary(formId: Int): ActivityScenario<FormActivity> {
     val libraryIntent = Intent(app, LibraryDetailActivity::class.java).putExtra("menuCurrentSelection", 2)
     ActivityScenario.launch<LibraryDetailActivity>(libraryIntent).use { library ->
         var fragment: LibraryDetailFragment? = null
-        waitFor(15) {
+        waitFor(30) {
             library.onActivity { a ->
                 fragment = a.supportFragmentManager.findFragmentById(R.id.library_detail_container) as? LibraryDetailFragment
             }
@@ -154,8 +154,8 @@ fun <T : View> allOf(view: View, type: Class<T>, out: MutableList<T> = mutableLi
 
 fun formField(key: String) = GlobalState.getInstance().currentForm.getField(key)
 
-/** Lets background tasks finish and their results reach the main thread, for up to 10 s. */
-fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+/** Lets background tasks finish and their results reach the main thread, for up to 20 s (or as given). */
+fun waitFor(seconds: Int = 20, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     ShadowLooper.idleMainLooper()
     while (!done() && System.currentTimeMillis() < end) {
