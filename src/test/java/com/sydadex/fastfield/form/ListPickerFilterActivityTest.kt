@@ -53,4 +53,13 @@ class ListPickerFilterActivityTest {
             assertEquals("TECH", (formField("member_role").value as List<DataSource>).single().value)
         }
     }
+
+    @Test
+    fun lookupListFieldOffersTheDownloadedLookupList() {
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            pick(form, tapPicker(form, "equipment"), "Booster pump")
+            @Suppress("UNCHECKED_CAST")
+            assertEquals("PMP-002", (formField("equipment").value as List<DataSource>).single().value)
+        }
+    }
 }
