@@ -209,6 +209,15 @@ class FormActivityTest {
                     assertEquals(1, rv.adapter!!.itemCount)
                     val item = rv.findViewHolderForAdapterPosition(0)!!.itemView
                     assertEquals("Needs repair", item.findViewById<TextView>(R.id.txtFieldName).text.toString())
+                    val included = item.findViewById<RecyclerView>(R.id.rvIncludeItems)
+                    assertEquals(1, included.adapter!!.itemCount)
+                    val includedRow = included.adapter!!.let { ad ->
+                        val holder = ad.createViewHolder(included, ad.getItemViewType(0))
+                        @Suppress("UNCHECKED_CAST")
+                        (ad as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(holder, 0)
+                        holder.itemView
+                    }
+                    assertEquals("Repair notes", includedRow.findViewById<TextView>(R.id.txtIncludesFieldName).text.toString())
                 }
             }
         }
@@ -233,6 +242,29 @@ class FormActivityTest {
             assertFalse(GlobalState.getInstance().isKioskMode)
             assertEquals(0, GlobalState.getInstance().kioskFormId)
             form.onActivity { assertTrue(it.isFinishing) }
+        }
+    }
+
+    @Test
+    fun kioskClearFormRestartsWithAFreshInstanceOfTheKioskForm() {
+        GlobalState.getInstance().setKioskMode(true)
+        GlobalState.getInstance().setKioskFormId(SITE_INSPECTION)
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            val firstId = GlobalState.getInstance().currentForm.submissionId
+            typeInto("site_name", "North pump station")
+            form.onActivity { a ->
+                val menu = org.robolectric.fakes.RoboMenuItem(R.id.action_formclear)
+                a.onOptionsItemSelected(menu)
+                ShadowLooper.idleMainLooper()
+                assertEquals("Clear Form", dialogTitle())
+                clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+                assertTrue(a.isFinishing)
+                assertEquals(FormActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+            }
+            val fresh = GlobalState.getInstance().currentForm
+            assertTrue(fresh.submissionId != firstId)
+            assertEquals(SITE_INSPECTION, fresh.formId)
+            assertTrue(fresh.getField("site_name").value.let { it == null || it == "" })
         }
     }
 }
