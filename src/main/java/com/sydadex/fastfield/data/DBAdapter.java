@@ -601,7 +601,7 @@ public class DBAdapter
     }
 
     public long libraryGroupCount() {
-        return DatabaseUtils.queryNumEntries(sqlDB, "FormLibraryGroup", "UserId=? and (AccountId=? || AccountId=0)",
+        return DatabaseUtils.queryNumEntries(sqlDB, "FormLibraryGroup", "UserId=? and (AccountId=? OR AccountId=0)",
                 new String[] {String.valueOf(GlobalState.getInstance().getCurrentUserId()), String.valueOf(GlobalState.getInstance().getCurrentAccountId()) });
     }
 
@@ -3207,7 +3207,7 @@ public class DBAdapter
 	public boolean lookupListTableHasData(String listId) {
 		try {
 			// A missing table throws here and ends up returning false.
-			String sql = String.format("SELECT COUNT(*) FROM %s", cleanTableName(listId));
+			String sql = String.format("SELECT COUNT(*) FROM [%s]", cleanTableName(listId));
 			SQLiteStatement s = sqlDB.compileStatement(sql);
 			long count = s.simpleQueryForLong();
 			return count > 0;
@@ -3222,7 +3222,7 @@ public class DBAdapter
 	public boolean deleteLookupListDataTable(String listId) {
 		try {
 			Utilities.logInfo("DBAdapter", String.format("Deleting lookup list entry table : listId = %s", listId));
-			String sql = String.format("DROP TABLE IF EXISTS %s", cleanTableName(listId));
+			String sql = String.format("DROP TABLE IF EXISTS [%s]", cleanTableName(listId));
 			SQLiteStatement s = sqlDB.compileStatement(sql);
 			s.execute();
 			return true;

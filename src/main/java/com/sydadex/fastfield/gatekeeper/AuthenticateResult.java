@@ -257,16 +257,9 @@ public class AuthenticateResult {
                 lookupLists = new ArrayList<LookupData>();
                 for (int i=0; i<lListsCount; i++) {
                     try {
-                        LookupData lData = new LookupData();
-                        JSONObject currJSON = (JSONObject) lookupListsArr.get(i);
-                        lData.setAccountId(currJSON.optInt("accountId"));
-                        lData.setListId(currJSON.optString("listId"));
-                        lData.setName(currJSON.optString("name"));
-                        lData.setVersion(currJSON.optInt("version"));
-                        lData.setPath(currJSON.optString("path"));
-                        // Column names are passed through as one raw string, unsplit.
-                        String columns = currJSON.optString("columnNames");
-                        lData.setDbColumnNames(columns);
+                        // Read as the lookup list's own constructor reads it, which keeps the
+                        // column names in the prefixed form its data table is created with.
+                        LookupData lData = new LookupData((JSONObject) lookupListsArr.get(i));
                         lookupLists.add(lData);
                     } catch (Exception e) {
                         Utilities.logException(e);

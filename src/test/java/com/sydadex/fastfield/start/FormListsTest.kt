@@ -1,9 +1,7 @@
 package com.sydadex.fastfield.start
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.widget.ExpandableListView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import android.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -14,6 +12,8 @@ import com.sydadex.fastfield.LibraryDetailFragment
 import com.sydadex.fastfield.R
 import com.sydadex.fastfield.TaskOverviewActivity
 import com.sydadex.fastfield.adapters.LibraryGroupAdapter
+import com.sydadex.fastfield.data.DBAdapter
+import com.sydadex.fastfield.stubserver.StubServer
 import com.sydadex.fastfield.fieldmodels.FormDispatch
 import com.sydadex.fastfield.fieldmodels.FormSimple
 import com.sydadex.fastfield.fieldmodels.LibraryGroup
@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -167,5 +166,27 @@ class FormListsTest : StartAreaSupport() {
             val forms = (list!!.expandableListAdapter as LibraryGroupAdapter).libraryGroupList[0].forms
             assertEquals(setOf(2001, 2003), forms.map { it.formId }.toSet())
         }
+    }
+
+    @Test
+    fun lookupListFromTheServerIsStoredAndKeptWhenTheListsLoadAgain() {
+        logInAndLoad()
+        repeat(2) { open(2).use { s -> rows(s, 3) } }
+        val db = DBAdapter()
+        assertTrue(db.getLookupListDefinitions(StubServer.SEED_ACCOUNT_ID).any { it.listId == EQUIPMENT_LIST })
+        assertTrue(db.lookupListTableHasData(EQUIPMENT_LIST))
+    }
+
+    @Test
+    fun librariesCountOnTheMenuIsTheGroupsListedForTheCurrentAccount() {
+        logInAndLoad()
+        LibraryUtils.returnLibraryGroup()
+        assertEquals(2L, LibraryUtils.retriveLibraryGroupCountByStatus())
+        GlobalState.getInstance().currentAccountId = 1002 // as a switch into the floating account sets it
+        assertEquals(LibraryUtils().loadLocalLibraryGroup().size.toLong(), LibraryUtils.retriveLibraryGroupCountByStatus())
+    }
+
+    private companion object {
+        const val EQUIPMENT_LIST = "3f9d6b1e-0c2a-4f8e-9a77-5b1d2c3e4f10"
     }
 }
