@@ -47,6 +47,9 @@ public final class StubServer {
     /** Must set up a second factor before signing in. */
     public static final String SEED_2FA_SETUP_USER = "setup.user@sample.test";
     public static final String SEED_2FA_SETUP_PASSWORD = "SetupPass#4";
+    /** Has an expired password (1010). */
+    public static final String SEED_EXPIRED_USER = "expired.user@sample.test";
+    public static final String SEED_EXPIRED_PASSWORD = "ExpiredPass#5";
     public static final int SEED_ACCOUNT_ID = 1001;
     public static final int SEED_USER_ID = 501;
     public static final String ANON_LAUNCH_TOKEN = "anon-link-4004";

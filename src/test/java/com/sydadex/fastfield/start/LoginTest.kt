@@ -142,4 +142,16 @@ class LoginTest : StartAreaSupport() {
         }
         assertNull(started(LibraryListActivity::class.java))
     }
+
+    @Test
+    fun expiredPasswordOpensTheResetDialogInsteadOfLoggingIn() {
+        startScreen().use { scenario ->
+            signIn(StubServer.SEED_EXPIRED_USER, StubServer.SEED_EXPIRED_PASSWORD)
+            waitFor("the reset dialog") { dialogOf(scenario, "PasswordResetDialogFragment")?.isShowing == true }
+            val dialog = dialogOf(scenario, "PasswordResetDialogFragment")!!
+            assertEquals(app.getString(R.string.reset_password), dialog.findViewById<android.widget.TextView>(R.id.reset_message).text.toString())
+        }
+        assertNull(started(LibraryListActivity::class.java))
+        assertFalse(GlobalState.getInstance().isLoggedIn)
+    }
 }
