@@ -67,6 +67,11 @@ final class State {
         JsonObject json;
     }
 
+    /** A form saved as a draft and waiting to be published: the preview list and draft download. */
+    static final class Draft {
+        Form form; int pendingBy; String pendingAt, jsonPath;
+    }
+
     static final class StoredFile {
         final byte[] data; final String contentType; final Instant at;
         StoredFile(byte[] data, String contentType) { this.data = data; this.contentType = contentType; this.at = Instant.now(); }
@@ -99,6 +104,7 @@ final class State {
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     final Map<String, PortalToken> portalTokens = new ConcurrentHashMap<>();
     final Map<Integer, Form> forms = new LinkedHashMap<>();
+    final Map<Integer, Draft> drafts = new LinkedHashMap<>();
     final List<JsonObject> libraryGroups = new ArrayList<>();
     final List<JsonObject> userGroups = new ArrayList<>();
     final Map<Integer, JsonObject> dispatches = new LinkedHashMap<>();
@@ -114,6 +120,8 @@ final class State {
     final List<JsonObject> trackingPosts = new CopyOnWriteArrayList<>();
     final List<JsonObject> assetEvents = new CopyOnWriteArrayList<>();
     final List<String> passwordResets = new CopyOnWriteArrayList<>();
+    /** Push tokens registered with POST api/user/pushtoken: {userId, accountId, token, deviceId, platform}. */
+    final List<JsonObject> pushTokens = new CopyOnWriteArrayList<>();
     final Map<String, Trial> trials = new LinkedHashMap<>();
     final List<String> requestLog = new CopyOnWriteArrayList<>();
     int nextId = 9000;
@@ -171,6 +179,22 @@ final class State {
             f.json = def;
             forms.put(f.id, f);
         }
+        if (seed.has("pendingForms")) {
+            for (JsonElement e : seed.getAsJsonArray("pendingForms")) {
+                JsonObject o = e.getAsJsonObject();
+                JsonObject def = JsonParser.parseString(Files.readString(dir.resolve(str(o, "file")))).getAsJsonObject();
+                Draft d = new Draft();
+                d.form = new Form();
+                d.form.id = def.get("formId").getAsInt(); d.form.name = str(def, "formName"); d.form.uniqueId = str(def, "formGuid");
+                d.form.version = def.get("version").getAsInt(); d.form.accountId = o.get("accountId").getAsInt();
+                d.form.createdAt = str(o, "pendingAt"); d.form.updatedAt = str(o, "pendingAt"); d.form.thumbnail = str(def, "formThumbnailFileName");
+                def.addProperty("updatedAt", d.form.updatedAt);
+                d.form.json = def;
+                d.pendingBy = o.get("pendingBy").getAsInt(); d.pendingAt = str(o, "pendingAt");
+                d.jsonPath = "drafts/" + d.form.accountId + "/" + d.form.id + "/v" + d.form.version + ".json";
+                drafts.put(d.form.id, d);
+            }
+        }
         seed.getAsJsonArray("libraryGroups").forEach(e -> libraryGroups.add(e.getAsJsonObject()));
         seed.getAsJsonArray("dispatches").forEach(e -> {
             JsonObject d = e.getAsJsonObject();
@@ -181,11 +205,13 @@ final class State {
         for (String kind : new String[]{"lookupLists", "globalLists"}) {
             for (JsonElement e : seed.getAsJsonArray(kind)) {
                 JsonObject o = e.getAsJsonObject();
-                String key = (kind.equals("lookupLists") ? "lookuplists/" : "globallists/") + str(o, "listId") + ".csv";
-                putFile("media", key, Files.readAllBytes(dir.resolve(str(o, "csv"))), "text/csv");
+                // A lookup list is stored as CSV rows, a global list as the JSON array of values the app reads.
+                boolean lookup = kind.equals("lookupLists");
+                String key = (lookup ? "lookuplists/" : "globallists/") + str(o, "listId") + (lookup ? ".csv" : ".json");
+                putFile("media", key, Files.readAllBytes(dir.resolve(str(o, "file"))), lookup ? "text/csv" : "application/json");
                 JsonObject path = new JsonObject();
                 path.addProperty("key", key);
-                o.remove("csv");
+                o.remove("file");
                 o.addProperty("path", path.toString()); // the client posts this text as-is to api/media/amazon/download
                 (kind.equals("lookupLists") ? lookupLists : globalLists).add(o);
             }

@@ -257,9 +257,19 @@ public class AuthenticateResult {
                 lookupLists = new ArrayList<LookupData>();
                 for (int i=0; i<lListsCount; i++) {
                     try {
-                        // Read as the lookup list's own constructor reads it, which keeps the
-                        // column names in the prefixed form its data table is created with.
-                        LookupData lData = new LookupData((JSONObject) lookupListsArr.get(i));
+                        LookupData lData = new LookupData();
+                        JSONObject currJSON = (JSONObject) lookupListsArr.get(i);
+                        lData.setAccountId(currJSON.optInt("accountId"));
+                        lData.setListId(currJSON.optString("listId"));
+                        lData.setName(currJSON.optString("name"));
+                        lData.setVersion(currJSON.optInt("version"));
+                        lData.setPath(currJSON.optString("path"));
+                        // Column names become the lookup table's "col_" column names, as in
+                        // LookupData(JSONObject): "name,city" becomes "col_name,col_city".
+                        String columns = currJSON.optString("columnNames");
+                        if (!columns.startsWith("col_"))
+                            columns = "col_" + columns.replaceAll(",",",col_");
+                        lData.setDbColumnNames(columns);
                         lookupLists.add(lData);
                     } catch (Exception e) {
                         Utilities.logException(e);

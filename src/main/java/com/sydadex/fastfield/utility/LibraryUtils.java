@@ -47,16 +47,20 @@ import com.sydadex.fastfield.gatekeeper.AuthenticateResult;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.gatekeeper.GatekeeperException;
 import com.sydadex.fastfield.gatekeeper.GatekeeperResult;
+import com.sydadex.fastfield.gatekeeper.HttpDownloadUtility;
 import com.sydadex.fastfield.model.AvailableAccount;
 import com.sydadex.fastfield.model.DataTable;
 import com.sydadex.fastfield.model.MenuSortChoice;
 import com.sydadex.fastfield.model.OrgSuggestion;
 import com.sydadex.fastfield.model.UserGroupUser;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.OffsetDateTime;
@@ -184,7 +188,12 @@ public class LibraryUtils {
             return null;
         }
         if (!Utilities.stringIsBlank(orgId)) {
-            String accountUniqueId = getMultiAccountOrgAccounts(username).get(orgId);
+            String accountUniqueId = null;
+            for (Map.Entry<String, String> org : getMultiAccountOrgAccounts(username).entrySet()) {
+                if (org.getKey().equalsIgnoreCase(orgId)) {
+                    accountUniqueId = org.getValue();
+                }
+            }
             if (accountUniqueId != null && !accountUniqueId.equalsIgnoreCase(result.getAccountUniqueId())) {
                 Utilities.logInfo(TAG, "authenticateLocal: stored user does not belong to the requested org");
                 return null;
@@ -945,7 +954,7 @@ public class LibraryUtils {
             form.setDisplayMaskValue(displayMask);
         }
         DBAdapter db = new DBAdapter();
-        if (db.formInstanceExists(form.getSubmissionId())) {
+        if (db.formExists(form.getSubmissionId())) {
             db.formInstanceUpdate(form, status, accountId, userId, formJson != null ? formJson : form.formToJSonString());
         } else {
             db.formInstanceAdd(form, status, accountId, userId, formJson);
@@ -1235,14 +1244,17 @@ public class LibraryUtils {
     }
 
     /**
-     * The data table columns a field shows: id, remote id, local flag, then its name, filter,
-     * value and score columns as table column names.
+     * The data table columns a field shows, in the positions DBAdapter's data table lookups read:
+     * id, remote id, local flag, then its name, filter, score and value columns as database column
+     * names.
      */
     public static List<String> dataTablesGetFieldSpecifiedColumns(Field field) {
         DataTable table = new DBAdapter().dataTableGetDefinition(field.getLookupListId());
         List<String> columns = new ArrayList<>(Arrays.asList("Id", "RemoteId", "IsLocalOnly"));
-        for (String column : Arrays.asList(field.getNameColumn(), field.getFilterKeyColumn(), field.getValueColumn(), field.getScoreColumn())) {
-            columns.add(Utilities.stringIsBlank(column) || table == null ? null : table.dbColumnNameFromColumnName(column));
+        for (String column : Arrays.asList(field.getNameColumn(), field.getFilterKeyColumn(), field.getScoreColumn(), field.getValueColumn())) {
+            // A list field names its columns by their database names (col_...); plain column names are mapped.
+            columns.add(Utilities.stringIsBlank(column) || table == null ? null
+                    : table.columnNameFromDbColumnName(column) != null ? column : table.dbColumnNameFromColumnName(column));
         }
         return columns;
     }
@@ -1279,18 +1291,20 @@ public class LibraryUtils {
         return result;
     }
 
-    /** A global list's values file (a JSON array of values) downloaded from storage. */
+    /**
+     * A global list's values file downloaded from storage. The path is the download request the
+     * list definition carries (posted as is, as for lookup lists); the file has one value a line:
+     * name, value, and optionally filter value and score.
+     */
     public ArrayList<DataSource> loadFile(String path) {
         ArrayList<DataSource> values = new ArrayList<>();
         try {
+            // The path is the storage key JSON the server gives; it is posted as it is, as DBAdapter
+            // does for lookup lists.
             File dir = new File(mContext.getCacheDir(), "globallists");
-            File file = new File(dir, path);
-            if (file.getParentFile() != null) {
-                file.getParentFile().mkdirs();
-            }
-            if (!GatekeeperApiClient.getInstance().downloadS3FileResult(path, dir.getAbsolutePath())) {
-                return values;
-            }
+            dir.mkdirs();
+            File file = File.createTempFile("globallist", ".json", dir);
+            HttpDownloadUtility.downloadFile(GatekeeperApiClient.getInstance().mediaAmazonDownloadUrlJSON(path), file.getAbsolutePath());
             String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
             file.delete();
             JSONArray jValues = text.startsWith("[") ? new JSONArray(text) : new JSONObject(text).optJSONArray("dataSource");
