@@ -158,6 +158,9 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
 
     private void deleteLists() {
         DBAdapter dbAdapter = new DBAdapter();
+        // The list tables are made on first use; before any list has loaded there are none yet.
+        dbAdapter.createGlobalListTables();
+        dbAdapter.createLookupListTable();
         dbAdapter.deleleGlobalLists();
         dbAdapter.deleleLookupLists();
         Utilities.showGenericAlertDialog(this, getString(R.string.settings_delete_lists), getString(R.string.settings_done_msg), true);

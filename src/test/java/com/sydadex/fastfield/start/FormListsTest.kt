@@ -46,7 +46,7 @@ class FormListsTest : StartAreaSupport() {
     /** The rows shown once the list has loaded. */
     private fun rows(s: ActivityScenario<LibraryDetailActivity>, atLeast: Int = 1): List<Any> {
         var rows: List<Any> = emptyList()
-        waitFor("the list to load") {
+        waitFor("list ${fragment(s).arguments?.getInt("menuCurrentSelection")} to load") {
             s.onActivity {
                 val a = fragment(s).listAdapter
                 rows = if (a == null) emptyList() else (0 until a.count).map { i -> a.getItem(i) }
@@ -78,20 +78,37 @@ class FormListsTest : StartAreaSupport() {
         }
     }
 
+    private fun saveInstance(status: FormStatus): String {
+        val form = LibraryUtils().retrieveLibraryForm(2001)
+        LibraryUtils.startFormInstance(form, null)
+        LibraryUtils().saveFormInstanceToLocalDb(form, status)
+        return form.submissionId
+    }
+
     @Test
-    fun inProgressSyncAndSubmittedEachShowTheirLocalForms() {
+    fun inProgressAndSubmittedEachShowTheirLocalForms() {
         logInAndLoad()
-        val saved = mapOf(3 to FormStatus.IN_PROGRESS, 4 to FormStatus.SYNC, 5 to FormStatus.SUBMITTED).mapValues { (_, status) ->
-            val form = LibraryUtils().retrieveLibraryForm(2001)
-            LibraryUtils.startFormInstance(form, null)
-            LibraryUtils().saveFormInstanceToLocalDb(form, status)
-            form.submissionId
-        }
+        val saved = mapOf(3 to saveInstance(FormStatus.IN_PROGRESS), 5 to saveInstance(FormStatus.SUBMITTED))
         for ((selection, instanceId) in saved) {
             open(selection).use { s ->
                 assertEquals("list $selection", listOf(instanceId), rows(s).map { (it as FormSimple).instanceId })
             }
         }
+    }
+
+    @Test
+    fun syncListUploadsTheWaitingFormWhichThenShowsAsSubmitted() {
+        logInAndLoad()
+        val instanceId = saveInstance(FormStatus.SYNC)
+        open(4).use { s ->
+            waitFor("the upload") { server.submissions().any { it.get("submissionId").asString == instanceId } }
+            waitFor("the emptied sync list") {
+                var shown = -1
+                s.onActivity { shown = fragment(s).listAdapter?.count ?: -1 }
+                shown == 0 && LibraryUtils.retrieveFormInstanceCountByStatus(app, FormStatus.SYNC) == 0L
+            }
+        }
+        open(5).use { s -> assertEquals(listOf(instanceId), rows(s).map { (it as FormSimple).instanceId }) }
     }
 
     @Test

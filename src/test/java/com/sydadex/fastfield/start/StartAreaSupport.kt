@@ -10,7 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.sydadex.fastfield.data.DBAdapter
+import com.sydadex.fastfield.data.room.AppDatabase
 import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.Utilities
+import java.io.File
 import com.sydadex.fastfield.utility.GlobalState
 import com.sydadex.fastfield.utility.LibraryUtils
 import org.junit.After
@@ -30,6 +34,7 @@ abstract class StartAreaSupport {
 
     @Before
     fun startServer() {
+        freshInstall()
         server = StubServer.start()
         GlobalState.getInstance().setProdUrl(server.baseUrl())
         // A normal permission: the device grants it at install, Robolectric only when asked.
@@ -39,6 +44,18 @@ abstract class StartAreaSupport {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** No database from an earlier test in this JVM: DBAdapter and Room keep their openers in statics. */
+    private fun freshInstall() {
+        fun static(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        (static(DBAdapter::class.java, "sqlDB").get(null) as android.database.sqlite.SQLiteDatabase?)?.close()
+        (static(DBAdapter::class.java, "roomDb").get(null) as AppDatabase?)?.close()
+        static(DBAdapter::class.java, "sqlDB").set(null, null)
+        static(DBAdapter::class.java, "roomDb").set(null, null)
+        static(AppDatabase::class.java, "INSTANCE").set(null, null)
+        static(Class.forName("com.sydadex.fastfield.data.DBAdapter\$DatabaseHelper"), "mInstance").set(null, null)
+        File(Utilities.getInternalStorageDirectory(), "databases").deleteRecursively()
     }
 
     /** Presses the positive button of the latest alert (framework or AppCompat). */
@@ -66,7 +83,7 @@ abstract class StartAreaSupport {
         while (true) {
             ShadowLooper.idleMainLooper()
             if (done()) return
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what (latest dialog: ${latestDialogTexts()})")
             Thread.sleep(50)
         }
     }
