@@ -8,6 +8,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
 import com.sydadex.fastfield.FastFieldFirebaseMessagingService
 import com.sydadex.fastfield.FormActivity
+import com.sydadex.fastfield.LibraryDetailActivity
+import com.sydadex.fastfield.LibraryListFragment
+import com.sydadex.fastfield.data.LibraryMenuItem
 import com.sydadex.fastfield.LibraryListActivity
 import com.sydadex.fastfield.R
 import com.sydadex.fastfield.SettingsActivity
@@ -108,5 +111,26 @@ class AccountsSettingsPushTest : StartAreaSupport() {
         }
         assertEquals(4001, GlobalState.getInstance().currentForm.dispatchId)
         assertEquals("Started", server.dispatchStatus(4001))
+    }
+
+    @Test
+    fun menuRowOpensItsListAndTheBarSwitchesToOfflineWork() {
+        logInAndLoad()
+        mainMenu().use { s ->
+            settled(s)
+            s.onActivity { a ->
+                val list = (a.supportFragmentManager.findFragmentById(R.id.library_list) as LibraryListFragment).listView
+                val inbox = (0 until list.adapter.count).first { (list.adapter.getItem(it) as LibraryMenuItem).id == 0 }
+                list.performItemClick(null, inbox, inbox.toLong())
+            }
+            assertEquals(0, waitForStart(LibraryDetailActivity::class.java).getIntExtra("menuCurrentSelection", -1))
+
+            s.onActivity { it.findViewById<BottomNavigationView>(R.id.library_bottom_navigation).selectedItemId = R.id.menu_nav_item_online_offline }
+            assertTrue(GlobalState.getInstance().isWorkOffline)
+            s.onActivity {
+                val item = it.findViewById<BottomNavigationView>(R.id.library_bottom_navigation).menu.findItem(R.id.menu_nav_item_online_offline)
+                assertEquals(app.getString(R.string.offline), item.title.toString())
+            }
+        }
     }
 }
