@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sydadex.fastfield.DataTableListPickerActivity
@@ -57,7 +58,10 @@ class DataTablePickerTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        GlobalState.getInstance().setWorkOffline(false)
+        server.stop()
+    }
 
     /** As fields/ListPicker starts it. */
     private fun pickerIntent() = Intent(app, DataTableListPickerActivity::class.java)
@@ -106,6 +110,24 @@ class DataTablePickerTest {
     }
 
     @Test
+    fun editingARecordSendsTheChangeToThePortal() {
+        val pump = com.sydadex.fastfield.DataTableRecordStore.getRecord(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000002")!!
+        // As the list's edit action starts it.
+        val edit = Intent(app, DataTableRecordEditActivity::class.java)
+            .putExtra("fieldKey", "asset").putExtra("dataTableRecordId", pump.id).putExtra("buttonAlias", "Asset")
+        ActivityScenario.launchActivityForResult<DataTableRecordEditActivity>(edit).use { scenario ->
+            compose.onNodeWithText("Booster pump").performTextReplacement("Backup booster pump")
+            compose.onNodeWithText(app.getString(R.string.save)).performClick()
+            assertTrue(waitFor { server.requestLog().contains("PUT /fffapi/datatables/$ASSETS_TABLE/items") })
+            compose.waitForIdle()
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        }
+        val sent = server.dataTableItems(ASSETS_TABLE).single { it.get("id").asString == "a0000000-0000-4000-8000-000000000002" }
+        assertEquals("Backup booster pump", sent.getAsJsonObject("data").get("B").asString)
+        assertEquals("PMP-002", sent.getAsJsonObject("data").get("A").asString)
+    }
+
+    @Test
     fun aRecordWhoseLookupKeyIsTakenIsRefusedWithTheDuplicateAlert() {
         val edit = Intent(app, DataTableRecordEditActivity::class.java)
             .putExtra("fieldKey", "asset").putExtra("dataTableRecordId", null as String?).putExtra("buttonAlias", "Asset")
@@ -115,6 +137,30 @@ class DataTablePickerTest {
             assertTrue(waitFor { compose.onAllNodesWithTextCount(app.getString(R.string.data_table_record_duplicate_title)) > 0 })
         }
         assertEquals(1, server.dataTableItems(ASSETS_TABLE).count { it.getAsJsonObject("data").get("A")?.asString == "PMP-001" })
+    }
+
+    @Test
+    fun aRecordAddedOfflineIsKeptOnTheDeviceAndSentByTheNextSync() {
+        GlobalState.getInstance().setWorkOffline(true)
+        val edit = Intent(app, DataTableRecordEditActivity::class.java)
+            .putExtra("fieldKey", "asset").putExtra("dataTableRecordId", null as String?).putExtra("buttonAlias", "Asset")
+        lateinit var recordId: String
+        ActivityScenario.launchActivityForResult<DataTableRecordEditActivity>(edit).use { scenario ->
+            compose.onNodeWithText("Asset Tag *").performTextInput("HOS-512")
+            compose.onNodeWithText(app.getString(R.string.save)).performClick()
+            compose.waitForIdle()
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+            recordId = scenario.result.resultData.getStringExtra("dataTableRecordId")!!
+        }
+        val db = com.sydadex.fastfield.data.DBAdapter()
+        assertEquals("HOS-512", db.dataTablesGetListRecord(ASSETS_TABLE, recordId).data["A"])
+        assertTrue(db.dataTableGetDefinition(ASSETS_TABLE).hasLocalUpdates)
+        assertTrue(server.dataTableItems(ASSETS_TABLE).none { it.getAsJsonObject("data").get("A")?.asString == "HOS-512" })
+
+        GlobalState.getInstance().setWorkOffline(false)
+        syncDataTables()
+        val sent = server.dataTableItems(ASSETS_TABLE).single { it.getAsJsonObject("data").get("A")?.asString == "HOS-512" }
+        assertEquals(sent.get("id").asString, db.dataTablesGetListRecord(ASSETS_TABLE, recordId).remoteId)
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
