@@ -601,7 +601,7 @@ public class DBAdapter
     }
 
     public long libraryGroupCount() {
-        return DatabaseUtils.queryNumEntries(sqlDB, "FormLibraryGroup", "UserId=? and (AccountId=? || AccountId=0)",
+        return DatabaseUtils.queryNumEntries(sqlDB, "FormLibraryGroup", "UserId=? and (AccountId=? OR AccountId=0)",
                 new String[] {String.valueOf(GlobalState.getInstance().getCurrentUserId()), String.valueOf(GlobalState.getInstance().getCurrentAccountId()) });
     }
 
