@@ -394,8 +394,9 @@ public class GlobalState extends App {
         editor.apply();
     }
 
+    /** The SSO page built into the app; this build has none, so SSO starts from an org code. */
     public String getAppDefaultSingleSignOnUrl() {
-        return getSsoAdminPortalBaseUrl();
+        return null;
     }
 
     public String getAppDefaultSsoReturnUrl() {
