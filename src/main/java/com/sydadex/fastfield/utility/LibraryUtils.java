@@ -1059,8 +1059,10 @@ public class LibraryUtils {
     /** Syncs the forms waiting in the sync list when online and automatic sync is on. */
     public static void syncPendingFormQueueIfOnline(Activity activity, LibraryDetailFragment fragment) {
         GlobalState gs = GlobalState.getInstance();
+        // The form library's sync backoff is not consulted here: reading it starts a new backoff
+        // window, so the library screen opened next would skip its library sync.
         if (!(activity instanceof androidx.fragment.app.FragmentActivity) || gs.isWorkOffline() || !gs.isNetworkConnected()
-                || !gs.isAutoSyncForms() || !gs.isFormSyncBackoffExpired()) {
+                || !gs.isAutoSyncForms()) {
             return;
         }
         if (new DBAdapter().formInstanceCountByStatus(FormStatus.SYNC) > 0) {

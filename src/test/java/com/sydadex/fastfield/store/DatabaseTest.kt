@@ -23,18 +23,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {
 
-    /** A fresh install: no database file, and no opener from an earlier test still holding one. */
     @Before
-    fun freshInstall() {
-        fun static(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
-        (static(DBAdapter::class.java, "sqlDB").get(null) as android.database.sqlite.SQLiteDatabase?)?.close()
-        (static(DBAdapter::class.java, "roomDb").get(null) as AppDatabase?)?.close()
-        static(DBAdapter::class.java, "sqlDB").set(null, null)
-        static(DBAdapter::class.java, "roomDb").set(null, null)
-        static(AppDatabase::class.java, "INSTANCE").set(null, null)
-        static(Class.forName("com.sydadex.fastfield.data.DBAdapter\$DatabaseHelper"), "mInstance").set(null, null)
-        File(Utilities.getInternalStorageDirectory(), "databases").deleteRecursively()
-    }
+    fun start() = freshInstall()
 
     private fun dbAdapterWorks() {
         val db = DBAdapter()
@@ -49,7 +39,7 @@ class DatabaseTest {
 
     @Test
     fun dbAdapterFirstCopiesTheStarterAndRoomSharesIt() {
-        GlobalState.getInstance().setCurrentUserId(501)
+        GlobalState.getInstance().setCurrentUserId(501); GlobalState.getInstance().setCurrentAccountId(1001)
         dbAdapterWorks()
         val room = AppDatabase.getDatabase(app)
         assertTrue(room.assetEventDao().getUnsyncedEvents().isEmpty())
@@ -58,7 +48,7 @@ class DatabaseTest {
 
     @Test
     fun roomFirstStillGetsTheStarterTables() {
-        GlobalState.getInstance().setCurrentUserId(501)
+        GlobalState.getInstance().setCurrentUserId(501); GlobalState.getInstance().setCurrentAccountId(1001)
         // The dispatch media store opens Room before any DBAdapter, as on a first dispatch sync.
         assertEquals(0, DispatchMediaStore.missingCount(1))
         dbAdapterWorks()

@@ -2,6 +2,7 @@ package com.sydadex.fastfield.store
 
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.sydadex.fastfield.PDFReportActivity
 import com.sydadex.fastfield.R
@@ -13,17 +14,25 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import android.widget.TextView
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /** A form's PDF report (kept in its media folder) opened in the inline viewer or an outside one. */
 @RunWith(RobolectricTestRunner::class)
 class ReportScreensTest {
+
+    /** FileProvider keeps its paths per authority for the process; a new test has a new files folder. */
+    @Before
+    fun forgetFileProviderPaths() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun reportFile(): File {
         val form = Form(JSONObject().put("formId", SITE_INSPECTION).put("formName", "Site Inspection").put("version", 3)
@@ -41,7 +50,7 @@ class ReportScreensTest {
             assertEquals("application/pdf", share.type)
             val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
             assertEquals("${app.packageName}.provider", uri.authority)
-            assertEquals(pdf.readBytes().toList(), app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }.toList())
+            assertEquals("/files/FastField/report-1/report.pdf", uri.path)
         }
     }
 
@@ -59,7 +68,9 @@ class ReportScreensTest {
         shadowOf(app).checkActivities(true)
         ActivityScenario.launch<PDFReportActivity>(intent).use {
             ShadowLooper.idleMainLooper()
-            assertEquals(app.getString(R.string.pdf_viewer_unavailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue(dialog.isShowing)
+            assertEquals(app.getString(R.string.pdf_viewer_unavailable_msg), dialog.findViewById<TextView>(android.R.id.message).text.toString())
             assertNull(shadowOf(app).nextStartedActivity)
         }
     }

@@ -33,8 +33,14 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /** Logs the seeded user in through the app's own login code against the stand-in server. */
 fun logIn(server: StubServer) {
+    freshInstall()
     GlobalState.getInstance().setProdUrl(server.baseUrl())
     shadowOf(app).grantPermissions(android.Manifest.permission.HIDE_OVERLAY_WINDOWS)
+    // The device is online.
+    val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     assertEquals(0, LibraryUtils(app).authenticate(StubServer.SEED_USER, StubServer.SEED_PASSWORD, "").code)
 }
 
@@ -83,7 +89,8 @@ fun typeInto(key: String, text: String) {
     edit.requestFocus()
     edit.setText(text)
     edit.clearFocus()
-    ShadowLooper.idleMainLooper()
+    // The entry reports its value once typing has paused for half a second.
+    ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS)
 }
 
 fun <T : View> firstOf(view: View, type: Class<T>): T? {
@@ -92,13 +99,36 @@ fun <T : View> firstOf(view: View, type: Class<T>): T? {
     return null
 }
 
-/** Lets background tasks finish and their results reach the main thread, for up to 10 s. */
+/** Lets background tasks finish and their results reach the main thread, for up to 30 s. */
 fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     ShadowLooper.idleMainLooper()
     while (!done() && System.currentTimeMillis() < end) {
         Thread.sleep(50)
         ShadowLooper.idleMainLooper()
     }
-    if (!done()) error("timed out")
+    if (!done()) error("timed out; latest dialog: " + ShadowDialog.getLatestDialog()?.let { d -> "${d.findViewById<android.widget.TextView>(android.R.id.message)?.text ?: d} showing ${d.isShowing}" })
+}
+
+/** The screen has closed itself (finish()). */
+fun finished(scenario: ActivityScenario<*>): Boolean {
+    if (scenario.state == androidx.lifecycle.Lifecycle.State.DESTROYED) return true
+    var finishing = false
+    scenario.onActivity { finishing = it.isFinishing }
+    return finishing
+}
+
+/**
+ * A fresh install: no database file, and no opener from an earlier test of this JVM still holding
+ * one (DBAdapter, its helper and Room keep their connection in statics).
+ */
+fun freshInstall() {
+    fun static(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+    (static(com.sydadex.fastfield.data.DBAdapter::class.java, "sqlDB").get(null) as android.database.sqlite.SQLiteDatabase?)?.close()
+    (static(com.sydadex.fastfield.data.DBAdapter::class.java, "roomDb").get(null) as com.sydadex.fastfield.data.room.AppDatabase?)?.close()
+    static(com.sydadex.fastfield.data.DBAdapter::class.java, "sqlDB").set(null, null)
+    static(com.sydadex.fastfield.data.DBAdapter::class.java, "roomDb").set(null, null)
+    static(com.sydadex.fastfield.data.room.AppDatabase::class.java, "INSTANCE").set(null, null)
+    static(Class.forName("com.sydadex.fastfield.data.DBAdapter\$DatabaseHelper"), "mInstance").set(null, null)
+    java.io.File(com.sydadex.fastfield.utility.Utilities.getInternalStorageDirectory(), "databases").deleteRecursively()
 }

@@ -2,7 +2,6 @@ package com.sydadex.fastfield.store
 
 import android.content.DialogInterface
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.sydadex.fastfield.FormActivity
 import com.sydadex.fastfield.R
@@ -65,12 +64,13 @@ class SubmitFormTest {
         val form = openFromLibrary(SITE_INSPECTION)
         val submissionId = fill(form)
         submit(form)
-        waitFor { server.submissions().isNotEmpty() && form.state == Lifecycle.State.DESTROYED }
+        waitFor { server.submissions().isNotEmpty() && finished(form) }
         val sent = server.submissions().single()
         assertEquals(submissionId, sent.get("submissionId").asString)
-        val fields = sent.getAsJsonObject("submission").getAsJsonObject("fields")
-        assertEquals("Station 4", fields.get("site_name").asString)
-        assertTrue(server.storedKeys("media").any { it.contains(submissionId) && it.endsWith("photo1.jpg") })
+        val values = sent.getAsJsonObject("submission")
+        assertEquals("Station 4", values.get("site_name").asString)
+        assertEquals("photo1.jpg", values.get("photo").asString)
+        assertEquals(listOf(1, 2, 3), server.storedFile("media", "photo1.jpg")!!.map { it.toInt() })
         assertEquals(1L, DBAdapter().formInstanceCountByStatus(FormStatus.SUBMITTED))
     }
 
@@ -81,7 +81,7 @@ class SubmitFormTest {
         val submissionId = fill(form)
         submit(form)
         clickDialogButton(DialogInterface.BUTTON_POSITIVE) // "Working Offline": saved in the Sync folder
-        waitFor { form.state == Lifecycle.State.DESTROYED }
+        waitFor { finished(form) }
         assertEquals(1L, DBAdapter().formInstanceCountByStatus(FormStatus.SYNC))
         assertTrue(server.submissions().isEmpty())
 
@@ -91,7 +91,7 @@ class SubmitFormTest {
         task.execute()
         waitFor { task.status == android.os.AsyncTask.Status.FINISHED }
         assertEquals(submissionId, server.submissions().single().get("submissionId").asString)
-        assertTrue(server.storedKeys("media").any { it.contains(submissionId) && it.endsWith("photo1.jpg") })
+        assertEquals(listOf(1, 2, 3), server.storedFile("media", "photo1.jpg")!!.map { it.toInt() })
         assertEquals(0L, DBAdapter().formInstanceCountByStatus(FormStatus.SYNC))
     }
 }

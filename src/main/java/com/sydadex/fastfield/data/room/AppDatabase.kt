@@ -733,6 +733,9 @@ abstract class AppDatabase: RoomDatabase() {
                         MIGRATION_9_10, MIGRATION_10_11
                     )
                     .allowMainThreadQueries()
+                    // On a fresh install the starter file is copied in first (as DBAdapter's helper
+                    // does), so Room opening before any DBAdapter still gets the legacy tables.
+                    .createFromAsset("FastField.sqlite")
                     .build()
                 // The instance is published only after build() returns, so other threads never see
                 // a partly built database.
