@@ -45,10 +45,18 @@ final class Gatekeeper {
     Gatekeeper(State st) {
         this.st = st;
         on("POST", "authenticate", this::authenticate);
+        on("POST", "authenticate/firebase", this::authenticateFirebase);
         on("GET", "sessiontoken", this::anonSession);
         on("GET", "route", this::route);
         on("POST", "user/resetpass", this::resetPassword);
         on("POST", "resendcode", this::resendCode);
+        on("GET", "user/twofactor", this::twoFactorSettings);
+        on("GET", "user/twofactor/ga", this::gaSecret);
+        on("POST", "user/twofactor/ga/validate", this::gaValidate);
+        on("POST", "user/twofactor/sms", this::smsPhone);
+        on("POST", "user/twofactor/sms/validate", this::smsValidate);
+        on("POST", "user/twofactor/backupcodes", this::newBackupCodes);
+        on("DELETE", "user/twofactor/(ga|sms|backupcodes)", this::twoFactorDelete);
         on("GET", "account/(\\d+)/LookupGlobalLists", this::listDefinitions);
         on("GET", "lookuplist(anon)?/([^/]+)", this::lookupList);
         on("GET", "globallists", this::globalLists);
@@ -65,6 +73,8 @@ final class Gatekeeper {
         on("GET", "user/form", this::userForms);
         on("GET", "form/formpackage/(\\d+)", this::formPackage);
         on("GET", "form/version/([^/]+)", this::formVersion);
+        on("GET", "form/pending", this::pendingForms);
+        on("GET", "form/draft/(\\d+)", this::draftForm);
         on("GET", "form/([^/]+)", this::formByGuid);
         on("POST", "formdispatch/status", this::dispatchStatus);
         on("POST", "formdispatchanon/status", this::anonDispatchStatus);
@@ -82,6 +92,7 @@ final class Gatekeeper {
         on("GET", "user/formstatus", this::taskStatuses);
         on("GET", "user/availableaccounts", this::availableAccounts);
         on("POST", "user/switchaccount", this::switchAccount);
+        on("POST", "user/pushtoken", this::pushToken);
     }
 
     private void on(String method, String regex, Route r) {
@@ -216,6 +227,23 @@ final class Gatekeeper {
                 throw new Http.Halt(401, "Invalid username or password.");
             }
             accountId = u.currentAccountId;
+            if (u.passwordExpired) {
+                ok(h, 1010, twoFactorData(u));
+                return;
+            }
+            if (u.hasTwoFactor() && !twoFactorPasses(u, str(body, "authCode"))) {
+                ok(h, 1008, twoFactorData(u));
+                return;
+            }
+            if (!u.hasTwoFactor() && u.twoFactorRequired) {
+                // a session only for setting up a method (api/user/twofactor/...)
+                State.Session setup = st.newSession(u, accountId);
+                JsonObject d = twoFactorData(u);
+                d.addProperty("sessionToken", setup.token);
+                d.addProperty("sessionExpiration", setup.expires.toString());
+                ok(h, 1011, d);
+                return;
+            }
         } else {
             // re-authentication with a session token (after an account switch or SSO)
             State.Session old = session(h);
@@ -225,6 +253,29 @@ final class Gatekeeper {
         State.Session s = st.newSession(u, accountId);
         if (body.has("deviceId")) st.requestLog.add("device " + str(body, "deviceId") + " signed in as " + u.username);
         ok(h, 200, authData(u, st.accounts.get(accountId), s));
+    }
+
+    /**
+     * A social sign-in: the Firebase ID token is exchanged for a session. The token names its user
+     * by the email claim of its payload (a JWT), or is the token a social trial sign-up was made with.
+     */
+    private void authenticateFirebase(Http h, Matcher m) throws IOException {
+        String idToken = str(h.json(), "idToken"); // {idToken, authCode, deviceId}
+        if (idToken == null || idToken.isBlank()) throw new Http.Halt(400, "idToken is required.");
+        State.User u = st.userByName("social-" + st.sign(idToken).substring(0, 10) + "@trial.invalid");
+        String[] parts = idToken.split("\\.");
+        if (u == null && parts.length >= 2) {
+            String claims = State.decodeB64(parts[1]);
+            try {
+                JsonObject c = claims == null ? null : JsonParser.parseString(claims).getAsJsonObject();
+                if (c != null) u = st.userByName(str(c, "email"));
+            } catch (RuntimeException e) {
+                u = null; // not a JWT payload
+            }
+        }
+        if (u == null) throw new Http.Halt(401, "The social sign-in is not linked to any user.");
+        State.Session s = st.newSession(u, u.currentAccountId);
+        ok(h, 200, authData(u, st.accounts.get(s.accountId), s));
     }
 
     private JsonObject authData(State.User u, State.Account a, State.Session s) {
@@ -299,7 +350,119 @@ final class Gatekeeper {
     private void resendCode(Http h, Matcher m) throws IOException {
         State.User u = st.userByName(str(h.json(), "username"));
         if (u == null) throw new Http.Halt(404, "Unknown user.");
-        throw new Http.Halt(400, "Two-factor sign-in is not set up for this user.");
+        if (u.smsPhone == null) throw new Http.Halt(400, "Two-factor sign-in by text message is not set up for this user.");
+        u.smsCode = State.digits(6);
+        ok(h, 200, JsonNull.INSTANCE);
+    }
+
+    // --- two-factor sign-in -----------------------------------------------------------------
+
+    /** The methods a user has, as api/authenticate (1008/1010/1011) and api/user/twofactor give them. */
+    private static JsonObject twoFactorData(State.User u) {
+        JsonObject d = new JsonObject();
+        d.addProperty("mode", u.gaSecret != null ? "ga" : u.smsPhone != null ? "sms" : u.backupCodes.isEmpty() ? "" : "backup");
+        d.addProperty("hasGA", u.gaSecret != null);
+        d.addProperty("hasSMS", u.smsPhone != null);
+        d.addProperty("hasBU", !u.backupCodes.isEmpty());
+        d.addProperty("smsLastFour", u.smsPhone == null ? "" : u.smsPhone.substring(Math.max(0, u.smsPhone.length() - 4)));
+        d.addProperty("allowUserTFA", true);
+        return d;
+    }
+
+    /** An authenticator code of now (or the step before or after), the last text-message code, or an unused backup code. */
+    private static boolean twoFactorPasses(State.User u, String code) {
+        if (code == null || code.isBlank() || code.equals("null")) {
+            // a user who signs in by text message only gets a code sent now
+            if (u.gaSecret == null && u.smsPhone != null) u.smsCode = State.digits(6);
+            return false;
+        }
+        code = code.trim();
+        if (u.gaSecret != null && totpMatches(u.gaSecret, code)) return true;
+        if (u.smsCode != null && u.smsCode.equals(code)) {
+            u.smsCode = null;
+            return true;
+        }
+        return u.backupCodes.remove(code);
+    }
+
+    private static boolean totpMatches(String secret, String code) {
+        long now = Instant.now().getEpochSecond();
+        for (long step = -1; step <= 1; step++) if (State.totp(secret, now + step * 30).equals(code)) return true;
+        return false;
+    }
+
+    private void twoFactorSettings(Http h, Matcher m) throws IOException {
+        ok(h, 200, twoFactorData(user(session(h))));
+    }
+
+    /** A new authenticator secret to add to the app; it counts once a code of it is validated. */
+    private void gaSecret(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+        StringBuilder secret = new StringBuilder();
+        java.security.SecureRandom r = new java.security.SecureRandom();
+        for (int i = 0; i < 16; i++) secret.append(alphabet.charAt(r.nextInt(32)));
+        u.pendingGaSecret = secret.toString();
+        JsonObject d = new JsonObject();
+        d.addProperty("code", u.pendingGaSecret); // no QR image is drawn here; the secret is entered by hand
+        ok(h, 200, d);
+    }
+
+    private void gaValidate(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        String code = str(h.json(), "code");
+        if (u.pendingGaSecret == null || code == null || !totpMatches(u.pendingGaSecret, code.trim())) {
+            throw new Http.Halt(400, "Invalid authenticator code.");
+        }
+        u.gaSecret = u.pendingGaSecret;
+        u.pendingGaSecret = null;
+        ok(h, 200, twoFactorData(u));
+    }
+
+    /** Sends a code to a new phone number; the number counts once that code is validated. */
+    private void smsPhone(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        String phone = str(h.json(), "phoneNumber");
+        if (phone == null || !phone.matches("\\+?[0-9]{7,15}")) throw new Http.Halt(400, "Invalid phone number.");
+        u.pendingSmsPhone = phone;
+        u.smsCode = State.digits(6);
+        ok(h, 200, JsonNull.INSTANCE);
+    }
+
+    private void smsValidate(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        String code = str(h.json(), "code");
+        if (u.pendingSmsPhone == null || u.smsCode == null || code == null || !u.smsCode.equals(code.trim())) {
+            throw new Http.Halt(400, "Invalid text-message code.");
+        }
+        u.smsPhone = u.pendingSmsPhone;
+        u.pendingSmsPhone = null;
+        u.smsCode = null;
+        ok(h, 200, twoFactorData(u));
+    }
+
+    private void newBackupCodes(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        u.backupCodes.clear();
+        JsonArray codes = new JsonArray();
+        for (int i = 0; i < 8; i++) {
+            String c = State.digits(8);
+            u.backupCodes.add(c);
+            codes.add(c);
+        }
+        JsonObject d = new JsonObject();
+        d.add("backupCodes", codes);
+        ok(h, 200, d);
+    }
+
+    private void twoFactorDelete(Http h, Matcher m) throws IOException {
+        State.User u = user(session(h));
+        switch (m.group(1).toLowerCase(Locale.ROOT)) {
+            case "ga" -> u.gaSecret = null;
+            case "sms" -> { u.smsPhone = null; u.smsCode = null; }
+            default -> u.backupCodes.clear();
+        }
+        ok(h, 200, twoFactorData(u));
     }
 
     private void floatingAccounts(Http h, Matcher m) throws IOException {
@@ -347,6 +510,24 @@ final class Gatekeeper {
         JsonObject d = new JsonObject();
         d.add("dataPostOverride", a.dataPostOverride == null ? new JsonObject() : a.dataPostOverride);
         ok(h, 200, d);
+    }
+
+    /** Registers a device's push token for the signed-in user; a device has one token per user. */
+    private void pushToken(Http h, Matcher m) throws IOException {
+        State.Session s = session(h);
+        State.User u = user(s);
+        JsonObject b = h.json(); // {token, deviceId, platform}
+        if (str(b, "token") == null || str(b, "token").isBlank()) throw new Http.Halt(400, "token is required.");
+        boolean known = st.pushTokens.removeIf(t -> t.get("userId").getAsInt() == u.id
+                && String.valueOf(str(t, "deviceId")).equals(String.valueOf(str(b, "deviceId"))));
+        JsonObject t = new JsonObject();
+        t.addProperty("userId", u.id);
+        t.addProperty("accountId", s.accountId);
+        t.addProperty("token", str(b, "token"));
+        t.addProperty("deviceId", str(b, "deviceId"));
+        t.addProperty("platform", str(b, "platform"));
+        st.pushTokens.add(t);
+        ok(h, known ? 200 : 201, JsonNull.INSTANCE);
     }
 
     private void availableAccounts(Http h, Matcher m) throws IOException {
@@ -518,6 +699,52 @@ final class Gatekeeper {
             if (f.uniqueId.equalsIgnoreCase(guid) && f.accountId == s.accountId) return f;
         }
         throw new Http.Halt(404, "Unknown form.");
+    }
+
+    /** The drafts of the session's account waiting to be published: data.pendingForms[]. */
+    private void pendingForms(Http h, Matcher m) throws IOException {
+        State.Session s = session(h);
+        user(s);
+        JsonArray arr = new JsonArray();
+        for (State.Draft d : st.drafts.values()) {
+            if (d.form.accountId != s.accountId) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("formId", d.form.id);
+            o.addProperty("name", d.form.name);
+            o.addProperty("accountId", d.form.accountId);
+            o.addProperty("version", d.form.version);
+            o.addProperty("pendingAt", d.pendingAt);
+            o.addProperty("pendingBy", d.pendingBy);
+            o.addProperty("jsonPath", d.jsonPath);
+            o.addProperty("formThumbnailFileName", d.form.thumbnail == null ? "" : d.form.thumbnail);
+            arr.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.add("pendingForms", arr);
+        ok(h, 200, data);
+    }
+
+    /** A draft's form JSON ({isDraft, form: {uniqueId, formJson}}); isDraft false once it is published. */
+    private void draftForm(Http h, Matcher m) throws IOException {
+        State.Session s = session(h);
+        int formId = Integer.parseInt(m.group(1));
+        State.Draft d = st.drafts.get(formId);
+        JsonObject data = new JsonObject();
+        if (d == null || d.form.accountId != s.accountId) {
+            State.Form f = st.forms.get(formId);
+            if (f == null || f.accountId != s.accountId) throw new Http.Halt(404, "Unknown form.");
+            data.addProperty("isDraft", false);
+            ok(h, 200, data);
+            return;
+        }
+        String path = h.q("path");
+        if (path != null && !path.equals(d.jsonPath)) throw new Http.Halt(404, "No draft at " + path);
+        JsonObject form = new JsonObject();
+        form.addProperty("uniqueId", d.form.uniqueId);
+        form.add("formJson", d.form.json);
+        data.addProperty("isDraft", true);
+        data.add("form", form);
+        ok(h, 200, data);
     }
 
     private void formVersion(Http h, Matcher m) throws IOException {

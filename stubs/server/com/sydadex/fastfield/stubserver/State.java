@@ -43,6 +43,12 @@ final class State {
         int currentAccountId;        // home account, or the floating account chosen with PUT api/floatinguser
         List<String> roles = new ArrayList<>();
         List<Integer> floatingAccountIds = new ArrayList<>();
+        // two-factor sign-in: an authenticator-app secret (Base32), an SMS phone, one-time backup codes
+        String gaSecret, smsPhone, pendingGaSecret, pendingSmsPhone, smsCode;
+        List<String> backupCodes = new ArrayList<>();
+        boolean twoFactorRequired;   // must set up a method before signing in (1011)
+        boolean passwordExpired;     // the password must be reset before signing in (1010)
+        boolean hasTwoFactor() { return gaSecret != null || smsPhone != null || !backupCodes.isEmpty(); }
         String fullName() { return (firstName + " " + lastName).trim(); }
     }
 
@@ -59,6 +65,11 @@ final class State {
     static final class Form {
         int id, accountId, version; String uniqueId, name, createdAt, updatedAt, thumbnail;
         JsonObject json;
+    }
+
+    /** A form saved as a draft and waiting to be published: the preview list and draft download. */
+    static final class Draft {
+        Form form; int pendingBy; String pendingAt, jsonPath;
     }
 
     static final class StoredFile {
@@ -93,6 +104,7 @@ final class State {
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     final Map<String, PortalToken> portalTokens = new ConcurrentHashMap<>();
     final Map<Integer, Form> forms = new LinkedHashMap<>();
+    final Map<Integer, Draft> drafts = new LinkedHashMap<>();
     final List<JsonObject> libraryGroups = new ArrayList<>();
     final List<JsonObject> userGroups = new ArrayList<>();
     final Map<Integer, JsonObject> dispatches = new LinkedHashMap<>();
@@ -108,6 +120,8 @@ final class State {
     final List<JsonObject> trackingPosts = new CopyOnWriteArrayList<>();
     final List<JsonObject> assetEvents = new CopyOnWriteArrayList<>();
     final List<String> passwordResets = new CopyOnWriteArrayList<>();
+    /** Push tokens registered with POST api/user/pushtoken: {userId, accountId, token, deviceId, platform}. */
+    final List<JsonObject> pushTokens = new CopyOnWriteArrayList<>();
     final Map<String, Trial> trials = new LinkedHashMap<>();
     final List<String> requestLog = new CopyOnWriteArrayList<>();
     int nextId = 9000;
@@ -144,6 +158,13 @@ final class State {
             u.email = str(o, "email"); u.homeAccountId = o.get("accountId").getAsInt(); u.currentAccountId = u.homeAccountId;
             o.getAsJsonArray("roles").forEach(r -> u.roles.add(r.getAsString()));
             if (o.has("floatingAccountIds")) o.getAsJsonArray("floatingAccountIds").forEach(r -> u.floatingAccountIds.add(r.getAsInt()));
+            if (o.has("twoFactor")) {
+                JsonObject tf = o.getAsJsonObject("twoFactor");
+                u.gaSecret = str(tf, "gaSecret"); u.smsPhone = str(tf, "smsPhone");
+                if (tf.has("backupCodes")) tf.getAsJsonArray("backupCodes").forEach(c -> u.backupCodes.add(c.getAsString()));
+                u.twoFactorRequired = tf.has("required") && tf.get("required").getAsBoolean();
+            }
+            u.passwordExpired = o.has("passwordExpired") && o.get("passwordExpired").getAsBoolean();
             users.put(u.id, u);
         }
         seed.getAsJsonArray("userGroups").forEach(e -> userGroups.add(e.getAsJsonObject()));
@@ -157,6 +178,22 @@ final class State {
             def.addProperty("updatedAt", f.updatedAt);
             f.json = def;
             forms.put(f.id, f);
+        }
+        if (seed.has("pendingForms")) {
+            for (JsonElement e : seed.getAsJsonArray("pendingForms")) {
+                JsonObject o = e.getAsJsonObject();
+                JsonObject def = JsonParser.parseString(Files.readString(dir.resolve(str(o, "file")))).getAsJsonObject();
+                Draft d = new Draft();
+                d.form = new Form();
+                d.form.id = def.get("formId").getAsInt(); d.form.name = str(def, "formName"); d.form.uniqueId = str(def, "formGuid");
+                d.form.version = def.get("version").getAsInt(); d.form.accountId = o.get("accountId").getAsInt();
+                d.form.createdAt = str(o, "pendingAt"); d.form.updatedAt = str(o, "pendingAt"); d.form.thumbnail = str(def, "formThumbnailFileName");
+                def.addProperty("updatedAt", d.form.updatedAt);
+                d.form.json = def;
+                d.pendingBy = o.get("pendingBy").getAsInt(); d.pendingAt = str(o, "pendingAt");
+                d.jsonPath = "drafts/" + d.form.accountId + "/" + d.form.id + "/v" + d.form.version + ".json";
+                drafts.put(d.form.id, d);
+            }
         }
         seed.getAsJsonArray("libraryGroups").forEach(e -> libraryGroups.add(e.getAsJsonObject()));
         seed.getAsJsonArray("dispatches").forEach(e -> {
@@ -305,6 +342,37 @@ final class State {
 
     Map<String, StoredFile> bucket(String bucket) {
         return Collections.unmodifiableMap(files.getOrDefault(bucket, Map.of()));
+    }
+
+    /** A six-digit time-based one-time code (RFC 6238, 30 s steps, HMAC-SHA1) of a Base32 secret. */
+    static String totp(String base32Secret, long epochSeconds) {
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+        java.io.ByteArrayOutputStream key = new java.io.ByteArrayOutputStream();
+        int buffer = 0, bits = 0;
+        for (char c : base32Secret.toUpperCase(java.util.Locale.ROOT).toCharArray()) {
+            int v = alphabet.indexOf(c);
+            if (v < 0) continue;
+            buffer = (buffer << 5) | v; bits += 5;
+            if (bits >= 8) { key.write((buffer >> (bits - 8)) & 0xff); bits -= 8; }
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(key.toByteArray(), "HmacSHA1"));
+            byte[] h = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(epochSeconds / 30).array());
+            int off = h[h.length - 1] & 0x0f;
+            int bin = ((h[off] & 0x7f) << 24) | ((h[off + 1] & 0xff) << 16) | ((h[off + 2] & 0xff) << 8) | (h[off + 3] & 0xff);
+            return String.format("%06d", bin % 1_000_000);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new random code of the given number of digits. */
+    static String digits(int n) {
+        SecureRandom r = new SecureRandom();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < n; i++) b.append(r.nextInt(10));
+        return b.toString();
     }
 
     static String decodeB64(String s) {
