@@ -1,7 +1,6 @@
 package com.sydadex.fastfield.store
 
 import android.content.Intent
-import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.sydadex.fastfield.PDFReportActivity
@@ -12,6 +11,7 @@ import com.sydadex.fastfield.utility.LibraryUtils
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,17 +40,16 @@ class ReportScreensTest {
         return File(LibraryUtils.getPdfReportFilePath(form)).apply { parentFile!!.mkdirs(); writeBytes("%PDF-1.4\n%%EOF\n".toByteArray()) }
     }
 
+    /** (Robolectric cannot render a PDF: PdfRenderer fails on its file descriptor, so only the missing-file path runs here.) */
     @Test
-    fun inlineViewerSharesThePdf() {
-        val pdf = reportFile()
+    fun inlineViewerSaysWhenTheReportIsGone() {
+        val pdf = reportFile().apply { delete() }
         ActivityScenario.launch<ReportDefaultActivity>(Intent(app, ReportDefaultActivity::class.java).putExtra("pdfFilePath", pdf.path)).use { s ->
-            s.onActivity { shadowOf(it).clickMenuItem(R.id.menu_report_action_share) }
-            val share = shadowOf(app).nextStartedActivity
-            assertEquals(Intent.ACTION_SEND, share.action)
-            assertEquals("application/pdf", share.type)
-            val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-            assertEquals("${app.packageName}.provider", uri.authority)
-            assertEquals("/files/FastField/report-1/report.pdf", uri.path)
+            ShadowLooper.idleMainLooper()
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue(dialog.isShowing)
+            assertTrue(dialog.findViewById<TextView>(android.R.id.message).text.startsWith("Error opening PDF report."))
+            s.onActivity { assertFalse(it.isFinishing) }
         }
     }
 
