@@ -23,6 +23,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sydadex.fastfield.data.ValidationItem;
 import com.sydadex.fastfield.enums.FieldType;
 import com.sydadex.fastfield.fieldmodels.DataSource;
@@ -301,6 +302,12 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         setupTriggers();
         renderForm();
         creatingForm = false;
+
+        // The first-form tutorial is laid over the rendered form while it is switched on and not yet seen.
+        FormTutorialManager formTutorialManager = new FormTutorialManager(this, FirebaseAnalytics.getInstance(this));
+        if (formTutorialManager.shouldShowFormTutorial()) {
+            formTutorialManager.show();
+        }
     }
 
     /**

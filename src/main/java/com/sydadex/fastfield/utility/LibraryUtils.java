@@ -53,6 +53,7 @@ import com.sydadex.fastfield.model.DataTable;
 import com.sydadex.fastfield.model.MenuSortChoice;
 import com.sydadex.fastfield.model.OrgSuggestion;
 import com.sydadex.fastfield.model.UserGroupUser;
+import com.sydadex.fastfield.ui.formpublished.FormPublishedActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -839,8 +840,15 @@ public class LibraryUtils {
         startFormInstance(form, activity);
     }
 
-    /** Opens a form a draft resolved to, as a new instance. */
+    /**
+     * Opens a form a draft resolved to, as a new instance. The first time, the "form published"
+     * screen comes first; its "try your first submission" opens the form.
+     */
     public static void startPublishedFormInstance(Activity activity, Form form) {
+        if (FormPublishedGate.shouldShow(activity)) {
+            FormPublishedActivity.start(activity, form.getFormId(), form.getFormName(), form.getVersion());
+            return;
+        }
         form.setCreationTimeStamp(OffsetDateTime.now().toString());
         startFormInstance(form, activity);
         activity.startActivity(new Intent(activity, FormActivity.class));
