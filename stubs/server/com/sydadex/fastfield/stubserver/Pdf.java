@@ -9,20 +9,27 @@ import java.util.List;
 
 /**
  * The PDF report of a submission (GET api/formresult/{id}/pdfreport in the stand-in for the app's
- * backend): one page listing the form name and each top-level value of the submitted JSON.
+ * backend): one page listing the form name and the values of the submitted JSON.
  */
 final class Pdf {
 
     private Pdf() {}
+
+    /** One line per value, nested objects' values as "key.sub: value", as many as fit on the page. */
+    private static void addValues(String prefix, JsonObject o, List<String> lines) {
+        o.entrySet().forEach(e -> {
+            if (lines.size() >= 50) return;
+            if (e.getValue().isJsonPrimitive()) lines.add(prefix + e.getKey() + ": " + e.getValue().getAsString());
+            else if (e.getValue().isJsonObject()) addValues(prefix + e.getKey() + ".", e.getValue().getAsJsonObject(), lines);
+        });
+    }
 
     static byte[] report(JsonObject rec) {
         JsonObject sub = rec.getAsJsonObject("submission");
         List<String> lines = new ArrayList<>();
         lines.add(String.valueOf(sub.has("formName") ? sub.get("formName").getAsString() : "Form " + rec.get("formId")));
         lines.add("Submission " + rec.get("submissionId").getAsString());
-        sub.entrySet().forEach(e -> {
-            if (e.getValue().isJsonPrimitive() && lines.size() < 45) lines.add(e.getKey() + ": " + e.getValue().getAsString());
-        });
+        addValues("", sub, lines);
         StringBuilder content = new StringBuilder("BT /F1 11 Tf 50 760 Td 14 TL\n");
         for (String l : lines) {
             content.append('(').append(l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")

@@ -1,6 +1,9 @@
 package com.sydadex.fastfield.store
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ActivityScenario
 import com.sydadex.fastfield.FormActivity
@@ -11,6 +14,7 @@ import com.sydadex.fastfield.fieldmodels.DataSource
 import com.sydadex.fastfield.stubserver.StubServer
 import com.sydadex.fastfield.utility.FormStatus
 import com.sydadex.fastfield.utility.GlobalState
+import com.sydadex.fastfield.utility.Utilities
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** A filled form submitted from the form screen, online and offline (then synced). */
@@ -93,5 +99,23 @@ class SubmitFormTest {
         assertEquals(submissionId, server.submissions().single().get("submissionId").asString)
         assertEquals(listOf(1, 2, 3), server.storedFile("media", "photo1.jpg")!!.map { it.toInt() })
         assertEquals(0L, DBAdapter().formInstanceCountByStatus(FormStatus.SYNC))
+    }
+
+    @Test
+    fun submittedWithEmailOnSubmitSharesTheServersPdf() {
+        GlobalState.getInstance().setEmailOnSubmit(true)
+        val form = openFromLibrary(SITE_INSPECTION)
+        val submissionId = fill(form)
+        submit(form)
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.contains("email a PDF") == true }
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE) // "Email PDF": OK
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val email = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, email.action)
+        val pdf = File(Utilities.getInternalStorageDirectory(), "Station 4.pdf")
+        assertTrue(pdf.length() >= 2000 && String(pdf.readBytes().copyOf(5)) == "%PDF-")
+        assertEquals("${app.packageName}.provider", email.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+        assertTrue(submissionId.isNotEmpty() && finished(form))
     }
 }
