@@ -4,11 +4,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ActivityScenario
 import com.sydadex.fastfield.FormActivity
+import com.sydadex.fastfield.LibraryDetailActivity
 import com.sydadex.fastfield.R
-import com.sydadex.fastfield.SyncPendingFormsResultTask
 import com.sydadex.fastfield.data.DBAdapter
 import com.sydadex.fastfield.fieldmodels.DataSource
 import com.sydadex.fastfield.stubserver.StubServer
@@ -22,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -80,25 +78,54 @@ class SubmitFormTest {
         assertEquals(1L, DBAdapter().formInstanceCountByStatus(FormStatus.SUBMITTED))
     }
 
-    @Test
-    fun submittedOfflineIsQueuedAndSyncedLater() {
+    /** Fills and submits the site inspection while working offline; returns its submission id. */
+    private fun queueOffline(): String {
         GlobalState.getInstance().setWorkOffline(true)
         val form = openFromLibrary(SITE_INSPECTION)
         val submissionId = fill(form)
         submit(form)
         clickDialogButton(DialogInterface.BUTTON_POSITIVE) // "Working Offline": saved in the Sync folder
         waitFor { finished(form) }
+        form.close()
+        GlobalState.getInstance().setWorkOffline(false)
+        return submissionId
+    }
+
+    /** The Ready to Sync list's Sync button (automatic sync is off, so nothing syncs before the tap). */
+    private fun syncFromReadyToSyncList(then: (ActivityScenario<LibraryDetailActivity>) -> Unit) {
+        GlobalState.getInstance().setAutoSyncForms(false)
+        ActivityScenario.launch<LibraryDetailActivity>(Intent(app, LibraryDetailActivity::class.java).putExtra("menuCurrentSelection", 4)).use { list ->
+            waitFor { ShadowDialog.getLatestDialog()?.isShowing != true }
+            list.onActivity { shadowOf(it).clickMenuItem(R.id.library_forms_sync_refresh) }
+            then(list)
+        }
+    }
+
+    @Test
+    fun submittedOfflineIsQueuedAndSyncedLater() {
+        val submissionId = queueOffline()
         assertEquals(1L, DBAdapter().formInstanceCountByStatus(FormStatus.SYNC))
         assertTrue(server.submissions().isEmpty())
 
-        GlobalState.getInstance().setWorkOffline(false)
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val task = SyncPendingFormsResultTask(activity, null)
-        task.execute()
-        waitFor { task.status == android.os.AsyncTask.Status.FINISHED }
+        syncFromReadyToSyncList {
+            waitFor { server.submissions().isNotEmpty() && DBAdapter().formInstanceCountByStatus(FormStatus.SYNC) == 0L }
+        }
         assertEquals(submissionId, server.submissions().single().get("submissionId").asString)
         assertEquals(listOf(1, 2, 3), server.storedFile("media", "photo1.jpg")!!.map { it.toInt() })
+    }
+
+    @Test
+    fun queuedFormWhoseMediaIsGoneGoesBackToInProgress() {
+        val submissionId = queueOffline()
+        File(Utilities.getInternalStorageDirectory(), "$submissionId/photo1.jpg").delete()
+
+        syncFromReadyToSyncList {
+            waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == app.getString(R.string.form_submit_error_media_msg) }
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE) // YES: back to in progress
+        }
         assertEquals(0L, DBAdapter().formInstanceCountByStatus(FormStatus.SYNC))
+        assertEquals(1L, DBAdapter().formInstanceCountByStatus(FormStatus.IN_PROGRESS))
+        assertTrue(server.submissions().isEmpty())
     }
 
     @Test
