@@ -1,7 +1,7 @@
 package com.sydadex.fastfield.store
 
 import android.content.Intent
-import android.net.Uri
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.sydadex.fastfield.PDFReportActivity
 import com.sydadex.fastfield.R
@@ -11,13 +11,16 @@ import com.sydadex.fastfield.utility.LibraryUtils
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import android.widget.TextView
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -25,23 +28,28 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ReportScreensTest {
 
+    /** FileProvider keeps its paths per authority for the process; a new test has a new files folder. */
+    @Before
+    fun forgetFileProviderPaths() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
     private fun reportFile(): File {
         val form = Form(JSONObject().put("formId", SITE_INSPECTION).put("formName", "Site Inspection").put("version", 3)
             .put("submissionId", "report-1").put("page", JSONArray()))
         return File(LibraryUtils.getPdfReportFilePath(form)).apply { parentFile!!.mkdirs(); writeBytes("%PDF-1.4\n%%EOF\n".toByteArray()) }
     }
 
+    /** (Robolectric cannot render a PDF: PdfRenderer fails on its file descriptor, so only the missing-file path runs here.) */
     @Test
-    fun inlineViewerSharesThePdf() {
-        val pdf = reportFile()
+    fun inlineViewerSaysWhenTheReportIsGone() {
+        val pdf = reportFile().apply { delete() }
         ActivityScenario.launch<ReportDefaultActivity>(Intent(app, ReportDefaultActivity::class.java).putExtra("pdfFilePath", pdf.path)).use { s ->
-            s.onActivity { shadowOf(it).clickMenuItem(R.id.menu_report_action_share) }
-            val share = shadowOf(app).nextStartedActivity
-            assertEquals(Intent.ACTION_SEND, share.action)
-            assertEquals("application/pdf", share.type)
-            val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-            assertEquals("${app.packageName}.provider", uri.authority)
-            assertEquals(pdf.readBytes().toList(), app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }.toList())
+            ShadowLooper.idleMainLooper()
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue(dialog.isShowing)
+            assertTrue(dialog.findViewById<TextView>(android.R.id.message).text.startsWith("Error opening PDF report."))
+            s.onActivity { assertFalse(it.isFinishing) }
         }
     }
 
@@ -59,7 +67,9 @@ class ReportScreensTest {
         shadowOf(app).checkActivities(true)
         ActivityScenario.launch<PDFReportActivity>(intent).use {
             ShadowLooper.idleMainLooper()
-            assertEquals(app.getString(R.string.pdf_viewer_unavailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue(dialog.isShowing)
+            assertEquals(app.getString(R.string.pdf_viewer_unavailable_msg), dialog.findViewById<TextView>(android.R.id.message).text.toString())
             assertNull(shadowOf(app).nextStartedActivity)
         }
     }

@@ -1,17 +1,19 @@
 package com.sydadex.fastfield.store
 
 import android.content.DialogInterface
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.Lifecycle
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import com.sydadex.fastfield.FormActivity
+import com.sydadex.fastfield.LibraryDetailActivity
 import com.sydadex.fastfield.R
-import com.sydadex.fastfield.SyncPendingFormsResultTask
 import com.sydadex.fastfield.data.DBAdapter
 import com.sydadex.fastfield.fieldmodels.DataSource
 import com.sydadex.fastfield.stubserver.StubServer
 import com.sydadex.fastfield.utility.FormStatus
 import com.sydadex.fastfield.utility.GlobalState
+import com.sydadex.fastfield.utility.Utilities
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,8 +21,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** A filled form submitted from the form screen, online and offline (then synced). */
@@ -65,33 +68,81 @@ class SubmitFormTest {
         val form = openFromLibrary(SITE_INSPECTION)
         val submissionId = fill(form)
         submit(form)
-        waitFor { server.submissions().isNotEmpty() && form.state == Lifecycle.State.DESTROYED }
+        waitFor { server.submissions().isNotEmpty() && finished(form) }
         val sent = server.submissions().single()
         assertEquals(submissionId, sent.get("submissionId").asString)
-        val fields = sent.getAsJsonObject("submission").getAsJsonObject("fields")
-        assertEquals("Station 4", fields.get("site_name").asString)
-        assertTrue(server.storedKeys("media").any { it.contains(submissionId) && it.endsWith("photo1.jpg") })
+        val values = sent.getAsJsonObject("submission")
+        assertEquals("Station 4", values.get("site_name").asString)
+        assertEquals("photo1.jpg", values.get("photo").asString)
+        assertEquals(listOf(1, 2, 3), server.storedFile("media", "photo1.jpg")!!.map { it.toInt() })
         assertEquals(1L, DBAdapter().formInstanceCountByStatus(FormStatus.SUBMITTED))
     }
 
-    @Test
-    fun submittedOfflineIsQueuedAndSyncedLater() {
+    /** Fills and submits the site inspection while working offline; returns its submission id. */
+    private fun queueOffline(): String {
         GlobalState.getInstance().setWorkOffline(true)
         val form = openFromLibrary(SITE_INSPECTION)
         val submissionId = fill(form)
         submit(form)
         clickDialogButton(DialogInterface.BUTTON_POSITIVE) // "Working Offline": saved in the Sync folder
-        waitFor { form.state == Lifecycle.State.DESTROYED }
+        waitFor { finished(form) }
+        form.close()
+        GlobalState.getInstance().setWorkOffline(false)
+        return submissionId
+    }
+
+    /** The Ready to Sync list's Sync button (automatic sync is off, so nothing syncs before the tap). */
+    private fun syncFromReadyToSyncList(then: (ActivityScenario<LibraryDetailActivity>) -> Unit) {
+        GlobalState.getInstance().setAutoSyncForms(false)
+        ActivityScenario.launch<LibraryDetailActivity>(Intent(app, LibraryDetailActivity::class.java).putExtra("menuCurrentSelection", 4)).use { list ->
+            waitFor { ShadowDialog.getLatestDialog()?.isShowing != true }
+            list.onActivity { shadowOf(it).clickMenuItem(R.id.library_forms_sync_refresh) }
+            then(list)
+        }
+    }
+
+    @Test
+    fun submittedOfflineIsQueuedAndSyncedLater() {
+        val submissionId = queueOffline()
         assertEquals(1L, DBAdapter().formInstanceCountByStatus(FormStatus.SYNC))
         assertTrue(server.submissions().isEmpty())
 
-        GlobalState.getInstance().setWorkOffline(false)
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val task = SyncPendingFormsResultTask(activity, null)
-        task.execute()
-        waitFor { task.status == android.os.AsyncTask.Status.FINISHED }
+        syncFromReadyToSyncList {
+            waitFor { server.submissions().isNotEmpty() && DBAdapter().formInstanceCountByStatus(FormStatus.SYNC) == 0L }
+        }
         assertEquals(submissionId, server.submissions().single().get("submissionId").asString)
-        assertTrue(server.storedKeys("media").any { it.contains(submissionId) && it.endsWith("photo1.jpg") })
+        assertEquals(listOf(1, 2, 3), server.storedFile("media", "photo1.jpg")!!.map { it.toInt() })
+    }
+
+    @Test
+    fun queuedFormWhoseMediaIsGoneGoesBackToInProgress() {
+        val submissionId = queueOffline()
+        File(Utilities.getInternalStorageDirectory(), "$submissionId/photo1.jpg").delete()
+
+        syncFromReadyToSyncList {
+            waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == app.getString(R.string.form_submit_error_media_msg) }
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE) // YES: back to in progress
+        }
         assertEquals(0L, DBAdapter().formInstanceCountByStatus(FormStatus.SYNC))
+        assertEquals(1L, DBAdapter().formInstanceCountByStatus(FormStatus.IN_PROGRESS))
+        assertTrue(server.submissions().isEmpty())
+    }
+
+    @Test
+    fun submittedWithEmailOnSubmitSharesTheServersPdf() {
+        GlobalState.getInstance().setEmailOnSubmit(true)
+        val form = openFromLibrary(SITE_INSPECTION)
+        val submissionId = fill(form)
+        submit(form)
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.contains("email a PDF") == true }
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE) // "Email PDF": OK
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val email = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, email.action)
+        val pdf = File(Utilities.getInternalStorageDirectory(), "Station 4.pdf")
+        assertTrue(pdf.length() >= 2000 && String(pdf.readBytes().copyOf(5)) == "%PDF-")
+        assertEquals("${app.packageName}.provider", email.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+        assertTrue(submissionId.isNotEmpty() && finished(form))
     }
 }
