@@ -48,6 +48,7 @@ final class Gatekeeper {
         on("POST", "authenticate/firebase", this::authenticateFirebase);
         on("GET", "sessiontoken", this::anonSession);
         on("GET", "route", this::route);
+        on("GET", "([^/]+)/ssourl", this::ssoUrl);
         on("POST", "user/resetpass", this::resetPassword);
         on("POST", "resendcode", this::resendCode);
         on("GET", "user/twofactor", this::twoFactorSettings);
@@ -337,6 +338,51 @@ final class Gatekeeper {
         d.addProperty("username", u.username);
         d.addProperty("orgId", st.accounts.get(u.homeAccountId).orgId);
         ok(h, 200, d);
+    }
+
+    /** The SSO page of an org's SSO code: data is the page's URL as a plain string. */
+    private void ssoUrl(Http h, Matcher m) throws IOException {
+        State.Account a = ssoAccount(m.group(1));
+        if (a == null) throw new Http.Halt(404, "No SSO configuration for this code.");
+        ok(h, 201, new JsonPrimitive(st.baseUrl + "/sso/" + a.ssoConfigKey));
+    }
+
+    private State.Account ssoAccount(String code) {
+        for (State.Account a : st.accounts.values()) {
+            if (a.ssoConfigKey != null && a.ssoConfigKey.equalsIgnoreCase(code)) return a;
+        }
+        return null;
+    }
+
+    /**
+     * The identity provider's pages: GET sso/{code} is the sign-in form; POST sso/{code} (form
+     * username, password of a user of that account) opens a session and redirects to sso/return
+     * with the session token in the __ff cookie, which the app's SSO screen reads.
+     */
+    void ssoPage(Http h, String path) throws IOException {
+        synchronized (st) {
+            if (path.equals("return")) {
+                h.send(200, "text/html; charset=utf-8", "<html><body>Signed in.</body></html>".getBytes(StandardCharsets.UTF_8), null);
+                return;
+            }
+            State.Account a = ssoAccount(path);
+            if (a == null) throw new Http.Halt(404, "No SSO configuration for this code.");
+            if (h.method.equals("GET")) {
+                String page = "<html><body><form method=\"post\"><input name=\"username\"/>"
+                        + "<input name=\"password\" type=\"password\"/><button type=\"submit\">Sign in</button></form></body></html>";
+                h.send(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8), null);
+                return;
+            }
+            Map<String, String> form = h.form();
+            State.User u = st.userByName(form.get("username"));
+            if (u == null || !u.password.equals(form.get("password")) || u.homeAccountId != a.id) {
+                throw new Http.Halt(401, "Invalid username or password.");
+            }
+            State.Session s = st.newSession(u, a.id);
+            h.send(302, "text/html; charset=utf-8", new byte[0], Map.of(
+                    "Location", st.baseUrl + "/sso/return",
+                    "Set-Cookie", "__ff=" + s.token + "; Path=/"));
+        }
     }
 
     private void resetPassword(Http h, Matcher m) throws IOException {

@@ -33,6 +33,7 @@ final class State {
 
     static final class Account {
         int id; String uniqueId, name, orgId;
+        String ssoConfigKey; // may be null: the account signs in with its own SSO page under this code
         JsonObject features = new JsonObject();
         JsonObject dataPostOverride; // may be null
     }
@@ -144,6 +145,7 @@ final class State {
             JsonObject o = e.getAsJsonObject();
             Account a = new Account();
             a.id = o.get("id").getAsInt(); a.uniqueId = str(o, "uniqueId"); a.name = str(o, "name"); a.orgId = str(o, "orgId");
+            a.ssoConfigKey = str(o, "ssoConfigKey");
             if (o.has("features")) a.features = o.getAsJsonObject("features");
             if (o.has("dataPostOverride")) {
                 a.dataPostOverride = JsonParser.parseString(o.get("dataPostOverride").toString().replace("${baseUrl}", baseUrl)).getAsJsonObject();

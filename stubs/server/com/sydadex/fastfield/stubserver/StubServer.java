@@ -86,6 +86,7 @@ public final class StubServer {
     private void dispatch(Http h) throws IOException {
         String p = h.path;
         if (p.startsWith("api/")) gatekeeper.handle(h, p.substring(4));
+        else if (p.startsWith("sso/")) gatekeeper.ssoPage(h, p.substring(4));
         else if (p.startsWith("fffapi/")) portal.handle(h, p.substring(7));
         else if (p.equals("trial") || p.startsWith("portal/")) portal.trial(h, p);
         else if (p.startsWith("s3upload/") && h.method.equals("POST")) gatekeeper.upload(h, p.substring(9));
