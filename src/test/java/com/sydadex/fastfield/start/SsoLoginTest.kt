@@ -22,6 +22,7 @@ import com.sydadex.fastfield.stubserver.StubServer
 import com.sydadex.fastfield.utility.Constants
 import com.sydadex.fastfield.utility.GlobalState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -105,5 +106,33 @@ class SsoLoginTest : StartAreaSupport() {
         }
         assertEquals(StubServer.SEED_USER_ID, GlobalState.getInstance().currentUserId)
         assertTrue(GlobalState.getInstance().isLoggedIn)
+    }
+
+    @Test
+    fun unknownOrgCodeShowsTheErrorAndOpensNoSsoPage() {
+        ActivityScenario.launch<StartActivity>(Intent(app, StartActivity::class.java).putExtra("isInitialLogin", true)).use { scenario ->
+            compose.onNodeWithText(app.getString(R.string.login_with_sso)).performScrollTo().performClick()
+            var dialog: android.app.Dialog? = null
+            waitFor("the org code dialog") {
+                scenario.onActivity { dialog = (it.supportFragmentManager.findFragmentByTag("SsoConfigDialogFragment") as DialogFragment?)?.dialog }
+                dialog?.isShowing == true
+            }
+            dialog!!.findViewById<EditText>(R.id.editTxtSsoConfigCode).setText("no-such-org")
+            dialog!!.findViewById<Button>(R.id.btn_sso_config_continue).performClick()
+            waitFor("the error") { latestDialogTexts().contains(app.getString(R.string.sso_no_org_code_entered_msg)) }
+        }
+        assertNull(started(SSOActivity::class.java))
+        assertNull(GlobalState.getInstance().sharedPreferences.getString(Constants.SSO_FULL_URL_KEY, null))
+    }
+
+    @Test
+    fun resetOnTheSsoPageForgetsTheOrgsPage() {
+        GlobalState.getInstance().sharedPreferences.edit().putString(Constants.SSO_FULL_URL_KEY, "${server.baseUrl()}/sso/$ssoCode").commit()
+        ActivityScenario.launchActivityForResult(SSOActivity::class.java).use { sso ->
+            sso.onActivity { it.findViewById<Button>(R.id.resetSSO).performClick() }
+            assertEquals(Activity.RESULT_CANCELED, sso.result.resultCode)
+        }
+        assertNull(GlobalState.getInstance().sharedPreferences.getString(Constants.SSO_FULL_URL_KEY, null))
+        assertTrue(GlobalState.getInstance().isClearCookies)
     }
 }
