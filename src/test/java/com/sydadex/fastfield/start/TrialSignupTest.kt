@@ -18,6 +18,7 @@ import com.sydadex.fastfield.utility.GlobalState
 import com.sydadex.fastfield.viewmodels.TeamSize
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.sydadex.fastfield.stubserver.StubServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,5 +69,29 @@ class TrialSignupTest : StartAreaSupport() {
         }
         assertEquals(trial.get("accountId").asInt, GlobalState.getInstance().currentAccountId)
         config.setDefaultsAsync(mapOf("android_is_trial_flow_active" to false))
+    }
+
+    @Test
+    fun takenEmailIsRefusedAndWelcomeHidesSignUpWhileTheFlagIsOff() {
+        ActivityScenario.launch(SignupActivity::class.java).use {
+            compose.onNodeWithText(app.getString(R.string.login_email)).performTextInput(StubServer.SEED_USER)
+            compose.onNodeWithText(app.getString(R.string.next)).performClick()
+            compose.onNodeWithText(app.getString(R.string.signup_name)).performTextInput("Field User")
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("2015550123")
+            compose.onNodeWithText(app.getString(R.string.password)).performTextInput("TrialPass1")
+            compose.onNodeWithText(app.getString(R.string.signup_create_account)).performScrollTo().performClick()
+            waitFor("the account-exists error") {
+                compose.onAllNodes(androidx.compose.ui.test.hasText(app.getString(R.string.signup_error_account_exists))).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+        assertTrue(server.trialAccounts().isEmpty())
+
+        val config = FirebaseRemoteConfig.getInstance()
+        config.setDefaultsAsync(mapOf("android_is_trial_flow_active" to false))
+        waitFor("the trial flag off") { !config.getBoolean("android_is_trial_flow_active") }
+        ActivityScenario.launch(WelcomeActivity::class.java).use {
+            compose.onNodeWithText("Log In").assertExists()
+            compose.onNodeWithText("Sign Up").assertDoesNotExist()
+        }
     }
 }
