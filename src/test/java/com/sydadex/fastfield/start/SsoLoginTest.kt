@@ -135,4 +135,20 @@ class SsoLoginTest : StartAreaSupport() {
         assertNull(GlobalState.getInstance().sharedPreferences.getString(Constants.SSO_FULL_URL_KEY, null))
         assertTrue(GlobalState.getInstance().isClearCookies)
     }
+
+    @Test
+    fun knownUserMayLeaveTheSsoPageToWorkOffline() {
+        GlobalState.getInstance().currentUserName = StubServer.SEED_USER
+        ActivityScenario.launchActivityForResult(SSOActivity::class.java).use { sso ->
+            var offline: Button? = null
+            sso.onActivity { offline = it.findViewById(R.id.workofflineSSO) }
+            assertTrue(offline!!.isShown && !offline!!.isEnabled)
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(5500, java.util.concurrent.TimeUnit.MILLISECONDS)
+            sso.onActivity { offline!!.performClick() }
+            confirmLatestDialog()
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            assertEquals(SSOActivity.RESULT_OFFLINE, sso.result.resultCode)
+        }
+        assertTrue(GlobalState.getInstance().isWorkOffline)
+    }
 }
