@@ -25,10 +25,12 @@ import com.sydadex.fastfield.ui.login.SocialProvider;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
+import com.sydadex.fastfield.utility.MigrateLegacyFilesToScopedStorageTask;
 import com.sydadex.fastfield.utility.PendoManager;
 import com.sydadex.fastfield.utility.TaskProgressDialog;
 import com.sydadex.fastfield.utility.Utilities;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +100,12 @@ public class StartActivity extends AppCompatActivity implements ComposeLoginCont
                 gs.getFirebaseRemoteConfig().getBoolean(Constants.IS_LOGIN_WITH_QUICKBASE_ACTIVE_KEY),
                 true, true,
                 gs.getFirebaseRemoteConfig().getBoolean("android_is_trial_flow_active") && !gs.isWhiteLabel());
+
+        // Files that older versions kept outside the app's own storage move in once.
+        if (!prefs.getBoolean(Constants.HAS_MIGRATED_TO_SCOPED_STORAGE_KEY, false)
+                && Utilities.getFilesCount(new File(Utilities.getLegacyExternalFileStorageDirectoryPath())) > 0) {
+            new MigrateLegacyFilesToScopedStorageTask(this).execute();
+        }
 
         // A trial sign-up that just finished has logged in on its own server already.
         AuthenticateResult trialResult = gs.getPendingTrialAuthenticateResult();
