@@ -851,44 +851,16 @@ class PortalRepository (val network: PortalApiNetwork) {
 
     // Function to send one photo for AI insights. The response is returned as is; a 401 refreshes
     // the AI token and retries, at most 3 attempts.
-    suspend fun analyzePhoto(request: AiPhotoInsightsRequest): Response<AiPhotoInsightsResponse> {
-
-        return withContext(ioDispatcher) {
-            val liveGlobalState: GlobalState = GlobalState.getInstance()
-
-            // Ensure we have a valid AI token
-            if (liveGlobalState.getPortalApiToken(AuthTokenType.AI_VISION).isNullOrBlank()) {
-                refreshPortalApiToken(AuthTokenType.AI_VISION, Constants.AUTH_TOKEN_SCOPES[AuthTokenType.AI_VISION]!!)
-            }
-
-            var attemptCount: Int = 1
-            var response: Response<AiPhotoInsightsResponse>
-            do {
-                val tempAuth = "Bearer ${liveGlobalState.getPortalApiToken(AuthTokenType.AI_VISION)}"
-
-                response = network.aiPhotoInsights(tempAuth, request)
-
-                if (response.code() == 401) {
-                    Log.i(TAG, "analyzePhoto - 401 Unauthorized. Refreshing token and retrying. Attempt: $attemptCount")
-                    refreshPortalApiToken(AuthTokenType.AI_VISION, Constants.AUTH_TOKEN_SCOPES[AuthTokenType.AI_VISION]!!)
-
-                    if (++attemptCount > 3) {
-                        break
-                    }
-
-                    continue
-                } else {
-                    break
-                }
-            } while (true)
-
-            return@withContext response
-        }
-    }
+    suspend fun analyzePhoto(request: AiPhotoInsightsRequest): Response<AiPhotoInsightsResponse> =
+        callWithAiVisionToken("analyzePhoto") { auth -> network.aiPhotoInsights(auth, request) }
 
     // Function to send one label image for AI field extraction. The response is returned as is; a
     // 401 refreshes the AI token and retries, at most 3 attempts.
-    suspend fun aiVisionExtract(request: AiVisionExtractRequest): Response<AiVisionExtractResponse> {
+    suspend fun aiVisionExtract(request: AiVisionExtractRequest): Response<AiVisionExtractResponse> =
+        callWithAiVisionToken("aiVisionExtract") { auth -> network.aiVisionExtract(auth, request) }
+
+    // The AI calls share one token: fetched when blank, refreshed on each 401, at most 3 attempts.
+    private suspend fun <T> callWithAiVisionToken(name: String, call: suspend (String) -> Response<T>): Response<T> {
 
         return withContext(ioDispatcher) {
             val liveGlobalState: GlobalState = GlobalState.getInstance()
@@ -899,14 +871,12 @@ class PortalRepository (val network: PortalApiNetwork) {
             }
 
             var attemptCount: Int = 1
-            var response: Response<AiVisionExtractResponse>
+            var response: Response<T>
             do {
-                val tempAuth = "Bearer ${liveGlobalState.getPortalApiToken(AuthTokenType.AI_VISION)}"
-
-                response = network.aiVisionExtract(tempAuth, request)
+                response = call("Bearer ${liveGlobalState.getPortalApiToken(AuthTokenType.AI_VISION)}")
 
                 if (response.code() == 401) {
-                    Log.i(TAG, "aiVisionExtract - 401 Unauthorized. Refreshing token and retrying. Attempt: $attemptCount")
+                    Log.i(TAG, "$name - 401 Unauthorized. Refreshing token and retrying. Attempt: $attemptCount")
                     refreshPortalApiToken(AuthTokenType.AI_VISION, Constants.AUTH_TOKEN_SCOPES[AuthTokenType.AI_VISION]!!)
 
                     if (++attemptCount > 3) {
