@@ -2,24 +2,26 @@ package com.sydadex.fastfield;
 
 import com.sydadex.fastfield.fieldmodels.FormDispatch;
 
+import j$.util.function.Predicate$_CC;
+
 import java.util.function.Predicate;
 
 /**
  * Predicate whose test passes each FormDispatch to
  * LoadFormDispatchListingTask._lambda$onPostExecute$1; and, negate and or are built through
- * Predicate's defaults.
+ * Predicate$_CC.
  */
 public final class LibraryDetailFragment$LoadFormDispatchListingTask$$ExternalSyntheticLambda1 implements Predicate {
     public Predicate and(Predicate predicate) {
-        return Predicate.super.and(predicate);
+        return Predicate$_CC.$default$and(this, predicate);
     }
 
     public Predicate negate() {
-        return Predicate.super.negate();
+        return Predicate$_CC.$default$negate(this);
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate.super.or(predicate);
+        return Predicate$_CC.$default$or(this, predicate);
     }
 
     @Override

@@ -2,22 +2,24 @@ package com.sydadex.fastfield;
 
 import com.sydadex.fastfield.fieldmodels.FormDispatch;
 
+import j$.util.function.Predicate$_CC;
+
 import java.util.function.Predicate;
 
 /**
- * Predicate that keeps only group dispatches; and, negate and or are Predicate's defaults.
+ * Predicate that keeps only group dispatches; and, negate and or are built through Predicate$_CC.
  */
 public final class LibraryDetailFragment$LoadFormDispatchListingTask$$ExternalSyntheticLambda2 implements Predicate {
     public Predicate and(Predicate predicate) {
-        return Predicate.super.and(predicate);
+        return Predicate$_CC.$default$and(this, predicate);
     }
 
     public Predicate negate() {
-        return Predicate.super.negate();
+        return Predicate$_CC.$default$negate(this);
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate.super.or(predicate);
+        return Predicate$_CC.$default$or(this, predicate);
     }
 
     @Override

@@ -340,10 +340,6 @@ public class NFCCaptureActivity extends AppCompatActivity {
 
             // Uses the message cached at discovery, so no I/O with the tag happens here.
             NdefMessage ndefMessage = ndef.getCachedNdefMessage();
-            // An empty (formatted but never written) tag has no message.
-            if ( ndefMessage == null ) {
-                return null;
-            }
             NdefRecord[] records = ndefMessage.getRecords();
             // The first well-known text record wins. One that fails to decode is logged and
             // skipped, and null comes back if none match.

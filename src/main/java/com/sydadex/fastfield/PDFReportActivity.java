@@ -37,8 +37,7 @@ public class PDFReportActivity extends AppCompatActivity {
         // well as a missing viewer.
         if (isPdfDisplayed || Utilities.stringIsBlank(mPdfFilePath) || isFinishing() || isDestroyed()) {
             finish();
-        } else if (new File(mPdfFilePath).exists()) {
-            // A missing file already has its error dialog from displayPDFReport.
+        } else {
 
             Utilities.logInfo(TAG, String.format("onCreate: No PDF Viewer Detected During View Request. " +
                     "Notifying user to install one. PDF Path: %s", mPdfFilePath));

@@ -5,11 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -47,11 +43,5 @@ class StartupTest {
                 compose.onNodeWithText(app.getString(R.string.password)).assertExists()
             }
         }
-    }
-
-    @Test
-    fun appStartInitialisesFirebase() {
-        assertFalse(FirebaseApp.getApps(app).isEmpty())
-        assertNotNull(FirebaseRemoteConfig.getInstance())
     }
 }

@@ -64,14 +64,14 @@ object ComposableSingletons {
         internal val screenPreview: @Composable () -> Unit = {
             OCRFieldSettingsConfigScreen(
                 OCRFieldSettingsConfigState(
-                    ocrScanLine = OCRScanResultLine(
+                    scanResultLine = OCRScanResultLine(
                         text = "Sample OCR Text",
-                        boundingBox = emptyList(),
+                        elements = emptyList(),
                         confidence = 1.0f,
                         language = "EN",
                     ),
-                    showTrimOptions = true,
-                    showReplacementTextOptions = true,
+                    isSearchEnabled = true,
+                    isReplaceEnabled = true,
                 ),
             ) {}
         }
