@@ -20,6 +20,10 @@ public class GmsDocumentScannerOptions {
         this.resultFormats = builder.resultFormats;
     }
 
+    int getPageLimit() {
+        return pageLimit;
+    }
+
     public static class Builder {
         private int scannerMode = SCANNER_MODE_FULL;
         private boolean galleryImportAllowed;
