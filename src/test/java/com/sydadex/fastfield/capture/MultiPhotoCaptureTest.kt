@@ -1,18 +1,23 @@
 package com.sydadex.fastfield.capture
 
-import android.app.Activity
-import android.app.Application
-import android.content.Intent
-import android.graphics.Bitmap
+import android.Manifest
 import android.graphics.BitmapFactory
-import android.graphics.Color
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.sydadex.fastfield.CameraCaptureKtActivity
 import com.sydadex.fastfield.PhotoMultiCaptureActivity
-import com.sydadex.fastfield.utility.Constants
+import com.sydadex.fastfield.R
+import com.sydadex.fastfield.fieldmodels.MultiPhoto
+import com.sydadex.fastfield.form.app
+import com.sydadex.fastfield.form.fieldView
+import com.sydadex.fastfield.form.firstOf
+import com.sydadex.fastfield.form.openFromLibrary
+import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.GlobalState
+import com.sydadex.fastfield.utility.LibraryUtils
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,42 +26,52 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** J8: the multi-photo field's capture screen keeps each shot the in-app camera took and returns their names. */
+/** J8/J9: the multi-photo field's in-app camera takes two shots; they come back to the field and the form is saved with them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MultiPhotoCaptureTest {
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
-
     @Test
-    fun cameraShotsAreKeptAndReturned() {
-        val form = openForm("""{"fieldType":"MultiPhotoPicker","fieldKey":"asset_photos","fieldName":"Photos","cameraEnabled":true,"photoQuality":"jpgmed"}""")
-        val start = Intent(app, PhotoMultiCaptureActivity::class.java).putExtra("fieldKey", "asset_photos").putExtra("parentFieldKey", null as String?)
-        ActivityScenario.launchActivityForResult<PhotoMultiCaptureActivity>(start).use { sc ->
-            var shots: ArrayList<String>? = null
-            sc.onActivity { a ->
-                val camera = shadowOf(a).nextStartedActivityForResult
-                assertEquals(CameraCaptureKtActivity::class.java.name, camera.intent.component!!.className)
-                assertEquals(".jpg", camera.intent.getStringExtra("photoExtension"))
-                // What the in-app camera hands back: the full paths of the shots it saved in the media folder.
-                shots = arrayListOf("a.jpg", "b.jpg").map { n ->
-                    File(form.mediaDirectory(), n).apply {
-                        outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-                    }.absolutePath
-                }.toCollection(ArrayList())
-                shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("photos", shots))
+    fun twoCameraShotsAreAddedToTheFieldAndSaved() {
+        val server = StubServer.start()
+        try {
+            com.sydadex.fastfield.form.logIn(server)
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            openFromLibrary(2003 /* Asset check-in */).use { form ->
+                form.onActivity { firstOf(fieldView("asset_photos"), ImageButton::class.java)!!.performClick() }
+                val capture = nextStarted(form)
+                ActivityScenario.launchActivityForResult<PhotoMultiCaptureActivity>(capture).use { sc ->
+                    val camera = nextStarted(sc)
+                    assertEquals(CameraCaptureKtActivity::class.java.name, camera.component!!.className)
+                    ActivityScenario.launchActivityForResult<CameraCaptureKtActivity>(camera).use { cam ->
+                        for (count in listOf("1", "2")) {
+                            cam.onActivity { it.findViewById<View>(R.id.btn_camera_capture).performClick() }
+                            waitFor { var shown = ""; cam.onActivity { shown = it.findViewById<TextView>(R.id.txt_photo_count).text.toString() }; shown == count }
+                        }
+                        cam.onActivity { it.findViewById<View>(R.id.btn_camera_done).performClick() }
+                        sc.onActivity { shadowOf(it).receiveResult(camera, cam.result.resultCode, cam.result.resultData) }
+                    }
+                    waitFor { var done = false; sc.onActivity { done = it.isFinishing }; done }
+                    form.onActivity { shadowOf(it).receiveResult(capture, sc.result.resultCode, sc.result.resultData) }
+                }
+                val formState = GlobalState.getInstance().currentForm
+                var saved: List<MultiPhoto>? = null
+                waitFor {
+                    @Suppress("UNCHECKED_CAST")
+                    saved = LibraryUtils.retrieveFormInstanceForm(formState.submissionId)?.getField("asset_photos")?.value as List<MultiPhoto>?
+                    saved?.size == 2
+                }
+                assertEquals(2, saved?.size)
+                for (photo in saved!!) assertTrue(photo.photo, BitmapFactory.decodeFile(File(formState.mediaDirectory(), photo.photo).path).width > 0)
             }
-            var done = false
-            waitFor { sc.onActivity { done = it.isFinishing }; done }
-            assertEquals(Constants.FIELD_PHOTOPICKER_MULTI_REQUEST_CODE, sc.result.resultCode)
-            assertEquals("asset_photos", sc.result.resultData.getStringExtra("fieldKey"))
-            val photos = sc.result.resultData.getStringArrayExtra("photos")!!
-            assertEquals(2, photos.size)
-            for (p in photos) {
-                assertEquals(64, BitmapFactory.decodeFile(File(form.mediaDirectory(), p).path).width)
-                assertTrue(File(form.mediaDirectory(), "thumb_${p.removeSuffix(".jpg")}.jpg").exists())
-            }
-            shots!!.forEach { assertFalse("the camera's own file is removed", File(it).exists()) }
+        } finally {
+            server.stop()
         }
+    }
+
+    private fun nextStarted(scenario: ActivityScenario<*>): android.content.Intent {
+        var intent: android.content.Intent? = null
+        scenario.onActivity { intent = shadowOf(it).nextStartedActivityForResult.intent }
+        return intent!!
     }
 }

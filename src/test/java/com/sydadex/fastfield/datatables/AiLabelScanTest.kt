@@ -3,8 +3,6 @@ package com.sydadex.fastfield.datatables
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.camera.camera2.Camera2Config
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -55,8 +53,6 @@ class AiLabelScanTest {
                 {"fieldType": "SingleLineEntryAlpha", "fieldKey": "serial", "fieldName": "Serial number"},
                 {"fieldType": "SingleLineEntryNumeric", "fieldKey": "hours", "fieldName": "Run hours"}]}]}]}"""))
         GlobalState.getInstance().currentForm = form
-        // What the camera library's manifest entry supplies on a device (the merged manifest is not built here).
-        runCatching { ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig()) }
     }
 
     @After

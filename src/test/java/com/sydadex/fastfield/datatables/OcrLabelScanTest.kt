@@ -1,6 +1,12 @@
 package com.sydadex.fastfield.datatables
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,7 +21,6 @@ import com.sydadex.fastfield.OCRLabelScannerActivity
 import com.sydadex.fastfield.data.DBAdapter
 import com.sydadex.fastfield.fieldmodels.Form
 import com.sydadex.fastfield.model.ocr.OCRScanResultAction
-import com.sydadex.fastfield.model.ocr.OCRScanResultLine
 import com.sydadex.fastfield.stubserver.StubServer
 import com.sydadex.fastfield.utility.GlobalState
 import com.sydadex.fastfield.viewmodels.OCRLabelScannerViewModel
@@ -30,9 +35,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
-/** Recognised label lines mapped to form fields, saved as a template and imported into the form. */
+/** A picked photo of a label is recognised; its lines are mapped to form fields, saved as a template and imported into the form. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OcrLabelScanTest {
 
     @get:Rule
@@ -59,13 +67,24 @@ class OcrLabelScanTest {
 
     @Test
     fun linesMappedToFieldsAreSavedAsATemplateAndImported() {
-        val serial = OCRScanResultLine(text = "SN-4471", boundingBox = listOf(0.1f, 0.1f, 0.5f, 0.15f), confidence = 0.9f, language = "en")
-        val hours = OCRScanResultLine(text = "1,250 h", boundingBox = listOf(0.1f, 0.3f, 0.5f, 0.35f), confidence = 0.9f, language = "en")
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val label = File(app.cacheDir, "label.png")
+        val page = Bitmap.createBitmap(900, 420, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val ink = Paint().apply { color = Color.BLACK; textSize = 72f; isAntiAlias = true }
+        Canvas(page).apply { drawText("SN-4471", 60f, 150f, ink); drawText("1,250 h", 60f, 320f, ink) }
+        label.outputStream().use { page.compress(Bitmap.CompressFormat.PNG, 100, it) }
         ActivityScenario.launchActivityForResult<OCRLabelScannerActivity>(
-            android.content.Intent(ApplicationProvider.getApplicationContext(), OCRLabelScannerActivity::class.java)).use { scenario ->
+            android.content.Intent(app, OCRLabelScannerActivity::class.java)).use { scenario ->
             lateinit var vm: OCRLabelScannerViewModel
-            // What the text recogniser hands over for the scanned page.
-            scenario.onActivity { vm = ViewModelProvider(it)[OCRLabelScannerViewModel::class.java]; vm.setScanResultList(listOf(serial, hours)) }
+            compose.waitForIdle()
+            scenario.onActivity {
+                vm = ViewModelProvider(it)[OCRLabelScannerViewModel::class.java]
+                val scan = shadowOf(it).lastIntentSenderRequest
+                assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(app).nextStartedActivity.action)
+                // The system's image picker answers with the photo picked.
+                it.activityResultRegistry.dispatchResult(scan.requestCode, Activity.RESULT_OK, android.content.Intent().setData(Uri.fromFile(label)))
+            }
+            assertTrue(waitFor { vm.state.value.ocrScanResult != null })
 
             mapLine(scenario, "SN-4471", "Serial number")
             mapLine(scenario, "1,250 h", "Run hours")
