@@ -48,6 +48,9 @@ for f in "$T"/aar/all/*.aar; do
     [ -f "$j" ] && unzip -q -o "$j" -d "$out"
   done
 done
+# a stand-in in stubs/sdk that takes the place of one class of a served AAR: drop the AAR's copy,
+# so that the class compiled from the stand-in is the one on the class paths
+( cd stubs/sdk && find . -name '*.java' ) | while read -r f; do rm -f "$T/classes/${f%.java}.class" "$T/classes/${f%.java}"\$*.class; done
 
 # ---- 2. library res/ rewritten for aapt v1 -----------------------------------------------
 python3 tools/aar-res-filter.py "$A/res" "$A"/aar/*
