@@ -55,15 +55,6 @@ class SocialSignInTest {
     }
 
     @Test
-    fun firebaseTokenOfAKnownUserGivesASession() {
-        val result = LibraryUtils().authenticateWithFirebaseToken(firebaseIdToken(googleIdToken(StubServer.SEED_USER)), "", null)
-
-        assertEquals(StubServer.SEED_USER_ID, result.userId)
-        assertEquals(StubServer.SEED_USER, GlobalState.getInstance().currentUserName)
-        assertFalse(GlobalState.getInstance().sessionToken.isNullOrBlank())
-    }
-
-    @Test
     fun firebaseTokenOfNoUserIsRefused() {
         try {
             LibraryUtils().authenticateWithFirebaseToken(googleIdToken("stranger@elsewhere.test"), "", null)

@@ -1,10 +1,14 @@
 package com.sydadex.fastfield.start
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,6 +21,7 @@ import com.sydadex.fastfield.R
 import com.sydadex.fastfield.StartActivity
 import com.sydadex.fastfield.data.LibraryMenuItem
 import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.Constants
 import com.sydadex.fastfield.utility.GlobalState
 import com.sydadex.fastfield.utility.LibraryUtils
 import org.junit.Assert.assertEquals
@@ -27,8 +32,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The login screen against the stand-in server: password, wrong password, reset, two-factor. */
+/** The login screen against the stand-in server: password, Google, wrong password, reset, two-factor. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : StartAreaSupport() {
 
@@ -58,6 +64,13 @@ class LoginTest : StartAreaSupport() {
         }
         assertEquals(StubServer.SEED_USER_ID, GlobalState.getInstance().currentUserId)
         assertEquals(3L, LibraryUtils.retrieveFormCountForAccountUser())
+        // The login registers this installation's push token for the user and the device.
+        val prefs = GlobalState.getInstance().sharedPreferences
+        waitFor("the push token") { prefs.getString("${StubServer.SEED_USER_ID}_firebase_token", null) != null }
+        val registered = server.pushTokens().single()
+        assertEquals(StubServer.SEED_USER_ID, registered.get("userId").asInt)
+        assertEquals(prefs.getString("${StubServer.SEED_USER_ID}_firebase_token", null), registered.get("token").asString)
+        assertEquals(prefs.getString(Constants.DEVICE_ID_KEY, null), registered.get("deviceId").asString)
 
         ActivityScenario.launch<LibraryListActivity>(started(LibraryListActivity::class.java)).use { main ->
             var rows: List<LibraryMenuItem> = emptyList()
@@ -72,6 +85,23 @@ class LoginTest : StartAreaSupport() {
             assertEquals(app.getString(R.string.all_forms), rows.single { it.id == 2 }.content)
             assertEquals(1L, rows.single { it.id == 0 }.primaryCount)
         }
+    }
+
+    @Test
+    fun googleSignInLogsInAsTheDevicesGoogleAccount() {
+        val google = app.getString(R.string.sign_in_with_google)
+        startScreen().use {
+            // No Google account on the device: no credential, and the form is usable again.
+            compose.onNodeWithContentDescription(google).performScrollTo().performClick()
+            waitFor("the sign-in to end") { runCatching { compose.onNodeWithContentDescription(google).assertIsEnabled() }.isSuccess }
+            assertNull(started(LibraryListActivity::class.java))
+
+            shadowOf(AccountManager.get(app)).addAccount(Account(StubServer.SEED_USER, "com.google"))
+            compose.onNodeWithContentDescription(google).performScrollTo().performClick()
+            waitForStart(LibraryListActivity::class.java)
+        }
+        assertEquals(StubServer.SEED_USER_ID, GlobalState.getInstance().currentUserId)
+        assertTrue(server.requestLog().contains("POST /api/authenticate/firebase"))
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.sydadex.fastfield.start
 
 import android.app.Application
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowServiceManager
 
 /** The stand-in server for each test, and the waits the app's background tasks need. */
 abstract class StartAreaSupport {
@@ -44,6 +46,9 @@ abstract class StartAreaSupport {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // No system credential service (Robolectric's never answers): androidx.credentials asks the
+        // provider the manifest names, as on a device before Android 14.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
     }
 
     /** No database from an earlier test in this JVM: DBAdapter and Room keep their openers in statics. */
