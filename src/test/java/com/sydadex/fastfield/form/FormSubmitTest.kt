@@ -7,8 +7,10 @@ import android.view.View
 import android.widget.EditText
 import androidx.test.core.app.ActivityScenario
 import com.sydadex.fastfield.FormActivity
+import com.sydadex.fastfield.LibraryDetailActivity
 import com.sydadex.fastfield.R
 import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.Constants
 import com.sydadex.fastfield.utility.GlobalState
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** Submitting a filled-in form from the form screen to the stand-in server. */
+/** Submitting a filled-in form from the form screen to the stand-in server, and what returning from it asks. */
 @RunWith(RobolectricTestRunner::class)
 class FormSubmitTest {
 
@@ -48,8 +50,12 @@ class FormSubmitTest {
 
     @Test
     fun submittedFormReachesTheServerAndTheScreenCloses() {
+        val prefs = GlobalState.getInstance().sharedPreferences
+        prefs.edit().putInt(Constants.TOTAL_SUBMISSIONS_KEY, 6).apply()
         openFromLibrary(SITE_INSPECTION).use { form ->
             val submissionId = GlobalState.getInstance().currentForm.submissionId
+            var formIntent: Intent? = null
+            form.onActivity { formIntent = it.intent }
             fillAndSubmit(form)
             waitFor { form.state == androidx.lifecycle.Lifecycle.State.DESTROYED || server.submissions().isNotEmpty() && finishing(form) }
             val sent = server.submissions().single()
@@ -57,6 +63,13 @@ class FormSubmitTest {
             assertTrue(sent.toString(), sent.toString().contains("North pump station"))
             assertEquals(Activity.RESULT_OK, form.result.resultCode)
             assertTrue(form.result.resultData.getBooleanExtra("doAppReviewCheck", false))
+
+            // Back on the library screen, the seventh submission asks for a review and records when.
+            ActivityScenario.launch<LibraryDetailActivity>(Intent(app, LibraryDetailActivity::class.java).putExtra("menuCurrentSelection", 2)).use { library ->
+                library.onActivity { shadowOf(it).receiveResult(formIntent, form.result.resultCode, form.result.resultData) }
+                waitFor { prefs.getLong("lastReviewRequest", 0) > 0 }
+            }
+            assertEquals(7, prefs.getInt(Constants.TOTAL_SUBMISSIONS_KEY, 0))
         }
     }
 
