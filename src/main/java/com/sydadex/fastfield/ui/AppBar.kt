@@ -62,6 +62,7 @@ fun AppBar(
         },
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = colorResource(R.color.navigation_bar),
+            navigationIconContentColor = Color.White,
             titleContentColor = Color.White
         )
     )
