@@ -17,6 +17,7 @@ import com.sydadex.fastfield.gatekeeper.AuthenticateResult;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.gatekeeper.GatekeeperException;
 import com.sydadex.fastfield.model.OrgSuggestion;
+import com.sydadex.fastfield.model.RouteResult;
 import com.sydadex.fastfield.ui.login.ComposeLoginController;
 import com.sydadex.fastfield.ui.login.OrgOption;
 import com.sydadex.fastfield.ui.login.SocialAuthManager;
@@ -228,7 +229,7 @@ public class StartActivity extends AppCompatActivity implements ComposeLoginCont
 
     @Override
     public void onSsoConfigContinueClick(String code) {
-        new SsoUrlTask(this).execute(code);
+        new SsoUrlTask(this, false).execute(code);
     }
 
     @Override
@@ -238,7 +239,7 @@ public class StartActivity extends AppCompatActivity implements ComposeLoginCont
 
     @Override
     public void onSsoQuickbaseConfigContinueClick(String email) {
-        new SsoUrlTask(this).execute(email);
+        new SsoUrlTask(this, true).execute(email);
     }
 
     @Override
@@ -376,16 +377,22 @@ public class StartActivity extends AppCompatActivity implements ComposeLoginCont
         }
     }
 
-    /** Looks up the SSO page of an org code and opens it in SSOActivity. */
+    /** Looks up the SSO page of an org code (or of an e-mail's route) and opens it in SSOActivity. */
     private static class SsoUrlTask extends AsyncTask<String, Void, String> {
         private final WeakReference<StartActivity> activity;
+        private final boolean byEmail;
 
-        SsoUrlTask(StartActivity activity) {
+        SsoUrlTask(StartActivity activity, boolean byEmail) {
             this.activity = new WeakReference<>(activity);
+            this.byEmail = byEmail;
         }
 
         @Override
         protected String doInBackground(String... codes) {
+            if (byEmail) {
+                RouteResult route = GatekeeperApiClient.getInstance().getUserRoutes(codes[0]);
+                return route == null ? null : route.getSsoUrl();
+            }
             try {
                 return GatekeeperApiClient.getInstance().retrieveSSOUrl(codes[0]);
             } catch (GatekeeperException e) {

@@ -337,6 +337,8 @@ final class Gatekeeper {
         d.addProperty("route", st.baseUrl + "/");
         d.addProperty("username", u.username);
         d.addProperty("orgId", st.accounts.get(u.homeAccountId).orgId);
+        String sso = st.accounts.get(u.homeAccountId).ssoConfigKey;
+        if (sso != null) d.addProperty("ssoUrl", st.baseUrl + "/sso/" + sso); // the account's SSO page
         ok(h, 200, d);
     }
 

@@ -18,4 +18,7 @@ public class RouteResult {
     public String getUsername() { return username; }
 
     public JSONObject getData() { return data; }
+
+    /** The SSO sign-in page of the user's account, or null when the account has none. */
+    public String getSsoUrl() { return data.optString("ssoUrl", null); }
 }

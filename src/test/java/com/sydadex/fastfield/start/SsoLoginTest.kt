@@ -33,7 +33,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-/** Single sign-on: the org code finds the SSO page, whose __ff cookie logs the user in. */
+/** Single sign-on: the org code (or the user's e-mail) finds the SSO page, whose __ff cookie logs the user in. */
 @RunWith(RobolectricTestRunner::class)
 class SsoLoginTest : StartAreaSupport() {
 
@@ -75,6 +75,27 @@ class SsoLoginTest : StartAreaSupport() {
             enterOrgCode(it)
         }
         assertTrue(server.requestLog().contains("GET /api/$ssoCode/ssourl"))
+        assertEquals("${server.baseUrl()}/sso/$ssoCode",
+            GlobalState.getInstance().sharedPreferences.getString(Constants.SSO_FULL_URL_KEY, null))
+    }
+
+    @Test
+    fun emailOpensTheSsoPageOfTheUsersAccount() {
+        val config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+        config.setDefaultsAsync(mapOf(Constants.IS_LOGIN_WITH_QUICKBASE_ACTIVE_KEY to true))
+        waitFor("the SSO by e-mail flag") { config.getBoolean(Constants.IS_LOGIN_WITH_QUICKBASE_ACTIVE_KEY) }
+        ActivityScenario.launch<StartActivity>(Intent(app, StartActivity::class.java).putExtra("isInitialLogin", true)).use { scenario ->
+            compose.onNodeWithText(app.getString(R.string.login_with_sso_email)).performScrollTo().performClick()
+            var dialog: android.app.Dialog? = null
+            waitFor("the e-mail dialog") {
+                scenario.onActivity { dialog = (it.supportFragmentManager.findFragmentByTag("SsoQuickbaseConfigDialogFragment") as DialogFragment?)?.dialog }
+                dialog?.isShowing == true
+            }
+            dialog!!.findViewById<EditText>(R.id.editTxtSsoQuickbaseEmail).setText(StubServer.SEED_USER)
+            dialog!!.findViewById<Button>(R.id.btn_sso_quickbase_config_continue).performClick()
+            waitForStart(SSOActivity::class.java)
+        }
+        assertTrue(server.requestLog().contains("GET /api/route"))
         assertEquals("${server.baseUrl()}/sso/$ssoCode",
             GlobalState.getInstance().sharedPreferences.getString(Constants.SSO_FULL_URL_KEY, null))
     }
