@@ -1617,6 +1617,11 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 // --------------------------------- Messages & Dialogs reaction Methods
 // ---------------------------------------------------------------------------------------------------------------------
 
+    /** The field footer's Tasks button (android:onClick in field_shared_footer). */
+    public void onButtonTaskLaunchClick(View view) {
+        TasksUtils.handleButtonTaskLaunchClick(this, view, null, null, null);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -2570,6 +2575,9 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 					// stays in the layout and still counts toward the returned index.
 					if (field.isHidden() || section.isHidden()) {
 						view.setVisibility(View.GONE);
+					}
+					if (!field.isHidden() && field.isShowActionButtons()) {
+						FieldUtils.initializeTaskButton((ViewGroup) view, GlobalState.getInstance().currentForm, field, this);
 					}
 				}
 

@@ -9,13 +9,16 @@ import androidx.core.content.IntentCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.sydadex.fastfield.FormActivity
 import com.sydadex.fastfield.R
+import com.sydadex.fastfield.SubFormActivity
 import com.sydadex.fastfield.TaskCreationActivity
 import com.sydadex.fastfield.TaskEditSelectorActivity
 import com.sydadex.fastfield.TaskStatusSelectorActivity
 import com.sydadex.fastfield.UserListActivity
 import com.sydadex.fastfield.model.Task
 import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.GlobalState
 import com.sydadex.fastfield.utility.TasksUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -126,6 +129,40 @@ class TaskCreationTest {
         assertEquals(created.taskId, edited.taskId)
         assertEquals(StubServer.SEED_USER_2, edited.assignedTo)
         assertEquals(listOf("Replace the valve"), form.tasks.map { it.title })
+    }
+
+    /** Taps the Tasks button in [field] on [screen] and returns the task screen it started. */
+    private fun tapTasks(screen: Activity, field: View): Intent {
+        val button = field.findViewWithTag<View>("taskButton")
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        val started = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(TaskCreationActivity::class.java.name, started.intent.component!!.className)
+        return started.intent
+    }
+
+    @Test
+    fun tasksButtonOfAFieldOpensTaskCreationOnTheFormAndOnASubFormPage() {
+        openForm("""{"fieldType":"SwitchPicker","fieldKey":"leak_found","fieldName":"Leak found","showActionButtons":true}""",
+            """{"fieldType":"SubFormPicker","fieldKey":"inspector","fieldName":"Inspector","subForm":{"formId":2101,"formName":"Inspector",
+                "version":1,"section":[{"sectionKey":"sec_i","sectionHeader":"Inspector","field":[{"fieldType":"SingleLineEntryAlpha",
+                "enabled":true,"fieldKey":"inspector_name","fieldName":"Name","showActionButtons":true}]}]}}""")
+        ActivityScenario.launch<FormActivity>(Intent(app, FormActivity::class.java)).use { form ->
+            var sub: Intent? = null
+            form.onActivity { a ->
+                val views = GlobalState.getInstance().currentFormFieldViews
+                assertEquals("leak_found", tapTasks(a, views["leak_found"] as View).getStringExtra("fieldKey"))
+                (views["inspector"] as View).findViewById<View>(R.id.subformPicker).performClick()
+                sub = shadowOf(a).nextStartedActivityForResult.intent
+            }
+            ActivityScenario.launch<SubFormActivity>(sub).use { page ->
+                page.onActivity { a ->
+                    val task = tapTasks(a, a.findViewById(android.R.id.content))
+                    assertEquals("inspector_name", task.getStringExtra("fieldKey"))
+                    assertEquals("inspector", task.getStringExtra("fieldKeyOfSubForm"))
+                }
+            }
+        }
     }
 
     @Test
