@@ -137,6 +137,10 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
                         if (imageDocumentFile != null) {
                             imageModifiedUtcMillis = imageDocumentFile.lastModified();
                         }
+                        // The EXIF is read while the descriptor is still open.
+                        if (bitmap != null) {
+                            processExifAndSaveImage(bitmap, fileDescriptor, imageModifiedUtcMillis, requestCode);
+                        }
                     }
                 } catch (Exception e) {
                     Utilities.logException(e);
@@ -146,8 +150,6 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
                     Utilities.logInfo(TAG, "Bitmap null image picker");
                     return false;
                 }
-
-                processExifAndSaveImage(bitmap, fileDescriptor, imageModifiedUtcMillis, requestCode);
             }
             else {
                 File imageToSave = null;

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -22,8 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.io.File
+import java.io.FileDescriptor
 
 /** J7/J11 and J6/J1: the photo field's screens keep the camera's photo in the form and return its name. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +60,41 @@ class PhotoCaptureTest {
             assertEquals(200, saved.width)
             assertEquals(400, saved.height)
             assertTrue(File(form.mediaDirectory(), "capture_${name.removeSuffix(".jpg")}.png").exists())
+        }
+    }
+
+    /** A device's Os.dup, which Robolectric leaves unimplemented (null): the descriptor stands in for its copy (this test only). */
+    @Implements(android.system.Os::class)
+    class DupOs {
+        companion object {
+            @JvmStatic @Implementation
+            fun dup(fd: FileDescriptor): FileDescriptor = fd
+        }
+    }
+
+    @Test
+    @Config(shadows = [DupOs::class])
+    fun libraryPhotoIsUprightAndReturned() {
+        installHandler(Intent.ACTION_OPEN_DOCUMENT, Intent.CATEGORY_OPENABLE, type = "image/*")
+        val form = openForm("""{"fieldType":"PhotoPicker","fieldKey":"photo","fieldName":"Photo","photoLibraryEnabled":true,"photoQuality":"jpgmed"}""")
+        val start = Intent(app, PhotoCaptureViewOnlyActivity::class.java)
+            .putExtra("fieldKey", "photo").putExtra("parentFieldKey", null as String?).putExtra("fieldValueString", null as String?)
+        ActivityScenario.launchActivityForResult<PhotoCaptureViewOnlyActivity>(start).use { sc ->
+            sc.onActivity { a ->
+                val asked = shadowOf(a).nextStartedActivityForResult
+                assertEquals(3, asked.requestCode)
+                // A photo in the device's library, taken upright on a landscape sensor (EXIF: rotate 90).
+                val library = Uri.fromFile(File(app.cacheDir, "library.jpg"))
+                takePhoto(Intent().putExtra(MediaStore.EXTRA_OUTPUT, library), app.cacheDir.path, 400, 200, ExifInterface.ORIENTATION_ROTATE_90)
+                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(library))
+            }
+            finished(sc)
+            assertEquals(Activity.RESULT_OK, sc.result.resultCode)
+            val name = sc.result.resultData.getStringExtra("fieldValueString")!!
+            assertEquals(name, form.getField("photo").value)
+            val saved = BitmapFactory.decodeFile(File(form.mediaDirectory(), name).path)
+            assertEquals(200, saved.width)
+            assertEquals(400, saved.height)
         }
     }
 
