@@ -822,9 +822,9 @@ final class Gatekeeper {
             if (!visible(d, u, s.accountId) || closed(d)) continue;
             boolean group = d.has("userGroupUniqueId");
             boolean show = switch (which) {
-                case "inbox" -> released(d) && (!group || d.has("assignedUserId"));
+                case "inbox" -> released(d);
                 case "upcoming" -> !released(d) && !group;
-                default -> released(d) && group;
+                default -> !released(d) && group;
             };
             if (show) arr.add(dispatchItem(d));
         }
@@ -833,12 +833,13 @@ final class Gatekeeper {
         ok(h, 200, data);
     }
 
+    /** The open group dispatches nobody has taken yet: the app flags these as group dispatches. */
     private void groupSummary(Http h, Matcher m) throws IOException {
         State.Session s = session(h);
         State.User u = user(s);
         JsonArray ids = new JsonArray();
         for (JsonObject d : st.dispatches.values()) {
-            if (d.has("userGroupUniqueId") && visible(d, u, s.accountId) && !closed(d) && released(d)) ids.add(d.get("id"));
+            if (d.has("userGroupUniqueId") && !d.has("assignedUserId") && visible(d, u, s.accountId) && !closed(d) && released(d)) ids.add(d.get("id"));
         }
         JsonObject data = new JsonObject();
         data.add("recipientIds", ids);
@@ -1150,10 +1151,14 @@ final class Gatekeeper {
         }
     }
 
-    /** A submission forwarded to another user becomes a dispatch for that user, prefilled with its values. */
+    /**
+     * A submission forwarded to another user (workflowData.forwardTo, a user id picked from the
+     * recipients, or forwardToEmail) becomes a dispatch for that user, prefilled with its values.
+     */
     private void forwardWorkflow(JsonObject marker, JsonObject json) {
         JsonObject wd = json.has("workflowData") && json.get("workflowData").isJsonObject() ? json.getAsJsonObject("workflowData") : null;
-        State.User to = wd == null ? null : st.userByName(str(wd, "forwardTo"));
+        State.User to = wd == null ? null : wd.has("forwardTo") && st.users.containsKey(wd.get("forwardTo").getAsInt())
+                ? st.users.get(wd.get("forwardTo").getAsInt()) : st.userByName(str(wd, "forwardToEmail"));
         State.Form f = st.forms.get(marker.get("formId").getAsInt());
         if (to == null || f == null) return;
         JsonObject prefill = new JsonObject();

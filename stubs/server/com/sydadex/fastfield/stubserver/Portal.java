@@ -25,7 +25,8 @@ import static com.sydadex.fastfield.stubserver.State.str;
 /**
  * Stand-in for the app's portal API (network/PortalApiNetwork, under "<server url>/fffapi/...":
  * token exchange, data tables with paging, continuation tokens, seeds and deltas, location events,
- * AI vision extract and AI photo insights) and for the trial sign-up calls (network/TrialSignupApi:
+ * AI vision extract and AI photo insights), for the web service of a form's remote lookup, and
+ * for the trial sign-up calls (network/TrialSignupApi:
  * GET /trial, POST /portal/trialcommand, POST /portal/command). Answers use real HTTP statuses, as
  * the Retrofit client reads them.
  */
@@ -420,6 +421,38 @@ final class Portal {
         e.addProperty("code", code);
         e.addProperty("message", message);
         return e;
+    }
+
+    // --- remote lookup ----------------------------------------------------------------------
+
+    /**
+     * POST remotelookup/{tableId}?{fieldKey}={column}&...: the web service a form's remote lookup
+     * calls (its remoteUrl). The body maps search field keys to values; the data-table item whose
+     * lookup key equals one of them gives each asked field the value of its column.
+     */
+    void remoteLookup(Http h, String tableId) throws IOException {
+        synchronized (st) {
+            State.Table t = st.tables.get(tableId);
+            if (t == null) { error(h, 404, "Unknown data table " + tableId, null); return; }
+            String key = null;
+            for (JsonElement f : t.fields) if (f.getAsJsonObject().get("isLookupKey").getAsBoolean()) key = str(f.getAsJsonObject(), "key");
+            JsonObject body = h.json();
+            JsonArray out = new JsonArray();
+            for (State.Item it : t.items.values()) {
+                String itemKey = String.valueOf(str(it.data, key));
+                if (it.deleted || body.entrySet().stream().noneMatch(e -> e.getValue().getAsString().equalsIgnoreCase(itemKey))) continue;
+                h.query.forEach((fieldKey, column) -> {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("fieldKey", fieldKey);
+                    r.addProperty("value", str(it.data, column));
+                    out.add(r);
+                });
+                break;
+            }
+            JsonObject o = new JsonObject();
+            o.add("resultMappings", out);
+            h.json(200, o);
+        }
     }
 
     // --- AI stand-ins: answers computed from the image that was sent -------------------------

@@ -172,7 +172,8 @@ final class State {
         seed.getAsJsonArray("userGroups").forEach(e -> userGroups.add(e.getAsJsonObject()));
         for (JsonElement e : seed.getAsJsonArray("forms")) {
             JsonObject o = e.getAsJsonObject();
-            JsonObject def = JsonParser.parseString(Files.readString(dir.resolve(str(o, "file")))).getAsJsonObject();
+            // A form's remote lookup URL names this server as ${baseUrl}.
+            JsonObject def = JsonParser.parseString(Files.readString(dir.resolve(str(o, "file"))).replace("${baseUrl}", baseUrl)).getAsJsonObject();
             Form f = new Form();
             f.id = def.get("formId").getAsInt(); f.name = str(def, "formName"); f.uniqueId = str(def, "formGuid");
             f.version = def.get("version").getAsInt(); f.accountId = o.get("accountId").getAsInt();
@@ -196,6 +197,10 @@ final class State {
                 d.jsonPath = "drafts/" + d.form.accountId + "/" + d.form.id + "/v" + d.form.version + ".json";
                 drafts.put(d.form.id, d);
             }
+        }
+        for (JsonElement e : seed.getAsJsonArray("media")) {
+            JsonObject o = e.getAsJsonObject();
+            putFile("media", str(o, "key"), Files.readAllBytes(dir.resolve(str(o, "file"))), str(o, "contentType"));
         }
         seed.getAsJsonArray("libraryGroups").forEach(e -> libraryGroups.add(e.getAsJsonObject()));
         seed.getAsJsonArray("dispatches").forEach(e -> {

@@ -28,8 +28,9 @@ import java.util.concurrent.Executors;
  *   <li>the file store those hand out: POST /s3upload/{media|submission|pending|db} (multipart
  *       policy upload) and signed GET /files/{bucket}/{key}, plus /datapost for data-post overrides;</li>
  *   <li>the portal API under /fffapi/ (network/PortalApiNetwork: token, data tables, location events,
- *       AI vision extract and AI photo insights) and trial sign-up (/trial, /portal/trialcommand,
- *       /portal/command) - see {@link Portal}.</li>
+ *       AI vision extract and AI photo insights), trial sign-up (/trial, /portal/trialcommand,
+ *       /portal/command) and the web service of a form's remote lookup (/remotelookup/{table})
+ *       - see {@link Portal}.</li>
  * </ul>
  * The app reaches it only through its server-URL setting (GlobalState prodUrl = {@link #baseUrl()}).
  * Seed data comes from stubs/server/seed (override with -Dstubserver.seed=DIR).
@@ -89,6 +90,7 @@ public final class StubServer {
         else if (p.startsWith("sso/")) gatekeeper.ssoPage(h, p.substring(4));
         else if (p.startsWith("fffapi/")) portal.handle(h, p.substring(7));
         else if (p.equals("trial") || p.startsWith("portal/")) portal.trial(h, p);
+        else if (p.startsWith("remotelookup/") && h.method.equals("POST")) portal.remoteLookup(h, p.substring(13));
         else if (p.startsWith("s3upload/") && h.method.equals("POST")) gatekeeper.upload(h, p.substring(9));
         else if (p.startsWith("files/") && h.method.equals("GET")) gatekeeper.download(h, p.substring(6));
         else if ((p.equals("datapost") || p.equals("datapost/media")) && h.method.equals("POST")) gatekeeper.directPost(h, p.endsWith("media"));

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The inbox refresh (LibraryDetailFragment's dispatch listing task): the local dispatches follow the
- * server's, a claimed group task is marked as one, a withdrawn dispatch goes unless it is in progress,
+ * server's, a group task is marked as one until it is claimed, a withdrawn dispatch goes unless it is in progress,
  * and an ended session is reported for the caller, which logs out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -49,11 +49,11 @@ class InboxSyncTest {
     @Test
     fun inboxFollowsTheServer() {
         assertEquals(0, LibraryUtils.syncAndReturnFormDispatchLibrary(null))
-        assertEquals(mapOf(4001 to false), inbox())
+        assertEquals(mapOf(4001 to false, 4002 to true), inbox())
 
         GatekeeperApiClient.getInstance().groupDispatchAssign(4002)
         assertEquals(0, LibraryUtils.syncAndReturnFormDispatchLibrary(null))
-        assertEquals(mapOf(4001 to false, 4002 to true), inbox())
+        assertEquals(mapOf(4001 to false, 4002 to false), inbox())
 
         // 4001 is being filled in when both are withdrawn on the server.
         val utils = LibraryUtils()

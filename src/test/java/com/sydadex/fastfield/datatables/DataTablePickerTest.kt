@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -19,6 +17,10 @@ import com.sydadex.fastfield.fieldmodels.Form
 import com.sydadex.fastfield.stubserver.StubServer
 import com.sydadex.fastfield.utility.Constants
 import com.sydadex.fastfield.utility.GlobalState
+import com.sydadex.fastfield.form.fieldView
+import com.sydadex.fastfield.form.firstOf
+import com.sydadex.fastfield.form.openFromLibrary
+import android.widget.ImageButton
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,15 +71,20 @@ class DataTablePickerTest {
         .putExtra("currentSectionKey", form.page[0].section[0].guid)
 
     @Test
-    fun pickingARecordSetsTheFieldAndItsSectionMetadata() {
-        ActivityScenario.launchActivityForResult<DataTableListPickerActivity>(pickerIntent()).use { scenario ->
-            if (!waitFor { compose.onAllNodesWithTextCount("Booster pump") > 0 }) {
-                println("DEBUG state=${scenario.state} " + runCatching { compose.onRoot().printToString() }.toString())
+    fun pickingARecordOnTheSeededFormSetsTheFieldAndItsSectionMetadata() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.HIDE_OVERLAY_WINDOWS)
+        openFromLibrary(2003 /* Asset check-in */).use { formScreen ->
+            firstOf(fieldView("asset"), ImageButton::class.java)!!.performClick()
+            lateinit var picker: Intent
+            formScreen.onActivity { picker = shadowOf(it).nextStartedActivityForResult.intent }
+            ActivityScenario.launchActivityForResult<DataTableListPickerActivity>(picker).use { scenario ->
+                assertTrue(waitFor { compose.onAllNodesWithTextCount("Booster pump") > 0 })
+                compose.onNodeWithText("Booster pump").performClick()
+                compose.waitForIdle()
+                assertEquals(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE, scenario.result.resultCode)
             }
-            compose.onNodeWithText("Booster pump").performClick()
-            compose.waitForIdle()
-            assertEquals(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE, scenario.result.resultCode)
         }
+        val form = GlobalState.getInstance().currentForm
         @Suppress("UNCHECKED_CAST")
         val value = form.getField("asset").value as List<DataSource>
         assertEquals(listOf("PMP-002"), value.map { it.value })

@@ -18,6 +18,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.sydadex.fastfield.FormActivity
 import com.sydadex.fastfield.R
 import com.sydadex.fastfield.SummaryActivity
+import com.sydadex.fastfield.AudioCaptureViewActivity
+import com.sydadex.fastfield.DocumentViewerActivity
+import com.sydadex.fastfield.NFCCaptureActivity
+import com.sydadex.fastfield.PhotoSingleCaptureActivity
+import com.sydadex.fastfield.VideoCaptureViewActivity
+import com.sydadex.fastfield.WebLinkActivity
 import com.sydadex.fastfield.data.DBAdapter
 import com.sydadex.fastfield.fieldmodels.DataSource
 import com.sydadex.fastfield.fields.FormSection
@@ -161,6 +167,42 @@ class FormActivityTest {
             ShadowLooper.idleMainLooper()
             assertEquals("Booster pump", formField("equipment_description").value)
             assertEquals("Station 4", formField("equipment_location").value)
+        }
+    }
+
+    @Test
+    fun remoteLookupFillsFieldsFromTheServersAnswer() {
+        // Forms kept from an earlier test name that test's server in the lookup's URL.
+        com.sydadex.fastfield.store.freshInstall()
+        logIn(server)
+        openFromLibrary(ASSET_CHECK_IN).use { form ->
+            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+            firstOf(fieldView("asset_tag"), ImageView::class.java)!!.performClick()
+            form.onActivity { a ->
+                val scan = shadowOf(a).nextStartedActivityForResult
+                shadowOf(a).receiveResult(scan.intent, Constants.FIELD_BARCODE_CODE,
+                    Intent().putExtra("fieldKey", "asset_tag").putExtra("fieldValueString", "PMP-002"))
+            }
+            ShadowLooper.idleMainLooper()
+            assertEquals("Booster pump", formField("asset_description").value)
+            assertEquals("Repair", formField("asset_status").value)
+        }
+    }
+
+    @Test
+    fun captureFieldsOpenTheirScreens() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, true)
+        openFromLibrary(EQUIPMENT_SURVEY).use { form ->
+            val screens = mapOf("marked_photo" to PhotoSingleCaptureActivity::class.java, "voice_note" to AudioCaptureViewActivity::class.java,
+                "walkthrough" to VideoCaptureViewActivity::class.java, "nfc_tag" to NFCCaptureActivity::class.java,
+                "safety_manual" to DocumentViewerActivity::class.java, "site_rules" to WebLinkActivity::class.java)
+            for ((key, screen) in screens) {
+                allOf(fieldView(key), ImageButton::class.java).first { it.isShown && it.hasOnClickListeners() }.performClick()
+                form.onActivity { assertEquals(key, screen.name, shadowOf(it).nextStartedActivity.component?.className) }
+            }
+            allOf(fieldView("permit"), android.widget.Button::class.java).first { it.isShown }.performClick()
+            form.onActivity { assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(it).nextStartedActivity.action) }
         }
     }
 

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowLooper
 /** Seeded form ids (stubs/server/seed/forms). */
 const val SITE_INSPECTION = 2001
 const val CREW_TIMESHEET = 2002
+const val ASSET_CHECK_IN = 2003
+const val EQUIPMENT_SURVEY = 2005
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 

@@ -114,16 +114,18 @@ class AccountsSettingsPushTest : StartAreaSupport() {
     }
 
     @Test
-    fun menuRowOpensItsListAndTheBarSwitchesToOfflineWork() {
+    fun menuRowsOpenTheirListsAndTheBarSwitchesToOfflineWork() {
         logInAndLoad()
         mainMenu().use { s ->
             settled(s)
-            s.onActivity { a ->
-                val list = (a.supportFragmentManager.findFragmentById(R.id.library_list) as LibraryListFragment).listView
-                val inbox = (0 until list.adapter.count).first { (list.adapter.getItem(it) as LibraryMenuItem).id == 0 }
-                list.performItemClick(null, inbox, inbox.toLong())
+            for (id in listOf(0, 1, 6)) { // inbox, libraries, kiosk
+                s.onActivity { a ->
+                    val list = (a.supportFragmentManager.findFragmentById(R.id.library_list) as LibraryListFragment).listView
+                    val row = (0 until list.adapter.count).first { (list.adapter.getItem(it) as LibraryMenuItem).id == id }
+                    list.performItemClick(null, row, row.toLong())
+                }
+                assertEquals(id, waitForStart(LibraryDetailActivity::class.java).getIntExtra("menuCurrentSelection", -1))
             }
-            assertEquals(0, waitForStart(LibraryDetailActivity::class.java).getIntExtra("menuCurrentSelection", -1))
 
             s.onActivity { it.findViewById<BottomNavigationView>(R.id.library_bottom_navigation).selectedItemId = R.id.menu_nav_item_online_offline }
             assertTrue(GlobalState.getInstance().isWorkOffline)

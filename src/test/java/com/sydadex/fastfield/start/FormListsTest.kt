@@ -1,7 +1,10 @@
 package com.sydadex.fastfield.start
 
 import android.content.Intent
+import android.view.View
+import android.widget.Button
 import android.widget.ExpandableListView
+import com.google.android.material.tabs.TabLayout
 import androidx.appcompat.widget.PopupMenu
 import android.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -70,11 +73,33 @@ class FormListsTest : StartAreaSupport() {
     }
 
     @Test
+    fun groupTabShowsTheGroupDispatchWhichIsAssignedFromItsOverview() {
+        logInAndLoad()
+        open(0).use { s ->
+            rows(s)
+            s.onActivity { it.findViewById<TabLayout>(R.id.activity_library_detail_tabs).getTabAt(1)!!.select() }
+            waitFor("the group tab") { rows(s).map { (it as FormDispatch).dispatchId } == listOf(4002) }
+            s.onActivity { fragment(s).listView.performItemClick(null, 0, 0) }
+        }
+        ActivityScenario.launch<TaskOverviewActivity>(waitForStart(TaskOverviewActivity::class.java)).use { o ->
+            o.onActivity { it.findViewById<Button>(R.id.btn_task_overview_action).performClick() }
+            confirmLatestDialog()
+            waitFor("the assignment") {
+                var unassign = false
+                o.onActivity { unassign = it.findViewById<Button>(R.id.btn_task_unassign).visibility == View.VISIBLE }
+                unassign
+            }
+        }
+        val assigned = server.dispatches().single { it.get("id").asInt == 4002 }
+        assertEquals(StubServer.SEED_USER_ID, assigned.get("assignedUserId").asInt)
+    }
+
+    @Test
     fun libraryShowsTheServersForms() {
         logInAndLoad()
         open(2).use { s ->
-            val names = rows(s, 3).map { (it as FormSimple).formName }.toSet()
-            assertEquals(setOf("Site Inspection", "Crew Timesheet", "Asset Check-in"), names)
+            val names = rows(s, 4).map { (it as FormSimple).formName }.toSet()
+            assertEquals(setOf("Site Inspection", "Crew Timesheet", "Asset Check-in", "Equipment Survey"), names)
         }
     }
 
@@ -146,7 +171,7 @@ class FormListsTest : StartAreaSupport() {
                 popup.menu.performIdentifierAction(R.id.menu_item_sort_desc, 0)
                 popup.menu.performIdentifierAction(R.id.menu_item_sort_by_name, 0)
             }
-            assertEquals(listOf("Site Inspection", "Crew Timesheet", "Asset Check-in"), rows(s, 3).map { (it as FormSimple).formName })
+            assertEquals(listOf("Site Inspection", "Equipment Survey", "Crew Timesheet", "Asset Check-in"), rows(s, 4).map { (it as FormSimple).formName })
             assertEquals(R.id.menu_item_sort_by_name, LibraryUtils.getMenuSortChoice(2).sortItem)
 
             s.onActivity { a ->

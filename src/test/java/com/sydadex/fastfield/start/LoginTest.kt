@@ -57,7 +57,7 @@ class LoginTest : StartAreaSupport() {
             waitForStart(LibraryListActivity::class.java)
         }
         assertEquals(StubServer.SEED_USER_ID, GlobalState.getInstance().currentUserId)
-        assertEquals(3L, LibraryUtils.retrieveFormCountForAccountUser())
+        assertEquals(4L, LibraryUtils.retrieveFormCountForAccountUser())
 
         ActivityScenario.launch<LibraryListActivity>(started(LibraryListActivity::class.java)).use { main ->
             var rows: List<LibraryMenuItem> = emptyList()
@@ -68,7 +68,7 @@ class LoginTest : StartAreaSupport() {
                 }
                 rows.isNotEmpty()
             }
-            assertEquals(3L, rows.single { it.id == 2 }.primaryCount)
+            assertEquals(4L, rows.single { it.id == 2 }.primaryCount)
             assertEquals(app.getString(R.string.all_forms), rows.single { it.id == 2 }.content)
             assertEquals(1L, rows.single { it.id == 0 }.primaryCount)
         }

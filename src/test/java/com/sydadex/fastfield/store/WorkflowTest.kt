@@ -1,20 +1,21 @@
 package com.sydadex.fastfield.store
 
-import com.sydadex.fastfield.fieldmodels.Form
+import android.content.DialogInterface
+import android.view.View
+import android.widget.ListView
+import com.sydadex.fastfield.R
 import com.sydadex.fastfield.stubserver.StubServer
-import com.sydadex.fastfield.utility.GlobalState
-import com.sydadex.fastfield.utility.WorkflowUtility
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
-/** The recipients a workflow form can be forwarded to come from the server. */
+/** A workflow form is forwarded to a recipient picked from the list the server gives. */
 @RunWith(RobolectricTestRunner::class)
 class WorkflowTest {
 
@@ -30,13 +31,23 @@ class WorkflowTest {
     fun stop() = server.stop()
 
     @Test
-    fun recipientsComeFromTheServer() {
-        val form = Form(JSONObject().put("formId", SITE_INSPECTION).put("formName", "Site Inspection").put("version", 3)
-            .put("submissionId", "wf-1").put("page", JSONArray()).put("workflowData", JSONObject().put("stage", "Review").put("current", 1).put("total", 2)))
-        GlobalState.getInstance().currentForm = form
-        val wrapper = WorkflowUtility.checkForWorkflowInfo(form)
-        assertFalse(wrapper.isUseFieldForUsername)
-        assertEquals(listOf(502, 501), wrapper.recipients.map { it.userId })
-        assertEquals("crew.lead@sample.test", wrapper.recipients[0].email)
+    fun recipientPickedFromTheServersListGoesWithTheSubmission() {
+        openFromLibrary(2003 /* Asset check-in */).use { form ->
+            form.onActivity { it.findViewById<View>(R.id.fab_form_submit).performClick() }
+            ShadowLooper.idleMainLooper()
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+            val picker = ShadowDialog.getLatestDialog()
+            val list = picker.findViewById<ListView>(R.id.emaillist)
+            val names = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+            val lead = names.indexOfFirst { it.endsWith(StubServer.SEED_USER_2) }
+            assertEquals(names.toString(), 2, names.size)
+            list.performItemClick(list.adapter.getView(lead, null, list), lead, lead.toLong())
+            picker.findViewById<View>(R.id.dialogButtonOK).performClick()
+            waitFor { server.submissions().isNotEmpty() }
+        }
+        val workflow = server.submissions().single().getAsJsonObject("submission").getAsJsonObject("workflowData")
+        assertEquals(502, workflow.get("forwardTo").asInt)
+        assertEquals(StubServer.SEED_USER_2, workflow.get("forwardToEmail").asString)
+        assertTrue(server.dispatches().any { it.get("userId")?.asInt == 502 && it.get("formId").asInt == 2003 })
     }
 }
