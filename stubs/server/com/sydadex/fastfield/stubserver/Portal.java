@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -472,12 +474,24 @@ final class Portal {
         st.aiUsed++;
     }
 
-    /** Text found in the image bytes: the whole body when it is plain text (handy for tests). */
-    private static List<String> textLines(byte[] img) {
+    /** The lines of text in the image, as Debian's tesseract-ocr reads them from the decoded file. */
+    private static List<String> textLines(byte[] img) throws IOException {
         List<String> lines = new ArrayList<>();
-        String s = new String(img, StandardCharsets.UTF_8);
-        if (!s.chars().allMatch(c -> c == '\n' || c == '\r' || c == '\t' || (c >= 0x20 && c != 0xfffd))) return lines;
-        for (String l : s.split("\\r?\\n")) if (!l.isBlank()) lines.add(l.trim());
+        Path file = Files.createTempFile("stubserver-ocr", ".img");
+        try {
+            Files.write(file, img);
+            ProcessBuilder pb = new ProcessBuilder("tesseract", file.toString(), "stdout").redirectError(ProcessBuilder.Redirect.DISCARD);
+            pb.environment().put("OMP_THREAD_LIMIT", "1"); // one thread reads a label in a tenth of the time
+            Process p = pb.start();
+            for (String l : new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\\r?\\n")) {
+                if (!l.isBlank()) lines.add(l.trim());
+            }
+            p.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            Files.delete(file);
+        }
         return lines;
     }
 

@@ -28,13 +28,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * A label photo picked from the gallery goes to the portal's extract call; the values it finds
- * fill the form. (The stand-in finds values only in plain-text images, and the app sends every
- * image re-encoded as JPEG, so here it finds none: the fields stay unchanged.)
- */
+/** A label photo picked from the gallery goes to the portal's extract call; the values printed on it fill the form. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AiLabelScanTest {
@@ -62,11 +61,14 @@ class AiLabelScanTest {
     @After
     fun tearDown() = server.stop()
 
-    /** Starts the scanner for a gallery pick and hands it a picked PNG; returns its view model once the scan is over. */
-    private fun pickImage(scenario: ActivityScenario<AiLabelScannerActivity>): AiLabelScannerViewModel {
+    /** Starts the scanner for a gallery pick and hands it a picked PNG of a label printed with [lines]; returns its view model once the scan is over. */
+    private fun pickImage(scenario: ActivityScenario<AiLabelScannerActivity>, vararg lines: String): AiLabelScannerViewModel {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val image = File(app.cacheDir, "label.png")
-        image.outputStream().use { Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val label = Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val ink = Paint().apply { color = Color.BLACK; textSize = 64f; isAntiAlias = true }
+        lines.forEachIndexed { i, line -> Canvas(label).drawText(line, 60f, 140f + i * 120f, ink) }
+        image.outputStream().use { label.compress(Bitmap.CompressFormat.PNG, 100, it) }
         lateinit var vm: AiLabelScannerViewModel
         scenario.onActivity {
             vm = ViewModelProvider(it)[AiLabelScannerViewModel::class.java]
@@ -84,16 +86,16 @@ class AiLabelScanTest {
     @Test
     fun galleryImageIsExtractedAndAppliedToTheForm() {
         galleryScan().use { scenario ->
-            val vm = pickImage(scenario)
+            val vm = pickImage(scenario, "Serial number: PX-2231", "Run hours: 1250")
             assertEquals(vm.state.value.errorMessage, AiScanScreen.RESULTS, vm.state.value.screen)
             assertTrue(server.requestLog().contains("POST /fffapi/intelligence/vision/extract"))
-            assertEquals(listOf("serial", "hours"), vm.state.value.allResults.map { it.fieldKey })
-            assertTrue(vm.state.value.allResults.all { it.value == null })
+            assertEquals(listOf("PX-2231", "1250"), vm.state.value.allResults.map { it.value })
             vm.onApplyResults()
             compose.waitForIdle()
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         }
-        assertEquals(null, form.getField("serial").value)
+        assertEquals("PX-2231", form.getField("serial").value)
+        assertEquals(1250.0, form.getField("hours").value)
     }
 
     @Test
