@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -25,7 +27,8 @@ import static com.sydadex.fastfield.stubserver.State.str;
 /**
  * Stand-in for the app's portal API (network/PortalApiNetwork, under "<server url>/fffapi/...":
  * token exchange, data tables with paging, continuation tokens, seeds and deltas, location events,
- * AI vision extract and AI photo insights) and for the trial sign-up calls (network/TrialSignupApi:
+ * AI vision extract and AI photo insights), for the web service of a form's remote lookup, and
+ * for the trial sign-up calls (network/TrialSignupApi:
  * GET /trial, POST /portal/trialcommand, POST /portal/command). Answers use real HTTP statuses, as
  * the Retrofit client reads them.
  */
@@ -422,6 +425,38 @@ final class Portal {
         return e;
     }
 
+    // --- remote lookup ----------------------------------------------------------------------
+
+    /**
+     * POST remotelookup/{tableId}?{fieldKey}={column}&...: the web service a form's remote lookup
+     * calls (its remoteUrl). The body maps search field keys to values; the data-table item whose
+     * lookup key equals one of them gives each asked field the value of its column.
+     */
+    void remoteLookup(Http h, String tableId) throws IOException {
+        synchronized (st) {
+            State.Table t = st.tables.get(tableId);
+            if (t == null) { error(h, 404, "Unknown data table " + tableId, null); return; }
+            String key = null;
+            for (JsonElement f : t.fields) if (f.getAsJsonObject().get("isLookupKey").getAsBoolean()) key = str(f.getAsJsonObject(), "key");
+            JsonObject body = h.json();
+            JsonArray out = new JsonArray();
+            for (State.Item it : t.items.values()) {
+                String itemKey = String.valueOf(str(it.data, key));
+                if (it.deleted || body.entrySet().stream().noneMatch(e -> e.getValue().getAsString().equalsIgnoreCase(itemKey))) continue;
+                h.query.forEach((fieldKey, column) -> {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("fieldKey", fieldKey);
+                    r.addProperty("value", str(it.data, column));
+                    out.add(r);
+                });
+                break;
+            }
+            JsonObject o = new JsonObject();
+            o.add("resultMappings", out);
+            h.json(200, o);
+        }
+    }
+
     // --- AI stand-ins: answers computed from the image that was sent -------------------------
 
     private byte[] image(JsonObject body) {
@@ -439,12 +474,24 @@ final class Portal {
         st.aiUsed++;
     }
 
-    /** Text found in the image bytes: the whole body when it is plain text (handy for tests). */
-    private static List<String> textLines(byte[] img) {
+    /** The lines of text in the image, as Debian's tesseract-ocr reads them from the decoded file. */
+    private static List<String> textLines(byte[] img) throws IOException {
         List<String> lines = new ArrayList<>();
-        String s = new String(img, StandardCharsets.UTF_8);
-        if (!s.chars().allMatch(c -> c == '\n' || c == '\r' || c == '\t' || (c >= 0x20 && c != 0xfffd))) return lines;
-        for (String l : s.split("\\r?\\n")) if (!l.isBlank()) lines.add(l.trim());
+        Path file = Files.createTempFile("stubserver-ocr", ".img");
+        try {
+            Files.write(file, img);
+            ProcessBuilder pb = new ProcessBuilder("tesseract", file.toString(), "stdout").redirectError(ProcessBuilder.Redirect.DISCARD);
+            pb.environment().put("OMP_THREAD_LIMIT", "1"); // one thread reads a label in a tenth of the time
+            Process p = pb.start();
+            for (String l : new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\\r?\\n")) {
+                if (!l.isBlank()) lines.add(l.trim());
+            }
+            p.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            Files.delete(file);
+        }
         return lines;
     }
 

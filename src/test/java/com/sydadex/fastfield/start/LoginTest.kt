@@ -63,7 +63,7 @@ class LoginTest : StartAreaSupport() {
             waitForStart(LibraryListActivity::class.java)
         }
         assertEquals(StubServer.SEED_USER_ID, GlobalState.getInstance().currentUserId)
-        assertEquals(3L, LibraryUtils.retrieveFormCountForAccountUser())
+        assertEquals(4L, LibraryUtils.retrieveFormCountForAccountUser())
         // The login registers this installation's push token for the user and the device.
         val prefs = GlobalState.getInstance().sharedPreferences
         waitFor("the push token") { prefs.getString("${StubServer.SEED_USER_ID}_firebase_token", null) != null }
@@ -81,7 +81,7 @@ class LoginTest : StartAreaSupport() {
                 }
                 rows.isNotEmpty()
             }
-            assertEquals(3L, rows.single { it.id == 2 }.primaryCount)
+            assertEquals(4L, rows.single { it.id == 2 }.primaryCount)
             assertEquals(app.getString(R.string.all_forms), rows.single { it.id == 2 }.content)
             assertEquals(1L, rows.single { it.id == 0 }.primaryCount)
         }
