@@ -139,8 +139,6 @@ public class LocationCaptureViewActivity extends AppCompatActivity implements On
             int id = item.getItemId();
             if (id == R.id.menu_location_capture_current_location) {
                 useDeviceLocation();
-            } else if (id == R.id.menu_location_capture_map_type) {
-                toggleMapType();
             } else if (id == R.id.menu_location_capture_details) {
                 if (mLocation != null) {
                     LocationCaptureInfoDialog.newInstance(mLocation).show(getSupportFragmentManager(), "locationCaptureInfoDialog");
@@ -312,17 +310,6 @@ public class LocationCaptureViewActivity extends AppCompatActivity implements On
         if (moveCamera) {
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, DEFAULT_ZOOM));
         }
-    }
-
-    private void toggleMapType() {
-        if (mLocation == null) {
-            if (mMap != null) {
-                mMap.setMapType(mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
-            }
-            return;
-        }
-        mLocation.setSelectedMapType(MAP_TYPE_SATELLITE.equalsIgnoreCase(mLocation.getSelectedMapType()) ? MAP_TYPE_STREET : MAP_TYPE_SATELLITE);
-        showLocation(false);
     }
 
     // MARK: - Result
