@@ -1,5 +1,6 @@
 package com.sydadex.fastfield.capture
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
@@ -7,14 +8,24 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.PointF
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
 import androidx.core.content.FileProvider
 import androidx.core.content.IntentCompat
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowApplication
+import androidx.startup.InitializationProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +41,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 
 /** The form being filled in (fields enabled unless they say otherwise, as the designer sends them), as FormActivity leaves it in GlobalState before a field starts its capture screen. */
 fun openForm(vararg fields: String): Form {
@@ -60,8 +72,8 @@ fun waitFor(done: () -> Boolean) {
 /** A tap on an options-menu or toolbar item. */
 fun <A : Activity> ActivityScenario<A>.menu(id: Int) = onActivity { it.onOptionsItemSelected(RoboMenuItem(id)) }
 
-/** An app on the device that answers [action] (a camera, a document picker), as the package manager lists it. */
-fun installHandler(action: String, vararg categories: String, type: String? = null) {
+/** An app on the device that answers [action] (a camera, a document picker, a maps app), as the package manager lists it. */
+fun installHandler(action: String, vararg categories: String, type: String? = null, scheme: String? = null) {
     val app = ApplicationProvider.getApplicationContext<Application>()
     val component = ComponentName("device.apps", "device.apps.Handler${action.hashCode()}")
     shadowOf(app.packageManager).addActivityIfNotPresent(component)
@@ -69,7 +81,39 @@ fun installHandler(action: String, vararg categories: String, type: String? = nu
         addCategory(Intent.CATEGORY_DEFAULT)
         categories.forEach { addCategory(it) }
         type?.let { addDataType(it) }
+        scheme?.let { addDataScheme(it) }
     })
+}
+
+/** The app's process started as a device starts it (Robolectric names no process and starts no provider): the default process, named after the package, whose startup provider sets up WorkManager and the process lifecycle. */
+fun startAppProcess() {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    app.applicationInfo.processName = app.packageName
+    ShadowApplication.setProcessName(app.packageName)
+    Robolectric.setupContentProvider(InitializationProvider::class.java)
+}
+
+/** The device's GPS reports this fix now, with the app allowed to read it. */
+fun hostLocation(latitude: Double, longitude: Double) {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude; this.longitude = longitude; accuracy = 5f
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    })
+}
+
+/** A finger on [view] at ([x], [y]) lifted at once (a tap), or held for a long press, moved to [to] and lifted. */
+fun touch(view: View, x: Float, y: Float, to: PointF? = null) {
+    val down = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+    val end = to ?: PointF(x, y)
+    if (to != null) {
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100L, TimeUnit.MILLISECONDS)
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, end.x, end.y, 0))
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, end.x, end.y, 0))
+    ShadowLooper.idleMainLooper()
 }
 
 /** What a camera app does with ACTION_IMAGE_CAPTURE: a JPEG written where EXTRA_OUTPUT points, [exifOrientation] in its EXIF. */

@@ -2,6 +2,8 @@ package com.sydadex.fastfield.capture
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -20,10 +22,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** J19: the inbox's map item opens the locations map dialog holding a map; Close takes it down. */
+/** J19: the inbox's map item opens the locations map dialog with a pin per dispatch location; a pin's info window asks a maps app for directions; Close takes it down. */
 @RunWith(RobolectricTestRunner::class)
 class LocationsMapDialogTest {
 
@@ -41,6 +44,7 @@ class LocationsMapDialogTest {
 
     @Test
     fun inboxMapShowsTheDispatchLocationsDialog() {
+        installHandler(Intent.ACTION_VIEW, scheme = "geo")
         val inbox = Intent(ApplicationProvider.getApplicationContext(), LibraryDetailActivity::class.java).putExtra("menuCurrentSelection", 0)
         ActivityScenario.launch<LibraryDetailActivity>(inbox).use { s ->
             var rows = 0
@@ -57,9 +61,17 @@ class LocationsMapDialogTest {
                 ShadowLooper.idleMainLooper()
                 dialog = a.supportFragmentManager.findFragmentByTag("locationsMapDialog") as LocationsMapDialog
             }
-            assertTrue(dialog!!.childFragmentManager.findFragmentById(R.id.map) is SupportMapFragment)
+            val fragment = dialog!!.childFragmentManager.findFragmentById(R.id.map)
+            assertTrue(fragment is SupportMapFragment)
             val shown = ShadowDialog.getLatestDialog() as AlertDialog
             assertTrue(shown.isShowing)
+            // The one dispatch with a location has the one pin, in the middle of the map: its info window names the address.
+            val map = fragment!!.requireView()
+            touch(map, map.width / 2f, map.height / 2f - 5)
+            val title = map.findViewById<TextView>(R.id.map_custom_info_title)
+            assertEquals("400 Pine St", title.text.toString())
+            generateSequence(title as View) { it.parent as View }.first { it.parent === map }.performClick()
+            s.onActivity { a -> assertEquals("geo:0,0?q=47.6062,-122.3321", shadowOf(a).nextStartedActivity.dataString) }
             shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
             ShadowLooper.idleMainLooper()
             assertTrue(!shown.isShowing)

@@ -3,7 +3,8 @@ package com.sydadex.fastfield.datatables
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.location.Location
+import android.view.View
+import androidx.core.content.IntentCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
@@ -15,7 +16,10 @@ import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.sydadex.fastfield.AssetRapidScanActivity
 import com.sydadex.fastfield.DataTableRecordStore
+import com.sydadex.fastfield.LocationCaptureViewActivity
 import com.sydadex.fastfield.R
+import com.sydadex.fastfield.capture.hostLocation
+import com.sydadex.fastfield.capture.touch
 import com.sydadex.fastfield.fieldmodels.FastFieldLocation
 import com.sydadex.fastfield.stubserver.StubServer
 import org.junit.After
@@ -29,8 +33,9 @@ import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.util.Locale
 
-/** A rapid scan writes the pinned location into each scanned asset's location column. */
+/** A rapid scan writes the location pinned on the map screen into each scanned asset's location column. */
 @RunWith(RobolectricTestRunner::class)
 class AssetRapidScanTest {
 
@@ -60,7 +65,8 @@ class AssetRapidScanTest {
         System.clearProperty("stubserver.seed")
         logIn(server)
         syncDataTables()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        hostLocation(47.6205, -122.3493)
     }
 
     @After
@@ -76,18 +82,27 @@ class AssetRapidScanTest {
                 scenario.onActivity { shown = it.findViewById<android.view.View>(R.id.layout_asset_rapid_scan_target_field).visibility == android.view.View.VISIBLE }
                 shown
             })
-            // A pin placed on the map screen instead of a GPS fix.
-            scenario.onActivity { it.findViewById<android.view.View>(R.id.btn_asset_rapid_scan_adjust_location).performClick() }
-            scenario.onActivity {
-                val picker = shadowOf(it).nextStartedActivityForResult.intent
-                val pin = FastFieldLocation(Location("manual").apply { latitude = 47.6062; longitude = -122.3321 })
-                shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("location", pin))
+            // A pin placed on the map screen instead of the GPS fix: the map opens where the device is, and a tap up and left of it moves the pin there.
+            var picker: Intent? = null
+            scenario.onActivity { it.findViewById<View>(R.id.btn_asset_rapid_scan_adjust_location).performClick(); picker = shadowOf(it).nextStartedActivityForResult.intent }
+            val pinned = ActivityScenario.launchActivityForResult<LocationCaptureViewActivity>(picker!!).use { map ->
+                waitFor { var busy = true; map.onActivity { busy = it.findViewById<View>(R.id.activity_location_progress_bar).visibility == View.VISIBLE }; !busy }
+                map.onActivity {
+                    val view = it.supportFragmentManager.findFragmentById(R.id.map_location)!!.requireView()
+                    touch(view, view.width / 2f - 80, view.height / 2f - 80)
+                    it.findViewById<View>(R.id.fab_location_save).performClick()
+                }
+                map.result
             }
+            scenario.onActivity { shadowOf(it).receiveResult(picker, pinned.resultCode, pinned.resultData) }
+            val pin = IntentCompat.getParcelableExtra(pinned.resultData, "location", FastFieldLocation::class.java)!!
+            assertTrue("$pin", pin.latitude > 47.6205 && pin.longitude < -122.3493)
+            val stored = String.format(Locale.ROOT, "%.7f,%.7f", pin.latitude, pin.longitude)
             // What the camera's decoder hands over for a QR label.
             scanned(scenario, "fastfield://assetrecord/datatables/$ASSETS_TABLE/items/a0000000-0000-4000-8000-000000000004")
             assertTrue(waitFor { serverLocation("a0000000-0000-4000-8000-000000000004") != null })
-            assertEquals("47.6062000,-122.3321000", serverLocation("a0000000-0000-4000-8000-000000000004"))
-            assertEquals("47.6062000,-122.3321000", DataTableRecordStore.getRecord(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000004")!!.data["E"])
+            assertEquals(stored, serverLocation("a0000000-0000-4000-8000-000000000004"))
+            assertEquals(stored, DataTableRecordStore.getRecord(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000004")!!.data["E"])
 
             scenario.onActivity { it.findViewById<android.view.View>(R.id.btn_asset_rapid_scan_done).performClick() }
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
