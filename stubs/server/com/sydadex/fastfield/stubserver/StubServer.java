@@ -29,7 +29,8 @@ import java.util.concurrent.Executors;
  *       policy upload) and signed GET /files/{bucket}/{key}, plus /datapost for data-post overrides;</li>
  *   <li>the portal API under /fffapi/ (network/PortalApiNetwork: token, data tables, location events,
  *       AI vision extract and AI photo insights) and trial sign-up (/trial, /portal/trialcommand,
- *       /portal/command) - see {@link Portal}.</li>
+ *       /portal/command) - see {@link Portal};</li>
+ *   <li>the maps Directions web service the dispatch overview asks for a route - see {@link Directions}.</li>
  * </ul>
  * The app reaches it only through its server-URL setting (GlobalState prodUrl = {@link #baseUrl()}).
  * Seed data comes from stubs/server/seed (override with -Dstubserver.seed=DIR).
@@ -59,6 +60,7 @@ public final class StubServer {
     private final State st;
     private final Gatekeeper gatekeeper;
     private final Portal portal;
+    private final Directions directions;
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -66,6 +68,7 @@ public final class StubServer {
         st = new State(base, seedDir());
         gatekeeper = new Gatekeeper(st);
         portal = new Portal(st);
+        directions = new Directions(st);
         pool = Executors.newFixedThreadPool(8);
         http.setExecutor(pool);
         http.createContext("/", ex -> {
@@ -91,6 +94,7 @@ public final class StubServer {
         else if (p.equals("trial") || p.startsWith("portal/")) portal.trial(h, p);
         else if (p.startsWith("s3upload/") && h.method.equals("POST")) gatekeeper.upload(h, p.substring(9));
         else if (p.startsWith("files/") && h.method.equals("GET")) gatekeeper.download(h, p.substring(6));
+        else if (p.equals("maps/api/directions/json") && h.method.equals("GET")) directions.handle(h);
         else if ((p.equals("datapost") || p.equals("datapost/media")) && h.method.equals("POST")) gatekeeper.directPost(h, p.endsWith("media"));
         else h.send(404, "text/plain", ("Not found: /" + p).getBytes(StandardCharsets.UTF_8), null);
     }
