@@ -16,6 +16,7 @@ import com.sydadex.fastfield.DrawingActivity
 import com.sydadex.fastfield.PhotoCaptureViewOnlyActivity
 import com.sydadex.fastfield.PhotoSingleCaptureActivity
 import com.sydadex.fastfield.R
+import com.sydadex.fastfield.fieldmodels.Form
 import com.sydadex.fastfield.utility.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +40,18 @@ class PhotoCaptureTest {
 
     private fun finished(sc: ActivityScenario<*>) { var done = false; waitFor { sc.onActivity { done = it.isFinishing }; done } }
 
+    /** Waits for the screen to close, checks the 400x200 rotate-90 photo came back to the field upright, and gives its name. */
+    private fun returnedUpright(sc: ActivityScenario<PhotoCaptureViewOnlyActivity>, form: Form): String {
+        finished(sc)
+        assertEquals(Activity.RESULT_OK, sc.result.resultCode)
+        val name = sc.result.resultData.getStringExtra("fieldValueString")!!
+        assertEquals(name, form.getField("photo").value)
+        val saved = BitmapFactory.decodeFile(File(form.mediaDirectory(), name).path)
+        assertEquals(200, saved.width)
+        assertEquals(400, saved.height)
+        return name
+    }
+
     @Test
     fun cameraPhotoIsUprightAndReturned() {
         installHandler(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -52,13 +65,7 @@ class PhotoCaptureTest {
                 takePhoto(asked.intent, form.mediaDirectory(), 400, 200, ExifInterface.ORIENTATION_ROTATE_90)
                 shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null)
             }
-            finished(sc)
-            assertEquals(Activity.RESULT_OK, sc.result.resultCode)
-            val name = sc.result.resultData.getStringExtra("fieldValueString")!!
-            assertEquals(name, form.getField("photo").value)
-            val saved = BitmapFactory.decodeFile(File(form.mediaDirectory(), name).path)
-            assertEquals(200, saved.width)
-            assertEquals(400, saved.height)
+            val name = returnedUpright(sc, form)
             assertTrue(File(form.mediaDirectory(), "capture_${name.removeSuffix(".jpg")}.png").exists())
         }
     }
@@ -88,13 +95,7 @@ class PhotoCaptureTest {
                 takePhoto(Intent().putExtra(MediaStore.EXTRA_OUTPUT, library), app.cacheDir.path, 400, 200, ExifInterface.ORIENTATION_ROTATE_90)
                 shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(library))
             }
-            finished(sc)
-            assertEquals(Activity.RESULT_OK, sc.result.resultCode)
-            val name = sc.result.resultData.getStringExtra("fieldValueString")!!
-            assertEquals(name, form.getField("photo").value)
-            val saved = BitmapFactory.decodeFile(File(form.mediaDirectory(), name).path)
-            assertEquals(200, saved.width)
-            assertEquals(400, saved.height)
+            returnedUpright(sc, form)
         }
     }
 
