@@ -151,20 +151,24 @@ class FormActivityTest {
         }
     }
 
+    /** Taps the field's scan button and hands the scanner's answer back, as its activity returns it. */
+    private fun scan(form: ActivityScenario<FormActivity>, fieldKey: String, code: String) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        firstOf(fieldView(fieldKey), ImageView::class.java)!!.performClick()
+        form.onActivity { a ->
+            val scan = shadowOf(a).nextStartedActivityForResult
+            assertEquals(BarCodeScanActivity::class.java.name, scan.intent.component!!.className)
+            shadowOf(a).receiveResult(scan.intent, Constants.FIELD_BARCODE_CODE,
+                Intent().putExtra("fieldKey", fieldKey).putExtra("fieldValueString", code))
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun localLookupFillsFieldsFromTheDownloadedList() {
         openFromLibrary(SITE_INSPECTION).use { form ->
             navigate(form, R.id.menu_form_activity_item_next)
-            // The scanner's answer for the equipment tag, as its activity returns it.
-            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
-            firstOf(fieldView("equipment_id"), ImageView::class.java)!!.performClick()
-            form.onActivity { a ->
-                val scan = shadowOf(a).nextStartedActivityForResult
-                assertEquals(BarCodeScanActivity::class.java.name, scan.intent.component!!.className)
-                shadowOf(a).receiveResult(scan.intent, Constants.FIELD_BARCODE_CODE,
-                    Intent().putExtra("fieldKey", "equipment_id").putExtra("fieldValueString", "PMP-002"))
-            }
-            ShadowLooper.idleMainLooper()
+            scan(form, "equipment_id", "PMP-002")
             assertEquals("Booster pump", formField("equipment_description").value)
             assertEquals("Station 4", formField("equipment_location").value)
         }
@@ -176,14 +180,7 @@ class FormActivityTest {
         com.sydadex.fastfield.store.freshInstall()
         logIn(server)
         openFromLibrary(ASSET_CHECK_IN).use { form ->
-            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
-            firstOf(fieldView("asset_tag"), ImageView::class.java)!!.performClick()
-            form.onActivity { a ->
-                val scan = shadowOf(a).nextStartedActivityForResult
-                shadowOf(a).receiveResult(scan.intent, Constants.FIELD_BARCODE_CODE,
-                    Intent().putExtra("fieldKey", "asset_tag").putExtra("fieldValueString", "PMP-002"))
-            }
-            ShadowLooper.idleMainLooper()
+            scan(form, "asset_tag", "PMP-002")
             assertEquals("Booster pump", formField("asset_description").value)
             assertEquals("Repair", formField("asset_status").value)
         }
