@@ -44,13 +44,17 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /** The form being filled in (fields enabled unless they say otherwise, as the designer sends them), as FormActivity leaves it in GlobalState before a field starts its capture screen. */
-fun openForm(vararg fields: String): Form {
-    val json = JSONObject()
+fun openForm(vararg fields: String): Form = openForm(JSONObject()
         .put("formId", 2001).put("formName", "Site Inspection").put("version", 1)
-        .put("submissionId", UUID.randomUUID().toString())
         .put("page", JSONArray().put(JSONObject().put("pageName", "Site").put("section",
             JSONArray().put(JSONObject().put("sectionKey", "sec").put("sectionHeader", "Site")
-                .put("field", JSONArray(fields.map { JSONObject(it).apply { if (!has("enabled")) put("enabled", true) } }))))))
+                .put("field", JSONArray(fields.map { JSONObject(it).apply { if (!has("enabled")) put("enabled", true) } })))))))
+
+/** The shipped seed form stubs/server/seed/forms/[name].json, opened as [openForm] opens one. */
+fun openSeedForm(name: String): Form = openForm(JSONObject(File("stubs/server/seed/forms/$name.json").readText()))
+
+private fun openForm(json: JSONObject): Form {
+    json.put("submissionId", UUID.randomUUID().toString())
     // FileProvider keeps its roots from the first test's data folder; each test has its own.
     ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     val form = Form(json)

@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileDescriptor
 
@@ -83,11 +85,12 @@ class PhotoCaptureTest {
     @Config(shadows = [DupOs::class])
     fun libraryPhotoIsUprightAndReturned() {
         installHandler(Intent.ACTION_OPEN_DOCUMENT, Intent.CATEGORY_OPENABLE, type = "image/*")
-        val form = openForm("""{"fieldType":"PhotoPicker","fieldKey":"photo","fieldName":"Photo","photoLibraryEnabled":true,"photoQuality":"jpgmed"}""")
+        val form = openSeedForm("site-inspection")
         val start = Intent(app, PhotoCaptureViewOnlyActivity::class.java)
             .putExtra("fieldKey", "photo").putExtra("parentFieldKey", null as String?).putExtra("fieldValueString", null as String?)
         ActivityScenario.launchActivityForResult<PhotoCaptureViewOnlyActivity>(start).use { sc ->
             sc.onActivity { a ->
+                (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1) // "Photo library"
                 val asked = shadowOf(a).nextStartedActivityForResult
                 assertEquals(3, asked.requestCode)
                 // A photo in the device's library, taken upright on a landscape sensor (EXIF: rotate 90).
