@@ -16,6 +16,10 @@ import com.sydadex.fastfield.TaskCreationActivity
 import com.sydadex.fastfield.TaskEditSelectorActivity
 import com.sydadex.fastfield.TaskStatusSelectorActivity
 import com.sydadex.fastfield.UserListActivity
+import com.sydadex.fastfield.form.ASSET_CHECK_IN
+import com.sydadex.fastfield.form.EQUIPMENT_SURVEY
+import com.sydadex.fastfield.form.clickDialogButton
+import com.sydadex.fastfield.form.openFromLibrary
 import com.sydadex.fastfield.model.Task
 import com.sydadex.fastfield.stubserver.StubServer
 import com.sydadex.fastfield.utility.GlobalState
@@ -28,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J27 (with J29/J30 and J33): a task made on a field gets a status and an assignee from their pickers, then is edited. */
+/** J27 (with J29/J30 and J33): a task made on a field gets a status and an assignee from their pickers, then is edited and sent with the form. */
 @RunWith(RobolectricTestRunner::class)
 class TaskCreationTest {
 
@@ -91,8 +95,8 @@ class TaskCreationTest {
             a.findViewById<View>(R.id.fab_task_create_save).performClick()
         }
         assertEquals(Activity.RESULT_OK, task.result.resultCode)
-        assertEquals("leak_found", task.result.resultData.getStringExtra("fieldKey"))
-        assertEquals("leak_found", TasksUtils.handleTaskCreateActivityResult(task.result.resultData))
+        assertEquals("hazard_found", task.result.resultData.getStringExtra("fieldKey"))
+        assertEquals("hazard_found", TasksUtils.handleTaskCreateActivityResult(task.result.resultData))
         return IntentCompat.getParcelableExtra(task.result.resultData, "taskObjectKey", Task::class.java)!!
     }
 
@@ -103,10 +107,12 @@ class TaskCreationTest {
     }
 
     @Test
-    fun taskIsCreatedWithStatusAndAssigneeThenEdited() {
-        val form = openForm("""{"fieldType":"SwitchPicker","fieldKey":"leak_found","fieldName":"Leak found"}""")
-        val create = Intent(app, TaskCreationActivity::class.java).putExtra("fieldKey", "leak_found")
-        val created = ActivityScenario.launchActivityForResult<TaskCreationActivity>(create).use { task ->
+    fun taskIsCreatedWithStatusAndAssigneeThenEditedAndSent() {
+        val survey = openFromLibrary(EQUIPMENT_SURVEY)
+        val form = GlobalState.getInstance().currentForm
+        var create: Intent? = null
+        survey.onActivity { create = tapTasks(it, GlobalState.getInstance().currentFormFieldViews["hazard_found"] as View) }
+        val created = ActivityScenario.launchActivityForResult<TaskCreationActivity>(create!!).use { task ->
             loaded(task)
             task.onActivity { it.findViewById<View>(R.id.btnTaskCreateStatus).performClick() }
             pick(task, TaskStatusSelectorActivity::class.java, "In Progress")
@@ -118,10 +124,10 @@ class TaskCreationTest {
         assertEquals("#f39c12", created.workFlowStatusColor)
         assertEquals(StubServer.SEED_USER_2, created.assignedTo)
         assertEquals("User", created.assignedToType)
-        assertEquals("leak_found", created.triggerFieldKey)
+        assertEquals("hazard_found", created.triggerFieldKey)
         assertEquals(1, form.tasks.size)
 
-        val edit = Intent(app, TaskCreationActivity::class.java).putExtra("fieldKey", "leak_found").putExtra("taskObjectKey", created)
+        val edit = Intent(app, TaskCreationActivity::class.java).putExtra("fieldKey", "hazard_found").putExtra("taskObjectKey", created)
         val edited = ActivityScenario.launchActivityForResult<TaskCreationActivity>(edit).use { task ->
             loaded(task)
             save(task, "Replace the valve")
@@ -129,6 +135,11 @@ class TaskCreationTest {
         assertEquals(created.taskId, edited.taskId)
         assertEquals(StubServer.SEED_USER_2, edited.assignedTo)
         assertEquals(listOf("Replace the valve"), form.tasks.map { it.title })
+        survey.onActivity { it.findViewById<View>(R.id.fab_form_submit).performClick() }
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        waitFor { server.submissions().isNotEmpty() }
+        val sent = server.submissions().single().getAsJsonObject("submission").getAsJsonObject("formMetaData").getAsJsonArray("tasks").single()
+        assertEquals(ASSET_CHECK_IN, sent.asJsonObject.get("formId").asInt)
     }
 
     /** Taps the Tasks button in [field] on [screen] and returns the task screen it started. */
