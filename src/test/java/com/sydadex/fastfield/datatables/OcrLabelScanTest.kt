@@ -57,7 +57,8 @@ class OcrLabelScanTest {
         form = Form(JSONObject("""
             {"formId": 2001, "formName": "Pump inspection", "version": 1, "page": [{"pageName": "Label", "section": [
               {"sectionKey": "sec_label", "sectionHeader": "Label", "field": [
-                {"fieldType": "SingleLineEntryAlpha", "fieldKey": "serial", "fieldName": "Serial number"},
+                {"fieldType": "SingleLineEntryAlpha", "fieldKey": "serial", "fieldName": "Serial number"}]}]},
+              {"pageName": "Readings", "section": [{"sectionKey": "sec_readings", "sectionHeader": "Readings", "field": [
                 {"fieldType": "SingleLineEntryNumeric", "fieldKey": "hours", "fieldName": "Run hours"}]}]}]}"""))
         gs.currentForm = form
     }
@@ -87,7 +88,7 @@ class OcrLabelScanTest {
             assertTrue(waitFor { vm.state.value.ocrScanResult != null })
 
             mapLine(scenario, "SN-4471", "Serial number")
-            mapLine(scenario, "1,250 h", "Run hours")
+            mapLine(scenario, "1,250 h", "Run hours", onPage2 = true)
 
             vm.onAction(OCRScanResultAction.OnScanResultSaveTemplateClick)
             vm.onAction(OCRScanResultAction.OnBottomSheetTemplateNameChange(TextFieldValue("Pump label")))
@@ -105,8 +106,8 @@ class OcrLabelScanTest {
         assertEquals(1250.0, form.getField("hours").value)
     }
 
-    /** Taps the line's "unmapped" button, picks the field on the field selection screen and hands its result back. */
-    private fun mapLine(scenario: ActivityScenario<OCRLabelScannerActivity>, line: String, fieldName: String) {
+    /** Taps the line's "unmapped" button, picks the field on the field selection screen (after Next for page 2) and hands its result back. */
+    private fun mapLine(scenario: ActivityScenario<OCRLabelScannerActivity>, line: String, fieldName: String, onPage2: Boolean = false) {
         compose.onNodeWithText(line).assertExists()
         compose.onAllNodesWithText(ApplicationProvider.getApplicationContext<android.app.Application>().getString(R.string.unmapped))[0].performClick()
         compose.waitForIdle()
@@ -114,6 +115,7 @@ class OcrLabelScanTest {
         scenario.onActivity { started = shadowOf(it).nextStartedActivityForResult.intent }
         assertEquals(OCRFieldSelectionActivity::class.java.name, started.component?.className)
         ActivityScenario.launchActivityForResult<OCRFieldSelectionActivity>(started).use { selection ->
+            if (onPage2) compose.onNodeWithText(ApplicationProvider.getApplicationContext<android.app.Application>().getString(R.string.next)).performClick()
             compose.onNodeWithText(fieldName).performClick()
             compose.waitForIdle()
             assertEquals(Activity.RESULT_OK, selection.result.resultCode)

@@ -149,14 +149,14 @@ private fun OCRFieldSelectionScreen(
                         .height(navBarHeight + bottomPadding),
                     containerColor = MaterialTheme.colorScheme.background
                 ) {
-                    // The items run left to right as previous, clear selection, next. Their icon
-                    // and label slots are empty, and each enabled flag comes straight from state.
+                    // The items run left to right as previous, clear selection, next. Each enabled
+                    // flag comes straight from state.
                     NavigationBarItem(
                         selected = false,
                         onClick = { onAction(OCRFieldSelectionAction.OnPreviousPageClick) },
-                        icon = { },
+                        icon = ComposableSingletonsOCRFieldSelectionUiKt.lambda988237782,
                         enabled = state.isPagePreviousButtonEnabled,
-                        label = { }
+                        label = ComposableSingletonsOCRFieldSelectionUiKt.lambda914659245
                     )
 
                     // These red colors apply only to the middle clear-selection item. The previous
@@ -174,17 +174,17 @@ private fun OCRFieldSelectionScreen(
                     NavigationBarItem(
                         selected = false,
                         onClick = { onAction(OCRFieldSelectionAction.OnClearSelectionClick) },
-                        icon = { },
+                        icon = ComposableSingletonsOCRFieldSelectionUiKt.lambda107101779,
                         enabled = state.isClearSelectionButtonEnabled,
-                        label = { },
+                        label = ComposableSingletonsOCRFieldSelectionUiKt.lambda864923370,
                         colors = itemColors
                     )
                     NavigationBarItem(
                         selected = false,
                         onClick = { onAction(OCRFieldSelectionAction.OnNextPageClick) },
-                        icon = { },
+                        icon = ComposableSingletonsOCRFieldSelectionUiKt.lambda942270222,
                         enabled = state.isPageNextButtonEnabled,
-                        label = { }
+                        label = ComposableSingletonsOCRFieldSelectionUiKt.lambda1914295371
                     )
                 }
             },
