@@ -1015,7 +1015,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
 
         // Without fine location no event is created. Request code 101 asks for the permission, the
         // spinner is dropped again, and the user has to tap the button once more after granting
-        // it.
+        // it (onRequestPermissionsResult starts the location updates).
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
             showCheckInLoadingIndicator(false);
@@ -1106,6 +1106,14 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                         .show();
             }
             showCheckInLoadingIndicator(false);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 101) {
+            locationLiveData.startUpdatesIfPermitted();
         }
     }
 
