@@ -151,6 +151,27 @@ class FormActivityTest {
         }
     }
 
+    @Test
+    fun numberFieldShowsItsEntryAndRefusesValuesOutsideItsLimits() {
+        openFromLibrary(SITE_INSPECTION).use {
+            val edit = firstOf(fieldView("pressure_psi"), android.widget.EditText::class.java)!!
+            assertTrue(fieldView("pressure_psi").height > 0 && edit.width > 0 && edit.height > 0)
+            typeInto("pressure_psi", "48.5")
+            assertEquals("48.5", formField("pressure_psi").value.toString())
+            val shown = allOf(fieldView("pressure_psi"), TextView::class.java).single { it.isShown && it.text.toString() == "48.5" }
+            assertTrue(shown.width > 0 && shown.height > 0)
+            for (refused in listOf("612", "48.25")) {
+                shown.performClick()
+                edit.setText(refused)
+                ShadowLooper.idleMainLooper()
+                assertEquals("Pressure (psi) - Invalid number entered", dialogTitle())
+                clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+                assertEquals("48.5", edit.text.toString())
+                assertEquals("48.5", formField("pressure_psi").value.toString())
+            }
+        }
+    }
+
     /** Taps the field's scan button and hands the scanner's answer back, as its activity returns it. */
     private fun scan(form: ActivityScenario<FormActivity>, fieldKey: String, code: String) {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
