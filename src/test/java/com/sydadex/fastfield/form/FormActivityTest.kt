@@ -265,19 +265,16 @@ class FormActivityTest {
             ActivityScenario.launch<SummaryActivity>(summaryIntent!!).use { summary ->
                 summary.onActivity { a ->
                     val rv = a.findViewById<RecyclerView>(R.id.rvSummary)
-                    rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
                     assertEquals(1, rv.adapter!!.itemCount)
                     val item = rv.findViewHolderForAdapterPosition(0)!!.itemView
                     assertEquals("Needs repair", item.findViewById<TextView>(R.id.txtFieldName).text.toString())
                     val included = item.findViewById<RecyclerView>(R.id.rvIncludeItems)
                     assertEquals(1, included.adapter!!.itemCount)
-                    val includedRow = included.adapter!!.let { ad ->
-                        val holder = ad.createViewHolder(included, ad.getItemViewType(0))
-                        @Suppress("UNCHECKED_CAST")
-                        (ad as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(holder, 0)
-                        holder.itemView
-                    }
+                    val includedRow = included.findViewHolderForAdapterPosition(0)!!.itemView
                     assertEquals("Repair notes", includedRow.findViewById<TextView>(R.id.txtIncludesFieldName).text.toString())
+                    val value = firstOf(includedRow.findViewById(R.id.lytSummaryIncludeFieldValue), TextView::class.java)!!
+                    assertEquals("Replace gasket", value.text.toString())
+                    assertTrue(value.isShown && value.height > 0)
                 }
             }
         }
