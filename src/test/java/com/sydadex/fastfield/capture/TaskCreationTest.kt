@@ -195,11 +195,12 @@ class TaskCreationTest {
         val start = Intent(app, TaskCreationActivity::class.java).putExtra("fieldKey", "leak_found").putExtra("taskObjectKey", task)
         ActivityScenario.launchActivityForResult<TaskCreationActivity>(start).use { sc ->
             loaded(sc)
+            // A finger on Delete's middle: the save button must not lie over it.
             sc.onActivity { a ->
-                a.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.activity_task_create_bottom_navigation)
-                    .selectedItemId = R.id.menu_task_create_activity_delete
+                val delete = a.findViewById<View>(R.id.menu_task_create_activity_delete)
+                val at = IntArray(2).also { delete.getLocationInWindow(it) }
+                touch(a.window.decorView, at[0] + delete.width / 2f, at[1] + delete.height / 2f)
             }
-            idle()
             (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog)
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
             idle()
