@@ -195,7 +195,7 @@ class FormActivityTest {
                 "walkthrough" to VideoCaptureViewActivity::class.java, "nfc_tag" to NFCCaptureActivity::class.java,
                 "safety_manual" to DocumentViewerActivity::class.java, "site_rules" to WebLinkActivity::class.java)
             for ((key, screen) in screens) {
-                allOf(fieldView(key), ImageButton::class.java).first { it.isShown && it.hasOnClickListeners() }.performClick()
+                allOf(fieldView(key), ImageButton::class.java).first { it.isShown && it.hasOnClickListeners() && it.drawable != null }.performClick()
                 form.onActivity { assertEquals(key, screen.name, shadowOf(it).nextStartedActivity.component?.className) }
             }
             allOf(fieldView("permit"), android.widget.Button::class.java).first { it.isShown }.performClick()
