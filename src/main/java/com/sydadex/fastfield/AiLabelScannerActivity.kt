@@ -67,7 +67,8 @@ class AiLabelScannerActivity : ComponentActivity() {
                 val bytes = withContext(Dispatchers.IO) {
                     // The stream can be null, which yields null bytes and the error path. The
                     // whole image is read into memory off the main thread.
-                    contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                    // A stream that cannot be opened or read also yields null bytes.
+                    runCatching { contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
                 }
                 if (bytes != null) {
                     scanViewModel.onImageCaptured(bytes)
@@ -137,8 +138,8 @@ class AiLabelScannerActivity : ComponentActivity() {
             ?: false
         // On recreate the picker is not relaunched, because the pending result is delivered again
         // to the registered launcher. A gallery-only start skips the camera permission request.
-        if (launchToGalleryOnly && savedInstanceState == null) {
-            galleryLauncher.launch("image/*")
+        if (launchToGalleryOnly) {
+            if (savedInstanceState == null) galleryLauncher.launch("image/*")
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
         }
