@@ -800,7 +800,6 @@ class AssetRapidScanActivity : AppCompatActivity(), OnMapReadyCallback {
         val fieldNames = candidateFields.map { it.displayLabel() }.toTypedArray()
         locationFieldPickerDialog = AlertDialog.Builder(this)
             .setTitle(R.string.asset_location_field_picker_title)
-            .setMessage(R.string.asset_location_field_picker_message)
             .setItems(fieldNames) { _, which ->
                 setTargetLocationField(candidateFields[which])
                 startScannerIfReady()
