@@ -565,6 +565,10 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
         } catch (Exception e) {
             Utilities.logException(e, String.format("recordClicked: %s", e.getMessage()));
             Utilities.logError(TAG, String.format("recordClicked: %s", e.getMessage()));
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
             // The timer was started before the recorder, so it must be stopped here too.
             stopTimer();
             setButtonState(false);
@@ -794,10 +798,10 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
             audioSeekBar.setProgress(0);
             
             // Get duration and set timer to show full duration
+            // A separate player only reads the duration, so the playback player and its flags
+            // are untouched; on any failure all times show zero.
+            MediaPlayer tempPlayer = new MediaPlayer();
             try {
-                // A separate player only reads the duration, so the playback player and its flags
-                // are untouched; on any failure all times show zero.
-                MediaPlayer tempPlayer = new MediaPlayer();
                 tempPlayer.setDataSource(mAudioFilePath);
                 tempPlayer.prepare();
                 audioDuration = tempPlayer.getDuration();
@@ -806,6 +810,7 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
                 currentTimeText.setText(AudioUtils.formatTimeMMSS(0));
                 tempPlayer.release();
             } catch (Exception e) {
+                tempPlayer.release();
                 timerText.setText(AudioUtils.formatTimeMMSS(0));
                 totalTimeText.setText(AudioUtils.formatTimeMMSS(0));
                 currentTimeText.setText(AudioUtils.formatTimeMMSS(0));
@@ -869,8 +874,10 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
     }
 
     private void finishWithResult() {
-        // Only the file name is returned, never the full path; it may be null after a delete.
-        getIntent().putExtra("fieldValueString", mAudioFile);
+        // Only the file name is returned, never the full path; it is null after a delete or when
+        // nothing was recorded for an empty field.
+        getIntent().putExtra("fieldValueString",
+                (mField.getValue() == null && (mAudioFilePath == null || !new File(mAudioFilePath).exists())) ? null : mAudioFile);
         setResult(1, getIntent());
         finish();
     }
