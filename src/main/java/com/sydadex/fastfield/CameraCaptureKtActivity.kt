@@ -185,11 +185,11 @@ class CameraCaptureKtActivity : AppCompatActivity() {
             mLocationProgress = findViewById<ProgressBar?>(R.id.activity_camera_capture_progress_bar)
             txtCalculatingLocation = findViewById<TextView?>(R.id.txt_photos_calculating_location)
             imgLocationStatusDot = findViewById<ImageView?>(R.id.photos_location_status_dot)
+            REQUIRED_PERMISSIONS.removeAll(listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION))
             if (mIsLocationDesired) { // location capture enabled, ensure location permissions are in list of permissions requested at run-time
-                // REQUIRED_PERMISSIONS lives in the companion object, so these entries stay for
-                // every later instance in the same process, and each location-enabled onCreate
-                // appends them again. allPermissionsGranted checks every entry, duplicates
-                // included.
+                // REQUIRED_PERMISSIONS lives in the companion object, so location entries left by
+                // an earlier instance are removed above and added again only when this field
+                // needs them. allPermissionsGranted checks every entry.
                 REQUIRED_PERMISSIONS.add(Manifest.permission.ACCESS_COARSE_LOCATION)
                 REQUIRED_PERMISSIONS.add(Manifest.permission.ACCESS_FINE_LOCATION)
             }
@@ -363,9 +363,11 @@ class CameraCaptureKtActivity : AppCompatActivity() {
         super.onResume()
 
         // setup the media action helper object (play a shutter click when the taking of the photo is complete)
-        mMediaActionSound = MediaActionSound()
-        // Index 0 is the sound played after each capture.
-        mMediaActionSound!!.load(0) // shutter click
+        if (mMediaActionSound == null) {
+            mMediaActionSound = MediaActionSound()
+            // Index 0 is the sound played after each capture.
+            mMediaActionSound!!.load(0) // shutter click
+        }
 
         // Location is required for the field being captured, so attempt to detect it
         if (mIsLocationDesired) {
@@ -423,6 +425,8 @@ class CameraCaptureKtActivity : AppCompatActivity() {
             }
 
             // Create Camera Controller and init async
+            // unbind old instance before replacing it
+            mCameraController?.unbind()
             mCameraController = LifecycleCameraController(this.baseContext)
             val future = mCameraController!!.getInitializationFuture()
             // With no initialization future, the controller is never bound and the camera buttons
@@ -436,7 +440,7 @@ class CameraCaptureKtActivity : AppCompatActivity() {
                             mCameraController?.setCameraSelector(CameraSelector.DEFAULT_BACK_CAMERA)
                         }
 
-                        // unbind old instance
+                        // unbind before binding
                         mCameraController?.unbind()
 
                         // Bind the 'controller' to this Activity's lifecycle-owner
