@@ -245,7 +245,7 @@ public class DocumentViewerActivity extends AppCompatActivity {
             String destDirectory = (String)arguments[1];
             GatekeeperApiClient client = GatekeeperApiClient.getInstance();
             client.downloadS3File(mediaKey, destDirectory);
-            success = true;
+            success = new File(String.format("%s%s%s", destDirectory, File.separator, mediaKey)).exists();
 
             return success;
         }
@@ -255,7 +255,11 @@ public class DocumentViewerActivity extends AppCompatActivity {
             // reachable and not finishing.
             if (documentViewerActivity.get() != null && !documentViewerActivity.get().isFinishing()) {
                 progressDialog.hideProgress();
-                documentViewerActivity.get().viewDocument();
+                if (result != null && result) {
+                    documentViewerActivity.get().viewDocument();
+                } else {
+                    Utilities.logError(TAG, "Media file download failed");
+                }
             }
         }
     }
