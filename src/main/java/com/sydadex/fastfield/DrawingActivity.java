@@ -1239,7 +1239,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
                     String logMessage = String.format("%s on file: %s%s", e.getMessage(), baseImageFileWithoutExt, photoFileExtension);
                     Utilities.logError(TAG, logMessage);
                 }
-            } else if (mField.getGpsRequired() && hasLocationPermission) {
+            } else if (mField != null && mField.getGpsRequired() && hasLocationPermission) {
                 // no previous exif data, so geotag the new photo
                 ImageUtils.MarkGeoTagImage(String.format("%s/%s%s", mediaDirectory, baseImageFileWithoutExt, photoFileExtension), this, null);
             }
