@@ -16,13 +16,14 @@ import java.io.File;
 
 /**
  * Hands a file to an external viewer through a FileProvider URI and then finishes. It stays open
- * only to show the "no viewer" dialog, whose OK button finishes it.
+ * only to show the "no viewer" or file error dialog, whose OK button finishes it.
  */
 public class FileViewActivity extends AppCompatActivity {
     private static final String TAG = "FileViewActivity";
 
     private String filePath = "";
     private boolean isFileDisplayed = false;
+    private boolean isFileErrorShown = false;
 
     private String mimeType = "application/pdf";
     private String fileExtensionUpper = "Unknown";
@@ -67,9 +68,9 @@ public class FileViewActivity extends AppCompatActivity {
             isFileDisplayed = displayFile(filePath);
         }
 
-        // A blank path fails this test and goes to finish() below, even though displayFile has
-        // already shown its error dialog. A viewer that started also goes to finish().
-        if (!isFileDisplayed && !Utilities.stringIsBlank(filePath) && !isFinishing() && !isDestroyed()) {
+        // When displayFile has shown its error dialog, that dialog's OK button finishes the
+        // activity instead. A viewer that started goes to finish().
+        if (!isFileDisplayed && !isFileErrorShown && !Utilities.stringIsBlank(filePath) && !isFinishing() && !isDestroyed()) {
             Utilities.logInfo(TAG, String.format("onCreate: No native viewer detected during view request. Notifying user to install one. File Path: %s", filePath));
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -89,7 +90,7 @@ public class FileViewActivity extends AppCompatActivity {
                 dialog.show();
             }
         }
-        else {
+        else if (!isFileErrorShown) {
             finish();
         }
     }
@@ -100,11 +101,7 @@ public class FileViewActivity extends AppCompatActivity {
 
         try {
             if (Utilities.stringIsBlank(pdfFilePath)) {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(R.string.file_view_error);
-                builder.setMessage(getString(R.string.file_view_error_msg, fileExtensionUpper));
-                builder.setPositiveButton(R.string.ok, (dialog, which) -> { });
-                builder.show();
+                showFileErrorDialog();
             }
             else {
                 final File file = new File(pdfFilePath);
@@ -137,19 +134,26 @@ public class FileViewActivity extends AppCompatActivity {
                     }
                 }
                 else {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setTitle(R.string.file_view_error);
-                    builder.setMessage(getString(R.string.file_view_error_msg, fileExtensionUpper));
-                    builder.setPositiveButton(R.string.ok, (dialog, which) -> { });
-                    builder.show();
+                    showFileErrorDialog();
                 }
             }
         }
         catch (Exception e) {
             Utilities.logException(e);
             Utilities.logError(TAG, e.getMessage());
+            showFileErrorDialog();
         }
 
         return viewerFound;
+    }
+
+    private void showFileErrorDialog() {
+        isFileErrorShown = true;
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setTitle(R.string.file_view_error);
+        builder.setMessage(getString(R.string.file_view_error_msg, fileExtensionUpper));
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> finish());
+        builder.show();
     }
 }
