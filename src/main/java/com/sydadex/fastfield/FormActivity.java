@@ -669,6 +669,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         try {   
             StringBuilder scripts = new StringBuilder();
             int i = 0;
+            this.scripts.clear();
     
             // On reset the dependency maps are rebuilt from the current form; otherwise the cached
             // ones are reused.
@@ -1424,8 +1425,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                 } else if (fieldType.equals(FieldType.SINGLE_LINE_ENTRY_NUMERIC)) {
                     if (newValue != null) {
                         // This defaults to 0.0, so a blank string or a failed parse saves 0.0
-                        // rather than clearing the memory value. An Integer value fails the Double
-                        // cast and also saves 0.0.
+                        // rather than clearing the memory value. A value that is not a number also
+                        // saves 0.0.
                         Double doubleValue = 0.0;
                         try {
                             if(newValue instanceof String) {
@@ -1433,7 +1434,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                                     doubleValue = Utilities.parseDouble((String)newValue);
                                 }
                             } else {
-                                doubleValue = (Double) newValue;
+                                doubleValue = ((Number) newValue).doubleValue();
                             }
                         } catch (Exception e) {
                             //noop
@@ -1520,7 +1521,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             if (field.isUsedInCalc() || field.isUsedInFieldRuleScript()) {
                 // In a repeatable section every calculation is re-run (null). Otherwise only those
                 // tied to this key are re-run.
-                if(s.isRepeatable()){
+                if(s != null && s.isRepeatable()){
                     this.performCalculations(null);
                 } else {
                     this.performCalculations(fieldKey);
@@ -3746,6 +3747,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     remoteLookupData = libraryUtils.remoteLookup(lookup, formId);
                 }
             } catch (Exception ex) {
+                Utilities.logException(ex);
+                Utilities.logRemote("FormActivity", "RemoteLookupTask.doInBackground() : " + ex.getMessage());
             }
             return remoteLookupData;
         }
@@ -4808,8 +4811,11 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                         pdfFile = new File(mMediaPath);
                     }
 
-                    bytesRead = Utilities.copy(inputStream, pdfFile);
-                    inputStream.close();
+                    try {
+                        bytesRead = Utilities.copy(inputStream, pdfFile);
+                    } finally {
+                        inputStream.close();
+                    }
                 }
             } catch (GatekeeperException e) {
                 Utilities.logError("FormActivity", "DownloadPDFTask() " + e.getMessage());
