@@ -109,12 +109,17 @@ public class KioskCompleteActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Form result) {
-            if (result == null) return;
+            KioskCompleteActivity activity = kioskCompleteActivity.get();
+            if (activity == null) return;
+            if (result == null) {
+                if (!activity.isFinishing()) progressDialog.hideProgress();
+                return;
+            }
 
-            LibraryUtils.startFormInstance(result, kioskCompleteActivity.get());
-            Intent intent = new Intent(kioskCompleteActivity.get(), FormActivity.class);
-            if (!kioskCompleteActivity.get().isFinishing()) progressDialog.hideProgress();
-            kioskCompleteActivity.get().startActivity(intent);
+            LibraryUtils.startFormInstance(result, activity);
+            Intent intent = new Intent(activity, FormActivity.class);
+            if (!activity.isFinishing()) progressDialog.hideProgress();
+            activity.startActivity(intent);
         }
     }
 }
