@@ -101,6 +101,7 @@ public class LibraryDetailFragment extends ListFragment {
     private int mLastListSortField = R.id.menu_item_sort_by_name;
     private boolean mIsListSortAscending = true;
     private TaskProgressDialog progressDialog;
+    private TabLayout.OnTabSelectedListener mTabSelectedListener;
 
 
     @Override
@@ -377,6 +378,7 @@ public class LibraryDetailFragment extends ListFragment {
                                     builder1.setNegativeButton(R.string.cancel_uc, null);
                                     builder1.setPositiveButton(R.string.ok, (d, w) -> {
 
+                                        if (mForms == null || mForms.size() <= listPosition) return;
                                         FormSimple form = mForms.get(listPosition);
 
                                         LibraryUtils.deleteFormInstance(form.getInstanceId());
@@ -712,6 +714,18 @@ public class LibraryDetailFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mTabSelectedListener != null && getActivity() != null) {
+            TabLayout tabLayout = getActivity().findViewById(R.id.activity_library_detail_tabs);
+            if (tabLayout != null) {
+                tabLayout.removeOnTabSelectedListener(mTabSelectedListener);
+            }
+            mTabSelectedListener = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // stop the gps Location tracking service here
         GlobalState.getInstance().stopLocationUpdates();
@@ -732,7 +746,7 @@ public class LibraryDetailFragment extends ListFragment {
                 if (startTab != null) {
                     startTab.select();
                 }
-                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                mTabSelectedListener = new TabLayout.OnTabSelectedListener() {
                     @Override
                     public void onTabSelected(TabLayout.Tab tab) {
                         // Tab events can arrive after the fragment is removed; they are ignored
@@ -745,7 +759,8 @@ public class LibraryDetailFragment extends ListFragment {
                     public void onTabReselected(TabLayout.Tab tab) { }
                     @Override
                     public void onTabUnselected(TabLayout.Tab tab) { }
-                });
+                };
+                tabLayout.addOnTabSelectedListener(mTabSelectedListener);
             }
             setTabVisibility(true);
         }
@@ -1291,9 +1306,8 @@ public class LibraryDetailFragment extends ListFragment {
 
             Location location = GlobalState.getInstance().getLocation();
 
-            // Without a location, or when both latitude and longitude are negative, the list keeps
-            // its current order and the choice is not saved.
-            if (location == null || (location.getLatitude() < 0 && location.getLongitude() < 0))
+            // Without a location, the list keeps its current order and the choice is not saved.
+            if (location == null)
                 return;
 
             // The comparator is given the current device coordinates, so distances are measured
@@ -2118,7 +2132,7 @@ public class LibraryDetailFragment extends ListFragment {
         /**
          * Copy and create a new form-instance from the simple list
          *
-         * @return always true
+         * @return true, or false if the copy threw
          * @param params FormSimple and copy media flag
          */
         @Override
@@ -2140,9 +2154,10 @@ public class LibraryDetailFragment extends ListFragment {
             catch (Exception ex) {
                 Utilities.logException(ex);
                 Utilities.logError(TAG, String.format("NewFormFromSubmittedTask error: %s", ex.getMessage()));
+                return false;
             }
 
-            // The task reports success even when the copy threw.
+            // Reached when the copy did not throw.
             return true;
         }
 
@@ -2157,7 +2172,7 @@ public class LibraryDetailFragment extends ListFragment {
             }
 
             // launch form activity
-            if (listFragment.getActivity() != null) {
+            if (success && listFragment.getActivity() != null) {
                 Intent newFormIntent = new Intent(listFragment.getActivity(), FormActivity.class);
                 listFragment.getActivity().startActivityForResult(newFormIntent, 11000);
             }
