@@ -61,7 +61,7 @@ public class LibraryGroupFragment extends Fragment {
     private ArrayList<LibraryGroup> mLibraries = null;
 
     /**
-     * Written by the tasks in the background and read in their onPostExecute.
+     * Written by the listing task in the background and read in its onPostExecute.
      */
     private int errorCode = 0;
 
@@ -345,7 +345,7 @@ public class LibraryGroupFragment extends Fragment {
         protected ArrayList<LibraryGroup> doInBackground(Object... args) {
             LibraryUtils iDataController = new LibraryUtils();
             // Cleared first so a 401 from an earlier run does not raise the auth dialog again.
-            // Both load tasks write this same field.
+            // Only the listing task writes this field.
             libraryGroupFragment.errorCode = 0;
             try {
                 if (libraryGroupFragment.isAdded() && libraryGroupFragment.getActivity() != null && !libraryGroupFragment.getActivity().isFinishing()) {
@@ -410,6 +410,8 @@ public class LibraryGroupFragment extends Fragment {
          * Kept as a field because onPostExecute receives only the forms, not the index.
          */
         private int mLibIndex = 0;
+        private LibraryGroup mLibrary = null;
+        private int mErrorCode = 0;
 
         LoadLibraryGroupFormsTask(LibraryGroupFragment libraryGroupFragment, TaskProgressDialog progressDialog) {
             this.libraryGroupFragment = libraryGroupFragment;
@@ -451,9 +453,10 @@ public class LibraryGroupFragment extends Fragment {
                 return forms;
             else {
                 LibraryGroup library = libraryGroupFragment.mLibraries.get(mLibIndex);
+                mLibrary = library;
                 LibraryUtils utils = new LibraryUtils();
 
-                libraryGroupFragment.errorCode = 0;
+                mErrorCode = 0;
                 // Only if this fragment instances is still running and not been detached.
                 if (libraryGroupFragment.isAdded() && !libraryGroupFragment.isDetached() && libraryGroupFragment.getContext() != null) {
                     if (libraryGroupFragment.getActivity() == null || libraryGroupFragment.getActivity().isFinishing()) {
@@ -462,7 +465,7 @@ public class LibraryGroupFragment extends Fragment {
                     try {
                         // Calls the service to sync local & remote data
                         publishProgress(GlobalState.getInstance().getRes().getString(R.string.retrieving_library_group_data));
-                        libraryGroupFragment.errorCode = utils.syncAndReturnLibraryGroup(library.getLibraryId(), progressDialog);
+                        mErrorCode = utils.syncAndReturnLibraryGroup(library.getLibraryId(), progressDialog);
                     } catch (Exception ex) {
                         Utilities.logException(ex);
                         Utilities.logError(TAG, String.format("loadFormSimpleListingTask() : %s", ex.getMessage()));
@@ -481,7 +484,7 @@ public class LibraryGroupFragment extends Fragment {
             if (libraryGroupFragment.isAdded() && libraryGroupFragment.getActivity() != null && !libraryGroupFragment.getActivity().isFinishing() && libraryGroupFragment.getContext() != null) {
                 progressDialog.hideProgress();
                 // Notify user of auth error
-                if (libraryGroupFragment.errorCode == 401) {
+                if (mErrorCode == 401) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(libraryGroupFragment.getActivity());
                     builder.setTitle(R.string.library_group_forms_retrieve_error_auth);
                     builder.setMessage(R.string.library_group_forms_retrieve_error_auth_msg);
@@ -490,8 +493,8 @@ public class LibraryGroupFragment extends Fragment {
                     builder.show();
                 }
                 if (forms != null && libraryGroupFragment.mLibraries != null) {
-                    LibraryGroup library = libraryGroupFragment.mLibraries.get(mLibIndex);
-                    if (library != null) {
+                    LibraryGroup library = mLibIndex < libraryGroupFragment.mLibraries.size() ? libraryGroupFragment.mLibraries.get(mLibIndex) : null;
+                    if (library != null && library == mLibrary) {
                         library.setForms(forms);
                     }
                     // The adapter is read back from the list rather than kept, because each
