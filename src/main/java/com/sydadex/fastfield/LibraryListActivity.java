@@ -395,7 +395,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 } else if (itemId == R.id.menu_nav_item_expand_collapse) {
                     // Expand/collapse needs a CollapsableAdapter. The opposite of the current
                     // compact state is requested.
-                    CollapsableAdapter adapter = (CollapsableAdapter) this.mLibraryDetailFragment.getListAdapter();
+                    CollapsableAdapter adapter = (this.mLibraryDetailFragment != null) ? (CollapsableAdapter) this.mLibraryDetailFragment.getListAdapter() : null;
                     if (adapter != null) {
                         LibraryUtils.toggleListExpandContract(mLibraryDetailFragment, mLibraryDetailFragment.getListAdapter(), item, !adapter.isCompactView());
                     }
@@ -606,7 +606,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                     LoadFormDispatchByIdentifierTask loadFormDispatchTask = new LoadFormDispatchByIdentifierTask(this);
                     // A token that is not a plain integer throws NumberFormatException here. The
                     // outer catch only logs it, so the user sees no alert in that case.
-                    loadFormDispatchTask.execute(Integer.parseInt(dispatchIdentifierStr));
+                    loadFormDispatchTask.execute(Integer.parseInt(dispatchIdentifierStr), dispatchIdentifierStr);
                 }
             } catch (Exception e) {
                 Utilities.logException(e);
@@ -1206,7 +1206,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 try {
                     // The data-post override is fetched before the switch so that it is ready to
                     // save in onPostExecute when the switch succeeds.
-                    if (floatingUserAccounts[0].isHasDataPostUrlOverride()) {
+                    if (floatingUserAccounts[0].isHasDataPostUrlOverride() || floatingUserAccounts[0].isHasMediaPostUrlOverride()) {
                         DataPostOverride dataPostOverride = apiClient.getDataPostOverride(floatingUserAccounts[0].getAccountId());
                         result.setDataPostOverride(dataPostOverride);
                     }
@@ -1367,7 +1367,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                             // status yet. An anonymous launch is reported by launch token instead
                             // of by user and dispatch id.
                             if (GlobalState.getInstance().isAnonDispatchLaunch()) {
-                                GatekeeperApiClient.getInstance().updateFormAnonDispatchStatus(GlobalState.getInstance().getLaunchToken(), "Started");
+                                GatekeeperApiClient.getInstance().updateFormAnonDispatchStatus((String) params[1], "Started");
                             } else {
                                 GatekeeperApiClient.getInstance().updateFormDispatchStatus(GlobalState.getInstance().getCurrentUserId(),
                                         formForLaunch.getDispatchId(),
@@ -1435,7 +1435,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                         // Mark the dispatch as started on the server if it has no status yet
                         if (formForLaunch != null && Utilities.stringIsBlank(formForLaunch.getDispatchStatus())) {
                             if (GlobalState.getInstance().isAnonDispatchLaunch()) {
-                                GatekeeperApiClient.getInstance().updateFormAnonDispatchStatus(GlobalState.getInstance().getLaunchToken(), "Started");
+                                GatekeeperApiClient.getInstance().updateFormAnonDispatchStatus(dispatchRefId, "Started");
                             } else {
                                 GatekeeperApiClient.getInstance().updateFormDispatchStatus(GlobalState.getInstance().getCurrentUserId(),
                                         formForLaunch.getDispatchId(),
@@ -1465,8 +1465,8 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
 
         @Override
         protected void onPostExecute(Form formResult) {
-            // The activity reference is not checked here, so this relies on the activity still
-            // existing when the lookup returns.
+            // Nothing is done once the activity reference has been cleared.
+            if (this.libraryListActivity.get() == null) return;
             if (formResult != null) {
                 GlobalState.getInstance().currentForm = formResult;  // make the dispatch form the current form
                 new LibraryUtils().startFormDispatchInstance(formResult, this.libraryListActivity.get());
