@@ -99,13 +99,13 @@ public class ListPickerFilterActivity extends AppCompatActivity {
                 Insets systemBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 Insets systemBarCutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
                 if (toolbar != null) {
-                    toolbar.setPadding(systemBarInsets.left | systemBarCutoutInsets.left, systemBarInsets.top, systemBarInsets.right | systemBarCutoutInsets.right, 0);
+                    toolbar.setPadding(Math.max(systemBarInsets.left, systemBarCutoutInsets.left), systemBarInsets.top, Math.max(systemBarInsets.right, systemBarCutoutInsets.right), 0);
                 }
                 if (listView != null) {
-                    listView.setPadding(systemBarInsets.left | systemBarCutoutInsets.left, 0, systemBarInsets.right | systemBarCutoutInsets.right, systemBarInsets.bottom);
+                    listView.setPadding(Math.max(systemBarInsets.left, systemBarCutoutInsets.left), 0, Math.max(systemBarInsets.right, systemBarCutoutInsets.right), systemBarInsets.bottom);
                 }
                 if (inputSearch != null) {
-                    inputSearch.setPadding(systemBarInsets.left | systemBarCutoutInsets.left, inputSearch.getPaddingTop(), systemBarInsets.right | systemBarCutoutInsets.right, inputSearch.getPaddingBottom());
+                    inputSearch.setPadding(Math.max(systemBarInsets.left, systemBarCutoutInsets.left), inputSearch.getPaddingTop(), Math.max(systemBarInsets.right, systemBarCutoutInsets.right), inputSearch.getPaddingBottom());
                 }
                 // Consume the insets
                 return WindowInsetsCompat.CONSUMED;
@@ -329,7 +329,7 @@ public class ListPickerFilterActivity extends AppCompatActivity {
 
             @Override
             protected void publishResults(CharSequence contraint, FilterResults filterResults) {
-                if (filterResults != null && filterResults.count > 0) {
+                if (filterResults != null && filterResults.values != null) {
                     listObjs = (List<DataSource>) filterResults.values;
                     notifyDataSetChanged();
                 } else {
