@@ -340,6 +340,9 @@ public class NFCCaptureActivity extends AppCompatActivity {
 
             // Uses the message cached at discovery, so no I/O with the tag happens here.
             NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+            if ( ndefMessage == null ) {
+                return null;
+            }
             NdefRecord[] records = ndefMessage.getRecords();
             // The first well-known text record wins. One that fails to decode is logged and
             // skipped, and null comes back if none match.
