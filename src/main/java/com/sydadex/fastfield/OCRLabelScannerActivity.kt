@@ -152,6 +152,7 @@ class OCRLabelScannerActivity : ComponentActivity() {
                 val activity = this@OCRLabelScannerActivity
                 // Only a fresh start launches the scanner; a recreated activity keeps its results
                 // in the view model instead of scanning again.
+                LaunchedEffect(Unit) {
                 if (savedInstanceState == null) {
                     val startScanTask = scanner.getStartScanIntent(activity)
                     startScanTask
@@ -164,6 +165,7 @@ class OCRLabelScannerActivity : ComponentActivity() {
                         .addOnFailureListener { e ->
                             Toast.makeText(applicationContext, e.message, Toast.LENGTH_LONG).show()
                         }
+                }
                 }
 
                 val selectFieldLauncher = rememberLauncherForActivityResult(
@@ -258,6 +260,7 @@ class OCRLabelScannerActivity : ComponentActivity() {
 
         // Launch the OCR process
         val task = recognizer.process(image)
+        task.addOnCompleteListener { recognizer.close() }
 
         // Handle the success case
         task.addOnSuccessListener { visionText: Text ->

@@ -44,6 +44,10 @@ public class TextRecognizer {
         return Tasks.call(RECOGNITION, () -> recognise(picture));
     }
 
+    // Each recognition runs its own tesseract process, so a closed recogniser holds nothing.
+    public void close() {
+    }
+
     private static Text recognise(Bitmap bitmap) throws IOException, InterruptedException {
         File png = File.createTempFile("text-recognition", ".png");
         try {
