@@ -22,6 +22,7 @@ public class PDFReportActivity extends AppCompatActivity {
     private final static String TAG = "PDFReportActivity";
     private String mPdfFilePath = "";
     private boolean isPdfDisplayed = false;
+    private boolean isErrorShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,11 +34,11 @@ public class PDFReportActivity extends AppCompatActivity {
             isPdfDisplayed = displayPDFReport(mPdfFilePath);
         }
 
-        // Stays open only when a non-blank path could not be shown. That covers a missing file as
-        // well as a missing viewer.
-        if (isPdfDisplayed || Utilities.stringIsBlank(mPdfFilePath) || isFinishing() || isDestroyed()) {
+        // Stays open only while a dialog explains why the PDF could not be shown. That covers a
+        // blank path or missing file as well as a missing viewer.
+        if (isPdfDisplayed || (!isErrorShown && Utilities.stringIsBlank(mPdfFilePath)) || isFinishing() || isDestroyed()) {
             finish();
-        } else {
+        } else if (!isErrorShown) {
 
             Utilities.logInfo(TAG, String.format("onCreate: No PDF Viewer Detected During View Request. " +
                     "Notifying user to install one. PDF Path: %s", mPdfFilePath));
@@ -77,13 +78,16 @@ public class PDFReportActivity extends AppCompatActivity {
                 builder.setTitle(R.string.pdf_report_error);
                 builder.setMessage(R.string.pdf_report_open_error_msg);
 
+                builder.setCancelable(false);
                 // positive button
                 builder.setPositiveButton(R.string.ok, (dialog, id) -> {
-
+                    //exit this view on click of the OK button
+                    finish();
                 });
 
                 // Show the alert dialog
                 builder.show();
+                isErrorShown = true;
                 //return false since no file path was given
                 return false;
             } else {
@@ -97,13 +101,16 @@ public class PDFReportActivity extends AppCompatActivity {
                     builder.setTitle(R.string.pdf_report_error);
                     builder.setMessage(R.string.pdf_report_open_error_msg);
 
+                    builder.setCancelable(false);
                     // positive button
                     builder.setPositiveButton(R.string.ok, (dialog, id) -> {
-
+                        //exit this view on click of the OK button
+                        finish();
                     });
 
                     // Show the alert dialog
                     builder.show();
+                    isErrorShown = true;
                     //return false since the file does not exist
                     return false;
                 }
