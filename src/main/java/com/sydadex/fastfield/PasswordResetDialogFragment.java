@@ -102,43 +102,13 @@ public class PasswordResetDialogFragment extends DialogFragment {
                     // Status codes up to 201 count as success. A null result, meaning the request
                     // threw, counts as failure.
                     try {
-                        // Send password reset to our Gatekeeper server
-                        GatekeeperResult gatekeeperResult = new PasswordResetDialogFragment.PasswordResetTask( this ).execute( mUsername, getActivity() ).get();
-                        // onPostExecute runs only after this handler returns, so take the result here
-                        mResetError = gatekeeperResult == null || gatekeeperResult.getCode() > 201;
+                        // Send password reset to our Gatekeeper server; onPostExecute shows the outcome
+                        new PasswordResetDialogFragment.PasswordResetTask( this ).execute( mUsername, getActivity() );
                     } catch ( Exception e ) {
+                        mResetError = true;
                         Utilities.logException( e );
                         Utilities.logError( TAG, String.format( "Exception in setOnClickListener(), PasswordResetTask() : %s", e.getMessage() ) );
                         mErrorMessages.setText( R.string.reset_password_error );
-                        mErrorLayout.setVisibility( View.VISIBLE );
-                    }
-
-                    // Check whether we encountered any errors
-                    // during the reset process:
-
-                    if ( !mResetError ) {
-
-                        // The confirmation is its own dialog, so it stays up after this one is
-                        // dismissed.
-                        try {
-                            // Confirm that the reset email was sent
-                            new AlertDialog.Builder( getActivity() )
-                                    .setTitle( R.string.reset_email_sent )
-                                    .setMessage( R.string.reset_email_sent_msg )
-                                    .setPositiveButton( android.R.string.ok, ( dialog1, which ) -> {
-                                    })
-                                    .setIcon( android.R.drawable.ic_dialog_email )
-                                    .show();
-
-                            dialog.dismiss();
-                        } catch ( Exception e ) {
-                            Utilities.logException( e );
-                            Utilities.logError( TAG, String.format( "Exception in setOnClickListener(), sendCode : %s", e.getMessage() ) );
-                            mErrorMessages.setText( R.string.reset_pwd_send_error );
-                            mErrorLayout.setVisibility( View.VISIBLE );
-                        }
-                    } else {
-                        mErrorMessages.setText( R.string.reset_pwd_send_error );
                         mErrorLayout.setVisibility( View.VISIBLE );
                     }
                 } else {
@@ -198,6 +168,39 @@ public class PasswordResetDialogFragment extends DialogFragment {
         }
 
         return dialog;
+    }
+
+    // Shows the outcome of a finished reset request
+    private void showResetResult() {
+
+        // Check whether we encountered any errors
+        // during the reset process:
+
+        if ( !mResetError ) {
+
+            // The confirmation is its own dialog, so it stays up after this one is
+            // dismissed.
+            try {
+                // Confirm that the reset email was sent
+                new AlertDialog.Builder( getActivity() )
+                        .setTitle( R.string.reset_email_sent )
+                        .setMessage( R.string.reset_email_sent_msg )
+                        .setPositiveButton( android.R.string.ok, ( dialog1, which ) -> {
+                        })
+                        .setIcon( android.R.drawable.ic_dialog_email )
+                        .show();
+
+                dismiss();
+            } catch ( Exception e ) {
+                Utilities.logException( e );
+                Utilities.logError( TAG, String.format( "Exception in setOnClickListener(), sendCode : %s", e.getMessage() ) );
+                mErrorMessages.setText( R.string.reset_pwd_send_error );
+                mErrorLayout.setVisibility( View.VISIBLE );
+            }
+        } else {
+            mErrorMessages.setText( R.string.reset_pwd_send_error );
+            mErrorLayout.setVisibility( View.VISIBLE );
+        }
     }
 
     // Sends the password reset request in the background
@@ -262,6 +265,9 @@ public class PasswordResetDialogFragment extends DialogFragment {
 
             //no error
             passwordResetDialogFragment.get().mResetError = !( result != null && result.getCode() <= 201 );
+            if ( passwordResetDialogFragment.get().isAdded() ) {
+                passwordResetDialogFragment.get().showResetResult();
+            }
         }
     }
 }
