@@ -433,7 +433,7 @@ public class PhotoCaptureViewOnlyActivity extends AppCompatActivity
         // Delete is hidden when editing is disabled or the field has no photo.
         if(!mIsEnabled) {
             menu.findItem(R.id.item_photo_capture_delete).setVisible(false);
-        } else if(mField.getValue() == null) {
+        } else if(mField == null || mField.getValue() == null) {
             menu.findItem(R.id.item_photo_capture_delete).setVisible(false);
         }
         return true;
