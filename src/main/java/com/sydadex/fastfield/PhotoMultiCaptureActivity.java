@@ -51,6 +51,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
     List<String> pickerItems = null;
     private ArrayList<String> mCapturedFileNames = null;
     private final SharedProgressDialog progressDialog = SharedProgressDialog.getInstance();
+    private static PerformImageResultTask sImageResultTask;
 
     // Photo Picker
     private final ActivityResultLauncher<PickVisualMediaRequest> pickMultipleMediaLauncher =
@@ -112,6 +113,10 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
             mField = GlobalState.getInstance().currentForm.getSubFormField(mSubFromPickerFieldKey, mFieldKey);
         } else {
             mField = GlobalState.getInstance().currentForm.getField(mFieldKey);
+        }
+
+        if (savedInstanceState != null && sImageResultTask != null) {
+            sImageResultTask.attach(this);
         }
 
         // The chooser only appears on first creation. After recreation, a camera or picker result
@@ -216,7 +221,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
     private static class PerformImageResultTask extends AsyncTask<Object, String, Boolean> {
 
         private static final String TAG = "PerformImageResultTask";
-        private final WeakReference<PhotoMultiCaptureActivity> photoMultiCaptureActivity;
+        private volatile WeakReference<PhotoMultiCaptureActivity> photoMultiCaptureActivity;
         private final List<String> mPhotos;
         private final SharedProgressDialog progressDialog;
 
@@ -232,6 +237,18 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
             this.photoMultiCaptureActivity = new WeakReference<>(photoMultiCaptureActivity);
             mPhotos = photosList;
             this.progressDialog = progressDialog;
+        }
+
+        void attach(PhotoMultiCaptureActivity activity) {
+            PhotoMultiCaptureActivity old = photoMultiCaptureActivity.get();
+            if (old != null && !old.isChangingConfigurations()) {
+                return;
+            }
+            if (old != null && old.mCapturedFileNames != null) {
+                activity.mCapturedFileNames = old.mCapturedFileNames;
+            }
+            photoMultiCaptureActivity = new WeakReference<>(activity);
+            progressDialog.showProgress(activity, activity.getString(R.string.photo_processing_images));
         }
 
         @Override
@@ -273,7 +290,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 
                 // check for null activity and exit if can not get one
                 if (photoMultiCaptureActivity.get() == null || photoMultiCaptureActivity.get().isFinishing() ||
-                photoMultiCaptureActivity.get().isDestroyed()) {
+                (photoMultiCaptureActivity.get().isDestroyed() && !photoMultiCaptureActivity.get().isChangingConfigurations())) {
                     continue;
                 }
 
@@ -394,6 +411,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean b) {
+            sImageResultTask = null;
             if (photoMultiCaptureActivity.get() == null || photoMultiCaptureActivity.get().isFinishing() ||
             photoMultiCaptureActivity.get().isDestroyed()) {
                 return;
@@ -462,7 +480,8 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
             return;
         }
         // Use existing task with Source 2 (Gallery)
-        new PerformImageResultTask(this, cachedPaths, progressDialog).execute(2);
+        sImageResultTask = new PerformImageResultTask(this, cachedPaths, progressDialog);
+        sImageResultTask.execute(2);
     }
 
     @Override
@@ -500,7 +519,8 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                 if (Utilities.stringOrListIsEmpty(photos)) {
                     finish();
                 }
-                new PerformImageResultTask(this, photos, progressDialog).execute(1);
+                sImageResultTask = new PerformImageResultTask(this, photos, progressDialog);
+                sImageResultTask.execute(1);
             } else {
                 finish();
             }
