@@ -409,6 +409,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         }
 
         // setting mRetakeFile is probably never necessary, when resultcode != okay, but do it anyway
+        String pendingRetakeFileNameWithExt = mRetakeOldFileNameWithExt;
         Bundle extras = data != null && data.getExtras() != null ? data.getExtras() : null;
         if (extras != null) {
             mRetakeOldFileNameWithExt = data.getExtras().getString("retakeOldFileNameWithExt");
@@ -425,6 +426,13 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
                 if (mValues.size() > mPosition) {
                     mValues.get(mPosition).setComment(comment);
                     mValues.get(mPosition).setPhoto(extras.getString("photo"));
+                    // a retaken photo's old file is removed only once the drawing screen is accepted
+                    if (requestCode == Constants.REQUEST_DRAWING_ACTIVITY && !Utilities.stringIsBlank(pendingRetakeFileNameWithExt)) {
+                        if (!pendingRetakeFileNameWithExt.equals(extras.getString("photo"))) {
+                            ImageUtils.deleteFormFieldPhoto(GlobalState.getInstance().currentForm, pendingRetakeFileNameWithExt);
+                        }
+                        mRetakeOldFileNameWithExt = null;
+                    }
                 }
             }
 
@@ -453,7 +461,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
             // after handling the input image, this checks for allow annotation
 
             // if they're retaking a photo, delete that file (they haven't saved the form yet)
-            if (!Utilities.stringIsBlank(mRetakeOldFileNameWithExt)) {
+            if (!mField.getAllowAnnotation() && !Utilities.stringIsBlank(mRetakeOldFileNameWithExt)) {
                 ImageUtils.deleteFormFieldPhoto(GlobalState.getInstance().currentForm, mRetakeOldFileNameWithExt);
                 mRetakeOldFileNameWithExt = null;
             }
@@ -471,6 +479,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
             );
             imageResultProcessingTask.execute(requestCode, resultCode, data);
         } else {
+            mRetakeOldFileNameWithExt = null;
             Utilities.logInfo(TAG, "onActivityResult no data");
         }
     }
@@ -520,6 +529,14 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
     private void deletePhoto(int itemIndex) {
         ImageUtils.deleteFormFieldPhoto(GlobalState.getInstance().currentForm, mField, itemIndex);
         AiPhotoInsightsManager.INSTANCE.onPhotoDeleted(mFieldKey, itemIndex);
+        TreeSet<Integer> shiftedSelection = new TreeSet<>();
+        for (Integer selected : mSelectedForInsights) {
+            if (selected != itemIndex) {
+                shiftedSelection.add(selected > itemIndex ? selected - 1 : selected);
+            }
+        }
+        mSelectedForInsights.clear();
+        mSelectedForInsights.addAll(shiftedSelection);
         ArrayList<MultiPhoto> newValues = new ArrayList<>();
         for (int i = 0; i < mValues.size(); i++) {
             if (itemIndex != i) {
