@@ -184,6 +184,10 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
                 setResult(RESULT_CANCELED, getIntent());
                 finish();
             });
+            builder.setOnCancelListener(dialog -> {
+                setResult(RESULT_CANCELED, getIntent());
+                finish();
+            });
             builder.create().show();
 
         }else if (mField.getPhotoLibraryEnabled()) {
@@ -283,7 +287,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
 
         // DrawingActivity returns retakeOldFileNameWithExt when a retake is asked for. A result
         // without extras leaves the previous value in place.
-        if(data != null && data.getExtras() != null) {
+        if(requestCode == Constants.REQUEST_DRAWING_ACTIVITY && data != null && data.getExtras() != null) {
             mRetakeOldFileNameWithExt = data.getExtras().getString("retakeOldFileNameWithExt");
         }
 
@@ -335,7 +339,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
             progressDialog.hideProgress();
         }
 
-        Utilities.logRemoteDebug(TAG, String.format("inDestroy; sessionToken: %s", GlobalState.getInstance().getSessionToken()));
+        Utilities.logRemoteDebug(TAG, "inDestroy");
         super.onDestroy();
     }
 }
