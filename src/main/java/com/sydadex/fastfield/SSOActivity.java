@@ -49,9 +49,9 @@ public class SSOActivity extends AppCompatActivity {
         WindowCompat.enableEdgeToEdge(getWindow());
 
         GlobalState globalState = GlobalState.getInstance();
-        // RESULT_OK is set first, so finishing after the cookie succeeds needs no further
-        // setResult. Cancel, reset and failure paths override it.
-        setResult(RESULT_OK, null);
+        // RESULT_CANCELED is set first, so backing out reports no login. The cookie success path
+        // sets RESULT_OK before finishing.
+        setResult(RESULT_CANCELED, null);
         // Window features must be requested before setContentView.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -132,6 +132,7 @@ public class SSOActivity extends AppCompatActivity {
             // SSL errors are never proceeded
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                handler.cancel();
             }
 
             // Runs on each navigation. Returning true stops loading after finish(). Returning
@@ -176,6 +177,7 @@ public class SSOActivity extends AppCompatActivity {
                         // Login is complete only once the __ff cookie gives a user name
                         if(!Utilities.stringIsBlank(globalState.getCurrentUserName())) {
                             Utilities.logInfo(TAG, "shouldOverrideUrlLoading - currentUserName populated. Finishing SSOActivity.");
+                            setResult(RESULT_OK, null);
                             finish();
                             return true;
                         }
@@ -276,6 +278,12 @@ public class SSOActivity extends AppCompatActivity {
         setResult(RESULT_CANCELED, null);
         GlobalState.getInstance().setSsoLoginInProgress(false);
         finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        GlobalState.getInstance().setSsoLoginInProgress(false);
+        super.onBackPressed();
     }
 
     private void onResetSSOClick(View view2){
