@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowCompat;
@@ -25,6 +26,8 @@ public class SplashActivity extends AppCompatActivity {
     // MARK: -
     // MARK: Private Constants
     private final int SPLASH_LENGTH = 1500;     // 1.5 seconds
+
+    private final Handler splashHandler = new Handler(Looper.getMainLooper());
 
 
     @Override
@@ -80,10 +83,16 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     // MARK:  -
     // MARK: Private Methods
     private void loadChildSelector() {
-        new Handler().postDelayed(() -> {
+        splashHandler.postDelayed(() -> {
             final Intent intent = new Intent();
 
             /* Create an intent that will start the StartActivity */
