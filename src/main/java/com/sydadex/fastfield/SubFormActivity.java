@@ -239,26 +239,26 @@ public class SubFormActivity extends AppCompatActivity
 
                 // Set insets on toolbar so that the toolbar doesn't overlap with the system UI
                 toolbar.setPadding(
-                        systemBars.left | displayCutout.left,
+                        Math.max(systemBars.left, displayCutout.left),
                         systemBars.top,
-                        systemBars.right | displayCutout.right,
+                        Math.max(systemBars.right, displayCutout.right),
                         toolbar.getPaddingBottom());
 
                 // Set insets on scrollview
                 if (mFormScrollView != null) {
                     mFormScrollView.setPadding(
-                            systemBars.left | displayCutout.left,
+                            Math.max(systemBars.left, displayCutout.left),
                             0,
-                            systemBars.right | displayCutout.right,
+                            Math.max(systemBars.right, displayCutout.right),
                             0);
                 }
 
                 // Set insets on bottom navigation view
                 if (mBottomNavigationView != null) {
                     mBottomNavigationView.setPadding(
-                            systemBars.left | displayCutout.left,
+                            Math.max(systemBars.left, displayCutout.left),
                             mBottomNavigationView.getPaddingTop(),
-                            systemBars.right | displayCutout.right,
+                            Math.max(systemBars.right, displayCutout.right),
                             systemBars.bottom);
                 }
 
@@ -282,9 +282,9 @@ public class SubFormActivity extends AppCompatActivity
                     // each pass gives 64, not 112 on the second pass.
                     int[] originalMargins = (int[]) view.getTag(R.id.fab_ocr_label_scan);
 
-                    fabMargins.leftMargin = originalMargins[0] + (systemBars.left | displayCutout.left);
+                    fabMargins.leftMargin = originalMargins[0] + Math.max(systemBars.left, displayCutout.left);
                     fabMargins.bottomMargin = originalMargins[1] + systemBars.bottom;
-                    fabMargins.rightMargin = originalMargins[2] + (systemBars.right | displayCutout.right);
+                    fabMargins.rightMargin = originalMargins[2] + Math.max(systemBars.right, displayCutout.right);
                     mFabBtnLabelScanner.setLayoutParams(fabMargins);
                 }
 
@@ -413,7 +413,7 @@ public class SubFormActivity extends AppCompatActivity
         savedInstanceState.putBoolean(ENABLE_TRIGGERS_KEY, mEnableTriggers);
 
         // Used only for the log line below. A null page is skipped.
-        SubForm formFromSubField = this.mFieldAsSubForm.getSubformPage(this.mItemIndex);
+        SubForm formFromSubField = this.mFieldAsSubForm != null ? this.mFieldAsSubForm.getSubformPage(this.mItemIndex) : null;
         if (formFromSubField != null) {
             Utilities.logInfo(TAG, String.format("onSaveInstanceState - FormId: %s, FormVersion: %s, FormName: %s, FieldCount: %s", formFromSubField.getFormId(), formFromSubField.getVersion(), formFromSubField.getFormName(), formFromSubField.getFieldMap().size()));
         }
@@ -483,6 +483,7 @@ public class SubFormActivity extends AppCompatActivity
             // Numbers the generated functions script1, script2 and so on. It advances for every
             // rule field, even when no function is emitted because the field has no connected
             // keys. Names in mScripts can therefore skip numbers.
+            mScripts.clear();
             int count = 0;
             for (Field field : getFieldRuleScriptFieldsForm()) {
                 count++;
@@ -839,6 +840,8 @@ public class SubFormActivity extends AppCompatActivity
                 args = this.fieldValuesToJsonForCalcs(this.mKeys);
             } catch (JSONException e) {
                 Utilities.logException(e);
+                mEnableRules = true;
+                return;
             }
 
             // The template's $CALC_DATA$ placeholder is replaced with the JSON of the current
@@ -1085,7 +1088,7 @@ public class SubFormActivity extends AppCompatActivity
 
                                     // Undefined becomes null, booleans become the strings
                                     // "true"/"false", and arrays yield only element 0. A NaN or
-                                    // infinite double becomes null. A non-Double number fails the
+                                    // infinite number becomes null. A non-numeric value fails the
                                     // cast, the exception is swallowed, and the result stays null.
                                     if (value == null || value instanceof Undefined) {
                                         result = null;
@@ -1098,7 +1101,7 @@ public class SubFormActivity extends AppCompatActivity
                                         result = nativeArray.get(0, nativeArray);
                                     } else {
                                         try {
-                                            if (Double.isNaN((Double) value) || Double.isInfinite((Double) value)) {
+                                            if (Double.isNaN(((Number) value).doubleValue()) || Double.isInfinite(((Number) value).doubleValue())) {
                                                 result = null;
                                             } else {
                                                 result = value;
@@ -1341,7 +1344,7 @@ public class SubFormActivity extends AppCompatActivity
                     Utilities.saveMemoryFieldAlpha(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), (String) fieldValue);
                 } else if (field.getFieldType().equals(FieldType.SINGLE_LINE_ENTRY_NUMERIC)) {
                     if (fieldValue != null) {
-                        double numeric = 0;
+                        Double numeric = null;
                         try {
                             if (fieldValue instanceof String) {
                                 if (!Utilities.stringIsBlank(fieldValue)) {
@@ -1351,7 +1354,7 @@ public class SubFormActivity extends AppCompatActivity
                                     Utilities.clearMemoryField(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey());
                                 }
                             } else {
-                                numeric = (double) fieldValue;
+                                numeric = ((Number) fieldValue).doubleValue();
                             }
                         } catch (Exception ex) {
                             // A value that cannot be read as a number is only logged, so it never
@@ -1359,7 +1362,9 @@ public class SubFormActivity extends AppCompatActivity
                             Utilities.logException(ex);
                         }
 
-                        Utilities.saveMemoryFieldNumeric(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), numeric);
+                        if (numeric != null) {
+                            Utilities.saveMemoryFieldNumeric(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), numeric);
+                        }
                     } else {
                         // field is blank... clear the memory field!
                         Utilities.clearMemoryField(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey());
@@ -2686,6 +2691,7 @@ public class SubFormActivity extends AppCompatActivity
                                     pageString = String.format("%s  %s", getString(R.string.subform),
                                             (subForm.getDisplayMask() == null ? "" : subForm.getDisplayMask()));
                                     validationErrors.add(new ValidationItem("page", field.getFieldKey(), pageString, 0));
+                                    pageKey = subForm.getFieldName();
                                 }
                                 else {
                                     pageString = String.format("%s %s", subForm.getFieldName(), subForm.getDisplayMask());
