@@ -121,9 +121,9 @@ public class SubFormMultiListActivity extends AppCompatActivity
 
 			if (toolbar != null)
 			{
-				toolbar.setPadding(systemBars.left | cutout.left,  // Left padding
+				toolbar.setPadding(Math.max(systemBars.left, cutout.left),  // Left padding
 					systemBars.top,  // Top padding (so content doesn't go under status bar)
-					systemBars.right | cutout.right,  // Right padding
+					Math.max(systemBars.right, cutout.right),  // Right padding
 					toolbar.getPaddingBottom());
 			}
 
@@ -133,23 +133,23 @@ public class SubFormMultiListActivity extends AppCompatActivity
 			{
 				if (bottomNavigation != null)
 				{
-					listView.setPadding(systemBars.left | cutout.left,  // Left padding
+					listView.setPadding(Math.max(systemBars.left, cutout.left),  // Left padding
 						0,                                    // No top padding
-						systemBars.right | cutout.right,      // Right padding
+						Math.max(systemBars.right, cutout.right),      // Right padding
 						systemBars.bottom + bottomNavigation.getHeight() // Bottom padding (nav bar height)
 					);
 				}
 				else
 				{
-					listView.setPadding(systemBars.left | cutout.left, 0, systemBars.right | cutout.right,
+					listView.setPadding(Math.max(systemBars.left, cutout.left), 0, Math.max(systemBars.right, cutout.right),
 						systemBars.bottom);
 				}
 			});
 
 			if (bottomNavigation != null)
 			{
-				bottomNavigation.setPadding(systemBars.left | cutout.left, bottomNavigation.getPaddingTop(),
-					systemBars.right | cutout.right, systemBars.bottom);
+				bottomNavigation.setPadding(Math.max(systemBars.left, cutout.left), bottomNavigation.getPaddingTop(),
+					Math.max(systemBars.right, cutout.right), systemBars.bottom);
 			}
 
 			return WindowInsetsCompat.CONSUMED;
