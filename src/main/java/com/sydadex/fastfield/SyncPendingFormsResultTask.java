@@ -255,20 +255,20 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object,String, Boolean
 
                                         } else {
                                             File mediaFile = new File(form.mediaDirectory(), file);
-                                            // Unlike the resume loop, an existing file here is
-                                            // reported as FORM_DATA, while a missing one is still
+                                            // As in the resume loop, an existing file and a
+                                            // missing one are both reported as
                                             // MEDIA.
                                             if (mediaFile.exists()) {
-                                                error = ErrorType.FORM_DATA;
+                                                error = ErrorType.MEDIA;
                                                 libraryUtils.createErrorFile((mediaIndex - 1), errorFilePath);
                                             } else {
                                                 error = ErrorType.MEDIA;
                                                 mCurrentErrorForm = form;
                                             }
                                         }
-                                        // The exception message is stored but only the MEDIA
+                                        // Only the MEDIA
                                         // dialog uses errorType.
-                                        errorType = e.getMessage();
+                                        errorType = String.format("%s %s", GlobalState.getInstance().getString(R.string.could_not_submit_media_file), file);
                                         errorFileName = file;
                                         errorMediaDirectory = form.mediaDirectory();
                                         return false;
