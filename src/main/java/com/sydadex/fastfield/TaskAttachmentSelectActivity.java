@@ -137,11 +137,14 @@ public class TaskAttachmentSelectActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        // mCurrentTask is assigned only on this path, so after a restore from saved state it stays
-        // null.
+        // mCurrentTask is read from the intent on every create, including a restore from saved
+        // state.
+        if (intent != null) {
+            mCurrentTask = intent.getParcelableExtra("taskObjectKey");
+        }
+
         if (intent != null && mAttachmentList == null) {
             mAttachmentList = intent.getParcelableArrayListExtra("taskPhotoSelectAvailable");
-            mCurrentTask = intent.getParcelableExtra("taskObjectKey");
 
             // Both the list and the task must be present in the intent, since filterAttachmentList
             // dereferences both. Filtering runs before marking, so only the rows that stay visible
@@ -334,6 +337,17 @@ public class TaskAttachmentSelectActivity extends AppCompatActivity {
             if (activity.get() != null && activity.get().mCurrentTask != null && activity.get().mCurrentTask.isSubmitted()) {
                 holder.switchAttached.setEnabled(false);
             }
+
+            // Holders are reused, so views left over from a previous row are reset first.
+            holder.chipPhotoCount.setVisibility(View.GONE);
+            holder.imgPhoto1.setImageDrawable(null);
+            holder.imgPhoto2.setVisibility(View.GONE);
+            holder.imgPhoto3.setVisibility(View.GONE);
+            holder.imgPhoto4.setVisibility(View.GONE);
+            holder.imgPhoto5.setVisibility(View.GONE);
+            holder.imgPhoto6.setVisibility(View.GONE);
+            holder.imgPhoto7.setVisibility(View.GONE);
+            holder.imgPhoto8.setVisibility(View.GONE);
 
             // A single photo is drawn larger, at 150dp. Two or more use 100dp thumbnails plus a
             // count chip. With zero photos no image is set.
