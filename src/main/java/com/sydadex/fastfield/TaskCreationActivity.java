@@ -224,6 +224,20 @@ public class TaskCreationActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             mFieldKey = savedInstanceState.getString("fieldKey");
 
+            boolean[] editableFlags = savedInstanceState.getBooleanArray("taskEditableFlags");
+            if(editableFlags != null && editableFlags.length == 10) {
+                mIsTitleEditable = editableFlags[0];
+                mIsDescriptionEditable = editableFlags[1];
+                mIsProjectNameEditable = editableFlags[2];
+                mIsTaskFormStatusNameEditable = editableFlags[3];
+                mIsTaskPriorityEditable = editableFlags[4];
+                mIsDueDateEditable = editableFlags[5];
+                mIsRecipientTypeEditable = editableFlags[6];
+                mIsUserEditable = editableFlags[7];
+                mIsUserGroupEditable = editableFlags[8];
+                mIsLocationEditable = editableFlags[9];
+            }
+
             if(savedInstanceState.get("taskObjectKey") != null) {
                 mTask = (Task) savedInstanceState.get("taskObjectKey");
             }
@@ -836,6 +850,10 @@ public class TaskCreationActivity extends AppCompatActivity {
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         // These keys must match the ones read back in onCreate.
         outState.putString("fieldKey", mFieldKey);
+        outState.putBooleanArray("taskEditableFlags", new boolean[] {
+                mIsTitleEditable, mIsDescriptionEditable, mIsProjectNameEditable,
+                mIsTaskFormStatusNameEditable, mIsTaskPriorityEditable, mIsDueDateEditable,
+                mIsRecipientTypeEditable, mIsUserEditable, mIsUserGroupEditable, mIsLocationEditable });
 
         if(mTask != null) {
             outState.putParcelable("taskObjectKey", mTask);
