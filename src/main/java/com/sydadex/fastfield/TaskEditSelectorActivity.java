@@ -1,6 +1,7 @@
 package com.sydadex.fastfield;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -161,6 +162,7 @@ public class TaskEditSelectorActivity extends AppCompatActivity {
             b.txtTaskEditProject.setText(task.getProject());
             b.txtTaskEditLinkedField.setText(getLinkedFieldName(task));
             b.txtTaskEditStatus.setText(Utilities.stringIsBlank(task.getWorkflowStatus()) ? getString(R.string.status_not_set) : task.getWorkflowStatus());
+            b.txtTaskEditStatus.setTextColor(holder.defaultStatusColors);
             if (!Utilities.stringIsBlank(task.getWorkFlowStatusColor())) {
                 try {
                     b.txtTaskEditStatus.setTextColor(Color.parseColor(task.getWorkFlowStatusColor()));
@@ -188,10 +190,12 @@ public class TaskEditSelectorActivity extends AppCompatActivity {
 
         class TaskViewHolder extends RecyclerView.ViewHolder {
             final RowTaskEditSelectorBinding binding;
+            final ColorStateList defaultStatusColors;
 
             TaskViewHolder(RowTaskEditSelectorBinding binding) {
                 super(binding.getRoot());
                 this.binding = binding;
+                this.defaultStatusColors = binding.txtTaskEditStatus.getTextColors();
             }
         }
     }
