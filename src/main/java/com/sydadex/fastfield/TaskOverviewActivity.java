@@ -310,10 +310,10 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
         mBtnUpdate.setOnClickListener(view -> {
             // mGoogleMap stays null until onMapReady, so taps before the map loads do nothing.
             if (mGoogleMap != null) {
-                getDeviceLocation(mGoogleMap);
                 // Hidden while the location is fetched, and renderMap shows it again when done. An
                 // invisible button takes no clicks, so a second tap cannot start a parallel fetch.
                 mBtnUpdate.setVisibility(View.INVISIBLE);
+                getDeviceLocation(mGoogleMap);
             }
         });
 
@@ -848,7 +848,7 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
                     if (isFinishing() || isDestroyed()) {
                         return;
                     }
-                    if (directionsResult != null) {
+                    if (directionsResult != null && directionsResult.routes != null && directionsResult.routes.length > 0) {
                         populateDistanceAndDuration(directionsResult);
                         addPolyline(directionsResult, googleMap);
                         positionCameraToRoute(directionsResult.routes[0], googleMap);
