@@ -252,6 +252,7 @@ public class TwoFactorDialogFragment extends DialogFragment
                 // The dismiss and the cancel callback run only while the hosting activity is
                 // alive. The cast assumes StartActivity hosts this dialog, and a failed cast is
                 // only logged.
+                if (mCountDownTimer != null) mCountDownTimer.cancel();
                 if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed())
                 {
                     dialog.dismiss();
@@ -632,18 +633,24 @@ public class TwoFactorDialogFragment extends DialogFragment
         {
             super.onPostExecute(result);
 
-            // Only 1008 is handled as a retryable failure here. It clears the code and keeps the
-            // dialog open. Every other value, including 0, goes through the dismiss-and-report
-            // path below.
+            // 1008 and 1004 are handled as retryable failures here and keep the dialog open; 1008
+            // also clears the code. Every other value, including 0, goes through the
+            // dismiss-and-report path below.
             if (twoFactorDialogFragment.get().mAuthenticateError == 1008)
             {
                 twoFactorDialogFragment.get().mTxtErrorMessages.setText(R.string.invalid_code_entered);
                 twoFactorDialogFragment.get().mEditTextCode.setText("");
                 twoFactorDialogFragment.get().errorLayout.setVisibility(View.VISIBLE);
             }
+            else if (twoFactorDialogFragment.get().mAuthenticateError == 1004)
+            {
+                twoFactorDialogFragment.get().mTxtErrorMessages.setText(R.string.auth_code_validation_error);
+                twoFactorDialogFragment.get().errorLayout.setVisibility(View.VISIBLE);
+            }
             else
             {
                 twoFactorDialogFragment.get().errorLayout.setVisibility(View.GONE);
+                if (twoFactorDialogFragment.get().mCountDownTimer != null) twoFactorDialogFragment.get().mCountDownTimer.cancel();
                 if (twoFactorDialogFragment.get() == null)
                 {
                 }
@@ -665,7 +672,7 @@ public class TwoFactorDialogFragment extends DialogFragment
                 // the activity is gone or finishing.
                 twoFactorDialogFragment.get().mListener.onTwoFactorClickResult(twoFactorDialogFragment.get().mResult);
 
-                // This flag is set on every outcome other than 1008.
+                // This flag is set on every outcome other than 1008 and 1004.
                 mGlobalState.setHasTwoFactor(true);
             }
         }
