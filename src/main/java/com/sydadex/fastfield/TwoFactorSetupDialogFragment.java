@@ -231,7 +231,10 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                 if (mSmsCode) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.sms_remove_phone_prompt);
-                    builder.setNegativeButton(R.string.no_uc, (dialog1, which) -> mSMSCheckBox.setChecked(true));
+                    builder.setNegativeButton(R.string.no_uc, (dialog1, which) -> {
+                        mSMSCheckBox.setChecked(true);
+                        mSMSTextLayout.setVisibility(View.VISIBLE);
+                    });
                     builder.setMessage(R.string.sms_remove_confirmation);
                     builder.setPositiveButton(R.string.yes_uc, (dialog1, which) -> {
                         Boolean success = false;
@@ -247,11 +250,13 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                                 smsTextAuthenticationUnChecked();
                             } else {
                                 mSMSCheckBox.setChecked(true);
+                                mSMSTextLayout.setVisibility(View.VISIBLE);
                                 mSMSTextErrorTxt.setText(R.string.sms_error_deleting);
                                 mSMSTextErrorTxt.setVisibility(View.VISIBLE);
                             }
                         } catch (Exception e) {
                             mSMSCheckBox.setChecked(true);
+                            mSMSTextLayout.setVisibility(View.VISIBLE);
                             mSMSTextErrorTxt.setText(R.string.sms_error_deleting);
                             mSMSTextErrorTxt.setVisibility(View.VISIBLE);
                         }
@@ -314,12 +319,14 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                                 mBackupTextErrorTxt.setText("");
                                 mBackupTextErrorTxt.setVisibility(View.GONE);
                             } else {
+                                backupAuthenticationChecked();
                                 mBackupTextErrorTxt.setText(R.string.backup_codes_error_deleting);
                                 mBackupTextErrorTxt.setVisibility(View.VISIBLE);
                             }
                         } catch (Exception e) {
                             logException(e);
                             logError(TAG, String.format("Exception in setOnClickListener(), mBackupCodeCheckBox : %s", e.getMessage()));
+                            backupAuthenticationChecked();
                             mBackupTextErrorTxt.setText(R.string.backup_codes_error_deleting);
                             mBackupTextErrorTxt.setVisibility(View.VISIBLE);
                         }
@@ -420,7 +427,7 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
         // "+15551234567".
         mCountryCodePicker.registerCarrierNumberEditText(mEditTextCarrierNumber);
         // The listed countries appear at the top of the picker.
-        mCountryCodePicker.setCountryPreference("US,UK,NZ,AU");
+        mCountryCodePicker.setCountryPreference("US,GB,NZ,AU");
         mCountryCodePicker.setAutoDetectedCountry(true);
         mSMSTextValidateBtn.setOnClickListener(view -> {
             if(isNetworkAvailable()) {
