@@ -2,6 +2,7 @@ package com.sydadex.fastfield;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -64,12 +65,17 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
     
     private String mCaptureFileName = null;
     private final String CAPTURE_FILENAME_KEY = "captureFileNameKey";
+    private static PerformVideoResultTask sRunningTask;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WindowCompat.enableEdgeToEdge(this.getWindow());
         setContentView(R.layout.activity_video_capture_view);
+
+        if (savedInstanceState != null && sRunningTask != null) {
+            sRunningTask.attach(this);
+        }
 
         // handleActivityNullFormState may finish this activity; stop then, since everything below
         // reads currentForm.
@@ -236,7 +242,8 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
 
         // Only RESULT_OK reaches here. A requestCode other than 1 is treated as a library pick and
         // needs data with a URI.
-        new PerformVideoResultTask(this, mField).execute(requestCode, resultCode, data);
+        sRunningTask = new PerformVideoResultTask(this, mField);
+        sRunningTask.execute(requestCode, resultCode, data);
     }
 
     private void deletePhoto() {
@@ -342,8 +349,11 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
          * Weak references keep the task from holding the activity after it is destroyed.
          * onPostExecute checks for that before touching the UI.
          */
-        private final WeakReference<VideoCaptureViewActivity> videoCaptureViewActivity;
+        private WeakReference<VideoCaptureViewActivity> videoCaptureViewActivity;
         private final WeakReference<Field> field;
+        private final Context appContext;
+        private final String captureFileName;
+        private String resultFileName;
 
         private final SharedProgressDialog progressDialog = SharedProgressDialog.getInstance();
 
@@ -351,6 +361,12 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
         PerformVideoResultTask(VideoCaptureViewActivity videoCaptureViewActivity, Field field) {
             this.videoCaptureViewActivity = new WeakReference<>(videoCaptureViewActivity);
             this.field = new WeakReference<>(field);
+            this.appContext = videoCaptureViewActivity.getApplicationContext();
+            this.captureFileName = videoCaptureViewActivity.mCaptureFileName;
+        }
+
+        void attach(VideoCaptureViewActivity activity) {
+            videoCaptureViewActivity = new WeakReference<>(activity);
         }
 
         // only called if its task was cancelled
@@ -375,7 +391,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
             int requestCode = (int) params[0];
             Intent data = (Intent) params[2];
             if (requestCode == 1) {
-                String mCaptureFileName = videoCaptureViewActivity.get().mCaptureFileName;
+                String mCaptureFileName = captureFileName;
                 String storeLoc = GlobalState.getInstance().currentForm.mediaDirectory();
                 File f = new File(storeLoc, mCaptureFileName);
                 String filePath = null;
@@ -396,7 +412,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                         // onCreate later reads the preview as the field value plus ".jpg", so the
                         // name passed to saveImageJPEG must be the same string that goes back as
                         // the field value.
-                        videoCaptureViewActivity.get().getIntent().putExtra("fieldValueString", videoCaptureViewActivity.get().mCaptureFileName);
+                        resultFileName = mCaptureFileName;
                         return true;
                     }
                 }
@@ -410,7 +426,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                 if (uri != null) {
                     // Only DISPLAY_NAME is read. Any query error leaves filename null, and the
                     // task then fails.
-                    try (Cursor cursor = videoCaptureViewActivity.get().getContentResolver().query(uri, null, null, null, null)) {
+                    try (Cursor cursor = appContext.getContentResolver().query(uri, null, null, null, null)) {
                         if (cursor != null) {
                             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                             cursor.moveToFirst();
@@ -427,9 +443,9 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                     // "clips/a.mp4" becomes "a.mp4". The unique id prefix keeps two picks of the
                     // same file from colliding.
                     String displayName = new File(filename).getName();
-                    videoCaptureViewActivity.get().mCaptureFileName = String.format("%s%s", id, displayName);
+                    resultFileName = String.format("%s%s", id, displayName);
                     // This path is where the file is STORED.
-                    String filePath = String.format("%s/%s", GlobalState.getInstance().currentForm.mediaDirectory(), videoCaptureViewActivity.get().mCaptureFileName);
+                    String filePath = String.format("%s/%s", GlobalState.getInstance().currentForm.mediaDirectory(), resultFileName);
                     File f1 = new File(filePath);
                     // Clear any leftover file with this name so the copy starts from an empty
                     // file.
@@ -437,7 +453,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                         f1.delete();
                     }
                     // we are copying the file here
-                    try (InputStream is = videoCaptureViewActivity.get().getContentResolver().openInputStream(uri)) {
+                    try (InputStream is = appContext.getContentResolver().openInputStream(uri)) {
                         Utilities.copyFile(is, f1);
                         if (f1.exists()) {
                             try {
@@ -469,12 +485,11 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                         // Some files yield no frame. The bundled grey icon then stands in so the
                         // preview and thumb files still exist.
                         if (vidImage == null)
-                            vidImage = BitmapFactory.decodeResource(videoCaptureViewActivity.get().getResources(), R.drawable.ic_video_image_grey600_48dp);
+                            vidImage = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.ic_video_image_grey600_48dp);
                         // This saves the preview and thumbnail images
-                        ImageUtils.saveImageJPEG(vidImage, 600, videoCaptureViewActivity.get().mCaptureFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 80);
-                        ImageUtils.saveImageJPEG(vidImage, 300, String.format("thumb_%s", videoCaptureViewActivity.get().mCaptureFileName), GlobalState.getInstance().currentForm.mediaDirectory(), 100);
+                        ImageUtils.saveImageJPEG(vidImage, 600, resultFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 80);
+                        ImageUtils.saveImageJPEG(vidImage, 300, String.format("thumb_%s", resultFileName), GlobalState.getInstance().currentForm.mediaDirectory(), 100);
                     }
-                    videoCaptureViewActivity.get().getIntent().putExtra("fieldValueString", videoCaptureViewActivity.get().mCaptureFileName);
                     return true;
                 } else {
                     return false;
@@ -484,13 +499,18 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute( Boolean success ) {
+            if (sRunningTask == this) {
+                sRunningTask = null;
+            }
             if(videoCaptureViewActivity.get() == null || videoCaptureViewActivity.get().isFinishing()){
                 return;
             }
             progressDialog.hideProgress();
             if ( success ) {
                 // Returning getIntent() sends back both the original fieldKey and the
-                // fieldValueString set in doInBackground.
+                // fieldValueString set here.
+                videoCaptureViewActivity.get().mCaptureFileName = resultFileName;
+                videoCaptureViewActivity.get().getIntent().putExtra("fieldValueString", resultFileName);
                 videoCaptureViewActivity.get().setResult(RESULT_OK, videoCaptureViewActivity.get().getIntent());
                 videoCaptureViewActivity.get().finish();
             } else {
