@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -131,8 +132,13 @@ public class WebLinkActivity extends AppCompatActivity {
             weblinkViewer.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    // auto allow page to access location permission
-                    callback.invoke(origin, true, false);
+                    // the page gets the location only when the user allows it
+                    new AlertDialog.Builder(WebLinkActivity.this)
+                            .setMessage(getString(R.string.weblink_location_prompt, origin))
+                            .setPositiveButton(R.string.yes, (dialog, which) -> callback.invoke(origin, true, false))
+                            .setNegativeButton(R.string.no, (dialog, which) -> callback.invoke(origin, false, false))
+                            .setOnCancelListener(dialog -> callback.invoke(origin, false, false))
+                            .show();
                 }
             });
             weblinkViewer.setWebViewClient(new WebViewClient() {
@@ -155,6 +161,14 @@ public class WebLinkActivity extends AppCompatActivity {
             weblinkViewer.getSettings().setDomStorageEnabled(true);
             weblinkViewer.loadUrl(mUrl);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**************************************************
