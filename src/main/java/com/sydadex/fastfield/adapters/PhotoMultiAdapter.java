@@ -107,6 +107,8 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto>
 
         } else {
 
+            rowHolder.photo.setImageDrawable( null );
+
             // No thumbnail was found; create one and save it to restore it for later renderings
             try {
                 // A thumbnail is generated only when the original photo file exists.
