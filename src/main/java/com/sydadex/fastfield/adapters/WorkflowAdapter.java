@@ -114,6 +114,7 @@ public class WorkflowAdapter extends ArrayAdapter<String> implements Filterable 
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Only mList is swapped. getCount and getItem read mList, so the new results take
                 // effect through them.
+                filtered = constraint != null && constraint.length() > 0;
                 mList = (ArrayList<String>) results.values;
                 notifyDataSetChanged();
             }
@@ -132,7 +133,6 @@ public class WorkflowAdapter extends ArrayAdapter<String> implements Filterable 
                 if (constraint == null || constraint.length() == 0) {
                     oReturn.count = mOriginalValues.size();
                     oReturn.values = mOriginalValues;
-                    filtered = false;
                 } else {
                     // Matching is a case-insensitive prefix test. "ap" matches "Approval" but not
                     // "Reapply".
@@ -146,7 +146,6 @@ public class WorkflowAdapter extends ArrayAdapter<String> implements Filterable 
 
                     oReturn.count = results.size();
                     oReturn.values = results;
-                    filtered = true;
                 }
                 return oReturn;
             }
