@@ -94,6 +94,7 @@ public class WorkflowCommentsAdapter extends ArrayAdapter<Stage> {
                 String datestr = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).format(creationtime);
                 holder.date.setText(datestr);
             } catch (Exception ex) {
+                holder.date.setText("");
                 Utilities.logException(ex);
             }
 
