@@ -1186,6 +1186,8 @@ public class DBAdapter
                 // queries, and the loop stops once offset reaches 3000001.
                 while(formSize >= offset){
                     sql = "SELECT substr(FormDef," + offset + "," + maxQuerySize + ") as FormDef FROM FormInstance WHERE InstanceId=? AND UserId=?";
+                    if (cursor != null)
+                        cursor.close();
                     cursor = sqlDB.rawQuery(sql,
                             new String[]{formInstanceId, String.valueOf(GlobalState.getInstance().getCurrentUserId())});
                     // A slice whose query returns no row, or more than one, is skipped. The join
@@ -1258,6 +1260,8 @@ public class DBAdapter
 
                 while(formSize >= offset) {
                     String sql = "SELECT substr(FormDef," + offset + "," + maxQuerySize + ") as FormDef FROM FormInstance WHERE RefId=?";
+                    if (cursor != null)
+                        cursor.close();
                     cursor = sqlDB.rawQuery(sql, new String[]{launchToken});
                     if (cursor.getCount() == 1) {
                         cursor.moveToFirst();
@@ -1321,6 +1325,8 @@ public class DBAdapter
 
                 while(formSize >= offset){
                     sql = "SELECT substr(FormDef," + offset + "," + maxQuerySize + ") as FormDef FROM FormInstance WHERE InstanceId=? AND UserId=?";
+                    if (cursor != null)
+                        cursor.close();
                     cursor = sqlDB.rawQuery(sql,
                             new String[]{formInstanceId, String.valueOf(GlobalState.getInstance().getCurrentUserId())});
                     if (cursor.getCount() == 1) {
@@ -2123,13 +2129,14 @@ public class DBAdapter
                 }
                 stmt.clearBindings();
             }
+            sqlDB.setTransactionSuccessful();
         } catch (Exception ex) {
             Utilities.logException(ex);
             Utilities.logError("DBAdapter", String.format("Error in addGlobalListValues %s", ex.getMessage()));
+            aReturn = false;
         } finally {
             if (stmt != null)
                 stmt.close();
-            sqlDB.setTransactionSuccessful();
             sqlDB.endTransaction();
         }
         return aReturn;
@@ -4012,6 +4019,7 @@ public class DBAdapter
             String commandText = String.format("DROP TABLE IF EXISTS %s", quoteIdentifier(tableName));
             SQLiteStatement statement = sqlDB.compileStatement(commandText);
             statement.execute();
+            result = true;
         } catch (Exception ex) {
             String msg = String.format("dropTableIfExists for table '%s' failed; error: %s.", tableName, ex.getMessage());
             Utilities.logException(ex, msg);
@@ -4879,7 +4887,7 @@ public class DBAdapter
                                     } else {
                                         recordDataPartial = cursor.getInt(cursor.getColumnIndex(dbColumnKey)) == 1;
                                     }
-                                    recordData.put(dbColumnKey, recordDataPartial);
+                                    recordData.put(columnName, recordDataPartial);
                                     break;
 
                                 case NUMERIC:
@@ -4888,7 +4896,7 @@ public class DBAdapter
                                     } else {
                                         recordDataPartial = cursor.getDouble(cursor.getColumnIndex(dbColumnKey));
                                     }
-                                    recordData.put(dbColumnKey, recordDataPartial);
+                                    recordData.put(columnName, recordDataPartial);
                                     break;
 
                                 // all other types are read as text
@@ -4898,7 +4906,7 @@ public class DBAdapter
                                     } else {
                                         recordDataPartial = cursor.getString(cursor.getColumnIndex(dbColumnKey));
                                     }
-                                    recordData.put(dbColumnKey, recordDataPartial);
+                                    recordData.put(columnName, recordDataPartial);
                             }
                         }
                     }
