@@ -720,6 +720,7 @@ abstract class AppDatabase: RoomDatabase() {
             // Building happens under the companion object's lock, so only one thread at a time
             // runs the builder and any migrations.
             synchronized(this) {
+                INSTANCE?.let { return it }
                 // applicationContext is passed so the singleton does not hold on to an Activity or
                 // other short-lived context.
                 val instance = Room.databaseBuilder(
