@@ -60,13 +60,13 @@ interface AssetEventDao {
     ): List<String>
 
     /**
-     * Rows are matched on correlation id alone. Their link rows are removed with them through ON
-     * DELETE CASCADE.
+     * Rows are matched on correlation id, and only synced, processable rows are removed. Their link
+     * rows are removed with them through ON DELETE CASCADE.
      */
-    @Query("DELETE FROM AssetEvent WHERE EventCorrelationId IN (:correlationIds)")
+    @Query("DELETE FROM AssetEvent WHERE EventCorrelationId IN (:correlationIds) AND Synced = 1 AND Unprocessable = 0")
     fun deleteAssetEventsByCorrelationIds(correlationIds: List<String>): Int
 
-    // Looks up the correlation ids first, then deletes every event that shares one of them.
+    // Looks up the correlation ids first, then deletes every synced, processable event that shares one of them.
     @Transaction
     fun deleteOldSyncedFormActionEvents(
         formAction: String = AssetEventType.FORM_ACTION.toString(),

@@ -458,7 +458,7 @@ public class AssetEventDao_Impl(
     _stringBuilder.append("DELETE FROM AssetEvent WHERE EventCorrelationId IN (")
     val _inputSize: Int = correlationIds.size
     appendPlaceholders(_stringBuilder, _inputSize)
-    _stringBuilder.append(")")
+    _stringBuilder.append(") AND Synced = 1 AND Unprocessable = 0")
     val _sql: String = _stringBuilder.toString()
     return performBlocking(db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
