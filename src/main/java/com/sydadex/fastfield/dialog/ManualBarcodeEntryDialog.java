@@ -32,7 +32,7 @@ public class ManualBarcodeEntryDialog extends AppCompatDialogFragment {
 
     /**
      * The framework uses this no-arg constructor when it recreates the fragment. In that case
-     * fieldKey and textView stay null, and only scanValue comes back from saved state.
+     * textView stays null, and scanValue and fieldKey come back from saved state.
      */
     public ManualBarcodeEntryDialog() { }
 
@@ -50,6 +50,7 @@ public class ManualBarcodeEntryDialog extends AppCompatDialogFragment {
             // After recreation this holds the text the user had typed, not the value first passed
             // in. It falls back to an empty string if the key is missing.
             scanValue = savedInstanceState.getString("scanValue", "");
+            fieldKey = savedInstanceState.getString("fieldKey");
         }
     }
 
@@ -59,6 +60,7 @@ public class ManualBarcodeEntryDialog extends AppCompatDialogFragment {
         // Saves the live contents of the text box so in-progress edits survive rotation. This
         // relies on onCreateDialog having already assigned textEntry.
         saveBundle.putString("scanValue", textEntry.getEditText().getText().toString());
+        saveBundle.putString("fieldKey", fieldKey);
     }
 
     @Override
@@ -93,13 +95,14 @@ public class ManualBarcodeEntryDialog extends AppCompatDialogFragment {
                      if (textEntry.getEditText() != null && textEntry.getEditText().getText() != null) {
 
                          // With no textView, as after recreation through the no-arg constructor,
-                         // OK closes the dialog without updating the field or notifying the
-                         // listener.
-                         if (textView != null) {
+                         // OK only notifies the listener using the restored fieldKey.
+                         if (textView != null || fieldKey != null) {
 
                              // Update the field's text view and notify the listener of the new value.
                              String newValue = textEntry.getEditText().getText().toString();
-                             textView.setText(newValue);
+                             if (textView != null) {
+                                 textView.setText(newValue);
+                             }
                              listener.onValueChanged(fieldKey, newValue);
                          }
                      }
