@@ -31,8 +31,8 @@ public class ManualNfcEntryDialog extends AppCompatDialogFragment {
     private TextView textView;
 
     /**
-     * The framework uses this no-arg constructor when it recreates the fragment. fieldKey and
-     * textView then stay null, and only scanValue is restored.
+     * The framework uses this no-arg constructor when it recreates the fragment. textView then
+     * stays null, and only scanValue and fieldKey are restored.
      */
     public ManualNfcEntryDialog() { }
 
@@ -50,6 +50,7 @@ public class ManualNfcEntryDialog extends AppCompatDialogFragment {
             // Holds the text typed before recreation, not the value first passed in. It falls back
             // to an empty string if the key is missing.
             scanValue = savedInstanceState.getString("scanValue", "");
+            fieldKey = savedInstanceState.getString("fieldKey");
         }
     }
 
@@ -59,6 +60,7 @@ public class ManualNfcEntryDialog extends AppCompatDialogFragment {
         // Saves the current text box contents so unfinished edits survive rotation. This requires
         // onCreateDialog to have assigned textEntry first.
         saveBundle.putString("scanValue", textEntry.getEditText().getText().toString());
+        saveBundle.putString("fieldKey", fieldKey);
     }
 
     @Override
@@ -93,12 +95,15 @@ public class ManualNfcEntryDialog extends AppCompatDialogFragment {
                      if (textEntry.getEditText() != null && textEntry.getEditText().getText() != null) {
 
                          // With no textView, as after recreation via the no-arg constructor, OK
-                         // neither updates the field nor calls the listener.
+                         // only notifies the listener with the restored fieldKey.
+                         String newValue = textEntry.getEditText().getText().toString();
                          if (textView != null) {
 
-                             // Update the field's text view and notify the listener of the new value.
-                             String newValue = textEntry.getEditText().getText().toString();
+                             // Update the field's text view.
                              textView.setText(newValue);
+                         }
+                         if (fieldKey != null) {
+                             // Notify the listener of the new value.
                              listener.onValueChanged(fieldKey, newValue);
                          }
                      }
