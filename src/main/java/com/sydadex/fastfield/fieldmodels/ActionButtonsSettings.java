@@ -139,27 +139,27 @@ public class ActionButtonsSettings {
 
     /** This performs a deep copy of each member of this ActionButtonsSettings object. */
     public ActionButtonsSettings copy() {
-        // Every object member must be non-null here, because each one is copied by calling a
-        // method or constructor on it directly. This applies to defaultAssignToType too; the field
-        // is read directly, without the getter's fallback.
+        // Each object member is copied only when non-null; a null member stays null in the copy.
+        // This applies to defaultAssignToType too; the field is read directly, without the
+        // getter's fallback.
         ActionButtonsSettings actionButtonsSettings = new ActionButtonsSettings();
 
-        actionButtonsSettings.defaultTitle = this.defaultTitle.copy();
-        actionButtonsSettings.defaultDescription = this.defaultDescription.copy();
-        actionButtonsSettings.defaultProjectName = this.defaultProjectName.copy();
-        actionButtonsSettings.defaultTaskFormStatusName = this.defaultTaskFormStatusName.copy();
-        actionButtonsSettings.defaultTaskPriority = this.defaultTaskPriority.copy();
-        actionButtonsSettings.defaultDueDate = this.defaultDueDate.copy();
-        actionButtonsSettings.defaultUser = this.defaultUser.copy();
-        actionButtonsSettings.defaultLocation = this.defaultLocation.copy();
-        actionButtonsSettings.defaultInputType = new String(this.defaultInputType);
-        actionButtonsSettings.userInputType = new String(this.userInputType);
-        actionButtonsSettings.dueDateInputType = new String(this.dueDateInputType);
-        actionButtonsSettings.defaultTaskFormId = new Integer(this.defaultTaskFormId);
+        actionButtonsSettings.defaultTitle = this.defaultTitle == null ? null : this.defaultTitle.copy();
+        actionButtonsSettings.defaultDescription = this.defaultDescription == null ? null : this.defaultDescription.copy();
+        actionButtonsSettings.defaultProjectName = this.defaultProjectName == null ? null : this.defaultProjectName.copy();
+        actionButtonsSettings.defaultTaskFormStatusName = this.defaultTaskFormStatusName == null ? null : this.defaultTaskFormStatusName.copy();
+        actionButtonsSettings.defaultTaskPriority = this.defaultTaskPriority == null ? null : this.defaultTaskPriority.copy();
+        actionButtonsSettings.defaultDueDate = this.defaultDueDate == null ? null : this.defaultDueDate.copy();
+        actionButtonsSettings.defaultUser = this.defaultUser == null ? null : this.defaultUser.copy();
+        actionButtonsSettings.defaultLocation = this.defaultLocation == null ? null : this.defaultLocation.copy();
+        actionButtonsSettings.defaultInputType = this.defaultInputType == null ? null : new String(this.defaultInputType);
+        actionButtonsSettings.userInputType = this.userInputType == null ? null : new String(this.userInputType);
+        actionButtonsSettings.dueDateInputType = this.dueDateInputType == null ? null : new String(this.dueDateInputType);
+        actionButtonsSettings.defaultTaskFormId = this.defaultTaskFormId == null ? null : new Integer(this.defaultTaskFormId);
         actionButtonsSettings.taskIsRequired = this.taskIsRequired;
-        actionButtonsSettings.defaultUserGroup = this.defaultUserGroup.copy();
-        actionButtonsSettings.defaultAssignToType = this.defaultAssignToType.copy();
-        actionButtonsSettings.userGroupInputType = new String(this.userGroupInputType);
+        actionButtonsSettings.defaultUserGroup = this.defaultUserGroup == null ? null : this.defaultUserGroup.copy();
+        actionButtonsSettings.defaultAssignToType = this.defaultAssignToType == null ? null : this.defaultAssignToType.copy();
+        actionButtonsSettings.userGroupInputType = this.userGroupInputType == null ? null : new String(this.userGroupInputType);
 
         return actionButtonsSettings;
     }
