@@ -140,11 +140,8 @@ public class DataSource {
 
     @Override
     public int hashCode() {
-        int h = id == null ? 1 : id.hashCode();
-        h = h * 31 + (name == null ? 0 : name.hashCode());
-        h = h * 31 + (value == null ? 0 : value.hashCode());
-        h = h * 31 + (filterValue == null ? 0 : filterValue.hashCode());
-        h = h * 31 + (numberValue == null ? 0 : numberValue.hashCode());
+        int h = value == null ? 0 : value.hashCode();
+        h = h * 31 + (Utilities.stringIsBlank(filterValue) ? 0 : filterValue.hashCode());
 
         return h;
     }
