@@ -2538,6 +2538,11 @@ public class Form extends CommonForm implements FormsListItem {
                                 fieldMetaData.setTimestamp(field.getTimestamp());
                             }
 
+                            if (field.isHiddenLogically() && section.includeHiddenData())
+                            {
+                                fieldMetaData.setHidden(true);
+                            }
+
                             if (field.getHideOnReport() != null && field.getHideOnReport())
                             {
                                 fieldMetaData.setHideOnReport((field.getHideReportTypes() == null) ? "" : field.getHideReportTypes());
@@ -3059,7 +3064,7 @@ public class Form extends CommonForm implements FormsListItem {
         jFormValues.put("accountId", GlobalState.getInstance().getCurrentAccountId());
         jFormValues.put("isWebForm", false);
         jFormValues.put("userId", this.getUserId());
-        if (Utilities.stringIsBlank(this.getUserName())) {
+        if (!Utilities.stringIsBlank(this.getUserName())) {
             jFormValues.put("userName", this.getUserName());
         } else {
             jFormValues.put("userName", GlobalState.getInstance().getCurrentUserName());
@@ -3433,7 +3438,7 @@ public class Form extends CommonForm implements FormsListItem {
                 {
                     if(subform != null && subform.getSection() != null && subform.getSection().size() > 0) {
                         JSONObject jPageObject = new JSONObject();
-                        jPageObject.put("reserved_instanceGuid", field.getSubformPage(0).getSection().get(0).getGuid());
+                        jPageObject.put("reserved_instanceGuid", subform.getSection().get(0).getGuid());
 
                         for (Section section : subform.getSection())
                         {
@@ -3581,6 +3586,7 @@ public class Form extends CommonForm implements FormsListItem {
                         for (Section section : subformPage.getSection()) {
 
                             if(section.isRepeatable() && section.getRepeatingSections() != null) {
+                                subFormFieldMetaDataBySection(section,jSubformMetaDataArray);
                                 for (Section rSection : section.getRepeatingSections()) {
                                     subFormFieldMetaDataBySection(rSection,jSubformMetaDataArray);
                                 }
