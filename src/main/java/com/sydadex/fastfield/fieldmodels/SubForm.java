@@ -43,10 +43,10 @@ public class SubForm extends CommonForm {
      */
     public static void initSubFormCopy(SubForm subForm) {
 
-        if (subForm == null) return;
+        if (subForm == null || subForm.getSection() == null) return;
 
         // assign a new guid to our section
-        if(subForm.getSection().get(0) != null) {
+        if(!subForm.getSection().isEmpty() && subForm.getSection().get(0) != null) {
             // Only the first section is given a new GUID; every other section keeps the one it was
             // copied with.
             subForm.getSection().get(0).setGuid(UUID.randomUUID().toString());
