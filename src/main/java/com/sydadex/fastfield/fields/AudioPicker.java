@@ -239,11 +239,15 @@ public class AudioPicker extends ConstraintLayout implements FieldRefreshListene
             String audioPath = GlobalState.getInstance().currentForm.mediaDirectory() + "/" + audioFilename;
             
             android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
-            retriever.setDataSource(audioPath);
-            
-            // METADATA_KEY_DURATION is a string of milliseconds, for example "12500" for 12.5 s.
-            String durationStr = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
+            String durationStr;
+            try {
+                retriever.setDataSource(audioPath);
+                
+                // METADATA_KEY_DURATION is a string of milliseconds, for example "12500" for 12.5 s.
+                durationStr = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retriever.release();
+            }
             
             if (durationStr != null) {
                 long durationMs = Long.parseLong(durationStr);
