@@ -273,8 +273,8 @@ public class DocumentViewer extends ConstraintLayout implements FieldRefreshList
                 }
                 // try-with-resources closes the descriptor only after the copy below has read from
                 // it.
-                try (AssetFileDescriptor assetFileDescriptor = cr.openAssetFileDescriptor(fileUri, "r")) {
-                    Cursor contentCursor = cr.query(fileUri, null, null, null, null);
+                try (AssetFileDescriptor assetFileDescriptor = cr.openAssetFileDescriptor(fileUri, "r");
+                     Cursor contentCursor = cr.query(fileUri, null, null, null, null)) {
                     if ((contentCursor != null) && (assetFileDescriptor != null)) {
                         // getColumnIndex returns -1 for an absent column. Reading that index, or
                         // reading when moveToFirst finds no row, throws and lands in the catch
