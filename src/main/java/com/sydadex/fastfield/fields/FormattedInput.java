@@ -110,8 +110,9 @@ public class FormattedInput extends ConstraintLayout
                 raw.append(c);
             }
         }
-        // Characters of the value that are also literal characters of the mask are dropped above,
-        // so a value that is already masked gives the same result again.
+        // Other characters of the value are dropped above, and a literal letter or digit of the mask
+        // is taken from the value where the value already holds it at that place, so a value that
+        // is already masked gives the same result again.
         StringBuilder result = new StringBuilder();
         int r = 0;
         for (int m = 0; m < mask.length() && r < raw.length(); m++) {
@@ -124,6 +125,10 @@ public class FormattedInput extends ConstraintLayout
                     result.append(raw.charAt(r++));
                 }
             } else {
+                if (Character.isLetterOrDigit(maskChar) && raw.charAt(r) == maskChar
+                        && value.startsWith(result.toString() + maskChar)) {
+                    r++;
+                }
                 result.append(maskChar);
             }
         }
