@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -776,8 +777,11 @@ public class ListPicker extends ConstraintLayout implements FieldRefreshFilterLi
                                 Utilities.logException(e);
                                 Utilities.logError(TAG, String.format("LoadLookupByIdTask - Error in loadLookupData. listId = %s, listName = %s. Exception : %s", lookupData.getListId(), lookupData.getName(), e.getMessage()));
                             }
+                        } else {
+                            errMsg = "The Lookup List tables could not be found or created.";
                         }
                     } catch (Exception e) {
+                        errMsg = "Error in loading the Lookup List.";
                         Utilities.logError(TAG, String.format("Error in loadLookupData task : %s", e.getMessage()));
                     }
                 } else {
@@ -844,6 +848,17 @@ public class ListPicker extends ConstraintLayout implements FieldRefreshFilterLi
             pDialog = new ProgressDialog(activity.get());
             pDialog.setMessage(activity.get().getString(R.string.loading_global_list));
             pDialog.show();
+        }
+
+        /**
+         * Shows a notice published from the background thread.
+         */
+        @Override
+        protected void onProgressUpdate(String... values) {
+            if (activity.get() == null || activity.get().isFinishing() || activity.get().isDestroyed()) {
+                return;
+            }
+            Toast.makeText(activity.get(), values[0], Toast.LENGTH_LONG).show();
         }
 
         /**
