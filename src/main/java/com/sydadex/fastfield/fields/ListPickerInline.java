@@ -182,11 +182,14 @@ public class ListPickerInline extends ConstraintLayout implements FieldRefreshFi
             }
         }
 
-        // This fills the field's data source by list id. It does not change mAllValues, which was
-        // set above.
+        // This fills the field's data source by list id, and uses it for mAllValues when no values
+        // were set above.
         if (mField.getDataSource() == null || mField.getDataSource().isEmpty()) {
             LibraryUtils mLibraryUtils = new LibraryUtils();
             mField.setDataSource(mLibraryUtils.getDataSources(mField.getListId()));
+            if (mAllValues == null) {
+                mAllValues = mField.getDataSource();
+            }
         }
     }
 
@@ -213,6 +216,10 @@ public class ListPickerInline extends ConstraintLayout implements FieldRefreshFi
         // mFilterValue even when that is blank.
         if (mAllValues != null && !mAllValues.isEmpty() && !Utilities.stringIsBlank(mField.getFieldFilterKey())) {
             this.mAllValues = LibraryUtils.filterList(mAllValues, mFilterValue);
+        }
+
+        if (mListPickerInlineAdapter != null && mAllValues != null) {
+            mListPickerInlineAdapter.updateAllValues(mAllValues);
         }
 
     }
@@ -417,7 +424,7 @@ public class ListPickerInline extends ConstraintLayout implements FieldRefreshFi
 
     //region ListPickerInlineAdapter
     private static class ListPickerInlineAdapter extends RecyclerView.Adapter<ListPickerInlineAdapter.ListPickerInlineViewHolder> {
-        private final List<DataSource> mAllValuesA;
+        private List<DataSource> mAllValuesA;
         private List<DataSource> mSelectedValuesA;
         private final Field mField;
         private final boolean mMultiSelect;
@@ -537,6 +544,10 @@ public class ListPickerInline extends ConstraintLayout implements FieldRefreshFi
             // Only the reference is swapped; callers must call notifyDataSetChanged for rows to
             // reflect it.
             this.mSelectedValuesA = vals;
+        }
+
+        public void updateAllValues(List<DataSource> vals) {
+            this.mAllValuesA = vals;
         }
 
         @Override
