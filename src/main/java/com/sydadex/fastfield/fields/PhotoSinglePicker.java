@@ -122,7 +122,7 @@ public class PhotoSinglePicker extends ConstraintLayout implements FieldRefreshL
             // a list is used. With no value, thisImage stays null and is passed on as null.
             if (mField.getValue() instanceof String) {
                 thisImage = (String) mField.getValue();
-            } else if (mField.getValue() instanceof ArrayList) {
+            } else if (mField.getValue() instanceof ArrayList && !((ArrayList<?>) mField.getValue()).isEmpty()) {
                 ArrayList<String> imageList = (ArrayList<String>) mField.getValue();
                 thisImage = imageList.get(0);
             }
@@ -226,7 +226,8 @@ public class PhotoSinglePicker extends ConstraintLayout implements FieldRefreshL
 
         // With no current form there is no media directory, so the field shows the camera
         // placeholder even when it holds a value.
-        if (mField.getValue() == null || GlobalState.getInstance().currentForm == null) {
+        if (mField.getValue() == null || GlobalState.getInstance().currentForm == null
+                || (mField.getValue() instanceof ArrayList && ((ArrayList<?>) mField.getValue()).isEmpty())) {
             mPhotoPicker.setImageResource(R.drawable.form_camera);
             mPhotoPicker.setColorFilter(ContextCompat.getColor(mActivity, R.color.form_icons));
             String placeholderText = mField.getPlaceholderText();
@@ -238,7 +239,7 @@ public class PhotoSinglePicker extends ConstraintLayout implements FieldRefreshL
         } else {
             String value = "";
 
-            // A list value shows only its first element, and an empty list would throw here.
+            // A list value shows only its first element; an empty list is handled above.
             if (mField.getValue() instanceof ArrayList) {
                 ArrayList<String> imageList = (ArrayList<String>) mField.getValue();
                 value = imageList.get(0);
