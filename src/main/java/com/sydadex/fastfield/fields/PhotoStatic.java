@@ -233,6 +233,7 @@ public class PhotoStatic extends ConstraintLayout implements FieldRuleListener, 
 			}
 			else {
 				// we got a valid image
+				mPhotoView.clearColorFilter();
 				mPhotoView.setImageBitmap(bitmap);
 			}
 		}
@@ -344,6 +345,7 @@ public class PhotoStatic extends ConstraintLayout implements FieldRuleListener, 
 			}
 			try {
 				if (bitmap != null) {							
+					mPhotoView.clearColorFilter();
 					mPhotoView.setImageBitmap(bitmap);
 				}
 				else {
