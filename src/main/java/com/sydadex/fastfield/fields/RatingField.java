@@ -336,9 +336,9 @@ public class RatingField extends ConstraintLayout implements FieldRuleListener, 
 
 	@Override
 	public void clearValue() {
-		// This only repaints; the field value and listener are untouched. With reset included, the
-		// NA button lights up; without it, every button turns off.
-		updateRatingButtonsForCurrentRating(-1, false);
+		// This only repaints; the field value and listener are untouched. Every button turns off,
+		// including the NA button.
+		updateRatingButtonsForCurrentRating(-2, false);
 	}
 
 	@Override
