@@ -418,7 +418,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements
                 }
 
                 // A stored string that does not parse gets commas turned into periods and every
-                // character other than digits, periods and commas removed. For example, "1,5"
+                // character other than digits, periods, commas and minus signs removed. For example, "1,5"
                 // becomes "1.5". If it still fails, the value is cleared.
                 if (mField.getValue() != null && !((String) mField.getValue()).trim().isEmpty()) {
                     // Make sure the value parses as a double.
@@ -429,7 +429,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements
                         try {
                             final String parseable = ((String) mField.getValue())
                                     .replaceAll(",", ".")
-                                    .replaceAll("[^\\d.,]", "");
+                                    .replaceAll("[^\\d.,\\-]", "");
                             // Try the parse again.
                             Double.parseDouble(parseable);
                             mField.setValue(parseable);
@@ -575,6 +575,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements
             if ((decimalIndex != -1) && (str.length() - decimalIndex - 1) > mField.getDecimalPositions()) {
                 // There are too many decimal places. Ignore the last change
                 // and give the user an alert.
+                if (warnUser) {
                 try {
                     // Setup the alert dialog.
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
@@ -604,6 +605,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements
                 } catch (Exception ex) {
                     Utilities.logException(ex);
                     Utilities.logError(TAG, String.format("validate(), value: %s, exception: %s", mField.getValue(), ex.getMessage()));
+                }
                 }
                 mKeepChange = false;
             }
@@ -741,7 +743,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements
             }
             if (mEnableMinMaxValues) {
                 try {
-                    double mValue = Double.parseDouble(str);
+                    double mValue = Utilities.parseDouble(str.replace(mDecimalSeparator, '.'));
                     if ((mValue > mMaxValue) || (mValue < mMinValue)) {
                         return getErrorMessage(str, mMaxValue, mMinValue, mDecimalPositions);
                     }
