@@ -71,14 +71,15 @@ public class Variable extends LinearLayout implements FieldRuleListener, FieldRe
 
         if (mField.getValue() != null) {
 
+            String resultText = String.valueOf(mField.getValue());
             if (mField.getValue() instanceof String) {
-                String resultText = (String) mField.getValue();
+                resultText = (String) mField.getValue();
             }
             else if (mField.getValue() instanceof Integer) {
-                String resultText = mField.getValue().toString();
+                resultText = mField.getValue().toString();
             }
             else if (mField.getValue() instanceof Long) {
-                String resultText = mField.getValue().toString();
+                resultText = mField.getValue().toString();
             }
             else if (mField.getValue() instanceof Double) {
                 if (mField.getDecimalPositions() > 0) {
@@ -86,14 +87,14 @@ public class Variable extends LinearLayout implements FieldRuleListener, FieldRe
                     NumberFormat formatter = new DecimalFormat("#");
                     formatter.setMaximumFractionDigits(mField.getDecimalPositions());
                     formatter.setRoundingMode(RoundingMode.FLOOR);
-                    String resultText = formatter.format(mField.getValue());
+                    resultText = formatter.format(mField.getValue());
                 }
                 else {
-                    String resultText = Integer.toString(((Double) mField.getValue()).intValue());
+                    resultText = Integer.toString(((Double) mField.getValue()).intValue());
                 }
             }
 
-            setDescription(String.valueOf(mField.getValue()));
+            setDescription(resultText);
         }
         else {
         	// A null value still makes the description visible, with empty text.
