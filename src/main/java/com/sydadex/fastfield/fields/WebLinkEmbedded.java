@@ -107,14 +107,15 @@ public class WebLinkEmbedded extends ConstraintLayout implements FieldRefreshLis
         /* Set the height for the WebView. Use any explicitly set max height (percent of screen). If none defined use a third of the screen */
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The screen height is converted to dp. Example: 2400 px at density 3.0 gives 800. A max
-        // height of 50 gives 800 × 0.50 = 400; with no max height, 800 × 0.33 gives 264.
+        // height of 50 gives 800 × 0.50 = 400 dp; with no max height, 800 × 0.33 gives 264 dp.
+        // The layout height is in pixels, so the dp value is multiplied by the density again.
         float dpHeight = metrics.heightPixels / metrics.density;
         if (mField.getMaxHeight() > 0) {
             double heightScale = mField.getMaxHeight() / 100.0;
-            mWebView.getLayoutParams().height = (int)(dpHeight * heightScale);
+            mWebView.getLayoutParams().height = (int)(dpHeight * heightScale * metrics.density);
         }
         else {
-            mWebView.getLayoutParams().height = (int)(dpHeight * 0.33);
+            mWebView.getLayoutParams().height = (int)(dpHeight * 0.33 * metrics.density);
         }
         mWebView.requestLayout();
     }
@@ -182,7 +183,7 @@ public class WebLinkEmbedded extends ConstraintLayout implements FieldRefreshLis
         else {
             mWebView.setVisibility(View.VISIBLE);
             mTxtWebLinkValue.setText(mField.getPlaceholderText());
-            if (!url.toLowerCase().contains("http")) {
+            if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
                 url = "http://" + url;
             }
 
