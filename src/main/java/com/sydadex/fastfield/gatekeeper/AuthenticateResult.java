@@ -190,7 +190,7 @@ public class AuthenticateResult {
             trackLocationBreadCrumbsFrequency = jsonObj.optInt("trackLocationBreadCrumbsFrequency", 5);
             trackFormActions = jsonObj.optBoolean("trackFormActions", false);
             formsMenuHidden = jsonObj.optBoolean("formsMenuHidden", false);
-            libraryMenuHidden = jsonObj.optBoolean("libraryMenuHidden", true);
+            libraryMenuHidden = jsonObj.optBoolean("libraryMenuHidden", false);
             inBoxMenuHidden = jsonObj.optBoolean("inBoxMenuHidden", false);
             syncMenuHidden = jsonObj.optBoolean("syncMenuHidden", false);
             submittedMenuHidden = jsonObj.optBoolean("submittedMenuHidden", false);
