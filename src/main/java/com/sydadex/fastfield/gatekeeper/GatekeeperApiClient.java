@@ -132,6 +132,7 @@ public class GatekeeperApiClient {
             int responseCode = httpClient.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 String message = String.format("Expected HTTP 200 OK, but got: %s", responseCode);
+                httpClient.disconnect();
                 throw new GatekeeperException(message, responseCode);
             }
 
@@ -2366,7 +2367,7 @@ public class GatekeeperApiClient {
                 }
         }
 
-        String acl = publicRead ? "public" : "private";
+        String acl = publicRead ? "public-read" : "private";
 
         File file = new File(formMediaDirectory, filename);
         // An existing file of zero bytes is logged and skipped without throwing, so the caller
