@@ -42,15 +42,16 @@ public class GatekeeperResult {
 
         int i = response.indexOf(CODE);
         if (i > -1) {
-            code = Integer.parseInt(response.substring(i + CODE.length(),response.indexOf(",", i+CODE.length())).trim());
+            int j = response.indexOf(",", i + CODE.length());
+            if (j > -1) code = Integer.parseInt(response.substring(i + CODE.length(), j).trim());
         }
         // The code stays 0 when the key is absent, so the error is looked up in that case too.
         if (code != 200) {
             i = response.indexOf(ERROR);
             if (i > -1) {
                 // take the text from the error key up to the next comma
-                error = response.substring(i,response.indexOf(",", i + ERROR.length() + 1));
-                error = error.trim();
+                int j = response.indexOf(",", i + ERROR.length() + 1);
+                if (j > -1) error = response.substring(i, j).trim();
             }
 
         }
