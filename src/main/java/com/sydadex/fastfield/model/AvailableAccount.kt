@@ -67,7 +67,7 @@ data class AvailableAccount(
                 switchType = json.optString("switchType"),
                 isCurrentAccount = json.optBoolean("isCurrentAccount"),
                 isHomeAccount = json.optBoolean("isHomeAccount"),
-                orgId = json.optString("orgId", null),
+                orgId = if (json.isNull("orgId")) null else json.optString("orgId", null),
                 linkedProviders = providers,
                 allowsSocial = json.optBoolean("allowsSocial", true)
             )
