@@ -15,7 +15,7 @@ public class DispatchAttachment implements Parcelable {
 
     public DispatchAttachment(JSONObject json) {
         mediaKey = json.isNull("mediaKey") ? null : json.optString("mediaKey");
-        stringValue = json.optString("stringValue");
+        stringValue = json.isNull("stringValue") ? "" : json.optString("stringValue");
     }
 
     public String getMediaKey() { return mediaKey; }
