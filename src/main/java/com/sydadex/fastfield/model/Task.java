@@ -128,11 +128,11 @@ public class Task implements Parcelable {
                     if (jsonObject != null) {
                         TaskAttachment taskAttachment = new TaskAttachment();
                         taskAttachment.setFieldKey(jsonObject.optString("fieldKey"));
-                        // opt returns null for an absent key, so the section index and sub-form
-                        // guid stay null then. Present values are cast directly, so they must be
+                        // An absent key or a JSON null leaves the section index and sub-form
+                        // guid null. Other values are cast directly, so they must be
                         // an integer and a string.
-                        taskAttachment.setRepeatingSectionIndex((Integer) jsonObject.opt("sectionInstanceIndex"));
-                        taskAttachment.setSubFormInstanceGuid((String) jsonObject.opt("subFormInstanceGuid"));
+                        taskAttachment.setRepeatingSectionIndex(jsonObject.isNull("sectionInstanceIndex") ? null : (Integer) jsonObject.opt("sectionInstanceIndex"));
+                        taskAttachment.setSubFormInstanceGuid(jsonObject.isNull("subFormInstanceGuid") ? null : (String) jsonObject.opt("subFormInstanceGuid"));
                         this.addAttachedFormField(taskAttachment);
                     } else {
                         // we assume if jsonObject fails, the task has older task style (array of attachedFormField key values), so backward compatibility is supported here
@@ -191,8 +191,8 @@ public class Task implements Parcelable {
                 .put("locationAddress", Utilities.stringIsBlank(this.locationAddress) ? null : this.locationAddress)
                 .put("formId", this.formId)
                 .put("title", this.title)
-                .put("locationLat", this.locationLat)
-                .put("locationLng", this.locationLng)
+                .put("locationLat", getLocationLat())
+                .put("locationLng", getLocationLng())
                 .put("workflowStatus", Utilities.stringIsBlank(this.workflowStatus) ? null : this.workflowStatus)
                 .put("project", Utilities.stringIsBlank(this.project) ? null : this.project)
                 .put("triggerFieldKey", Utilities.stringIsBlank(this.triggerFieldKey) ? null : this.triggerFieldKey)
