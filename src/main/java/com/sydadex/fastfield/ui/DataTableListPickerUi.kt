@@ -82,7 +82,7 @@ fun DataTableListItem(
             modifier = modifier
                 .padding(start = 14.dp, end = 4.dp)
                 .clickable {
-                    if (isMultiSelect) onCheckedChange(isSelected)
+                    if (isMultiSelect) onCheckedChange(!isSelected)
                     else onRadioSelectChange()
                 },
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -214,7 +214,7 @@ fun DataTableListItems(
             // loading in one state and failed in another logs as loading.
             dataSourceList.loadState.refresh is LoadState.Loading ||
                 dataSourceList.loadState.append is LoadState.Loading ||
-                dataSourceList.loadState.append is LoadState.Loading -> {
+                dataSourceList.loadState.prepend is LoadState.Loading -> {
                 Log.i(dataSourceList.getTAG(), "DataTableListItems: LoadState.Loading")
             }
             dataSourceList.loadState.refresh is LoadState.Error ||
