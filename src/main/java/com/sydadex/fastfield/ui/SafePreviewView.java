@@ -36,8 +36,12 @@ public class SafePreviewView extends FrameLayout {
 
     public PreviewView getPreviewView() {
         if (mPreviewView == null) {
-            mPreviewView = new PreviewView(getContext());
-            addView(mPreviewView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            try {
+                mPreviewView = new PreviewView(getContext());
+                addView(mPreviewView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            } catch (Throwable e) {
+                mPreviewView = null;
+            }
         }
         return mPreviewView;
     }
