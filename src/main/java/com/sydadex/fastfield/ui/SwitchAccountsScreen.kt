@@ -376,11 +376,6 @@ private fun CredentialsSwitchDialog(
     val allowsApple = account.canSwitchViaApple
     val isSocialLogin = account.canSwitchViaSocial
     val focusRequester = remember { FocusRequester() }
-    // Focus is requested only when the password field exists; the requester is attached to nothing
-    // in the social layout. Keyed on isSocialLogin so it runs again if that flips.
-    LaunchedEffect(isSocialLogin) {
-        if (!isSocialLogin) focusRequester.requestFocus()
-    }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -473,6 +468,12 @@ private fun CredentialsSwitchDialog(
                         ),
                         singleLine = true,
                     )
+                    // Focus is requested only when the password field exists; the requester is
+                    // attached to nothing in the social layout. Runs in the dialog's own content,
+                    // after the field is composed, and again whenever the field reappears.
+                    LaunchedEffect(Unit) {
+                        focusRequester.requestFocus()
+                    }
                 }
             }
         },
