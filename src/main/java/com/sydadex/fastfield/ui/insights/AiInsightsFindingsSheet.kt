@@ -97,10 +97,13 @@ class AiInsightsFindingsSheet : BottomSheetDialogFragment() {
 private fun FindingsSheetContent(findings: List<AiPhotoFinding>, onAddToNotes: (List<AiPhotoFinding>) -> Unit) {
     // Selection stores positions in findings rather than the findings, so it stays correct only
     // while the list keeps its order.
-    val selectedIndices = remember { mutableStateListOf<Int>() }
-    // All findings start out selected
-    if (selectedIndices.isEmpty() && findings.isNotEmpty()) {
-        selectedIndices.addAll(findings.indices)
+    val selectedIndices = remember {
+        mutableStateListOf<Int>().apply {
+            // All findings start out selected
+            if (isEmpty() && findings.isNotEmpty()) {
+                addAll(findings.indices)
+            }
+        }
     }
     // Lets a View-based parent, such as a sheet, react to this list's nested scrolling.
     val nestedScrollInterop = rememberNestedScrollInteropConnection()
