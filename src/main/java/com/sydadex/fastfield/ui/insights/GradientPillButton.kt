@@ -59,6 +59,7 @@ fun GradientPillButton(
         // corners will not line up.
         Row(
             modifier = Modifier
+                .heightIn(min = 48.dp)
                 .background(
                     Brush.horizontalGradient(listOf(GradientStart, GradientEnd)),
                     RoundedCornerShape(20.dp),
