@@ -704,15 +704,17 @@ fun OCRFieldMapperList(
                         colorResource(id = R.color.ios_app_button_orange)
                     }
 
-                    // The match is reported to the handler whenever this item is composed, not
-                    // once per scan.
+                    // The match is reported from an effect, once per mapping while this item stays
+                    // in composition, not on every recomposition.
                     if ( isMapped ) {
-                        onAction(
-                            OCRScanResultAction.OnFieldMappingMatched(
-                                ocrFieldMapping = fieldMapping,
+                        LaunchedEffect(fieldMapping) {
+                            onAction(
+                                OCRScanResultAction.OnFieldMappingMatched(
+                                    ocrFieldMapping = fieldMapping,
+                                )
                             )
-                        )
-                        Log.i("OCRLabelScanningUi","OcrRenderMapMatch: scanResultLine: $scanResultLine matched to fieldMapping: ${fieldMapping}")
+                            Log.i("OCRLabelScanningUi","OcrRenderMapMatch: scanResultLine: $scanResultLine matched to fieldMapping: ${fieldMapping}")
+                        }
                     }
 
                     OCRMappingRow(
