@@ -48,7 +48,9 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sydadex.fastfield.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import sdk.pendo.io.pendoScreenId
 import sdk.pendo.io.pendoTag
 
@@ -119,7 +121,12 @@ fun WelcomeScreen(
             // advance comes a full interval later.
             if (!pagerState.isScrollInProgress) {
                 val next = pagerState.currentPage + 1
-                pagerState.animateScrollToPage(next)
+                try {
+                    pagerState.animateScrollToPage(next)
+                } catch (e: CancellationException) {
+                    // A user drag interrupts the animation; keep looping unless the screen left.
+                    ensureActive()
+                }
             }
         }
     }
