@@ -31,8 +31,8 @@ class DataTableSync
     {
         Log.i(TAG, "=== dropTableAndReloadData: start")
         val dropped = dropTableAndReloadDefinition(db, remoteTableDef, localTableDefinition)
-        // A full load follows only when the definition update succeeded. Otherwise the table stays
-        // dropped and nothing is reloaded here.
+        // A full load follows only when the definition update succeeded. Otherwise the table is
+        // kept as it is and nothing is reloaded here.
         if (dropped)
         {
             doFullTableLoad(portalRepo, db, remoteTableDef, localTableDefinition, progressDialog)
@@ -50,14 +50,16 @@ class DataTableSync
         // reload the data.
         var tableDefUpdated = true
 
-        // The table is dropped before the config dates are compared, so it is gone even when the
-        // definition update below fails and no reload follows.
-        db.dropTableIfExists(remoteTableDef.id)
-
         // Compare local and remote config update dates. Only update local if different.
         if (remoteTableDef.lastConfigUpdate != localTableDefinition.lastConfigUpdate)
         {
             tableDefUpdated = db.dataTablesUpdateDefinition(remoteTableDef, false)
+        }
+
+        // The table is dropped only after the definition is in place, so a failed update keeps it.
+        if (tableDefUpdated)
+        {
+            db.dropTableIfExists(remoteTableDef.id)
         }
 
         Log.i(TAG, "=== dropTableAndReloadDefinition: end")
@@ -92,8 +94,8 @@ class DataTableSync
         progressDialog?.updateProgressMessage(appContext.getString(
             R.string.data_tables_downloading_lists_with_count,
             loadingTableCount, totalLoadingTableCount))
-        // Adds the table to exactly one list: needsAllRecords when there are no seeds, or
-        // needsSyncList after the seeds are saved.
+        // Adds the table to exactly one list: needsAllRecords when there are no seeds or a seed
+        // file failed, or needsSyncList after the seeds are saved.
         downloadAndSaveSeedRecords(portalRepo, db, remoteTableDefinition, needsSyncList, needsAllRecords,
             loadingTableCount, totalLoadingTableCount, progressDialog)
 
@@ -259,8 +261,9 @@ class DataTableSync
 
         // Loop through list and download each seed record file. Save records to db.
         var seedFileCounter = 1 // 1-based counter for display in string
-        // A file that throws is logged and skipped. The loop goes on, and the last sync date below
-        // is still written.
+        var seedFileFailed = false
+        // A file that throws is logged and skipped. The loop goes on, and the table is then queued
+        // for a full records load instead of writing the last sync date.
         for (seed in seedFileList)
         {
             progressDialog?.updateProgressMessage(
@@ -288,10 +291,17 @@ class DataTableSync
             catch (e: Exception)
             {
                 Utilities.logError(TAG, "Error processing seed file ${seed.id}; ${e.message}")
+                seedFileFailed = true
             }
             // Incremented outside the try, so the "n of m" display stays aligned after a failed
             // file.
             seedFileCounter++
+        }
+
+        if (seedFileFailed)
+        {
+            needsAllRecords.add(remoteTableDefinition) // queue needs all records
+            return
         }
 
         // Update lastSyncWithRemote for this table. At this point all work is
