@@ -193,6 +193,6 @@ class DataTableSyncAsyncJob(
             }
             progressDialog.stopCounting(progressDialog.lastNonCountingMessage)
             Log.i(coroutineScope.TAG, "====== initializeDataTables: Sync lists complete. ======")
-        } while (pageNumber < totalPages)
+        } while (pageNumber++ < totalPages)
     }
 }
