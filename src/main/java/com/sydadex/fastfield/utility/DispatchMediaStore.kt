@@ -183,7 +183,7 @@ object DispatchMediaStore {
         } catch (e: Exception) {
             Utilities.logError(TAG, "downloadPending(), dispatchId: $dispatchId; Error: ${e.message}")
             // Files marked before the exception are still reported as 0 downloaded. Missing is
-            // queried again, and that query itself reads as 0 if it fails.
+            // queried again, and that query itself reads as -1 if it fails.
             DownloadOutcome(dispatchId, 0, missingCount(dispatchId))
         }
     }
@@ -198,8 +198,8 @@ object DispatchMediaStore {
         dao.missingCountForDispatch(dispatchId)
     } catch (e: Exception) {
         Utilities.logError(TAG, "missingCount(), dispatchId: $dispatchId; Error: ${e.message}")
-        // A failed query reads as "nothing missing", so isReady then returns true.
-        0
+        // A failed query reads as -1 (unknown), so isReady returns false.
+        -1
     }
 
     /** Missing-file count per dispatch. */
