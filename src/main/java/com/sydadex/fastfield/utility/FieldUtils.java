@@ -432,6 +432,7 @@ public class FieldUtils {
             } else {
                 // A negative count changes neither the label, the color nor the flag.
                 if (taskCount > 0) {
+                    if (taskButton != null) {
                     // One task gives "1 " plus the singular string; three give "3 " plus the
                     // plural string.
                     taskButton.setText(taskCount == 1
@@ -441,6 +442,7 @@ public class FieldUtils {
 
                     //set the taskButton tint to normal
                     taskButton.setBackgroundColor(activity.getResources().getColor(R.color.navigation_bar));
+                    }
 
                     field.setRequiredTaskIncomplete(false);
                 }
