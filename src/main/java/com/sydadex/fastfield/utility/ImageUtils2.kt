@@ -46,6 +46,10 @@ object ImageUtils2 {
                 val stream = context.openOutputStream(it)
                 stream?.use { outputStreamSetter(it) }
             } ?: false
+            if (!savedImageURL) {
+                uri?.let { context.delete(it, null, null) }
+                throw IOException("Could not save image $fileNameToSave")
+            }
         } else {
             val directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + File.separator
 
