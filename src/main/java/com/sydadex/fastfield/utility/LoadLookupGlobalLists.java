@@ -195,7 +195,7 @@ public class LoadLookupGlobalLists {
     }
 
     /**
-     * Returns "Success" unless the tables cannot be created, even if an exception stops the loop
+     * Returns "Success" unless the tables cannot be created or an exception stops the loop
      * part-way. The progress bar counts one step per remote list. With 12 lists, the message is
      * the "syncing" text, 12, then the "global lists" text.
      */
@@ -287,6 +287,7 @@ public class LoadLookupGlobalLists {
             } catch (Exception ex) {
                 Utilities.logException(ex);
                 Utilities.logError(TAG, String.format("Error in loadGlobalListsToDb %s", ex.getMessage()));
+                return mContext.getString(R.string.global_list_tables_failed_to_load);
             } finally {
                 // Runs after exceptions and after the early return as well.
                 progressDialog.stopCounting(progressDialog.getLastNonCountingMessage());
@@ -315,7 +316,8 @@ public class LoadLookupGlobalLists {
 
     /**
      * Returns "Success" when the local copy is already current. Returns null after a rebuild
-     * attempt, including one whose data load failed or whose tables could not be created. Returns
+     * attempt, including one whose tables could not be created, and a localized message when the
+     * data load failed. Returns
      * a localized message when the server has no definition, and the exception message on other
      * errors.
      */
@@ -359,6 +361,7 @@ public class LoadLookupGlobalLists {
                     } catch (Exception ex) {
                         Utilities.logException(ex);
                         Utilities.logError(TAG, String.format("loadLookupListById - Error in loadLookupData. listId = %s, listName = %s. Exception : %s", remoteLookupListDefinition.getListId(), remoteLookupListDefinition.getName(), ex.getMessage()));
+                        loadLookupListResult = mContext.getString(R.string.global_list_tables_failed_to_load);
                     }
 
                 }
