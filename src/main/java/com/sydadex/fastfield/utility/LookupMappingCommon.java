@@ -69,7 +69,7 @@ public class LookupMappingCommon {
                     boolean hasConflictInLocalSearch = map.getDisplayMappings().stream()
                             .anyMatch((mapping) -> mapping.getFieldKey().equals(search.getFieldKey()));
 
-                    if (hasConflictInLocalSearch) {
+                    if (hasConflictInLocalSearch && map.getSearchMappings() != null) {
 
                         // within this lookup, has at least one search that matches a submission of a search in the inner lookup
                         // do we also have a submit of search in the innerLookup that is ALSO a search item in the current lookup, i.e. a circular ref?
