@@ -28,6 +28,9 @@ public class MediaActionSound {
 
     private final SoundPool mSoundPool;
     private final int[] mSoundIds = new int[SOUND_FILES.length];
+    // sample to play once its asynchronous load completes (0 = none)
+    private int mPendingSoundId;
+    private float mPendingVolume;
 
     public MediaActionSound() {
         mSoundPool = new SoundPool.Builder()
@@ -37,6 +40,15 @@ public class MediaActionSound {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build())
                 .build();
+        mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                if (status == 0 && sampleId != 0 && sampleId == mPendingSoundId) {
+                    mPendingSoundId = 0;
+                    soundPool.play(sampleId, mPendingVolume, mPendingVolume, 1, 0, 1f);
+                }
+            }
+        });
     }
 
     /**
@@ -63,8 +75,10 @@ public class MediaActionSound {
         if (sound < 0 || sound >= SOUND_FILES.length) {
             return;
         }
+        boolean justLoaded = false;
         if (mSoundIds[sound] == 0) {
             load(sound);
+            justLoaded = true;
         }
         if (mSoundIds[sound] == 0) {
             return;
@@ -76,7 +90,12 @@ public class MediaActionSound {
             volume = max > 0 ? (float) audioManager.getStreamVolume(streamType) / max : 0f;
         }
         if (volume > 0f) {
-            mSoundPool.play(mSoundIds[sound], volume, volume, 1, 0, 1f);
+            if (justLoaded) {
+                mPendingVolume = volume;
+                mPendingSoundId = mSoundIds[sound];
+            } else {
+                mSoundPool.play(mSoundIds[sound], volume, volume, 1, 0, 1f);
+            }
         }
     }
 
