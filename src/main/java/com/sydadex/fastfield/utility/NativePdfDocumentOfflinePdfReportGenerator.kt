@@ -173,47 +173,55 @@ class NativePdfDocumentOfflinePdfReportGenerator : OfflinePdfReportGenerator {
             }
             val isImageValue = value is OfflinePdfTemplateValue.Image
             val textLineHeight = 15f
-            // Image rows are a fixed 130 points. Text rows take 15 points per line plus 14 of
-            // padding, e.g. 3 lines gives 59. At least one line is counted, so an empty or null
-            // value still gives a 29-point row.
-            val rowHeight = if (isImageValue) {
-                130f
-            } else {
-                maxOf(
-                    labelLines.size,
-                    valueLines.size,
-                    1,
-                ) * textLineHeight + (cellPadding * 2)
-            }
-
-            // A row is never split. If it does not fit in the remaining space, it moves whole to a
-            // new page.
-            ensureSpace(rowHeight + rowGap)
-
-            val labelRect = RectF(margin, y, margin + labelWidth, y + rowHeight)
-            val valueRect = RectF(
-                margin + labelWidth,
-                y,
-                pageWidth - margin,
-                y + rowHeight,
-            )
-            canvas.drawRect(labelRect, labelFillPaint)
-            canvas.drawRect(labelRect, borderPaint)
-            canvas.drawRect(valueRect, borderPaint)
-
-            // The 11-point baseline offset matches the 11-point text size, so the first line sits
-            // just inside the top padding.
-            drawTextLines(labelLines, labelPaint, labelRect.left + cellPadding, labelRect.top + cellPadding + 11f)
-            when (value) {
-                is OfflinePdfTemplateValue.Text, is OfflinePdfTemplateValue.Checked -> {
-                    drawTextLines(valueLines, textPaint, valueRect.left + cellPadding, valueRect.top + cellPadding + 11f)
+            // The most text lines that fit on one page inside the margins and the cell padding.
+            val maxLinesPerPage = ((pageHeight - (margin * 2) - (cellPadding * 2)) / textLineHeight).toInt()
+            var firstLine = 0
+            do {
+                val labelChunk = labelLines.drop(firstLine).take(maxLinesPerPage)
+                val valueChunk = valueLines.drop(firstLine).take(maxLinesPerPage)
+                // Image rows are a fixed 130 points. Text rows take 15 points per line plus 14 of
+                // padding, e.g. 3 lines gives 59. At least one line is counted, so an empty or null
+                // value still gives a 29-point row.
+                val rowHeight = if (isImageValue) {
+                    130f
+                } else {
+                    maxOf(
+                        labelChunk.size,
+                        valueChunk.size,
+                        1,
+                    ) * textLineHeight + (cellPadding * 2)
                 }
-                is OfflinePdfTemplateValue.Image -> drawImage(value.file, valueRect)
-                // A missing value leaves an empty bordered cell.
-                null -> Unit
-            }
 
-            y += rowHeight + rowGap
+                // A row that fits on one page is never split. If it does not fit in the remaining
+                // space, it moves whole to a new page; a taller text row continues on the next pages.
+                ensureSpace(rowHeight + rowGap)
+
+                val labelRect = RectF(margin, y, margin + labelWidth, y + rowHeight)
+                val valueRect = RectF(
+                    margin + labelWidth,
+                    y,
+                    pageWidth - margin,
+                    y + rowHeight,
+                )
+                canvas.drawRect(labelRect, labelFillPaint)
+                canvas.drawRect(labelRect, borderPaint)
+                canvas.drawRect(valueRect, borderPaint)
+
+                // The 11-point baseline offset matches the 11-point text size, so the first line sits
+                // just inside the top padding.
+                drawTextLines(labelChunk, labelPaint, labelRect.left + cellPadding, labelRect.top + cellPadding + 11f)
+                when (value) {
+                    is OfflinePdfTemplateValue.Text, is OfflinePdfTemplateValue.Checked -> {
+                        drawTextLines(valueChunk, textPaint, valueRect.left + cellPadding, valueRect.top + cellPadding + 11f)
+                    }
+                    is OfflinePdfTemplateValue.Image -> drawImage(value.file, valueRect)
+                    // A missing value leaves an empty bordered cell.
+                    null -> Unit
+                }
+
+                y += rowHeight + rowGap
+                firstLine += maxLinesPerPage
+            } while (!isImageValue && firstLine < maxOf(labelLines.size, valueLines.size))
         }
 
         private fun drawImage(file: File, rect: RectF) {
