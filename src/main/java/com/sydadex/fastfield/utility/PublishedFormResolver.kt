@@ -76,7 +76,7 @@ object PublishedFormResolver {
             // Only opening the form is skipped when the activity is backgrounded. The dialogs
             // above are still shown.
             if (!LibraryUtils.isActivityResumed(activity)) {
-                Utilities.logInfo(this.TAG, "resolveAndOpen() - activity backgrounded, not opening published form")
+                Utilities.logInfo(TAG, "resolveAndOpen() - activity backgrounded, not opening published form")
                 return@launch
             }
 
