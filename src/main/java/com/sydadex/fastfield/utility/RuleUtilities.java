@@ -196,6 +196,13 @@ public class RuleUtilities {
      * Runs the named rule, then the rules that depend on it.
      */
     public void runFormRuleByName(String name) {
+        runFormRuleByName(name, new HashSet<>());
+    }
+
+    private void runFormRuleByName(String name, HashSet<String> running) {
+        if (!running.add(name)) {
+            return;
+        }
         for (AdvancedFormRule rule : mRules) {
             if (rule.getName() != null && rule.getName().equals(name)) {
                 runFormRule(rule, mForm);
@@ -203,13 +210,15 @@ public class RuleUtilities {
                 if (associated != null) {
                     for (String other : associated) {
                         if (!other.equals(name)) {
-                            runFormRuleByName(other);
+                            runFormRuleByName(other, running);
                         }
                     }
                 }
+                running.remove(name);
                 return;
             }
         }
+        running.remove(name);
     }
 
     /**
