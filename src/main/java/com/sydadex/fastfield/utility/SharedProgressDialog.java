@@ -52,7 +52,7 @@ public class SharedProgressDialog {
         if (mProgress != null && mProgress.isShowing()) {
             try {
                 mProgress.dismiss();
-                // Cleared only after dismiss succeeds. If dismiss fails, the reference is kept.
+                // Cleared after dismiss. If dismiss fails, the reference is cleared after logging.
                 mProgress = null;
             }
             catch(Exception ex){
@@ -61,6 +61,7 @@ public class SharedProgressDialog {
                     originContext = mProgress.getContext().getClass().getName();
 
                 Utilities.logError("SharedProgressDialog", "Error in hideProgress(); OriginContext: " + originContext + "; Exception : " + ex.getMessage());
+                mProgress = null;
             }
         }
     }
