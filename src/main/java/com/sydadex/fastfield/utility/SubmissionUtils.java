@@ -49,6 +49,7 @@ public class SubmissionUtils {
                 // user name, password and API key together before the header is built.
                 if (Utilities.stringIsBlank(GlobalState.getInstance().getDataPostUserName())) {
                     refreshDirectPostDataState(accountId, "Basic Auth");
+                    DirectDataPostAPIKey = GlobalState.getInstance().getDataPostAPIKey();
                 }
 
                 // Both parts are trimmed, so " bob " and "bob" send the same value. NO_WRAP keeps
@@ -139,7 +140,7 @@ public class SubmissionUtils {
 
         // The refresh is called outside the try below, so its IllegalStateException reaches the
         // caller without being wrapped.
-        if (Utilities.stringIsBlank(GlobalState.getInstance().getDataPostUserName())) {
+        if (isBasicAuth && Utilities.stringIsBlank(GlobalState.getInstance().getDataPostUserName())) {
             refreshDirectPostDataState(accountId, "Basic Auth");
         }
 
