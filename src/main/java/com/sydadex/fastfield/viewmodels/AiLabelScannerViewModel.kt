@@ -191,7 +191,7 @@ class AiLabelScannerViewModel(
             // Numeric and formatted fields keep only digits and dots, as the OCR import does.
             field.value = when (field.fieldType) {
                 FieldType.SINGLE_LINE_ENTRY_NUMERIC,
-                FieldType.FORMATTED_INPUT -> text.replace("[^\\d.]".toRegex(), "").toDoubleOrNull()
+                FieldType.FORMATTED_INPUT -> text.replace("[^\\d.]".toRegex(), "").toDoubleOrNull() ?: return@forEach
                 else -> text
             }
             appliedCount++
