@@ -24,6 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 import retrofit2.Response
@@ -107,9 +108,13 @@ object AiPhotoInsightsManager {
     private val repository: PortalRepository
         get() = PortalRepository(portalNetworkService)
 
-    // Observable state map: (fieldKey, photoIndex) -> analysis state
+    // Observable state map: (fieldKey, photoIndex) -> analysis state. Writes that copy the map hold
+    // this object's lock, so a concurrent update from a run is not lost.
     private val _analysisStates = MutableStateFlow<Map<PhotoKey, PhotoAnalysisState>>(emptyMap())
     val analysisStates: StateFlow<Map<PhotoKey, PhotoAnalysisState>> = _analysisStates.asStateFlow()
+
+    // Current photo indices of each running analysis (-1 once deleted); guarded by this object's lock.
+    private val activeRuns = mutableListOf<Pair<String, IntArray>>()
 
     // ─── Public API ──────────────────────────────────────────────────────────
 
@@ -133,6 +138,7 @@ object AiPhotoInsightsManager {
     /**
      * Record that [addedCount] findings were added to the text field for this photo.
      */
+    @Synchronized
     fun markAddedToNotes(fieldKey: String, photoIndex: Int, addedCount: Int) {
         val key = PhotoKey(fieldKey, photoIndex)
         val current = _analysisStates.value
@@ -145,6 +151,7 @@ object AiPhotoInsightsManager {
     }
 
     /** Remove a single photo's analysis state (e.g. after photo deletion). */
+    @Synchronized
     fun clearPhotoState(fieldKey: String, photoIndex: Int) {
         val key = PhotoKey(fieldKey, photoIndex)
         val current = _analysisStates.value
@@ -168,6 +175,7 @@ object AiPhotoInsightsManager {
     }
 
     /** Clear all photo analysis states for a field; only publishes when something was removed. */
+    @Synchronized
     fun clearFieldStates(fieldKey: String) {
         val current = _analysisStates.value
         val updated = current.filterKeys { it.fieldKey != fieldKey }
@@ -180,7 +188,14 @@ object AiPhotoInsightsManager {
      * Re-index state keys for photos after a photo is deleted at [deletedIndex].
      * Shifts all state entries at indices > deletedIndex down by 1.
      */
+    @Synchronized
     fun onPhotoDeleted(fieldKey: String, deletedIndex: Int) {
+        for ((runField, indices) in activeRuns) {
+            if (runField != fieldKey) continue
+            for (j in indices.indices) {
+                if (indices[j] == deletedIndex) indices[j] = -1 else if (indices[j] > deletedIndex) indices[j]--
+            }
+        }
         // The result goes into a fresh map so shifted keys can't overwrite entries not yet
         // visited. Deleting index 1 from 0..3 keeps 0, drops 1, and moves 2→1 and 3→2.
         val current = _analysisStates.value.toMutableMap()
@@ -214,6 +229,7 @@ object AiPhotoInsightsManager {
      * @param aiType Insight category; "Issues" is used when blank
      * @param aiPrompt Guidance text for the AI model; a default prompt is used when blank
      */
+    @Synchronized
     fun analyzePhotos(
         fieldKey: String,
         photoIndices: List<Int>,
@@ -236,6 +252,9 @@ object AiPhotoInsightsManager {
         // This still fires with photo_count 0 for an empty list, and the loop then does nothing.
         logFirebaseEvent(EVENT_INSIGHTS_TRIGGERED, bundle)
 
+        val run = fieldKey to photoIndices.toIntArray()
+        synchronized(this) { activeRuns.add(run) }
+
         // Process sequentially in a coroutine
         scope.launch {
             for (i in photoIndices.indices) {
@@ -247,7 +266,7 @@ object AiPhotoInsightsManager {
                 val key = PhotoKey(fieldKey, photoIndex)
 
                 // Show spinner
-                updateState(key, PhotoAnalysisState(PhotoStatus.ANALYZING))
+                updateRunState(run, i, PhotoAnalysisState(PhotoStatus.ANALYZING))
 
                 // Each photo has its own try, so one failure is recorded and the loop moves on to
                 // the next photo.
@@ -264,7 +283,7 @@ object AiPhotoInsightsManager {
 
                     val findings = parseInsightsResponse(repository.analyzePhoto(request))
 
-                    updateState(key, PhotoAnalysisState(
+                    updateRunState(run, i, PhotoAnalysisState(
                         status = PhotoStatus.INSIGHTS_READY,
                         findings = findings
                     ))
@@ -279,7 +298,7 @@ object AiPhotoInsightsManager {
                 } catch (e: Exception) {
                     Log.e(TAG, "Analysis failed for photo $photoIndex: ${e.message}", e)
 
-                    updateState(key, PhotoAnalysisState(
+                    updateRunState(run, i, PhotoAnalysisState(
                         status = PhotoStatus.FAILED,
                         errorMessage = mapErrorMessage(e),
                         failureReason = mapFailureReason(e)
@@ -297,7 +316,7 @@ object AiPhotoInsightsManager {
                     delay(DELAY_BETWEEN_CALLS_MS)
                 }
             }
-        }
+        }.invokeOnCompletion { synchronized(this) { activeRuns.remove(run) } }
     }
 
     /** Get the whole analysis state map as a read-only StateFlow. */
@@ -311,6 +330,7 @@ object AiPhotoInsightsManager {
     }
 
     /** Clear all states for a given field. */
+    @Synchronized
     fun clearForField(fieldKey: String) {
         val current = _analysisStates.value.toMutableMap()
         // Removing from the keys view also removes the matching entries from the copied map.
@@ -326,9 +346,13 @@ object AiPhotoInsightsManager {
     // ─── Private Helpers ─────────────────────────────────────────────────────
 
     private fun updateState(key: PhotoKey, state: PhotoAnalysisState) {
-        val current = _analysisStates.value.toMutableMap()
-        current[key] = state
-        _analysisStates.value = current
+        _analysisStates.update { it + (key to state) }
+    }
+
+    @Synchronized
+    private fun updateRunState(run: Pair<String, IntArray>, i: Int, state: PhotoAnalysisState) {
+        val index = run.second[i]
+        if (index >= 0) updateState(PhotoKey(run.first, index), state)
     }
 
     /**
