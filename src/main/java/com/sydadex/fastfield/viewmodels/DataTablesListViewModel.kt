@@ -26,6 +26,7 @@ import com.sydadex.fastfield.utility.LibraryUtils
 import com.sydadex.fastfield.utility.Utilities
 import com.sydadex.fastfield.utility.getTAG
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -57,6 +58,7 @@ class DataTablesListViewModel(
         value = PagingData.empty()
     )
     val dataSourceDisplayList = _dataSourceDisplayList.asStateFlow()
+    private var reloadJob: Job? = null
 
     /**
      * Runs before the properties declared below it are initialised, so reloadList and the paging
@@ -104,7 +106,8 @@ class DataTablesListViewModel(
     }
 
     fun reloadList() {
-        viewModelScope.launch {
+        reloadJob?.cancel()
+        reloadJob = viewModelScope.launch {
             val dtSource = getDataTableListPagingSource() ?: return@launch
 
             // Paging requires maxSize to be at least pageSize + 2 * prefetchDistance (50 + 100 =
@@ -112,7 +115,7 @@ class DataTablesListViewModel(
             Pager(
                 config = PagingConfig(pageSize = 50, prefetchDistance = 50, enablePlaceholders = true, maxSize = 200),
                 pagingSourceFactory = { dtSource }
-            ).flow.cachedIn(viewModelScope).collect { rows ->
+            ).flow.cachedIn(this).collect { rows ->
                 _dataSourceDisplayList.value = rows
             }
         }
