@@ -323,13 +323,15 @@ public class DrawingViewModel extends AndroidViewModel {
     public void setCurrentPaintColor(String color) {
         try {
             // The text must be a decimal int. For example, "-65536" is opaque red, 0xFFFF0000,
-            // while "#FF0000" fails. On failure the colour falls back to red, but the paints are
-            // not rebuilt, so they keep the old colour until the next rebuild.
+            // while "#FF0000" fails. On failure the colour falls back to red, and the paints are
+            // rebuilt with it.
             currentPaintColor = Integer.parseInt(color);
             initPaint();
             initArrowheadPaint();
         } catch (NumberFormatException e){
             currentPaintColor = DEFAULT_PAINT_COLOR;
+            initPaint();
+            initArrowheadPaint();
         }
     }
 
