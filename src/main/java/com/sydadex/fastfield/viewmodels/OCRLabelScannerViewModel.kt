@@ -244,7 +244,8 @@ class OCRLabelScannerViewModel(
                 ),
                 showBottomSheet = true,
                 isBottomSheetMappingNameSelected = true,
-                showTemplateMenu = false
+                showTemplateMenu = false,
+                isTemplateRename = false
             )
         }
     }
@@ -524,7 +525,7 @@ class OCRLabelScannerViewModel(
 
     /**
      * In rename mode the entry is found by its old name, otherwise by the typed name. Saving under
-     * an existing name therefore replaces that entry and keeps the current mapping's id through
+     * an existing name therefore replaces that entry and keeps that entry's id through
      * copy().
      */
     private fun saveTemplate(mappingName: String) {
@@ -546,6 +547,7 @@ class OCRLabelScannerViewModel(
 
         if (mappingIndex != -1) {
             templateMappings[mappingIndex] = _state.value.currentScanMapping.copy(
+                id = templateMappings[mappingIndex].id,
                 name = mappingName,
                 fieldMappings = fieldsToSave
             )
@@ -649,6 +651,8 @@ class OCRLabelScannerViewModel(
                 FieldType.FORMATTED_INPUT -> orderedScanResults.map { it.text.replace("[^\\d.]".toRegex(), "") }
                 else -> orderedScanResults.map { it.text }
             }
+
+            if (orderedScanResultsText.isEmpty()) return@forEach
 
             val isNumericOnly = orderedScanResultsText.all { it.matches("^\\d+(\\.\\d+)?$".toRegex()) }
 
