@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * Owns the sign-up wizard (Email → Your Details → Your Team → Loading).
@@ -345,9 +346,7 @@ class SignupViewModel(
 
     private fun enterLoadingAndHandoff() {
         val phoneFieldEnabled = _uiState.value.phoneFieldEnabled
-        // Both events are reported on every call, so each retry and each skip reports them again.
-        analytics.stepCompleted(step = 3, phoneFieldEnabled = phoneFieldEnabled)
-        analytics.signupCompleted(phoneFieldEnabled = phoneFieldEnabled)
+        // Both completion events are reported once the hand-off succeeds.
         // Loading has no submit button, so isSubmitting is cleared here and the spinner comes from
         // the step itself.
         setState { it.copy(step = SignupStep.LOADING, isSubmitting = false, error = null) }
@@ -370,8 +369,13 @@ class SignupViewModel(
             }
 
             when (result) {
-                // If nothing is collecting, the launch event is dropped.
-                PortalHandoffResult.Success -> _events.tryEmit(SignupEvent.LaunchAuthenticatedApp)
+                // The launch event waits until a collector is subscribed.
+                PortalHandoffResult.Success -> {
+                    analytics.stepCompleted(step = 3, phoneFieldEnabled = phoneFieldEnabled)
+                    analytics.signupCompleted(phoneFieldEnabled = phoneFieldEnabled)
+                    _events.subscriptionCount.first { it > 0 }
+                    _events.emit(SignupEvent.LaunchAuthenticatedApp)
+                }
                 // The step stays at LOADING, so onRetryHandoff can run the hand-off again.
                 PortalHandoffResult.Failed ->
                     setState { it.copy(error = SignupError.Generic) }
