@@ -465,7 +465,7 @@ public class DrawingView extends View
         // countTouch counts both downs and ups. The first stroke takes it to 1 and then 2, and its
         // end is kept as the base point. The second stroke takes it to 3, which previews lines
         // from the finger to both first-stroke ends, and then to 4. Only that final up stores a
-        // path, the two lines from the last point to the first stroke's ends, and then it resets
+        // path, the closed triangle through the last point and the first stroke's ends, and then it resets
         // the count to 0.
         switch (event.getAction())
         {
@@ -508,8 +508,8 @@ public class DrawingView extends View
                 {
                     path.moveTo(mx, my);
                     path.lineTo(mStartX, mStartY);
-                    path.moveTo(mx, my);
                     path.lineTo(basexTriangle, baseyTriangle);
+                    path.close();
 
                     drawnPathList.add(new DrawAction(path, mPaint, null, null));
 
