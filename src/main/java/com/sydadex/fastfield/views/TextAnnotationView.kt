@@ -308,11 +308,11 @@ class TextAnnotationView(
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // Capture screen-space center of this view as the resize/rotate anchor.
-                val loc = IntArray(2); getLocationOnScreen(loc)
+                val loc = IntArray(2); (parent as? View)?.getLocationOnScreen(loc)
                 // The anchor is the view's screen center, which matches the default pivot that
                 // rotation turns around.
-                anchorScreenX = loc[0] + width / 2f
-                anchorScreenY = loc[1] + height / 2f
+                anchorScreenX = loc[0] + x + width / 2f
+                anchorScreenY = loc[1] + y + height / 2f
                 initialAngle = angleBetween(anchorScreenX, anchorScreenY, event.rawX, event.rawY)
                 initialRotation = annotation.rotation
                 // The starting finger distance is the reference for scaling, so text size changes
