@@ -52,8 +52,12 @@ class AssetEventWorker(
 
             // Online again: events stored unsynced earlier are re-sent as a batch first, then
             // old synced events are pruned.
-            assetRepo.syncUnsyncedEvents(portalRepo)
-            assetRepo.cleanupOldSyncedEvents()
+            try {
+                assetRepo.syncUnsyncedEvents(portalRepo)
+                assetRepo.cleanupOldSyncedEvents()
+            } catch (e: Exception) {
+                Utilities.logError(TAG, "Batch sync of stored events failed: ${e.message}")
+            }
             
             when (assetEvent.eventType) {
                 AssetEventType.CHECK_IN,
@@ -62,7 +66,14 @@ class AssetEventWorker(
                 AssetEventType.BREAK_END,
                 AssetEventType.FORM_ACTION,
                 AssetEventType.LOCATION_UPDATE -> {
-                    val response = portalRepo.sendAssetTrackingUserEvent(assetEvent)
+                    val response = try {
+                        portalRepo.sendAssetTrackingUserEvent(assetEvent)
+                    } catch (e: Exception) {
+                        Utilities.logError(TAG, "Sending event failed: ${e.message}. Saving event locally for later sync: eventType: ${assetEvent.eventType} eventId: ${assetEvent.eventGuid}")
+                        assetRepo.saveOrUpdateEvent(assetEvent, false, null)
+                        insertFormInstanceAssetEventIfApplicable(assetRepo)
+                        return Result.success()
+                    }
                     processResponse(response, assetRepo)
                 }
                 else -> throw IllegalArgumentException("Unknown event type: ${assetEvent.eventType}")
