@@ -22,6 +22,7 @@ import com.sydadex.fastfield.stubserver.StubServer
 import com.sydadex.fastfield.utility.Constants
 import com.sydadex.fastfield.utility.GlobalState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -171,5 +172,15 @@ class SsoLoginTest : StartAreaSupport() {
             assertEquals(SSOActivity.RESULT_OFFLINE, sso.result.resultCode)
         }
         assertTrue(GlobalState.getInstance().isWorkOffline)
+    }
+
+    @Test
+    fun backingOutOfTheSsoPageReportsNoLogin() {
+        GlobalState.getInstance().sharedPreferences.edit().putString(Constants.SSO_FULL_URL_KEY, "${server.baseUrl()}/sso/$ssoCode").commit()
+        ActivityScenario.launchActivityForResult(SSOActivity::class.java).use { sso ->
+            sso.onActivity { it.onBackPressed() }
+            assertEquals(Activity.RESULT_CANCELED, sso.result.resultCode)
+        }
+        assertFalse(GlobalState.getInstance().isSsoLoginInProgress)
     }
 }
