@@ -155,6 +155,26 @@ class LoginTest : StartAreaSupport() {
     }
 
     @Test
+    fun twoFactorCodeSentWhileTheServerIsUnreachableKeepsTheDialogOpen() {
+        startScreen().use { scenario ->
+            signIn(StubServer.SEED_2FA_USER, StubServer.SEED_2FA_PASSWORD)
+            waitFor("the two-factor dialog") { dialogOf(scenario, "TwoFactorDialogFragment")?.isShowing == true }
+            val dialog = dialogOf(scenario, "TwoFactorDialogFragment")!!
+            val closedPort = java.net.ServerSocket(0).use { it.localPort }
+            GlobalState.getInstance().setProdUrl("http://127.0.0.1:$closedPort")
+            dialog.findViewById<EditText>(R.id.two_factor_code).setText(server.authenticatorCode(StubServer.SEED_2FA_USER))
+            dialog.findViewById<Button>(R.id.btn_submit_auth_code).performClick()
+            waitFor("the error message") {
+                dialog.findViewById<View>(R.id.two_factor_error_layout).visibility == View.VISIBLE
+            }
+            assertEquals(app.getString(R.string.auth_code_validation_error), dialog.findViewById<android.widget.TextView>(R.id.txt_two_factor_error).text.toString())
+            assertTrue(dialog.isShowing)
+        }
+        assertNull(started(LibraryListActivity::class.java))
+        assertFalse(GlobalState.getInstance().isLoggedIn)
+    }
+
+    @Test
     fun userWithoutRequiredTwoFactorSetsUpAnAuthenticatorThenIsAskedForItsCode() {
         startScreen().use { scenario ->
             signIn(StubServer.SEED_2FA_SETUP_USER, StubServer.SEED_2FA_SETUP_PASSWORD)
