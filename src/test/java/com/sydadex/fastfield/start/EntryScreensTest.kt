@@ -18,6 +18,7 @@ import com.sydadex.fastfield.utility.GlobalState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +50,15 @@ class EntryScreensTest : StartAreaSupport() {
         }
         assertEquals(4001, GlobalState.getInstance().currentForm.dispatchId)
         assertFalse(GlobalState.getInstance().isDispatchLaunch)
+    }
+
+    @Test
+    fun leavingTheSplashBeforeItEndsOpensNoLoginScreen() {
+        ActivityScenario.launch<SplashActivity>(Intent(app, SplashActivity::class.java)).use { splash ->
+            splash.onActivity { it.onBackPressed() }
+        }
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS)
+        assertNull(started(StartActivity::class.java))
     }
 
     @Test
