@@ -142,6 +142,37 @@ class TaskCreationTest {
         assertEquals(ASSET_CHECK_IN, sent.asJsonObject.get("formId").asInt)
     }
 
+    @Test
+    fun taskWithNullValuesIsSentWithTheForm() {
+        val form = openForm("""{"fieldType":"SwitchPicker","fieldKey":"leak_found","fieldName":"Leak found"}""")
+        form.addTask(Task(org.json.JSONObject("""{"taskId":"t-4","title":"Fix the leaking valve","triggerFieldKey":"leak_found",
+            "locationLat":null,"locationLng":null,"attachedFormFields":[{"fieldKey":"leak_found","sectionInstanceIndex":null,"subFormInstanceGuid":null}]}""")))
+        ActivityScenario.launch<FormActivity>(Intent(app, FormActivity::class.java)).use { screen ->
+            screen.onActivity { it.findViewById<View>(R.id.fab_form_submit).performClick() }
+            idle()
+            clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+            waitFor { server.submissions().isNotEmpty() }
+        }
+        val sent = server.submissions().single().getAsJsonObject("submission").getAsJsonObject("formMetaData").getAsJsonArray("tasks").single().asJsonObject
+        assertEquals("t-4", sent.get("taskId").asString)
+        assertEquals(false, sent.has("locationLat"))
+        assertEquals("leak_found", sent.getAsJsonArray("attachedFormFields").single().asJsonObject.get("fieldKey").asString)
+    }
+
+    @Test
+    fun lockedDefaultTitleStaysLockedWhenTheScreenIsRecreated() {
+        openForm("""{"fieldType":"SwitchPicker","fieldKey":"leak_found","fieldName":"Leak found","showActionButtons":true,
+            "actionButtonsSettings":{"defaultTitle":{"value":"Fix the leak","allowEdit":false}}}""")
+        val create = Intent(app, TaskCreationActivity::class.java).putExtra("fieldKey", "leak_found")
+        ActivityScenario.launchActivityForResult<TaskCreationActivity>(create).use { task ->
+            var enabled = true
+            waitFor { task.onActivity { enabled = it.findViewById<EditText>(R.id.editTextTaskCreateTitle).isEnabled }; !enabled }
+            task.recreate()
+            waitFor { task.onActivity { enabled = it.findViewById<EditText>(R.id.editTextTaskCreateTitle).isEnabled }; !enabled }
+            assertEquals(false, enabled)
+        }
+    }
+
     /** Taps the Tasks button in [field] on [screen] and returns the task screen it started. */
     private fun tapTasks(screen: Activity, field: View): Intent {
         val button = field.findViewWithTag<View>("taskButton")
