@@ -88,4 +88,21 @@ class TaskAttachmentTest {
             assertEquals(listOf("photo"), saved.attachedFormFields.map { it.fieldKey })
         }
     }
+
+    @Test
+    fun attachmentsOfASubmittedTaskStayReadOnlyWhenTheScreenIsRecreated() {
+        openForm("""{"fieldType":"PhotoPicker","fieldKey":"photo","fieldName":"Valve photo","cameraEnabled":true}""")
+        val photo = com.sydadex.fastfield.model.TaskAttachment().apply { fieldKey = "photo"; fieldName = "Valve photo" }
+        val submitted = Task().apply { taskId = "t-5"; isSubmitted = true }
+        val start = Intent(app, TaskAttachmentSelectActivity::class.java)
+            .putParcelableArrayListExtra("taskPhotoSelectAvailable", arrayListOf(photo)).putExtra("taskObjectKey", submitted)
+        ActivityScenario.launch<TaskAttachmentSelectActivity>(start).use { pick ->
+            pick.recreate()
+            pick.onActivity { a ->
+                val list = a.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewTaskAttachmentList)
+                list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+                assertEquals(false, list.getChildAt(0).findViewById<SwitchMaterial>(R.id.switchTaskAttachment).isEnabled)
+            }
+        }
+    }
 }
