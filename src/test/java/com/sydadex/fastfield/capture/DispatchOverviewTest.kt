@@ -88,4 +88,26 @@ class DispatchOverviewTest {
             server.stop()
         }
     }
+
+    @Test
+    fun updateWithoutLocationAccessLeavesTheButtonToTapAgain() {
+        val server = StubServer.start()
+        try {
+            logIn(server)
+            online()
+            assertEquals(0, LibraryUtils.syncAndReturnFormDispatchLibrary(null))
+            val start = Intent(app, TaskOverviewActivity::class.java).putExtra("dispatchId", 4001).putExtra("formDataSource", FormDataSource.DISPATCH)
+            ActivityScenario.launch<TaskOverviewActivity>(start).use { sc ->
+                var shown = false
+                waitFor { sc.onActivity { shown = it.findViewById<android.view.View>(R.id.btn_task_overview_update).visibility == android.view.View.VISIBLE }; shown }
+                sc.onActivity { a ->
+                    a.findViewById<android.view.View>(R.id.btn_task_overview_update).performClick()
+                    shadowOf(android.os.Looper.getMainLooper()).idle()
+                    assertEquals(android.view.View.VISIBLE, a.findViewById<android.view.View>(R.id.btn_task_overview_update).visibility)
+                }
+            }
+        } finally {
+            server.stop()
+        }
+    }
 }
