@@ -1106,7 +1106,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             script = script.replace("\\\"", "\"");
 
             // Normalizes the result: Undefined becomes null, booleans become "true"/"false", an
-            // array gives its first element, and anything that is not a finite Double becomes
+            // array gives its first element, and anything that is not a finite number becomes
             // null.
             Object result = javascriptBridge.evaluateScript(script, "executeRules");
             if (result != null) {
@@ -1125,7 +1125,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     result = array.get(0, array);
                 } else {
                     try {
-                        if (Double.isNaN((Double) result) || Double.isInfinite((Double) (result))) {
+                        if (Double.isNaN(((Number) result).doubleValue()) || Double.isInfinite(((Number) result).doubleValue())) {
                             result = null;
                         }
                     } catch (Exception exception) {
