@@ -1423,10 +1423,9 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                             (field.getParentFieldKey()!=null?field.getParentFieldKey():field.getFieldKey()),
                             (String) newValue);
                 } else if (fieldType.equals(FieldType.SINGLE_LINE_ENTRY_NUMERIC)) {
-                    if (newValue != null) {
-                        // This defaults to 0.0, so a blank string or a failed parse saves 0.0
-                        // rather than clearing the memory value. A value that is not a number also
-                        // saves 0.0.
+                    if (newValue != null && !Utilities.stringIsBlank(newValue)) {
+                        // This defaults to 0.0, so a failed parse saves 0.0. A value that is not a
+                        // number also saves 0.0. A blank value clears the memory value.
                         Double doubleValue = 0.0;
                         try {
                             if(newValue instanceof String) {
