@@ -1319,6 +1319,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
 
         @Override
         protected void onPostExecute(Form formResult) {
+            if (libraryListActivity.get() == null) return;
             if (formResult != null) {
                 LibraryUtils.startFormInstance(formResult, libraryListActivity.get());
                 Intent openFormIntent = new Intent(libraryListActivity.get(), FormActivity.class);
