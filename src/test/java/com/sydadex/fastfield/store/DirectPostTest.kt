@@ -66,4 +66,15 @@ class DirectPostTest {
         }
         assertTrue(server.directPosts().isEmpty())
     }
+
+    @Test
+    fun credentialsNotYetLoadedAreFetchedBeforeThePost() {
+        // Security method known, but user name, password and API key not loaded yet.
+        val gs = GlobalState.getInstance()
+        gs.setDataPostUserName("")
+        gs.setDataPostPassword("")
+        gs.setDataPostAPIKey("")
+        assertTrue(LibraryUtils.saveFormDataResult(JSONObject(), form("direct-3"), false, 1002, gs.currentUserId))
+        assertEquals("direct-3", server.directPosts().single().getAsJsonObject("submission").get("submissionId").asString)
+    }
 }
