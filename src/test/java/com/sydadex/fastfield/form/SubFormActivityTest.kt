@@ -180,4 +180,21 @@ class SubFormActivityTest {
             }
         }
     }
+
+    @Test
+    fun subFormWhoseFormCouldNotBeRecoveredSavesItsStateWithoutCrashing() {
+        openReadingsPage().use { form ->
+            val intent = tapPicker(form, "inspector")
+            // As after the process was recreated with no form to recover.
+            com.sydadex.fastfield.utility.GlobalState.getInstance().currentForm = null
+            ActivityScenario.launch<SubFormActivity>(intent).use { sub ->
+                ShadowLooper.idleMainLooper()
+                assertEquals(app.getString(R.string.session_state), dialogTitle())
+                // Its state is saved when it goes to the background (here: on recreation).
+                sub.recreate()
+                ShadowLooper.idleMainLooper()
+                assertEquals(app.getString(R.string.session_state), dialogTitle())
+            }
+        }
+    }
 }
