@@ -88,4 +88,18 @@ class EntryScreensTest : StartAreaSupport() {
         }
         assertNotEquals(first.submissionId, GlobalState.getInstance().currentForm.submissionId)
     }
+
+    @Test
+    fun kioskCompleteTakesItsSpinnerDownWhenTheKioskFormCannotBeLoaded() {
+        logInAndLoad()
+        GlobalState.getInstance().isKioskMode = true
+        // A kiosk form no longer in the library.
+        GlobalState.getInstance().kioskFormId = 2099
+        ActivityScenario.launch(KioskCompleteActivity::class.java).use { s ->
+            s.onActivity { it.findViewById<Button>(R.id.btn_kiosk_start_new).performClick() }
+            val spinner = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+            assertTrue(spinner is android.app.ProgressDialog)
+            waitFor("the spinner to go") { !spinner.isShowing }
+        }
+    }
 }
