@@ -643,7 +643,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements
             }
 
             try {
-                double mValue = Utilities.parseDouble(value);
+                double mValue = Utilities.parseDouble(value.replace(mDecimalSeparator, '.'));
                 if ((shouldCheckMaxValue && (mValue > mField.getMaxValue())) ||
                     (shouldCheckMinValue && (mValue < mField.getMinValue()))) {
                     // The value was outside the accepted bounds.
