@@ -116,8 +116,8 @@ public class WebLinkActivity extends AppCompatActivity {
             return;
         }
 
-        // add the required prefix when the url has no 'http' substring
-        if (!mUrl.toLowerCase().contains("http")) {
+        // add the required prefix when the url does not start with http:// or https://
+        if (!mUrl.toLowerCase().startsWith("http://") && !mUrl.toLowerCase().startsWith("https://")) {
             mUrl = String.format("http://%s", mUrl);
         }
 
