@@ -97,7 +97,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
         // Picker or drawing is launched only on first creation. On recreation the pending activity
         // result arrives instead, and the restored file names are used for it.
         if(savedInstanceState == null){
-            if(mField.getValue() == null) {
+            if(mField.getValue() == null || (mField.getValue() instanceof ArrayList && ((ArrayList<?>) mField.getValue()).isEmpty())) {
                 showPickerOptions();
             }else{
                 // A list value opens only its first file name. A string value is opened as is.
