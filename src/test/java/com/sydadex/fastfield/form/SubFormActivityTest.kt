@@ -159,6 +159,35 @@ class SubFormActivityTest {
     }
 
     @Test
+    fun eachMultiSubFormItemIsSentWithItsOwnInstanceGuid() {
+        openReadingsPage().use { form ->
+            val listIntent = tapPicker(form, "defects")
+            ActivityScenario.launchActivityForResult<SubFormMultiListActivity>(listIntent).use { list ->
+                for (desc in listOf("Cracked flange", "Loose bolt")) {
+                    var addIntent: android.content.Intent? = null
+                    list.onActivity { l ->
+                        l.findViewById<View>(R.id.fab_sub_form_multi_list_add_instance).performClick()
+                        ShadowLooper.idleMainLooper()
+                        addIntent = shadowOf(l).nextStartedActivityForResult.intent
+                    }
+                    ActivityScenario.launchActivityForResult<SubFormActivity>(addIntent!!).use { sub ->
+                        sub.onActivity { a ->
+                            type(a, "defect_desc", desc)
+                            a.onBackPressed()
+                        }
+                    }
+                }
+                list.onActivity { l -> l.onBackPressed() }
+            }
+            val current = com.sydadex.fastfield.utility.GlobalState.getInstance().currentForm
+            val pages = formField("defects").subformPages!!
+            assertEquals(2, pages.size)
+            val sent = current.formValuesToJSONObject(current).getJSONArray("defects")
+            assertEquals(pages.map { it.section[0].guid }, (0 until sent.length()).map { sent.getJSONObject(it).getString("reserved_instanceGuid") })
+        }
+    }
+
+    @Test
     fun labelScanInASubFormOpensTheChosenScannerForThatItem() {
         openReadingsPage().use { form ->
             val intent = tapPicker(form, "inspector")
