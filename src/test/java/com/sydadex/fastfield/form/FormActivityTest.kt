@@ -324,4 +324,18 @@ class FormActivityTest {
             assertTrue(fresh.getField("site_name").value.let { it == null || it == "" })
         }
     }
+
+    @Test
+    fun maskWithAFixedCountryCodeKeepsTheDigitsTypedKeyByKey() {
+        openFromLibrary(SITE_INSPECTION).use { form ->
+            navigate(form, R.id.menu_form_activity_item_next)
+            formField("contact_phone").displayMask = "+1 (###) ###-####"
+            val edit = firstOf(fieldView("contact_phone"), android.widget.EditText::class.java)!!
+            edit.requestFocus()
+            for (key in "5551234567") edit.append(key.toString())
+            ShadowLooper.idleMainLooper()
+            assertEquals("+1 (555) 123-4567", edit.text.toString())
+            assertEquals("+1 (555) 123-4567", formField("contact_phone").value)
+        }
+    }
 }
