@@ -411,7 +411,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         // setting mRetakeFile is probably never necessary, when resultcode != okay, but do it anyway
         String pendingRetakeFileNameWithExt = mRetakeOldFileNameWithExt;
         Bundle extras = data != null && data.getExtras() != null ? data.getExtras() : null;
-        if (extras != null) {
+        if (extras != null && (requestCode == Constants.REQUEST_DRAWING_ACTIVITY || requestCode == Constants.FIELD_PHOTOPICKER_MULTI_REQUEST_CODE)) {
             mRetakeOldFileNameWithExt = data.getExtras().getString("retakeOldFileNameWithExt");
         }
 
