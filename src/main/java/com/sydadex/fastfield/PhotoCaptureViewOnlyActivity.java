@@ -362,9 +362,9 @@ public class PhotoCaptureViewOnlyActivity extends AppCompatActivity
                         String.format(
                                 "onActivityResult - requestCode: %s; resultCode: %s; intent null? %s",
                                 requestCode, resultCode, intent == null));
-        // A result intent that carries extras replaces the saved retake name, and Bundle.getString
-        // gives null when the key is absent, so such an intent without the key clears it.
-        if(intent != null && intent.getExtras() != null) {
+        // A result intent that carries the retake name replaces the saved one; a camera or picker
+        // result with other extras leaves it in place.
+        if(intent != null && intent.getExtras() != null && intent.getExtras().containsKey("retakeOldFileNameWithExt")) {
             this.mRetakeOldFileNameWithExt = intent.getExtras().getString("retakeOldFileNameWithExt");
         }
         // request codes: 1 = camera capture, 2 = crop, 3 = library pick
