@@ -100,10 +100,10 @@ object ImageUtils2 {
                 contentResolver.openOutputStream(Uri.fromFile(targetFile))
             }
 
-            // If no output stream could be opened, nothing is copied and no error is raised.
+            // If no output stream could be opened, nothing is copied and an IOException is raised.
             outputStream?.use { os ->
                 fis.copyTo(os)
-            }
+            } ?: throw IOException("Could not copy ${sourceFile.name} to the gallery")
         }
     }
 }
