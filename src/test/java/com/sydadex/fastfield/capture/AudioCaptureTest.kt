@@ -46,4 +46,16 @@ class AudioCaptureTest {
             assertTrue(name.endsWith(".3gp"))
         }
     }
+
+    @Test
+    fun upWithoutRecordingLeavesTheFieldEmpty() {
+        openForm("""{"fieldType":"AudioPicker","fieldKey":"memo","fieldName":"Voice memo"}""")
+        val start = Intent(ApplicationProvider.getApplicationContext(), AudioCaptureViewActivity::class.java)
+            .putExtra("fieldKey", "memo").putExtra("parentFieldKey", null as String?)
+        ActivityScenario.launchActivityForResult<AudioCaptureViewActivity>(start).use { sc ->
+            sc.menu(android.R.id.home)
+            assertEquals(1, sc.result.resultCode)
+            assertEquals(null, sc.result.resultData.getStringExtra("fieldValueString"))
+        }
+    }
 }
