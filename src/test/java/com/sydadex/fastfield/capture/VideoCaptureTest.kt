@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 
 /** J4: the video field's screen keeps the clip the camera recorded, makes its preview images and returns its name. */
@@ -79,6 +80,35 @@ class VideoCaptureTest {
                 val view = a.findViewById<android.widget.VideoView>(com.sydadex.fastfield.R.id.videoViewer)
                 assertEquals(clip.path, shadowOf(view).videoPath)
             }
+        }
+    }
+
+    @Test
+    fun clipIsReturnedWhenTheScreenTurnsWhileItIsProcessed() {
+        val form = openForm("""{"fieldType":"VideoPicker","fieldKey":"walkthrough","fieldName":"Walk-through","cameraEnabled":true}""")
+        val start = Intent(app, VideoCaptureViewActivity::class.java).putExtra("fieldKey", "walkthrough").putExtra("parentFieldKey", null as String?)
+        // The clip's processing is held back until the screen has turned.
+        val held = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { held.add(it) }
+        ActivityScenario.launchActivityForResult<VideoCaptureViewActivity>(start).use { sc ->
+            sc.onActivity { a ->
+                val asked = shadowOf(a).nextStartedActivityForResult
+                val out = IntentCompat.getParcelableExtra(asked.intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+                val clip = File(form.mediaDirectory(), out.lastPathSegment!!).apply { writeBytes(ByteArray(2048) { b -> b.toByte() }) }.absolutePath
+                ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
+                ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480")
+                ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+                for (t in longArrayOf(-1, 0, 5_000_000)) ShadowMediaMetadataRetriever.addFrame(clip, t, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
+                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+            }
+            sc.recreate()
+            held.toList().forEach { it.run() }
+            var done = false
+            waitFor { sc.onActivity { done = it.isFinishing }; done }
+            assertTrue(done)
+            assertEquals(Activity.RESULT_OK, sc.result.resultCode)
+            val name = sc.result.resultData.getStringExtra("fieldValueString")!!
+            assertEquals(2048L, File(form.mediaDirectory(), name).length())
         }
     }
 }
