@@ -48,4 +48,21 @@ class ManualBarcodeEntryTest {
             assertEquals("TAG-0077", formField("asset_tag").value)
         }
     }
+
+    @Test
+    fun typedCodeIsKeptWhenTheScreenTurns() {
+        openFromLibrary(2003 /* Asset check-in */).use { form ->
+            val entry = allOf(fieldView("asset_tag"), TextView::class.java).first { it.hasOnClickListeners() }
+            form.onActivity { entry.performClick() }
+            ShadowLooper.idleMainLooper()
+            (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextInputLayout>(R.id.barcode_manual_entry)!!.editText!!.setText("TAG-0078")
+            form.recreate()
+            ShadowLooper.idleMainLooper()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals("TAG-0078", dialog.findViewById<TextInputLayout>(R.id.barcode_manual_entry)!!.editText!!.text.toString())
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals("TAG-0078", formField("asset_tag").value)
+        }
+    }
 }
