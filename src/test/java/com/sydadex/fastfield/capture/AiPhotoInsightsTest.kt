@@ -83,4 +83,27 @@ class AiPhotoInsightsTest {
             server.stop()
         }
     }
+
+    @Test
+    fun findingsStayWithTheirPhotoWhenAnEarlierPhotoIsDeletedDuringTheRun() {
+        val server = StubServer.start()
+        try {
+            logIn(server)
+            val form = openForm("""{"fieldType":"MultiPhotoPicker","fieldKey":"yard_photos","fieldName":"Photos"}""")
+            val paths = listOf(120 to 90, 60 to 40).mapIndexed { i, (w, h) ->
+                File(form.mediaDirectory(), "yard$i.jpg").apply {
+                    outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                }.path
+            }
+            AiPhotoInsightsManager.analyzePhotos("yard_photos", listOf(0, 1), paths, "", "")
+            // The first photo is deleted while the run goes on: the second one is photo 0 now.
+            AiPhotoInsightsManager.onPhotoDeleted("yard_photos", 0)
+            val finding = { AiPhotoInsightsManager.getPhotoStateSnapshot("yard_photos", 0)?.findings?.singleOrNull()?.plainTextResult }
+            waitFor { finding()?.startsWith("JPEG image 60x40") == true }
+            assertTrue(finding(), finding()!!.startsWith("JPEG image 60x40"))
+            assertEquals(null, AiPhotoInsightsManager.getPhotoStateSnapshot("yard_photos", 1))
+        } finally {
+            server.stop()
+        }
+    }
 }
