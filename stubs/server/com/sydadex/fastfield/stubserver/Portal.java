@@ -161,7 +161,7 @@ final class Portal {
         p.addProperty("totalCount", all.size());
         p.addProperty("totalPages", Math.max(1, (all.size() + size - 1) / size));
         int next = offset + size;
-        p.addProperty("continuationToken", next < all.size() ? continuation(tokenKind, t, next, since) : null);
+        p.addProperty("continuationToken", next < all.size() && t != null ? continuation(tokenKind, t, next, since) : null);
         p.add("records", recs);
         return p;
     }
