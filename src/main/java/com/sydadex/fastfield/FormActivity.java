@@ -669,6 +669,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         try {   
             StringBuilder scripts = new StringBuilder();
             int i = 0;
+            this.scripts.clear();
     
             // On reset the dependency maps are rebuilt from the current form; otherwise the cached
             // ones are reused.
@@ -1105,7 +1106,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             script = script.replace("\\\"", "\"");
 
             // Normalizes the result: Undefined becomes null, booleans become "true"/"false", an
-            // array gives its first element, and anything that is not a finite Double becomes
+            // array gives its first element, and anything that is not a finite number becomes
             // null.
             Object result = javascriptBridge.evaluateScript(script, "executeRules");
             if (result != null) {
@@ -1124,7 +1125,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     result = array.get(0, array);
                 } else {
                     try {
-                        if (Double.isNaN((Double) result) || Double.isInfinite((Double) (result))) {
+                        if (Double.isNaN(((Number) result).doubleValue()) || Double.isInfinite(((Number) result).doubleValue())) {
                             result = null;
                         }
                     } catch (Exception exception) {
@@ -1422,10 +1423,9 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                             (field.getParentFieldKey()!=null?field.getParentFieldKey():field.getFieldKey()),
                             (String) newValue);
                 } else if (fieldType.equals(FieldType.SINGLE_LINE_ENTRY_NUMERIC)) {
-                    if (newValue != null) {
-                        // This defaults to 0.0, so a blank string or a failed parse saves 0.0
-                        // rather than clearing the memory value. An Integer value fails the Double
-                        // cast and also saves 0.0.
+                    if (newValue != null && !Utilities.stringIsBlank(newValue)) {
+                        // This defaults to 0.0, so a failed parse saves 0.0. A value that is not a
+                        // number also saves 0.0. A blank value clears the memory value.
                         Double doubleValue = 0.0;
                         try {
                             if(newValue instanceof String) {
@@ -1433,7 +1433,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                                     doubleValue = Utilities.parseDouble((String)newValue);
                                 }
                             } else {
-                                doubleValue = (Double) newValue;
+                                doubleValue = ((Number) newValue).doubleValue();
                             }
                         } catch (Exception e) {
                             //noop
@@ -1520,7 +1520,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             if (field.isUsedInCalc() || field.isUsedInFieldRuleScript()) {
                 // In a repeatable section every calculation is re-run (null). Otherwise only those
                 // tied to this key are re-run.
-                if(s.isRepeatable()){
+                if(s != null && s.isRepeatable()){
                     this.performCalculations(null);
                 } else {
                     this.performCalculations(fieldKey);
@@ -3746,6 +3746,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     remoteLookupData = libraryUtils.remoteLookup(lookup, formId);
                 }
             } catch (Exception ex) {
+                Utilities.logException(ex);
+                Utilities.logRemote("FormActivity", "RemoteLookupTask.doInBackground() : " + ex.getMessage());
             }
             return remoteLookupData;
         }
@@ -4808,8 +4810,11 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                         pdfFile = new File(mMediaPath);
                     }
 
-                    bytesRead = Utilities.copy(inputStream, pdfFile);
-                    inputStream.close();
+                    try {
+                        bytesRead = Utilities.copy(inputStream, pdfFile);
+                    } finally {
+                        inputStream.close();
+                    }
                 }
             } catch (GatekeeperException e) {
                 Utilities.logError("FormActivity", "DownloadPDFTask() " + e.getMessage());

@@ -97,7 +97,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
         // Picker or drawing is launched only on first creation. On recreation the pending activity
         // result arrives instead, and the restored file names are used for it.
         if(savedInstanceState == null){
-            if(mField.getValue() == null) {
+            if(mField.getValue() == null || (mField.getValue() instanceof ArrayList && ((ArrayList<?>) mField.getValue()).isEmpty())) {
                 showPickerOptions();
             }else{
                 // A list value opens only its first file name. A string value is opened as is.
@@ -181,6 +181,10 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
                 }
             });
             builder.setPositiveButton(R.string.cancel_uc, (dialog, which) -> {
+                setResult(RESULT_CANCELED, getIntent());
+                finish();
+            });
+            builder.setOnCancelListener(dialog -> {
                 setResult(RESULT_CANCELED, getIntent());
                 finish();
             });
@@ -283,7 +287,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
 
         // DrawingActivity returns retakeOldFileNameWithExt when a retake is asked for. A result
         // without extras leaves the previous value in place.
-        if(data != null && data.getExtras() != null) {
+        if(requestCode == Constants.REQUEST_DRAWING_ACTIVITY && data != null && data.getExtras() != null) {
             mRetakeOldFileNameWithExt = data.getExtras().getString("retakeOldFileNameWithExt");
         }
 
@@ -335,7 +339,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
             progressDialog.hideProgress();
         }
 
-        Utilities.logRemoteDebug(TAG, String.format("inDestroy; sessionToken: %s", GlobalState.getInstance().getSessionToken()));
+        Utilities.logRemoteDebug(TAG, "inDestroy");
         super.onDestroy();
     }
 }

@@ -46,6 +46,10 @@ object ImageUtils2 {
                 val stream = context.openOutputStream(it)
                 stream?.use { outputStreamSetter(it) }
             } ?: false
+            if (!savedImageURL) {
+                uri?.let { context.delete(it, null, null) }
+                throw IOException("Could not save image $fileNameToSave")
+            }
         } else {
             val directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + File.separator
 
@@ -96,10 +100,10 @@ object ImageUtils2 {
                 contentResolver.openOutputStream(Uri.fromFile(targetFile))
             }
 
-            // If no output stream could be opened, nothing is copied and no error is raised.
+            // If no output stream could be opened, nothing is copied and an IOException is raised.
             outputStream?.use { os ->
                 fis.copyTo(os)
-            }
+            } ?: throw IOException("Could not copy ${sourceFile.name} to the gallery")
         }
     }
 }

@@ -159,6 +159,35 @@ class SubFormActivityTest {
     }
 
     @Test
+    fun eachMultiSubFormItemIsSentWithItsOwnInstanceGuid() {
+        openReadingsPage().use { form ->
+            val listIntent = tapPicker(form, "defects")
+            ActivityScenario.launchActivityForResult<SubFormMultiListActivity>(listIntent).use { list ->
+                for (desc in listOf("Cracked flange", "Loose bolt")) {
+                    var addIntent: android.content.Intent? = null
+                    list.onActivity { l ->
+                        l.findViewById<View>(R.id.fab_sub_form_multi_list_add_instance).performClick()
+                        ShadowLooper.idleMainLooper()
+                        addIntent = shadowOf(l).nextStartedActivityForResult.intent
+                    }
+                    ActivityScenario.launchActivityForResult<SubFormActivity>(addIntent!!).use { sub ->
+                        sub.onActivity { a ->
+                            type(a, "defect_desc", desc)
+                            a.onBackPressed()
+                        }
+                    }
+                }
+                list.onActivity { l -> l.onBackPressed() }
+            }
+            val current = com.sydadex.fastfield.utility.GlobalState.getInstance().currentForm
+            val pages = formField("defects").subformPages!!
+            assertEquals(2, pages.size)
+            val sent = current.formValuesToJSONObject(current).getJSONArray("defects")
+            assertEquals(pages.map { it.section[0].guid }, (0 until sent.length()).map { sent.getJSONObject(it).getString("reserved_instanceGuid") })
+        }
+    }
+
+    @Test
     fun labelScanInASubFormOpensTheChosenScannerForThatItem() {
         openReadingsPage().use { form ->
             val intent = tapPicker(form, "inspector")
@@ -177,6 +206,23 @@ class SubFormActivityTest {
                     assertEquals(2101, scan.getIntExtra("subFormId", 0))
                     assertEquals(0, scan.getIntExtra("subFormInstanceNumber", -1))
                 }
+            }
+        }
+    }
+
+    @Test
+    fun subFormWhoseFormCouldNotBeRecoveredSavesItsStateWithoutCrashing() {
+        openReadingsPage().use { form ->
+            val intent = tapPicker(form, "inspector")
+            // As after the process was recreated with no form to recover.
+            com.sydadex.fastfield.utility.GlobalState.getInstance().currentForm = null
+            ActivityScenario.launch<SubFormActivity>(intent).use { sub ->
+                ShadowLooper.idleMainLooper()
+                assertEquals(app.getString(R.string.session_state), dialogTitle())
+                // Its state is saved when it goes to the background (here: on recreation).
+                sub.recreate()
+                ShadowLooper.idleMainLooper()
+                assertEquals(app.getString(R.string.session_state), dialogTitle())
             }
         }
     }

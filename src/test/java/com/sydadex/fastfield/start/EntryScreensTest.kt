@@ -18,6 +18,7 @@ import com.sydadex.fastfield.utility.GlobalState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -52,6 +53,15 @@ class EntryScreensTest : StartAreaSupport() {
     }
 
     @Test
+    fun leavingTheSplashBeforeItEndsOpensNoLoginScreen() {
+        ActivityScenario.launch<SplashActivity>(Intent(app, SplashActivity::class.java)).use { splash ->
+            splash.onActivity { it.onBackPressed() }
+        }
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS)
+        assertNull(started(StartActivity::class.java))
+    }
+
+    @Test
     fun welcomeLogInOpensTheLoginScreen() {
         ActivityScenario.launch(WelcomeActivity::class.java).use {
             compose.onNodeWithText("Log In").performClick()
@@ -77,5 +87,19 @@ class EntryScreensTest : StartAreaSupport() {
             waitFor("a second instance") { GlobalState.getInstance().currentForm !== first }
         }
         assertNotEquals(first.submissionId, GlobalState.getInstance().currentForm.submissionId)
+    }
+
+    @Test
+    fun kioskCompleteTakesItsSpinnerDownWhenTheKioskFormCannotBeLoaded() {
+        logInAndLoad()
+        GlobalState.getInstance().isKioskMode = true
+        // A kiosk form no longer in the library.
+        GlobalState.getInstance().kioskFormId = 2099
+        ActivityScenario.launch(KioskCompleteActivity::class.java).use { s ->
+            s.onActivity { it.findViewById<Button>(R.id.btn_kiosk_start_new).performClick() }
+            val spinner = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+            assertTrue(spinner is android.app.ProgressDialog)
+            waitFor("the spinner to go") { !spinner.isShowing }
+        }
     }
 }
