@@ -32,6 +32,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.sydadex.fastfield.fieldmodels.Field;
 import com.sydadex.fastfield.utility.AudioUtils;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
@@ -141,7 +142,7 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
         if (null == extras) {
             Utilities.logError(TAG, "Intent Extras Null in onCreate");
             // The caller gets 7600 rather than the result code 1 used by finishWithResult.
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

@@ -38,6 +38,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.material.snackbar.Snackbar
 import com.sydadex.fastfield.databinding.ActivityCameraCaptureKtBinding
 import com.sydadex.fastfield.fieldmodels.Field
+import com.sydadex.fastfield.utility.Constants
 import com.sydadex.fastfield.utility.GlobalState
 import com.sydadex.fastfield.utility.ImageUtils
 import com.sydadex.fastfield.utility.ImageUtils2
@@ -353,7 +354,7 @@ class CameraCaptureKtActivity : AppCompatActivity() {
             // Started without intent extras: report the error and finish.
             Utilities.logError(CameraCaptureKtActivity.TAG, "Intent Extras Null in onCreate")
             // Callers see this code instead of RESULT_OK and get no photo list.
-            this.setResult(7600)
+            this.setResult(Constants.RESULT_GLOBAL_STATE_INVALID)
             finish()
         }
     }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowCompat;
 
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.SharedProgressDialog;
@@ -63,7 +64,7 @@ public class DocumentViewerActivity extends AppCompatActivity {
         else
         {
             Utilities.logError(TAG, "Intent Extras Null in onCreate");
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 
             finish();
         }

@@ -1647,7 +1647,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
         // A result code of 7600, or a form whose field map was never built, ends the session with
         // a forced logout before any field is read or changed.
-        if (resultCode == 7600 || mFields == null) {
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID || mFields == null) {
             Utilities.logError("FormActivity", "GlobalState Invalid in onActivityResult. Forcing Logout");
             forceInvalidSessionLogout();
             return;

@@ -29,6 +29,7 @@ import com.sydadex.fastfield.databinding.ActivityLocationCaptureViewBinding;
 import com.sydadex.fastfield.dialog.LocationCaptureInfoDialog;
 import com.sydadex.fastfield.fieldmodels.FastFieldLocation;
 import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
@@ -96,7 +97,7 @@ public class LocationCaptureViewActivity extends AppCompatActivity implements On
                 if (mField == null) {
                     Utilities.logError(TAG, "mField null in onCreate. Forcing logout.");
                     // result code that makes the caller force a logout
-                    setResult(7600);
+                    setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
                     finish();
                     return;
                 }

@@ -170,7 +170,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         // passes up.
         if (mField == null) {
             Utilities.logError(TAG, "mField null in onCreate. Forcing logout.");
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }
@@ -402,8 +402,8 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         super.onActivityResult(requestCode, resultCode, data);
 
         // a force-logout result from a child activity is passed further up before anything else
-        if (resultCode == 7600) {
-            setResult(7600);
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID) {
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

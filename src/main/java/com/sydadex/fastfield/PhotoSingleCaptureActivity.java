@@ -89,7 +89,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
         // activities.
         if(mField == null){
             Utilities.logError(TAG, "mField null in onCreate. Forcing logout.");
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }
@@ -279,8 +279,8 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
         Utilities.logRemoteDebug(TAG, String.format("onActivityResult; requestCode: %s; resultCode: %s", requestCode, resultCode));
 
         // Forced logout is passed on to the calling activity
-        if(resultCode == 7600){
-            setResult(7600);
+        if(resultCode == Constants.RESULT_GLOBAL_STATE_INVALID){
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

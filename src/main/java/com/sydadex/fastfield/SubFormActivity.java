@@ -1569,7 +1569,7 @@ public class SubFormActivity extends AppCompatActivity
             }
         } else {
             // the global state object is not valid, so force the user back to the login screen
-            if (resultCode == 7600) {
+            if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID) {
                 Utilities.logError("SubFormActivity", "GlobalState Invalid in onActivityResult. Forcing Logout");
                 forceInvalidSessionLogout();
                 return;

@@ -412,7 +412,7 @@ public class SubFormMultiListActivity extends AppCompatActivity
 		// of redrawing.
 		if (g.currentForm == null || mField == null)
 		{
-			setResult(7600);
+			setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 			finish();
 		}
 		else
@@ -434,7 +434,7 @@ public class SubFormMultiListActivity extends AppCompatActivity
 
 		if (mField == null)
 		{
-			setResult(7600);
+			setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 			finish();
 		}
 		else

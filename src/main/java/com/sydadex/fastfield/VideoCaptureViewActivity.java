@@ -31,6 +31,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.ImageUtils;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -139,7 +140,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
         if(mField == null) {
             Utilities.logError(TAG, "mField null in onCreate. Forcing logout.");
             // result code that makes the caller force a logout
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }
