@@ -73,7 +73,7 @@ class DataTableRecordEditActivity : ComponentActivity() {
 
         // Light navigation bar icons need API 26. Older devices get an opaque black bar so the
         // default light icons stay readable.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.window.navigationBarColor = Color.TRANSPARENT // make navigation bar transparent
             val wic = WindowInsetsControllerCompat(this.window, window.decorView)
             wic.isAppearanceLightNavigationBars = true // dark icons on a light navigation bar

@@ -150,7 +150,7 @@ public class UserGroupListActivity extends AppCompatActivity {
 
         // The light-navigation-bar flag requires API 26. Older versions get a black bar instead,
         // since they cannot draw dark navigation icons.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().setNavigationBarColor(Color.TRANSPARENT);
             getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         } else {

@@ -57,7 +57,7 @@ enum class FeaturePermission(
             Manifest.permission.ACCESS_COARSE_LOCATION,
         )
         // POST_NOTIFICATIONS is a runtime permission only on API 33+.
-        NOTIFICATIONS -> if (Build.VERSION.SDK_INT >= 33) {
+        NOTIFICATIONS -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf(Manifest.permission.POST_NOTIFICATIONS)
         } else {
             emptyArray()

@@ -2327,7 +2327,7 @@ public class Utilities {
      */
     public static int getScreenWidthPx(Activity activity) {
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From API 30, the window bounds are used minus the left and right system bar insets.
             // Those insets are subtracted even while the bars are hidden, since visibility is
             // ignored.
