@@ -14,6 +14,7 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.ImageUtils;
 import com.sydadex.fastfield.utility.ImageUtils2;
@@ -82,7 +83,7 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
             // Request 2 resolves a picked image through the DATA column, and 3 reads it through a
             // file descriptor. Any other code, including camera capture (1), reads the file
             // already written to the form's media directory.
-            if (requestCode == 2) {
+            if (requestCode == Constants.PICK_FROM_FILE) {
                 //Result from image picker
                 Uri selectedImage = data.getData();
                 String[] filePath = {MediaStore.Images.Media.DATA};
@@ -123,7 +124,7 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
                 //Update the orientation (rotate) of the image if needed
                 processExifAndSaveImage(bitmap, imageCapturePath, imageModifiedUtcMillis, requestCode);
             }
-            else if (requestCode == 3) {
+            else if (requestCode == Constants.PICK_FROM_FILE_KITKAT) {
                 //Result from image picker, read through a file descriptor
                 Uri selectedImage = data.getData();
                 // A null resource is allowed; try-with-resources skips closing it.
@@ -167,7 +168,7 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
                     imageModifiedUtcMillis = imageToSave.lastModified();
 
                     //Save original image to the gallery (for camera photos only)
-                    if (1 == requestCode && GlobalState.getInstance().isCopyNewPhotosToGallery() && imageToSave.exists()) {
+                    if (Constants.PICK_FROM_CAMERA == requestCode && GlobalState.getInstance().isCopyNewPhotosToGallery() && imageToSave.exists()) {
                         try {
                             ImageUtils2.copyFileToGallery(imageToSave);
                         } catch (Exception e) {
@@ -264,7 +265,7 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
         ImageUtils.saveImage(bitmap, bitmapDimension, cameraFileNameNoExt, cameraFilePath, photoQuality);
 
         //if Capturing New Photo check if GPS required and check if no EXIF exists
-        if (1 == requestCode && field != null && field.getGpsRequired() && Utilities.permissionLocation(photoCaptureActivity.get().getApplicationContext())) {
+        if (Constants.PICK_FROM_CAMERA == requestCode && field != null && field.getGpsRequired() && Utilities.permissionLocation(photoCaptureActivity.get().getApplicationContext())) {
             //if no location EXIF exists, geotag the new image
             if (exif == null || ImageUtils.exifIsMissingLocation(exif)) {
                 // This path must match the file saveImage just wrote: directory, "/", name,
@@ -293,7 +294,7 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
                 if (exif != null) {
                     ExifInterface exif2 = new ExifInterface(cameraFilePath + "/" + cameraFileNameNoExt + field.getPhotoFileExt());
                     // The last argument is true only for camera captures.
-                    ImageUtils.copyExif(exif2, exif, requestCode == 1);
+                    ImageUtils.copyExif(exif2, exif, requestCode == Constants.PICK_FROM_CAMERA);
                     exif2.saveAttributes();
                 }
             }

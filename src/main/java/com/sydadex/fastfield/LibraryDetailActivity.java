@@ -26,6 +26,7 @@ import com.sydadex.fastfield.dialog.LocationsMapDialog;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.model.MapDetail;
 import com.sydadex.fastfield.model.MapDetailContainer;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -410,7 +411,7 @@ public class LibraryDetailActivity extends AppCompatActivity implements OfflineT
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 11000) {
+        if (requestCode == Constants.ACTIVITY_FORM_REQUEST_CODE) {
             // A missing result intent counts as no review request.
             boolean doAppReviewCheck = (data != null) ? data.getBooleanExtra("doAppReviewCheck", false) : false;
             if (doAppReviewCheck) new InAppReview().checkOrLaunchReviewRequest(this);

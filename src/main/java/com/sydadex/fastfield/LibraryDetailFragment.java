@@ -61,6 +61,7 @@ import com.sydadex.fastfield.model.FormsListStatusComparator;
 import com.sydadex.fastfield.model.FormsListUpdatedDateComparator;
 import com.sydadex.fastfield.model.MapDetail;
 import com.sydadex.fastfield.model.MenuSortChoice;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -647,7 +648,7 @@ public class LibraryDetailFragment extends ListFragment {
                                                 Intent newTaskIntent = new Intent(getActivity(), FormActivity.class);
                                                 // Request code 11000 is used for every FormActivity
                                                 // launch from this fragment.
-                                                getActivity().startActivityForResult(newTaskIntent, 11000);
+                                                getActivity().startActivityForResult(newTaskIntent, Constants.ACTIVITY_FORM_REQUEST_CODE);
                                             }
                                         }
                                     });
@@ -2174,7 +2175,7 @@ public class LibraryDetailFragment extends ListFragment {
             // launch form activity
             if (success && listFragment.getActivity() != null) {
                 Intent newFormIntent = new Intent(listFragment.getActivity(), FormActivity.class);
-                listFragment.getActivity().startActivityForResult(newFormIntent, 11000);
+                listFragment.getActivity().startActivityForResult(newFormIntent, Constants.ACTIVITY_FORM_REQUEST_CODE);
             }
         }
 
@@ -2544,7 +2545,7 @@ public class LibraryDetailFragment extends ListFragment {
                     GlobalState.getInstance().currentForm = result;
 
                     Intent intentForm = new Intent(listFragment.getActivity(), FormActivity.class);
-                    listFragment.getActivity().startActivityForResult(intentForm, 11000);
+                    listFragment.getActivity().startActivityForResult(intentForm, Constants.ACTIVITY_FORM_REQUEST_CODE);
                 }
                 else {
 
@@ -2793,7 +2794,7 @@ public class LibraryDetailFragment extends ListFragment {
                     if (listFragment.isAdded() && listFragment.getActivity() != null
                             && !listFragment.getActivity().isFinishing()) {
                         progressDialog.hideProgress();
-                        listFragment.getActivity().startActivityForResult(intent, 11000);
+                        listFragment.getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
                     }
                 }
                 else {

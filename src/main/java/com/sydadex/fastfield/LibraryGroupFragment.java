@@ -30,6 +30,7 @@ import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.model.FormsListFormNameComparator;
 import com.sydadex.fastfield.model.FormsListUpdatedDateComparator;
 import com.sydadex.fastfield.model.MenuSortChoice;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.LoadLookupGlobalLists;
@@ -577,7 +578,7 @@ public class LibraryGroupFragment extends Fragment {
                         progressDialog.hideProgress();
                         // Started through the activity, so the result goes to the activity's
                         // onActivityResult, not to this fragment's.
-                        libraryGroupFragment.getActivity().startActivityForResult(i, 11000);
+                        libraryGroupFragment.getActivity().startActivityForResult(i, Constants.ACTIVITY_FORM_REQUEST_CODE);
                     }
                 } else {
                     if (libraryGroupFragment.getActivity() != null && !libraryGroupFragment.getActivity().isFinishing()) {

@@ -62,6 +62,7 @@ import com.sydadex.fastfield.model.assettracker.AssetLocation;
 import com.sydadex.fastfield.model.assettracker.AssetType;
 import com.sydadex.fastfield.ui.ViewExtensions;
 import com.sydadex.fastfield.utility.AssetTrackingUtils;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -996,7 +997,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
         super.onActivityResult(requestCode, resultCode, data);
         // 11000 is the request code used when a custom menu form is started, see
         // LoadFormByIdentifierTask.
-        if (requestCode == 11000) {
+        if (requestCode == Constants.ACTIVITY_FORM_REQUEST_CODE) {
             if (data != null) {
                 boolean doAppReviewCheck = data.getBooleanExtra("doAppReviewCheck", false);
                 if (doAppReviewCheck) {
@@ -1325,7 +1326,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 Intent openFormIntent = new Intent(libraryListActivity.get(), FormActivity.class);
                 // Request code 11000 is matched in onActivityResult to run the in-app review check
                 // when the form reports it.
-                libraryListActivity.get().startActivityForResult(openFormIntent, 11000);
+                libraryListActivity.get().startActivityForResult(openFormIntent, Constants.ACTIVITY_FORM_REQUEST_CODE);
             }
         }
     }

@@ -262,7 +262,7 @@ public class PhotoCaptureViewOnlyActivity extends AppCompatActivity
             intent.putExtra("retakeOldFileNameWithExt", mCaptureFileNameWithExt);
             if (intent.resolveActivity(getPackageManager()) != null) {
                 // Request codes 1 (camera) and 3 (library) are the ones onActivityResult checks.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Constants.PICK_FROM_CAMERA);
             } else {
                 Utilities.logInfo(TAG, "No activity (camera capture) found for intent ACTION_IMAGE_CAPTURE. Unable to capture image.");
                 new android.app.AlertDialog.Builder(PhotoCaptureViewOnlyActivity.this)
@@ -302,7 +302,7 @@ public class PhotoCaptureViewOnlyActivity extends AppCompatActivity
         photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
         photoPickerIntent.setType("image/*");
         if (photoPickerIntent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(photoPickerIntent, 3);
+            startActivityForResult(photoPickerIntent, Constants.PICK_FROM_FILE_KITKAT);
         } else {
             Utilities.logInfo(TAG, "No activity (image chooser/gallery) found for intent ACTION_PICK. Unable to select image file.");
             new android.app.AlertDialog.Builder(PhotoCaptureViewOnlyActivity.this)
@@ -369,9 +369,9 @@ public class PhotoCaptureViewOnlyActivity extends AppCompatActivity
         }
         // request codes: 1 = camera capture, 2 = crop, 3 = library pick
         if(this.mRetakeOldFileNameWithExt != null && resultCode == Activity.RESULT_CANCELED &&
-                (requestCode == 1 ||
-                        requestCode == 2 ||
-                        requestCode == 3)) {
+                (requestCode == Constants.PICK_FROM_CAMERA ||
+                        requestCode == Constants.PICK_FROM_FILE ||
+                        requestCode == Constants.PICK_FROM_FILE_KITKAT)) {
             // if cancelled and there's an old photo, load the old photo
             mCaptureFileNameWithExt = this.mRetakeOldFileNameWithExt;
             this.mRetakeOldFileNameWithExt = null;

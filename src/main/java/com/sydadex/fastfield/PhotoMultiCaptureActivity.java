@@ -197,7 +197,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 
         Intent intent = new Intent(this, CameraCaptureKtActivity.class);
         intent.putExtras(extras);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Constants.PICK_FROM_CAMERA);
     }
 
     /**
@@ -508,7 +508,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
             }
             pickFromCamera();
         }
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.PICK_FROM_CAMERA && resultCode == RESULT_OK) {
             if (data != null) {
                 if (!Utilities.stringIsBlank(mRetakeOldFileNameWithExt)) {
                     ImageUtils.deleteFormFieldPhoto(GlobalState.getInstance().currentForm, mRetakeOldFileNameWithExt);
@@ -524,7 +524,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
             } else {
                 finish();
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == Constants.PICK_FROM_CAMERA) {
             finish();
         }
     }

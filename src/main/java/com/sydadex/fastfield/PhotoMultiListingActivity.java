@@ -457,7 +457,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
             pickFromLibrary();
         } else if ((requestCode == Constants.FIELD_PHOTOPICKER_MULTI_REQUEST_CODE) && (resultCode == Constants.RESULT_DELETE_PHOTO)) {
             deletePhoto(mPosition);
-        } else if ((resultCode == Activity.RESULT_OK) && ((requestCode == 1) || (requestCode == 2) || (requestCode == 3))) {
+        } else if ((resultCode == Activity.RESULT_OK) && ((requestCode == Constants.PICK_FROM_CAMERA) || (requestCode == Constants.PICK_FROM_FILE) || (requestCode == Constants.PICK_FROM_FILE_KITKAT))) {
             // after handling the input image, this checks for allow annotation
 
             // if they're retaking a photo, delete that file (they haven't saved the form yet)
@@ -611,7 +611,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         cameraIntent.putExtra("captureFileNameWithExt", captureFileNameWithExt);
 
         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(cameraIntent, 1);
+            startActivityForResult(cameraIntent, Constants.PICK_FROM_CAMERA);
         } else {
             Utilities.logInfo(TAG, "No activity (camera capture) found for intent ACTION_IMAGE_CAPTURE. Unable to capture image.");
             new android.app.AlertDialog.Builder(PhotoMultiListingActivity.this)
@@ -634,7 +634,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         libraryPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
             if (libraryPickerIntent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(libraryPickerIntent, 3);
+            startActivityForResult(libraryPickerIntent, Constants.PICK_FROM_FILE_KITKAT);
         } else {
             Utilities.logInfo(TAG, "No activity (image chooser/gallery) found for intent ACTION_PICK. Unable to select image file.");
             new android.app.AlertDialog.Builder(PhotoMultiListingActivity.this)

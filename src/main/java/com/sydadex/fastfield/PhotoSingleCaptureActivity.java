@@ -224,7 +224,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
 
         // Verify that the intent will resolve to an activity
         if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Constants.PICK_FROM_CAMERA);
         }else{
             Utilities.logInfo(TAG, "No activity (camera capture) found for intent ACTION_IMAGE_CAPTURE. Unable to capture image.");
 
@@ -254,7 +254,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
 
         // Verify that the intent will resolve to an activity
         if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, Constants.PICK_FROM_FILE_KITKAT);
         }else{
             Utilities.logInfo(TAG, "No activity (image chooser/gallery) found for intent ACTION_PICK. Unable to select image file.");
 
@@ -292,7 +292,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
         }
 
         // Retake canceled: go back to drawing with the old photo (request codes: 1 capture, 2 silent capture, 3 pick)
-        if(mRetakeOldFileNameWithExt != null && resultCode == RESULT_CANCELED && (requestCode == 1 || requestCode == 2 || requestCode == 3)){
+        if(mRetakeOldFileNameWithExt != null && resultCode == RESULT_CANCELED && (requestCode == Constants.PICK_FROM_CAMERA || requestCode == Constants.PICK_FROM_FILE || requestCode == Constants.PICK_FROM_FILE_KITKAT)){
             mCaptureFileNameWithExt = mRetakeOldFileNameWithExt;
             mRetakeOldFileNameWithExt = null;
             startDrawingActivityForResult(mCaptureFileNameWithExt);

@@ -1713,7 +1713,7 @@ public class SubFormActivity extends AppCompatActivity
                         fieldType = field.getFieldType();
                     }
                 }
-            } else if (requestCode == 1400 || requestCode == 1450) {
+            } else if (requestCode == Constants.TASK_CREATION_REQUEST_CODE || requestCode == Constants.TASK_EDIT_REQUEST_CODE) {
                 Form currentForm = GlobalState.getInstance().currentForm;
                 if (currentForm != null) {
                     if (fieldKey != null) {

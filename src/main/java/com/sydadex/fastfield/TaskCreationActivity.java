@@ -916,7 +916,7 @@ public class TaskCreationActivity extends AppCompatActivity {
         if(intent != null) {
             // Results are matched by extra name in onActivityResult, so the request codes used
             // here are never checked.
-            startActivityForResult(intent, 1500);
+            startActivityForResult(intent, Constants.TASKS_ASSIGN_TO_REQUEST_CODE);
         }
     }
 
@@ -963,7 +963,7 @@ public class TaskCreationActivity extends AppCompatActivity {
         Intent intent = new Intent(TaskCreationActivity.this, TaskAttachmentSelectActivity.class);
         intent.putParcelableArrayListExtra("taskPhotoSelectAvailable", mAvailableTaskAttachments);
         intent.putExtra("taskObjectKey", mTask);
-        startActivityForResult(intent, 1700);
+        startActivityForResult(intent, Constants.TASKS_PHOTO_SELECT_REQUEST_CODE);
     }
 
     private void onTaskDeleteButtonClick() {

@@ -1123,7 +1123,7 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
                 // always call showProgress hide since it checks if it's even showing internally
                 sharedProgressDialog.hideProgress();
                 // This activity finishes right after, in both branches.
-                activity.get().startActivityForResult(intent, 11000);
+                activity.get().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
             } else {
                 // always call showProgress hide since it checks if it's even showing internally
                 sharedProgressDialog.hideProgress();

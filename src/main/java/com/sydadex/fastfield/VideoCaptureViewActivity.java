@@ -197,7 +197,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
         }
         Utilities.setUriForPackages(getApplicationContext(), video, fpUri);
         video.putExtra(MediaStore.EXTRA_OUTPUT, fpUri);
-        this.startActivityForResult(video, 1);
+        this.startActivityForResult(video, Constants.PICK_FROM_CAMERA);
     }
 
     private void pickFromLibrary() {
@@ -208,7 +208,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
         videoIntent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         videoIntent.addCategory(Intent.CATEGORY_OPENABLE);
         if (videoIntent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(videoIntent, 3);
+            startActivityForResult(videoIntent, Constants.PICK_FROM_FILE_KITKAT);
         } else {
             Utilities.logInfo(TAG, "No activity (image/video chooser/gallery) found for intent PICK_FROM_FILE_KITKAT. Unable to select video file.");
             // The dialog cannot be dismissed; OK closes the screen because there is no way to get
@@ -391,7 +391,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
         protected Boolean doInBackground(Object... params) {
             int requestCode = (int) params[0];
             Intent data = (Intent) params[2];
-            if (requestCode == 1) {
+            if (requestCode == Constants.PICK_FROM_CAMERA) {
                 String mCaptureFileName = captureFileName;
                 String storeLoc = GlobalState.getInstance().currentForm.mediaDirectory();
                 File f = new File(storeLoc, mCaptureFileName);

@@ -483,7 +483,7 @@ public class TasksUtils {
                 taskEditSelectorIntent.putParcelableArrayListExtra("taskListKey", (ArrayList<Task>) fieldTaskList);
                 // The request codes 1450 for the selector and 1400 for creation are what the
                 // parent activity gets back in onActivityResult.
-                parentActivity.startActivityForResult(taskEditSelectorIntent, 1450);
+                parentActivity.startActivityForResult(taskEditSelectorIntent, Constants.TASK_EDIT_REQUEST_CODE);
             } else {
                 // launch create task activity
                 Intent taskCreateIntent = new Intent(parentActivity, TaskCreationActivity.class);
@@ -500,7 +500,7 @@ public class TasksUtils {
                 if (fieldLayout.getContainingSection() != null && fieldLayout.getContainingSection().isRepeatable()) {
                     taskCreateIntent.putExtra("repeatingSectionIndex", fieldLayout.getContainingSection().getRepeatingSectionIndex());
                 }
-                parentActivity.startActivityForResult(taskCreateIntent, 1400);
+                parentActivity.startActivityForResult(taskCreateIntent, Constants.TASK_CREATION_REQUEST_CODE);
             }
         } catch (Exception e) {
             Utilities.logError(TAG, String.format("%s; onButtonTaskLaunchClick: %s", parentActivity.getClass(), e.getMessage()));
