@@ -104,6 +104,8 @@ class AssetRapidScanTest {
             assertEquals(stored, serverLocation("a0000000-0000-4000-8000-000000000004"))
             assertEquals(stored, DataTableRecordStore.getRecord(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000004")!!.data["E"])
 
+            // Done is ignored while the scan's update is still being finished.
+            assertTrue(waitFor { var busy = true; scenario.onActivity { busy = it.findViewById<View>(R.id.asset_rapid_scan_progress).visibility == View.VISIBLE }; !busy })
             scenario.onActivity { it.findViewById<android.view.View>(R.id.btn_asset_rapid_scan_done).performClick() }
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
             assertEquals("a0000000-0000-4000-8000-000000000004", scenario.result.resultData.getStringExtra("dataTableRecordId"))
