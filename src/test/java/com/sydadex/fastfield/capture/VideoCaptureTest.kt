@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sydadex.fastfield.VideoCaptureViewActivity
 import com.sydadex.fastfield.VideoViewerActivity
+import com.sydadex.fastfield.fieldmodels.Form
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +31,17 @@ class VideoCaptureTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 
+    /** The camera app writes the clip where the granted Uri points and returns; its frames are what the decoder reads. */
+    private fun recordClip(a: Activity, asked: Intent, form: Form) {
+        val out = IntentCompat.getParcelableExtra(asked, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val clip = File(form.mediaDirectory(), out.lastPathSegment!!).apply { writeBytes(ByteArray(2048) { b -> b.toByte() }) }.absolutePath
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480")
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+        for (t in longArrayOf(-1, 0, 5_000_000)) ShadowMediaMetadataRetriever.addFrame(clip, t, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent())
+    }
+
     @Test
     fun recordedClipIsKeptAndReturned() {
         val form = openForm("""{"fieldType":"VideoPicker","fieldKey":"walkthrough","fieldName":"Walk-through","cameraEnabled":true,"maxLength":60}""")
@@ -39,14 +51,7 @@ class VideoCaptureTest {
                 val asked = shadowOf(a).nextStartedActivityForResult
                 assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, asked.intent.action)
                 assertEquals(60, asked.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0))
-                // The camera app writes the clip where the granted Uri points; its frames are what the decoder reads.
-                val out = IntentCompat.getParcelableExtra(asked.intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-                val clip = File(form.mediaDirectory(), out.lastPathSegment!!).apply { writeBytes(ByteArray(2048) { b -> b.toByte() }) }.absolutePath
-                ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
-                ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480")
-                ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
-                for (t in longArrayOf(-1, 0, 5_000_000)) ShadowMediaMetadataRetriever.addFrame(clip, t, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
-                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+                recordClip(a, asked.intent, form)
             }
             var done = false
             waitFor { sc.onActivity { done = it.isFinishing }; done }
@@ -92,14 +97,7 @@ class VideoCaptureTest {
         ShadowPausedAsyncTask.overrideExecutor { held.add(it) }
         ActivityScenario.launchActivityForResult<VideoCaptureViewActivity>(start).use { sc ->
             sc.onActivity { a ->
-                val asked = shadowOf(a).nextStartedActivityForResult
-                val out = IntentCompat.getParcelableExtra(asked.intent, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-                val clip = File(form.mediaDirectory(), out.lastPathSegment!!).apply { writeBytes(ByteArray(2048) { b -> b.toByte() }) }.absolutePath
-                ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
-                ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480")
-                ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
-                for (t in longArrayOf(-1, 0, 5_000_000)) ShadowMediaMetadataRetriever.addFrame(clip, t, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
-                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+                recordClip(a, shadowOf(a).nextStartedActivityForResult.intent, form)
             }
             sc.recreate()
             held.toList().forEach { it.run() }

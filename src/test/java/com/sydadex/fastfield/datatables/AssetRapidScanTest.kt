@@ -8,7 +8,6 @@ import androidx.core.content.IntentCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeCallback
@@ -30,9 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.Paths
 import java.util.Locale
 
 /** A rapid scan writes the location pinned on the map screen into each scanned asset's location column. */
@@ -43,19 +40,11 @@ class AssetRapidScanTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     /** The seeded data with a location column on the asset table. */
-    private fun seedWithLocationColumn(): Path {
-        var dir = Paths.get("").toAbsolutePath()
-        while (!Files.isRegularFile(dir.resolve("stubs/server/seed/seed.json"))) dir = dir.parent
-        val from = dir.resolve("stubs/server/seed")
-        val to = Files.createTempDirectory("seed")
-        Files.walk(from).forEach { p -> val t = to.resolve(from.relativize(p).toString()); if (Files.isDirectory(p)) Files.createDirectories(t) else Files.copy(p, t) }
-        val seed = JsonParser.parseString(Files.readString(to.resolve("seed.json"))).asJsonObject
+    private fun seedWithLocationColumn(): Path = editedSeed { seed ->
         seed.getAsJsonArray("dataTables")[0].asJsonObject.getAsJsonArray("fields").add(JsonObject().apply {
             addProperty("key", "E"); addProperty("displayName", "Location"); addProperty("type", "Location")
             addProperty("isRequired", false); addProperty("isLookupKey", false); addProperty("allowCaptureTime", false); addProperty("allowsUpdate", true)
         })
-        Files.writeString(to.resolve("seed.json"), seed.toString())
-        return to
     }
 
     @Before

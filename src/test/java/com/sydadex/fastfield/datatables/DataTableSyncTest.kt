@@ -2,7 +2,6 @@ package com.sydadex.fastfield.datatables
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.sydadex.fastfield.DataTableRecordStore
 import com.sydadex.fastfield.data.DBAdapter
 import com.sydadex.fastfield.stubserver.StubServer
@@ -15,8 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.nio.file.Files
-import java.nio.file.Paths
 
 /** The list loading at login syncs the account's data tables from the portal into local tables. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,18 +66,13 @@ class DataTableSyncTest {
     @Test
     fun definitionsOnTwoPagesAreAllLoaded() {
         // The seeded data with a second table, served one definition a page.
-        var dir = Paths.get("").toAbsolutePath()
-        while (!Files.isRegularFile(dir.resolve("stubs/server/seed/seed.json"))) dir = dir.parent
-        val from = dir.resolve("stubs/server/seed")
-        val to = Files.createTempDirectory("seed")
-        Files.walk(from).forEach { p -> val t = to.resolve(from.relativize(p).toString()); if (Files.isDirectory(p)) Files.createDirectories(t) else Files.copy(p, t) }
-        val seed = JsonParser.parseString(Files.readString(to.resolve("seed.json"))).asJsonObject
-        val tools = seed.getAsJsonArray("dataTables")[0].asJsonObject.deepCopy().apply {
-            addProperty("listId", TOOLS_TABLE); addProperty("name", "Tools")
-            add("items", JsonArray().apply { add(JsonObject().apply { addProperty("id", "c0000000-0000-4000-8000-000000000001"); add("data", JsonObject().apply { addProperty("A", "DRL-010") }) }) })
+        val to = editedSeed { seed ->
+            val tools = seed.getAsJsonArray("dataTables")[0].asJsonObject.deepCopy().apply {
+                addProperty("listId", TOOLS_TABLE); addProperty("name", "Tools")
+                add("items", JsonArray().apply { add(JsonObject().apply { addProperty("id", "c0000000-0000-4000-8000-000000000001"); add("data", JsonObject().apply { addProperty("A", "DRL-010") }) }) })
+            }
+            seed.getAsJsonArray("dataTables").add(tools)
         }
-        seed.getAsJsonArray("dataTables").add(tools)
-        Files.writeString(to.resolve("seed.json"), seed.toString())
         server.stop()
         System.setProperty("stubserver.seed", to.toString())
         server = StubServer.start()

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.JsonParser
 import com.sydadex.fastfield.AiLabelScannerActivity
 import com.sydadex.fastfield.OCRLabelScannerActivity
 import com.sydadex.fastfield.R
@@ -22,8 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.nio.file.Files
-import java.nio.file.Paths
 
 /** The form's label-scan button offers the scan sources and starts the scanner picked. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,14 +35,7 @@ class ScanSourcePickerTest {
     @Before
     fun setUp() {
         // The seeded account with label scanning turned on as well as AI scanning.
-        var dir = Paths.get("").toAbsolutePath()
-        while (!Files.isRegularFile(dir.resolve("stubs/server/seed/seed.json"))) dir = dir.parent
-        val from = dir.resolve("stubs/server/seed")
-        val to = Files.createTempDirectory("seed")
-        Files.walk(from).forEach { p -> val t = to.resolve(from.relativize(p).toString()); if (Files.isDirectory(p)) Files.createDirectories(t) else Files.copy(p, t) }
-        val seed = JsonParser.parseString(Files.readString(to.resolve("seed.json"))).asJsonObject
-        seed.getAsJsonArray("accounts")[0].asJsonObject.getAsJsonObject("features").addProperty("ocrScanningEnabled", true)
-        Files.writeString(to.resolve("seed.json"), seed.toString())
+        val to = editedSeed { it.getAsJsonArray("accounts")[0].asJsonObject.getAsJsonObject("features").addProperty("ocrScanningEnabled", true) }
         System.setProperty("stubserver.seed", to.toString())
         server = StubServer.start()
         System.clearProperty("stubserver.seed")

@@ -1,5 +1,7 @@
 package com.sydadex.fastfield.datatables
 
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient
 import com.sydadex.fastfield.stubserver.StubServer
 import com.sydadex.fastfield.utility.GlobalState
@@ -14,9 +16,25 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowLooper
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
 
 /** Seeded data table of the stand-in server. */
 const val ASSETS_TABLE = "d7e1c0b2-3a4f-4e5d-8c9b-0a1f2e3d4c50"
+
+/** A copy of the stand-in server's seed folder with its seed.json changed by [edit], for the stubserver.seed property. */
+fun editedSeed(edit: (JsonObject) -> Unit): Path {
+        var dir = Paths.get("").toAbsolutePath()
+        while (!Files.isRegularFile(dir.resolve("stubs/server/seed/seed.json"))) dir = dir.parent
+        val from = dir.resolve("stubs/server/seed")
+        val to = Files.createTempDirectory("seed")
+        Files.walk(from).forEach { p -> val t = to.resolve(from.relativize(p).toString()); if (Files.isDirectory(p)) Files.createDirectories(t) else Files.copy(p, t) }
+        val seed = JsonParser.parseString(Files.readString(to.resolve("seed.json"))).asJsonObject
+        edit(seed)
+        Files.writeString(to.resolve("seed.json"), seed.toString())
+        return to
+}
 
 /** Points the app at the stand-in server and logs the seeded user in as the login screen does. */
 fun logIn(server: StubServer) {
