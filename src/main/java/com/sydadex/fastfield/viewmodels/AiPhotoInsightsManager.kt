@@ -253,7 +253,7 @@ object AiPhotoInsightsManager {
         logFirebaseEvent(EVENT_INSIGHTS_TRIGGERED, bundle)
 
         val run = fieldKey to photoIndices.toIntArray()
-        synchronized(this) { activeRuns.add(run) }
+        activeRuns.add(run)
 
         // Process sequentially in a coroutine
         scope.launch {
