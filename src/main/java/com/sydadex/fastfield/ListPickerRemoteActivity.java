@@ -320,15 +320,15 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements  Sear
                 mValues = new ArrayList<>();
                 listView.setAdapter(null);
 
-                RemoteDataTask sr = new RemoteDataTask(mField);
-                // get() waits on this thread until the fetch ends, so the field's data source is
-                // set before it is read below.
-                sr.execute().get(); //blocking until results
-
-                // An empty or failed fetch leaves the field's data source null or empty, so
-                // setupAdapter binds nothing.
-                setupDataSource(mField.getDataSource());
-                setupAdapter();
+                // The fetch runs in the background; the results are bound on this thread once it
+                // ends, so the field's data source is set before it is read.
+                RemoteDataTask sr = new RemoteDataTask(mField, () -> {
+                    // An empty or failed fetch leaves the field's data source null or empty, so
+                    // setupAdapter binds nothing.
+                    setupDataSource(mField.getDataSource());
+                    setupAdapter();
+                });
+                sr.execute();
             }
 
         } catch (Exception e) {
@@ -343,14 +343,21 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements  Sear
         return false;
     }
 
-    // Static, so it holds only the field and no reference to the activity. The result is written
-    // onto the field. The Boolean reports success but is not read by the caller.
+    // The result is written onto the field, and onDone then runs on the main thread to show it.
+    // The Boolean reports success but is not read by the caller.
     private static class RemoteDataTask extends AsyncTask<Object, String, Boolean> {
 
         private final Field field;
+        private final Runnable onDone;
 
-        RemoteDataTask(Field _f) {
+        RemoteDataTask(Field _f, Runnable _onDone) {
             field = _f;
+            onDone = _onDone;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            onDone.run();
         }
 
         @Override
