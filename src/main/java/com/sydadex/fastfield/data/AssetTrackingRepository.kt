@@ -10,6 +10,7 @@ import com.sydadex.fastfield.data.room.toEntity
 import com.sydadex.fastfield.model.assettracker.AssetEvent
 import com.sydadex.fastfield.model.assettracker.FormActionType
 import com.sydadex.fastfield.utility.Utilities
+import java.net.HttpURLConnection
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -27,6 +28,7 @@ class AssetTrackingRepository private constructor(
     companion object {
         private const val TAG = "AssetTrackingRepository"
         private const val HTTP_MULTI_STATUS = 207
+        private const val HTTP_UNPROCESSABLE_CONTENT = 422
 
         @Volatile
         private var INSTANCE: AssetTrackingRepository? = null
@@ -165,8 +167,8 @@ class AssetTrackingRepository private constructor(
     /**
      * Synchronizes all unsynced events with the server.
      *
-     * Sends events as a batch to the server. If successful, marks all events as synced.
-     * If failed, they remain in the database for future retry attempts.
+     * Sends events as a batch to the server. Events the server accepts are marked synced, events it
+     * refuses are marked unprocessable, and the rest remain in the database for future retry attempts.
      *
      * @param portalRepository Repository for API communication
      * @return Sync result with success/failure count
@@ -191,22 +193,29 @@ class AssetTrackingRepository private constructor(
                 val response = portalRepository.sendAssetTrackingUserEventBatch(unsyncedEvents)
 
                 // Only status 207 counts as success; a 200 or any other code takes the failure
-                // branch. The multi-status body is never read, so on 207 every event in the batch
-                // is marked synced.
+                // branch. On 207 each event is marked by its own status in the multi-status body.
                 if (response.code() == HTTP_MULTI_STATUS) {
                     // One timestamp is taken after the response arrives and shared by every event
                     // in the batch.
                     val syncedAt = Instant.now().toEpochMilli()
+                    val statusCodes = response.body()?.results.orEmpty().associate { it.id?.eventGuid to it.statusCode }
+                    val failedEventIds = mutableListOf<String>()
 
-                    // Mark all events as synced
+                    // Created or already held (409) is synced, refused (400, 422) is unprocessable,
+                    // and any other status stays unsynced for the next sync.
                     unsyncedEvents.forEach { event ->
-                        markAsSynced(event.eventGuid.toString(), syncedAt)
+                        val eventId = event.eventGuid.toString()
+                        when (statusCodes[eventId]) {
+                            in 200..299, HttpURLConnection.HTTP_CONFLICT -> markAsSynced(eventId, syncedAt)
+                            HttpURLConnection.HTTP_BAD_REQUEST, HTTP_UNPROCESSABLE_CONTENT -> { markAsUnprocessable(eventId); failedEventIds.add(eventId) }
+                            else -> failedEventIds.add(eventId)
+                        }
                     }
 
                     SyncResult(
                         totalEvents = unsyncedEvents.size,
-                        syncedCount = unsyncedEvents.size,
-                        failedEventIds = emptyList()
+                        syncedCount = unsyncedEvents.size - failedEventIds.size,
+                        failedEventIds = failedEventIds
                     )
                 } else {
                     // On a non-207 response no rows are changed, so every event stays unsynced and

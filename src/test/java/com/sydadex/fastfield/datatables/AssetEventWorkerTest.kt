@@ -117,6 +117,18 @@ class AssetEventWorkerTest {
     }
 
     @Test
+    fun anEventTheBatchRefusesIsMarkedUnprocessableNotSynced() = leavingNoEvents {
+        val repo = AssetTrackingRepository.getInstance(app)
+        GlobalState.getInstance().setWorkOffline(true)
+        // Kept offline; once sent in the batch, the portal refuses its location with 400 inside the 207.
+        val refused = enqueue(AssetEventType.CHECK_IN, null, lat = 95.0)
+        GlobalState.getInstance().setWorkOffline(false)
+        enqueue(AssetEventType.CHECK_OUT, refused)
+        assertTrue(server.assetEvents().none { it.get("eventGuid").asString == refused.eventGuid.toString() })
+        assertEquals(listOf(refused.eventGuid), runBlocking { repo.getUnprocessableEvents() }.map { it.eventGuid })
+    }
+
+    @Test
     fun cleanupAfterASubmittedFormKeepsItsEventNotSentYet() = leavingNoEvents {
         val repo = AssetTrackingRepository.getInstance(app)
         val submissionId = UUID.randomUUID()
