@@ -29,8 +29,8 @@ internal suspend fun CoroutineScope.sendLocalRecordUpdate (dataTable: DataTable,
                 val recordToSubmit = if (isOfflineRecord) {record.copy(isOfflineRecord = true)} else {record}
                 // The history may be absent, and then no origin submission id is sent.
                 var submissionHistory = dbAdapter.dataTableRecordSubmissionRetrieveByRecordId(recordToSubmit.id)
-                // A null result is not an error: the change flags stay set for a later push, and
-                // the definition can still be updated.
+                // A null result means the record was not pushed: its change flags stay set, and
+                // the definition keeps its local-updates flag for a later push.
                 val recordToUpdate = if (patchRecordOrigin)  {
                     portalRepository.addNewRemoteDataTableRecord(dataTable.id, recordToSubmit, submissionHistory?.originSubmissionId)
                 } else {
@@ -51,6 +51,8 @@ internal suspend fun CoroutineScope.sendLocalRecordUpdate (dataTable: DataTable,
                         dataTable,
                         localRecordNoLongerNeedsUpdate
                     )
+                } else {
+                    recordPatchError = true
                 }
             }
             // a failed record doesn't stop the push unless this is an online single record save
