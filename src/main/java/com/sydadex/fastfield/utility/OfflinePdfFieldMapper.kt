@@ -270,28 +270,28 @@ object OfflinePdfFieldMapper {
 
     private fun tryParseDateTime(raw: String, preferredDateFormat: String?): OffsetDateTime? {
         // Parse order matters. Offset-aware ISO is tried first, then local ISO in the system zone,
-        // then the fixed patterns, and the account format only last. "03/04/2024" matches
-        // dd/MM/yyyy first and is read as 3 April. "12/25/2024" fails dd/MM and falls through to
-        // MM/dd/yyyy.
+        // then the account format, and the fixed patterns only last. Without an account format,
+        // "03/04/2024" matches dd/MM/yyyy first and is read as 3 April. "12/25/2024" fails dd/MM
+        // and falls through to MM/dd/yyyy.
         try { return OffsetDateTime.parse(raw) } catch (_: Exception) {}
         try {
             return LocalDateTime.parse(raw)
                 .atZone(ZoneId.systemDefault())
                 .toOffsetDateTime()
         } catch (_: Exception) {}
-        for ((pattern, locale) in KNOWN_DATE_PATTERNS) {
-            try {
-                return LocalDate.parse(raw, DateTimeFormatter.ofPattern(pattern, locale))
-                    .atStartOfDay(ZoneId.systemDefault())
-                    .toOffsetDateTime()
-            } catch (_: Exception) {}
-        }
         // An account pattern that fails to compile is ignored rather than failing the parse.
         val preferredFormatter = preferredDateFormat.takeUnless { it.isNullOrBlank() }
             ?.let { pattern -> runCatching { DateTimeFormatter.ofPattern(pattern, Locale.getDefault()) }.getOrNull() }
         if (preferredFormatter != null) {
             try {
                 return LocalDate.parse(raw, preferredFormatter)
+                    .atStartOfDay(ZoneId.systemDefault())
+                    .toOffsetDateTime()
+            } catch (_: Exception) {}
+        }
+        for ((pattern, locale) in KNOWN_DATE_PATTERNS) {
+            try {
+                return LocalDate.parse(raw, DateTimeFormatter.ofPattern(pattern, locale))
                     .atStartOfDay(ZoneId.systemDefault())
                     .toOffsetDateTime()
             } catch (_: Exception) {}

@@ -11,6 +11,7 @@ import com.sydadex.fastfield.utility.Constants
 import com.sydadex.fastfield.utility.FormStatus
 import com.sydadex.fastfield.utility.GlobalState
 import com.sydadex.fastfield.utility.LibraryUtils
+import com.sydadex.fastfield.utility.OfflinePdfFieldMapper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,5 +73,11 @@ class ReportPdfTest {
         val path = started.getStringExtra(Constants.FILE_DIRECTORY_PATH_KEY)!!
         assertEquals(path, LibraryUtils.getPdfReportFilePathIfExists(submitted))
         assertTrue(String(File(path).readBytes().copyOf(5)).startsWith("%PDF"))
+    }
+
+    @Test
+    fun offlineReportDateKeepsAMonthFirstAccountFormat() {
+        // 3 April under the account's MM/dd/yyyy is written as entered, not with day and month swapped.
+        assertEquals("04/03/2024", OfflinePdfFieldMapper.formatDateValue("04/03/2024", false, false, "MM/dd/yyyy"))
     }
 }
