@@ -64,7 +64,7 @@ class EntryScreensTest : StartAreaSupport() {
     @Test
     fun welcomeLogInOpensTheLoginScreen() {
         ActivityScenario.launch(WelcomeActivity::class.java).use {
-            compose.onNodeWithText("Log In").performClick()
+            compose.onNodeWithText(app.getString(R.string.log_in)).performClick()
             assertTrue(waitForStart(StartActivity::class.java).getBooleanExtra("isInitialLogin", true))
         }
     }

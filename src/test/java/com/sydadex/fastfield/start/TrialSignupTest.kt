@@ -39,7 +39,7 @@ class TrialSignupTest : StartAreaSupport() {
 
         val email = "new.owner@trial.test"
         ActivityScenario.launch(WelcomeActivity::class.java).use {
-            compose.onNodeWithText("Sign Up").performClick()
+            compose.onNodeWithText(app.getString(R.string.sign_up)).performClick()
         }
         ActivityScenario.launch<SignupActivity>(waitForStart(SignupActivity::class.java)).use {
             compose.onNodeWithText(app.getString(R.string.login_email)).performTextInput(email)
@@ -90,8 +90,8 @@ class TrialSignupTest : StartAreaSupport() {
         config.setDefaultsAsync(mapOf("android_is_trial_flow_active" to false))
         waitFor("the trial flag off") { !config.getBoolean("android_is_trial_flow_active") }
         ActivityScenario.launch(WelcomeActivity::class.java).use {
-            compose.onNodeWithText("Log In").assertExists()
-            compose.onNodeWithText("Sign Up").assertDoesNotExist()
+            compose.onNodeWithText(app.getString(R.string.log_in)).assertExists()
+            compose.onNodeWithText(app.getString(R.string.sign_up)).assertDoesNotExist()
         }
     }
 }

@@ -207,7 +207,8 @@ fun WelcomeScreen(
                     containerColor = colors.accent,
                     contentColor = colors.onAccent,
                 ),
-            ) { Text("Log In") }
+                content = logInButtonLabel,
+            )
             // The spacer sits inside the condition so hiding Sign Up leaves no extra gap above the
             // footer.
             if (showSignUp) {
@@ -223,7 +224,8 @@ fun WelcomeScreen(
                         contentColor = colors.onBackground,
                     ),
                     border = BorderStroke(1.dp, colors.secondaryBorder),
-                ) { Text("Sign Up") }
+                    content = signUpButtonLabel,
+                )
             }
             Spacer(Modifier.height(20.dp))
             FooterLinks(
