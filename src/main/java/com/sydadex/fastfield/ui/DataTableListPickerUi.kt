@@ -500,7 +500,7 @@ fun DataTableListPickerBottomNav(
             selected = false,
             onClick = onClearSelection,
             icon = { },
-            label = { }
+            label = { Text(stringResource(R.string.clear_selection)) }
         )
     }
 }
@@ -554,7 +554,7 @@ fun DataTableListPickerNavRail(
                 selected = false,
                 onClick = onClearSelection,
                 icon = { },
-                label = { }
+                label = { Text(stringResource(R.string.clear_selection), textAlign = TextAlign.Center) }
             )
         }
     }

@@ -117,6 +117,14 @@ class DataTablePickerTest {
     }
 
     @Test
+    fun theBottomBarShowsTheClearSelectionItem() {
+        ActivityScenario.launchActivityForResult<DataTableListPickerActivity>(pickerIntent()).use {
+            compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Booster pump") > 0 }
+            compose.onNodeWithText(app.getString(R.string.clear_selection)).assertExists()
+        }
+    }
+
+    @Test
     fun editingARecordSendsTheChangeToThePortal() {
         val pump = com.sydadex.fastfield.DataTableRecordStore.getRecord(ASSETS_TABLE, "a0000000-0000-4000-8000-000000000002")!!
         // As the list's edit action starts it.
