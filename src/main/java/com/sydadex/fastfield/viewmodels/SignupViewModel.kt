@@ -49,15 +49,19 @@ class SignupViewModel(
     val events: SharedFlow<SignupEvent> = _events.asSharedFlow()
 
     /** Portal base URL resolved once from the trial environment, shared by
-     *  the sign-up POST and the hand-off. */
-    private var apiBaseUrl: String? = null
+     *  the sign-up POST and the hand-off. Kept in saved state. */
+    private var apiBaseUrl: String?
+        get() = savedStateHandle[API_BASE_URL_KEY]
+        set(value) { savedStateHandle[API_BASE_URL_KEY] = value }
 
     /** Org id returned by the sign-up POST. */
     private var orgId: String? = null
 
     /** Antiforgery token from the sign-up POST; passed to the team-info
-     *  update. */
-    private var antiforgeryToken: String? = null
+     *  update. Kept in saved state. */
+    private var antiforgeryToken: String?
+        get() = savedStateHandle[ANTIFORGERY_TOKEN_KEY]
+        set(value) { savedStateHandle[ANTIFORGERY_TOKEN_KEY] = value }
 
     /** True after a social sign-up: no local password exists, so the
      *  Loading hand-off exchanges [firebaseIdToken] instead of POSTing the
@@ -299,9 +303,8 @@ class SignupViewModel(
 
         val baseUrl = apiBaseUrl
         val token = antiforgeryToken
-        // apiBaseUrl, orgId and antiforgeryToken are plain fields and are not saved with the UI
-        // state. After the state is restored they start out null, so this path reports Generic
-        // instead of sending the update.
+        // apiBaseUrl and antiforgeryToken are kept in saved state, so a restored team step still
+        // sends the update. Without them this path reports Generic.
         if (baseUrl == null || token == null) {
             setState { it.copy(error = SignupError.Generic) }
             return
@@ -418,5 +421,7 @@ class SignupViewModel(
 
     private companion object {
         const val STATE_KEY = "signup_ui_state"
+        const val API_BASE_URL_KEY = "signup_api_base_url"
+        const val ANTIFORGERY_TOKEN_KEY = "signup_antiforgery_token"
     }
 }

@@ -15,7 +15,12 @@ import com.sydadex.fastfield.StartActivity
 import com.sydadex.fastfield.WelcomeActivity
 import com.sydadex.fastfield.ui.signup.SignupActivity
 import com.sydadex.fastfield.utility.GlobalState
+import com.sydadex.fastfield.viewmodels.SignupStep
+import com.sydadex.fastfield.viewmodels.SignupViewModel
 import com.sydadex.fastfield.viewmodels.TeamSize
+import androidx.lifecycle.SavedStateHandle
+import com.google.gson.JsonPrimitive
+import com.sydadex.fastfield.data.SignupRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import com.sydadex.fastfield.stubserver.StubServer
@@ -93,5 +98,26 @@ class TrialSignupTest : StartAreaSupport() {
             compose.onNodeWithText(app.getString(R.string.log_in)).assertExists()
             compose.onNodeWithText(app.getString(R.string.sign_up)).assertDoesNotExist()
         }
+    }
+
+    @Test
+    fun teamStepRestoredAfterProcessDeathSendsTheTeamInfo() {
+        val saved = SavedStateHandle()
+        val wizard = SignupViewModel(saved, SignupRepository.create(app))
+        wizard.onEmailChange("restored.owner@trial.test")
+        wizard.onContinueFromEmail()
+        wizard.onNameChange("Rita Owner")
+        wizard.onPhoneChange("2015550123")
+        wizard.onPasswordChange("TrialPass1")
+        wizard.onCreateAccount()
+        waitFor("the team step") { wizard.uiState.value.step == SignupStep.TEAM }
+
+        // A new process gets only what the wizard saved.
+        val restored = SignupViewModel(SavedStateHandle(saved.keys().associateWith { saved.get<Any>(it) }), SignupRepository.create(app))
+        restored.onCompanyNameChange("Restored Builders")
+        restored.onTeamSizeSelected(TeamSize.TWO_TO_TEN)
+        restored.onFinishSetup()
+        waitFor("the finish to be answered") { restored.uiState.value.step == SignupStep.LOADING || restored.uiState.value.error != null }
+        assertEquals(JsonPrimitive("Restored Builders"), server.trialAccounts().single().get("companyName"))
     }
 }
