@@ -240,9 +240,11 @@ public class DatePicker extends ConstraintLayout implements FieldRuleListener, F
                 date = OffsetDateTime.now();
             }
         } else {
-            // The field gets a value as soon as the dialog opens, before any choice is made. No
-            // onValueChanged call is made for it.
+            // The field gets a value as soon as the dialog opens, before any choice is made. It is
+            // reported and shown like a chosen one.
             mField.setValue(OffsetDateTime.now().toString());
+            mListener.onValueChanged(mField.getFieldKey(), mField.getValue());
+            setDisplayValue();
             date = OffsetDateTime.now();
         }
         year = date.getYear();
@@ -289,6 +291,8 @@ public class DatePicker extends ConstraintLayout implements FieldRuleListener, F
         int minutes = date.getMinute();
         if (mField.getValue() == null) {
             mField.setValue(OffsetDateTime.now().toString());
+            mListener.onValueChanged(mField.getFieldKey(), mField.getValue());
+            setDisplayValue();
         }
         TimePickerDialog timePickerDialog = new TimePickerDialog(mContext, mTimeSetListener, hours, minutes, mField.isUse24HourClock());
         timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mContext.getString(R.string.clear_selection), (dialogInterface, i) -> {

@@ -28,6 +28,7 @@ import com.sydadex.fastfield.data.DBAdapter
 import com.sydadex.fastfield.fieldmodels.DataSource
 import com.sydadex.fastfield.fields.FormSection
 import com.sydadex.fastfield.stubserver.StubServer
+import com.sydadex.fastfield.utility.FieldUtils
 import com.sydadex.fastfield.utility.FormStatus
 import com.sydadex.fastfield.utility.GlobalState
 import org.junit.After
@@ -112,6 +113,22 @@ class FormActivityTest {
             ShadowLooper.idleMainLooper()
             @Suppress("UNCHECKED_CAST")
             assertEquals("dry", (formField("weather").value as List<DataSource>).single().value)
+        }
+    }
+
+    @Test
+    fun aPickerOpenedOnAnEmptyFieldShowsTheValueItFillsIn() {
+        openFromLibrary(SITE_INSPECTION).use {
+            for (allowTime in listOf(true, false)) {
+                formField("visit_date").value = null
+                formField("visit_date").allowTime = allowTime
+                firstOf(fieldView("visit_date"), ImageView::class.java)!!.performClick()
+                ShadowLooper.idleMainLooper()
+                ShadowDialog.getLatestDialog().cancel()
+                ShadowLooper.idleMainLooper()
+                val shown = FieldUtils.getDatePickerDisplayString(formField("visit_date"), GlobalState.getInstance().defaultDateFormat)
+                assertTrue(allOf(fieldView("visit_date"), TextView::class.java).any { it.text.toString() == shown })
+            }
         }
     }
 
